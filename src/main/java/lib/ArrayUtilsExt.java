@@ -1,0 +1,5 @@
+package lib;
+
+public class ArrayUtilsExt extends ArrayUtils
+{
+}

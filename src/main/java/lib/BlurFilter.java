@@ -1,0 +1,96 @@
+package lib;
+
+public class BlurFilter extends BlurSettings {
+
+  private final RandomSource random = new RandomSource((byte) 0);
+
+  @Override
+  public final PictureLoader render(long time, PictureLoader img, int border, int reps,
+      int[] bounds) {
+    int orig_width = img.getWidth();
+
+    if (this.regionWidth == 0) {
+      if (bounds == null) {
+        this.regionWidth = orig_width - this.regionX;
+
+      }
+      else {
+        this.regionWidth = bounds[8] - this.regionX;
+      }
+    }
+
+    if (this.regionHeight == 0) {
+      if (bounds == null) {
+        this.regionHeight = img.getHeight() - this.regionY;
+
+      }
+      else {
+        this.regionHeight = bounds[9] - this.regionY;
+      }
+    }
+
+    int[] pixels = img.copyPixels(null, true);
+    switch (blurType) {
+
+      case 3: {
+        int width = orig_width;
+        int x = this.regionX;
+        int y = this.regionY;
+        int orig_height = this.regionWidth;
+        int height = this.regionHeight;
+        int small_size;
+        if (this.passes <= 1) {
+          ImageEffects.boxBlur(pixels, width, x, y, orig_height, height, this.radius);
+
+        } else {
+          // blur a reduced copy of the region, then scale it back
+          small_size = orig_height / this.passes;
+          int small_height = height / this.passes;
+          int[] small = new int[small_size * small_height];
+          ImageEffects.downscale(pixels, width, x, y,
+              orig_height, height, small, small_size, 0, 0,
+              small_size, small_height);
+          ImageEffects.boxBlur(small, small_size, 0, 0,
+              small_size, small_height, this.radius / this.passes);
+          ImageEffects.downscale(small,
+              small_size, 0, 0, small_size, small_height,
+              pixels, orig_width, x, y, orig_height, height);
+        }
+        break;
+      }
+      case 2: {
+        int height = orig_width;
+        int x = this.regionX;
+        int y = this.regionY;
+        int orig_height = this.regionWidth;
+        int width = this.regionHeight;
+        ImageEffects.applyGlow(pixels, height,
+            img.getAlphaBits() > 0, x, y, orig_height, width, 1, 2, 2,
+            random, pixels);
+        break;
+      }
+
+      case 1: {
+        ColorRange.applyGlow(pixels, orig_width,
+            img.getAlphaBits() > 0, this.regionX, this.regionY, this.regionWidth, this.regionHeight, 2,
+            Math.max(3, this.radius), this.passes, random, pixels);
+        break;
+      }
+
+      case 0: {
+        ColorRange.boxBlur(pixels, orig_width, this.regionX, this.regionY,
+            this.regionWidth, this.regionHeight, this.radius);
+        break;
+      }
+
+      default:
+        throw new IllegalArgumentException(String.valueOf(this.blurType));
+    }
+
+    if (!img.hasAlpha()) {
+      img.fromPixels(pixels);
+    }
+
+    return img;
+  }
+}

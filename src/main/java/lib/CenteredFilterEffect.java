@@ -1,0 +1,54 @@
+package lib;
+
+public class CenteredFilterEffect extends CenteredEffect {
+
+    public CenteredFilterEffect() {}
+    public CenteredFilterEffect(final int kind, final int s, final int t) {
+        super(kind, s, t);
+    }
+
+    @Override
+    public final void addProperties(final StringTable resources, final Panel constraintLayout,
+            final GridLayout gridLayout, final Layer layer, final Dispatcher dispatcher) {
+        if (this.width < 0) {
+            if (layer instanceof VideoLayer) {
+                this.width = ((VideoLayer) layer).sourceWidth / 2;
+            } else {
+                this.width = ((ImageLayer) layer).loadImage(
+                        new Dimension2()).width;
+            }
+        }
+        if (this.height < 0) {
+            if (layer instanceof VideoLayer) {
+                this.height = ((VideoLayer) layer).sourceHeight / 2;
+            } else {
+                this.height = ((ImageLayer) layer).loadImage(
+                        new Dimension2()).height;
+            }
+        }
+        super.addProperties(resources, constraintLayout, gridLayout, layer, dispatcher);
+    }
+
+    @Override
+    public final Picture render(final long pts, Picture current, int frameNumber, int options, int[] extraOptions) {
+        if (extraOptions == null) {
+            // Render the effect into a new image of the preview size
+            final Canvas2 gl = getHost().session.getWorkspace().getProject().editor.getView().getPreview().canvas;
+            final int w, h;
+            final Picture src = Picture.create(w = gl.getWidth(),
+                    h = gl.getHeight(), 256, true);
+            final Painter canvas = src.getCanvas();
+            canvas.drawRegion(0, 0, 0, w, h);
+            FilterRenderer.apply(canvas, current, 0, 0, w, h, 0, 0, w, h,
+                    this.kind, this.height, this.sampling);
+            canvas.flush2();
+            return src;
+        }
+        // Pass the settings in the parameter array
+        extraOptions[10] = this.kind;
+        extraOptions[11] = this.width;
+        extraOptions[12] = this.height;
+        extraOptions[13] = this.sampling;
+        return current;
+    }
+}

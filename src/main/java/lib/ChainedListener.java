@@ -1,0 +1,7 @@
+package lib;
+
+/**
+ * An event listener type
+ */
+public interface ChainedListener extends EventListener {
+}

@@ -1,0 +1,59 @@
+package lib;
+
+final class ColorRemapRow implements Canvas2 {
+
+  private ColorRowMapFilter owner;
+  private final int stride;
+  private final int offset;
+  private final int count;
+  private final int[] pixels;
+
+  ColorRemapRow(ColorRowMapFilter owner, int stride, int offset, int count, int[] pixels)
+  {
+      this.owner = owner;
+      this.stride = stride;
+      this.offset = offset;
+      this.count = count;
+      this.pixels = pixels;
+  }
+
+  @Override
+  public final void onEvent(int i, Object suppressed, Object source)
+  {
+    int index = i * stride + offset;
+    int end = index + count;
+
+    while (index < end)
+    {
+       pixels[ index] = remapChannels(pixels[index], owner.firstRange,owner. secondRange);
+
+       ++index;
+    }
+  }
+
+  // Moves a hue lying inside the source range to the same relative place in the target range;
+  // greyish, dark or out-of-range pixels are kept.
+  private static int remapChannels(int pixel, HueRangeSlider source, HueRangeSlider target)
+  {
+    if (pixel == 0) {
+      return 0;
+    }
+    int blue = pixel & 0xff;
+    int green = pixel >>> 8 & 0xff;
+    int red = pixel >>> 16 & 0xff;
+    float[] hsb;
+    float ratio;
+    if (!((hsb = ColorRange.rgbToHsb(red, green, blue, null))[1] < 0.1F) && !(hsb[2] < 0.1F)) {
+      float fromStart = hsb[0] - source.start;
+      float toEnd = source.end - hsb[0];
+      ratio = fromStart >= 0.0F && toEnd >= 0.0F ? fromStart / (fromStart + toEnd) : -1.0F;
+    } else {
+      ratio = -1.0F;
+    }
+    float[] original;
+    return ratio < 0.0F ? pixel
+        : ColorRange.hsbToPixel(target.start + (target.end - target.start) * ratio,
+            (original = ColorRange.pixelToHsb(pixel, (float[]) null))[1], original[2],
+            pixel & ~0xffffff);
+  }
+}

@@ -1,0 +1,6 @@
+package lib;
+
+public interface Counted extends Sized, Source {
+   @Override
+   int size();
+}

@@ -1,0 +1,3 @@
+package lib;
+
+class DefaultDecoder extends HsbColor{}

@@ -1,0 +1,52 @@
+package lib;
+
+import java.util.Iterator;
+
+public final class ExportPlan
+{
+	public final MediaTrack project;
+	public final ObjectList2 items = new ObjectList();
+
+	public final ValueAttribute videoOutput = new ValueAttribute();
+	public final ValueAttribute audioOutput = new ValueAttribute();
+
+	public ExportPlan(final MediaTrack c)
+	{
+		this.project = c;
+
+		for (int j = 0, count = c.trackCount(); j < count; j++)
+		{
+			final TimelineTrack m = ((TrackView) c.getTrack(j)).getBody();
+			for (int k = 0, clips = m.clipCount(); k < clips; k++)
+				this.items.add(new MediaItem(m.getClip(k)));
+		}
+
+		this.items.trim();
+
+		final MediaPlayer v;
+		AppSupport.buildCodecMenu((v = new MediaPlayer("1.mkv", true, true)).source, true, 0, this.videoOutput, project.project.strings, false);
+		AppSupport.buildCodecMenu(v.source, true, 1, this.audioOutput, project.project.strings, false);
+	}
+
+	public static boolean containsTrack(final ObjectList2 items, final int t)
+	{
+		final Iterator<MediaItem> it = items.elements().iterator();
+		while ((it.hasNext())) if ((it.next().trackIndex == t)) return (true);
+
+		return (false);
+	}
+
+	protected final void submitJob(final ConvertOptions options)
+	{
+		final String label = new StringBuilder(String.valueOf(project.project.strings.getString(10000003, null))).append(" ").append(options.outputFile.getAbsolutePath()).toString();
+		options.metadata.finish();
+		options.streams.close();
+
+		final ProjectFile info = this.project.project.projectFile;
+		// A background color that is not fully opaque selects the other format variant
+		if ("v2pLFN".equals(options.outputFormat) && (info.backgroundColor & ~0xffffff) != -16777216) options.outputFormat = "v2pLFNA";
+
+		project.project.project.getRuntime().getExecutor().queue.submit(ExportJob.class, label, options, this.items, Boolean.valueOf(info.enabled),
+				Integer.valueOf(info.backgroundColor));
+	}
+}

@@ -1,0 +1,7 @@
+package lib;
+
+public interface Holder {
+   Object current();
+
+   Object next();
+}

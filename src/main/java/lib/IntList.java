@@ -1,0 +1,30 @@
+package lib;
+
+public interface IntList extends Collection2 {
+
+   IntList withSortedView(boolean sorted);
+
+   @Override
+   public void truncate(int offset);
+
+   public int size2();
+
+   public int indexOf(Object value);
+
+   public IntList subList(int offset);
+
+   public Object getAt(int row);
+
+   Object removeAt(int offset);
+
+   public IntList insertAt(int index, Object value);
+
+   public Object pop(int row);
+
+   @Override
+   Object[] keysArray(Object[] keys_out);
+
+   Object[] snapshot();
+
+   IntList copy4();
+}

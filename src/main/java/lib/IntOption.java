@@ -1,0 +1,35 @@
+package lib;
+
+public class IntOption extends Effect {
+
+	@OptionText(nameId = 1215)
+	@OptionChoices(options = FlagSet.class)
+	public int value = FlagSet.optionB;
+
+	@Override
+	public final boolean supports(int category, Layer target) {
+		if (category == 118) {
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public final boolean supportsType(int mediaType) {
+		if (112 == mediaType) {
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public final int getEffectId() {
+		return 10000030;
+	}
+
+	@Override
+	public final boolean isVisible() {
+		return false;
+	}
+
+}

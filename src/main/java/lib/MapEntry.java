@@ -1,0 +1,9 @@
+package lib;
+
+public class MapEntry extends KeyValue {
+
+    public MapEntry(Object k, Object v) {
+        super(k, v);
+    }
+
+}

@@ -1,0 +1,7 @@
+package lib;
+
+public interface PairComparer {
+
+    int compare(Object a, Object b);
+
+}

@@ -1,0 +1,105 @@
+package lib;
+
+public class PlaceEffect extends RegionControlsEffect {
+
+    /*
+     * Private.
+     */
+
+    private final EventListener listener;
+    private final DndRectView state;
+
+    /*
+     * Constructors.
+     */
+
+    public PlaceEffect() {
+        this.listener = new PlaceDragListener(this);
+        this.state = new DndRectView((byte) 0);
+    }
+    public PlaceEffect(final int s, final int t) {
+        super(s, t);
+        this.listener = new PlaceDragListener(this);
+        this.state = new DndRectView((byte) 0);
+    }
+
+    /*
+     * Protected methods.
+     */
+
+    @Override
+    protected final void layoutControls(final GridLayout gridLayout) {
+        super.layoutControls(gridLayout);
+
+        // Position the drag rectangle on top of the preview
+        final Button c = (Button) ((Container) gridLayout.getItem(0, 5)).getChild(0);
+        final OverlayLayer ol = ((Dispatcher) c.tag).session.getWorkspace().getProject().editor.getView().getPreview();
+        final TextField offsetX, offsetY, sourceWidth, sourceHeight;
+        offsetX = (TextField) gridLayout.getItem(1, 3);
+        offsetY = (TextField) gridLayout.getItem(1, 4);
+        sourceWidth  = (TextField) gridLayout.getItem(1, 0);
+        sourceHeight = (TextField) gridLayout.getItem(1, 1);
+        final Dimension2 d = new Dimension2(ol.projectWidth, ol.projectHeight)
+                .scaleToFit(ol.bounds.width, ol.bounds.height);
+        // Calculate scale values
+        final float x = 1F * d.width / ol.projectWidth;
+        final float y = 1F * d.height / ol.projectHeight;
+        // Offsets, top left
+        final float tx = (ol.bounds.width - d.width) / 2F;
+        final float ty = (ol.bounds.height - d.height) / 2F;
+        this.state.attach(this.listener, gridLayout);
+        this.state.rect.setBounds(ol.origin.offsetX + tx + (Integer) Values.orDefault(offsetX.getValue(), 0) * x,
+                ol.origin.offsetY + ty + (Integer) Values.orDefault(offsetY.getValue(), 0) * y,
+                (Integer) Values.orDefault(sourceWidth.getValue(), 0) * x,
+                (Integer) Values.orDefault(sourceHeight.getValue(), 0) * y);
+    }
+
+    /*
+     * Public methods.
+     */
+
+    @Override
+    public final void handleAction(final int command, final PopupMenu popup, final Dispatcher dispatcher) {
+        switch (command) {
+        case -54:
+        case -52:
+        case -51:
+            final Session session = dispatcher.session;
+            if (this.state.shown) {
+                ViewHelper.getSessionOverlay(session).remove(this.state);
+                this.state.shown = false;
+            }
+            break;
+        case -50:
+            this.handleAction(-49, popup, dispatcher);
+            this.layoutControls((GridLayout) popup.layout);
+            break;
+        case -49:
+            this.state.tag = new Rect();
+            final EditorView view = dispatcher.session.getWorkspace().getProject().editor.getView();
+            if (!this.state.shown) {
+                ViewHelper.getViewOverlay(view).add(this.state, -1);
+                ViewHelper.place(this.state, null, view.getLeft((EditorView) null), view.getTop(null),
+                        view.bounds.width, view.bounds.height, false);
+                this.state.shown = true;
+            }
+            break;
+        default:
+            break;
+        }
+        super.handleAction(command, popup, dispatcher);
+    }
+
+    @Override
+    public final Picture render(final long pts, Picture current, final int frameNumber, final int options, final int[] extraOptions) {
+        if (extraOptions != null) throw new UnsupportedOperationException();
+        final Canvas2 gl = getHost().session.getWorkspace().getProject().editor.getView().getPreview().canvas;
+        final Picture src = Picture.create(gl.getWidth(),
+                gl.getHeight(), 256, true);
+        final Painter canvas = src.getCanvas();
+        canvas.drawPictureRegion(current, 0, 0, current.getWidth(), current.getHeight(),
+                this.offsetX, this.offsetY, this.offsetX + this.width, this.offsetY + this.height);
+        canvas.flush2();
+        return src;
+    }
+}

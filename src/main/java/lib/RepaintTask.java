@@ -1,0 +1,196 @@
+package lib;
+
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.Map;
+
+public final class RepaintTask extends StoppableTask {
+    private final ScenePlayer owner;
+    final SortedMap activeEntries = new FlexMap();
+    final SortedMap pendingTasks = new FlexMap();
+    private long sleepInterval = 10;
+
+    RepaintTask(ScenePlayer owner) {
+        this.owner = owner;
+    }
+
+    public final Integer lookupIndex(Layer track) {
+        KeyValue entry = (KeyValue)pendingTasks.get(track);
+        if (entry != null)
+            return (Integer) entry.key;
+        return null;
+    }
+
+    public final boolean isIdle() {
+        return activeEntries.isEmpty();
+    }
+
+    final void resetState(Layer overlay, ValueNode node) {
+        ((ObjectList2)node.effects).sorted();
+        if (node.picture != null)
+            ((PictureLoader) node.picture).release();
+        PictureLoader decoded = PictureLoader.createFrom(overlay.getFile());
+        if (!decoded.hasAlpha() || decoded.getChannels() != 256)
+            decoded = PictureLoader.convert(decoded, 256, true);
+        node.picture = decoded;
+        node.channel = Integer.valueOf(0);
+        node.posX = Integer.valueOf(0);
+        node.posY = Integer.valueOf(0);
+        node.cropX = Integer.valueOf(0);
+        node.cropY = Integer.valueOf(0);
+        node.cropW = Integer.valueOf(0);
+        node.value2 = Integer.valueOf(0);
+        sleepInterval = 10;
+    }
+
+    final void wakeUp() {
+        synchronized (activeEntries) {
+            activeEntries.notifyAll();
+        }
+    }
+
+    final void render(Layer overlay) {
+        KeyValue entry = (KeyValue) pendingTasks.get(overlay);
+        if (entry == null) return;
+        ValueNode node = (ValueNode) activeEntries.get(entry.key);
+        resetState(overlay, node);
+        applyEffects(overlay.children, node);
+        ((ObjectList2)node.effects).trim();
+        int width = ((PictureLoader) node.picture).getWidth();
+        int height = ((PictureLoader) node.picture).getHeight();
+        owner.onLayout(overlay, ((Integer) entry.key).intValue(), 0, 0, width, height,
+                ((Integer) node.posX).intValue(), ((Integer) node.posY).intValue(),
+                ((Integer) node.posX).intValue() + width, ((Integer) node.posY).intValue() + height,
+                ((Integer) node.cropX).intValue(), ((Integer) node.cropY).intValue(),
+                ((Integer) node.cropW).intValue(), ((Integer) node.value2).intValue(),
+                (PictureLoader) node.picture, ((Integer) node.channel).intValue(),
+                (ObjectList2) node.effects);
+    }
+
+    static void applyEffects(SetView effects, ValueNode node) {
+        for (Effect effect : (Iterable<Effect>) effects.elements()) {
+            if (effect instanceof ChannelOption) {
+                int channel = ((ChannelOption) effect).value;
+                node.channel = Integer.valueOf(channel);
+            }
+        }
+        for (Effect effect : (Iterable<Effect>) effects.elements()) {
+            if (effect instanceof OverlayMaskFilter) {
+                OverlayMaskFilter mask = (OverlayMaskFilter) effect;
+                PictureLoader lastImage = (PictureLoader) node.picture;
+                node.picture = ImageOps2.applyMask(lastImage, false, mask.x, mask.y, mask.width, mask.height);
+                lastImage.release();
+            } else if (effect instanceof ResizeEffect) {
+                ResizeEffect resize = (ResizeEffect) effect;
+                node.posX = Integer.valueOf(resize.offsetX);
+                node.posY = Integer.valueOf(resize.offsetY);
+                PictureLoader lastImage = (PictureLoader) node.picture;
+                if (resize.width != lastImage.getWidth() || resize.height != lastImage.getHeight()) {
+                    PictureLoader resized = ImageOps2.resizeImage(lastImage, ((Integer) node.channel).intValue(), resize.width, resize.height);
+                    node.picture = resized;
+                    lastImage.release();
+                }
+            } else if (effect instanceof CropEffect) {
+                CropEffect crop = (CropEffect) effect;
+                node.cropX = Integer.valueOf(crop.left);
+                node.cropY = Integer.valueOf(crop.top);
+                node.cropW = Integer.valueOf(crop.right);
+                node.value2 = Integer.valueOf(crop.bottom);
+            } else if (effect instanceof MorphologyEffect) {
+                PictureLoader bitmap = (PictureLoader) node.picture;
+                int[] bounds = new int[14];
+                bounds[2] = bitmap.getWidth();
+                bounds[3] = bitmap.getHeight();
+                bounds[6] = bitmap.getWidth();
+                bounds[7] = bitmap.getHeight();
+                bounds[8] = bitmap.getWidth();
+                bounds[9] = bitmap.getHeight();
+                PictureLoader result = effect.render(0L, bitmap, 0, 0, bounds);
+                node.picture = result;
+            } else if (effect.supportsType(118)) {
+                ((ObjectList2)node.effects).add(Effect.copy(effect));
+            }
+        }
+    }
+
+    private void setActive(Layer overlay, MapEntry entry, boolean active) {
+        if (active)
+            owner.onAdd(overlay, ((Integer) entry.key));
+        else
+            owner.onRemove(overlay, ((Integer) entry.key));
+        entry.value = Boolean.valueOf(active);
+    }
+
+    private void updateVisibility() {
+        long elapsed = owner.elapsedTime();
+        if (elapsed > 86400000) return;
+        sleepInterval = 60000;
+        Iterator it = pendingTasks.keys().iterator();
+        while (it.hasNext()) {
+            Map.Entry mapEntry = (Map.Entry) it.next();
+            Layer overlay = (Layer) mapEntry.getKey();
+            long startDelta = overlay.startTime - elapsed;
+            long endDelta = overlay.getEndPosition() - elapsed;
+            if (startDelta <= 0 && endDelta > 0) {
+                if (!((Boolean) ((MapEntry) mapEntry.getValue()).value).booleanValue()) {
+                    setActive(overlay, (MapEntry) mapEntry.getValue(), true);
+                    ((MapEntry) mapEntry.getValue()).value = Boolean.valueOf(true);
+                }
+                sleepInterval = MathUtils.min(endDelta, sleepInterval);
+            } else {
+                if (((Boolean) ((MapEntry) mapEntry.getValue()).value).booleanValue()) {
+                    setActive(overlay, (MapEntry) mapEntry.getValue(), false);
+                    ((MapEntry) mapEntry.getValue()).value = Boolean.valueOf(false);
+                }
+                if (startDelta > 0)
+                    sleepInterval = MathUtils.min(startDelta, sleepInterval);
+                else if (endDelta < 0)
+                    sleepInterval = MathUtils.min(-endDelta, sleepInterval);
+            }
+        }
+    }
+
+    private void renderAll() {
+        Iterator it = pendingTasks.keys().iterator();
+        while (it.hasNext()) {
+            Map.Entry mapEntry = (Map.Entry) it.next();
+            Layer overlay = (Layer) mapEntry.getKey();
+            ValueNode node = (ValueNode) activeEntries.get(((MapEntry) mapEntry.getValue()).key);
+            int width = ((PictureLoader) node.picture).getWidth();
+            int height = ((PictureLoader) node.picture).getHeight();
+            owner.onLayout(overlay, ((Integer) ((MapEntry) mapEntry.getValue()).key).intValue(), 0, 0, width, height,
+                    ((Integer) node.posX).intValue(), ((Integer) node.posY).intValue(),
+                    ((Integer) node.posX).intValue() + width, ((Integer) node.posY).intValue() + height,
+                    ((Integer) node.cropX).intValue(), ((Integer) node.cropY).intValue(),
+                    ((Integer) node.cropW).intValue(), ((Integer) node.value2).intValue(),
+                    (PictureLoader) node.picture, ((Integer) node.channel).intValue(),
+                    (ObjectList2) node.effects);
+            setActive(overlay, (MapEntry) mapEntry.getValue(), false);
+        }
+    }
+
+    @Override
+    public final void run() {
+        try {
+            if (false) {
+                throw (IOException) null;
+            }
+            renderAll();
+            while (isStarted()) {
+                updateVisibility();
+                synchronized (activeEntries) {
+                    activeEntries.wait(sleepInterval);
+                }
+            }
+        } catch (InterruptedException e) {
+            // interrupted: leave the loop
+        } catch (IOException e) {
+            Log.log((byte) 4, e);
+        }
+    }
+
+    @Override
+    public final String getThreadName() {
+        return this.getClass().getSimpleName();
+    }
+}

@@ -1,0 +1,9 @@
+package lib;
+
+public interface Sized {
+
+    int size();
+
+    void truncate(int n);
+
+}

@@ -1,0 +1,9 @@
+package lib;
+
+public interface Source {
+   boolean isEmpty();
+
+   Object peekValue();
+
+   Object nextValue();
+}

@@ -1,0 +1,6 @@
+package lib;
+
+public abstract interface Task
+{
+   public abstract void execute();
+}

@@ -1,0 +1,7 @@
+package lib;
+
+public interface Toggleable {
+	boolean isEnabled();
+
+	Toggleable setEnabled2(boolean b);
+}

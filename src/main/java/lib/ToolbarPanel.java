@@ -1,0 +1,291 @@
+package lib;
+
+public final class ToolbarPanel extends PlayerRoot {
+  public ControlPanel overlay;
+
+  public ToolbarPanel(PlayerRoot root, StringTable resources, ActionDispatcher listener_) {
+    super(root.window, null, resources);
+
+    PlayerRoot root2 = root;
+    StringTable strings = resources;
+    ActionDispatcher listener = listener_;
+
+    MarkerBar bar = getMarkerBar();
+    bar.style.setBorderNotified(bar.style.borderSize, 0x123456, listener.listPanel.style.colorNormal);
+
+    PlayerView ws = getPlayerView();
+    PlayerView panel = ws;
+
+    IconButton b;
+
+    b = (IconButton) ws.getChild(FontLoader.resolveIndex(ws, 308));
+    FontLoader.setIcon(b, 0, "film.png", resources, '\n', 314);
+
+    b = (IconButton) panel.getChild(FontLoader.resolveIndex(panel, 303));
+    FontLoader.setIcon(b, 0, "copy.png", resources, '\n', 320);
+
+    b.setListener(new EventListener() {
+      public final void onEvent(int type, Object source, Object context_) {
+        toggleMode(true);
+      }
+    }, null);
+
+    panel.add(b, 2);
+    panel.removeAt(FontLoader.resolveIndex(panel, 305));
+    b = (IconButton) panel.getChild(FontLoader.resolveIndex(panel, 311));
+    Button seekButtonL = b;
+
+    FontLoader.setIcon(b, 0, "to-left.png", resources, '\n', 312);
+    panel.add(seekButtonL, 2);
+
+    ws = root2.getPlayerView();
+
+    Button seekButtonR = (IconButton) ws.getChild(FontLoader.resolveIndex(ws, 311));
+    MarkerBar parentBar = root2.getMarkerBar();
+    final ToolbarPanel toolbar = this;
+
+    seekButtonR.setListener(new EventListener() {
+      public final void onEvent(int type, Object source, Object context_) {
+        IconButton button = (IconButton) source;
+        PercentBar bar2 = (ScaleNumber) context_;
+
+        int seekAmount = type;
+
+        PlayerView view = (PlayerView) ViewHelper.getChildByPath(button, 1);
+
+        // shift by the start of the shown file while the play button is highlighted
+        if(view.getPlayButton().highlighted){
+          Layer layer2 = (Layer) view.currentFile;
+          view.getPlayButton().setHighlighted(false);
+          toolbar.getMarkerBar().placeMarker(bar2.value + layer2.startTime, seekAmount, true);
+          view.getPlayButton().setHighlighted(true);
+          return;
+        }
+
+        toolbar.getMarkerBar().placeMarker(bar2.value, seekAmount, true);
+      }
+    }, parentBar);
+
+    seekButtonL.setListener(new EventListener() {
+      public final void onEvent(int type, Object source, Object context_) {
+        ScaleNumber b2 = (ScaleNumber) context_;
+        int seekAmount = type;
+
+        try{
+          Layer layer2 = (Layer) toolbar.window.getRootPanel().getPlayerView().currentFile;
+          b2.placeMarker(toolbar.getMarkerBar().value - layer2.startTime, seekAmount, true);
+        }catch(IndexOutOfBoundsException exception){
+          b2.resetTo(((PercentBar) b2).max - 1L);
+
+        }
+      }
+    }, parentBar);
+
+    if(AudioFocusProcessor.isExclusiveFocus()){
+      panel.getStatusPanel().setVisible(false, false);
+    }
+
+    ValuedSelect select = new ValuedSelect();
+    select.setLabel(strings.getString(315, null));
+    select.setListener(listener, Integer.valueOf(315));
+    select.setVisibleAndRefresh(panel.visible, false, false);
+    panel.add(select, -1);
+
+    select = new ValuedSelect();
+    select.setLabel(strings.getString(316, null));
+    select.setListener(listener, Integer.valueOf(316));
+    select.setVisibleAndRefresh(panel.visible, false, false);
+    panel.add(select, -1);
+
+    select = new ValuedSelect();
+    select.setLabel(strings.getString(317, null));
+    select.setListener(listener, Integer.valueOf(317));
+    select.setVisibleAndRefresh(panel.visible, false, false);
+    panel.add(select, -1);
+
+    final ListToolbar listPanel = listener.listPanel;
+    listPanel.setListener(new EventListener() {
+      public final void onEvent(int evtType, Object evtSource, Object evtData) {
+        SeekBarView sourceBar = (SeekBarView) evtSource;
+        ScaleNumber b2 = (ScaleNumber) evtData;
+        int evt = evtType;
+        SeekBarView seekBar = sourceBar;
+
+        if (b2.visible) {
+          b2.moveTo(seekBar.position, evt);
+          ToolbarPanel.super.onMarkerUpdate(evt, b2, ToolbarPanel.this);
+        }
+      }
+    }, getMarkerBar());
+  }
+
+  public final ScenePlayerPanel getPanel(){
+    return (ScenePlayerPanel) super.getLayout();
+  }
+
+  public final WorkspaceView createLayout(){
+    return new ScenePlayerPanel();
+  }
+
+  public final ScaleNumber createMarkerBar(){
+    return new MarkerBar();
+  }
+
+  private void updateSize(boolean toggle){
+    if(toggle){
+      window.createMarkerBar().setPosition(-1, -1, false);
+      window.getRootPanel().setSize(-50, -100);
+
+    }else{
+      window.createMarkerBar().setPosition(0, 0, false);
+      window.getRootPanel().setSize(0, 0);
+    }
+  }
+
+  public final void toggleLayout(){
+    if (overlay != null) return;
+
+    updateSize(hasSavedState());
+
+    super.toggleLayout();
+  }
+
+  protected final void toggleMode(boolean sync){
+
+    GameCanvas widget = ViewHelper.getRootWindow(this);
+
+    if(overlay == null){
+      if(hasSavedState()) toggleLayout();
+      overlay = (ControlPanel) parent;
+
+      ToolbarPanel panel = this;
+      panel.getPlayerView().getFullViewButton().setVisibleAndRefresh(false, false, false);
+      Container b = new FocusContainer();
+      b.layout = new FlexLayout((byte) 1);
+
+      Container b3 = b;
+      ToolbarPanel toolbar = panel;
+
+      b3.add(toolbar, -1);
+
+      GameCanvas frameCanvas;
+
+      frameCanvas = widget instanceof BufferedContent ? (GameCanvas) new BufferedContent(b3) : new GameCanvas(b3);
+      frameCanvas.postEvent(widget.getHost());
+
+      new FrameDisplay(frameCanvas, widget.frame.getTitle() + "-2").show();
+
+      overlay.getTrackView().setPosition(-100, -100, false);
+      overlay.getTrackView().refresh();
+
+    }else{
+      overlay.add(this, -1);
+      overlay = null;
+      if(sync) widget.commit();
+
+      getPlayerView().getFullViewButton().setVisibleAndRefresh(true, false, false);
+
+      if(window.getRootPanel().hasSavedState()){
+        window.getRootPanel().toggleLayout();
+      }
+
+      updateSize(true);
+      refresh();
+    }
+  }
+
+  public final void onFocusGained(){
+    if(overlay != null){
+      try{
+        toggleMode(false);
+      }catch(Exception exception){
+        Log.log((byte) 4, exception);
+      }
+    }else super.onFocusGained();
+  }
+
+  public final void seekTo(long value){
+    getMarkerBar().seekTo(value, true);
+  }
+
+  private static void addLabel(ValuedSelect select, String s, StringTable resources){
+    if(select.indexOf(s) >= 0) return;
+
+    select.addItem(s, resources.getString(500, null) + " " + s);
+  }
+
+  public final void refreshItems(MediaTrack track){
+    PlayerView ws = getPlayerView();
+    PlayerView panel = ws;
+    ValuedSelect a1 = (ValuedSelect) ws.getChild(FontLoader.resolveIndex(ws, 315));
+    ValuedSelect a2 = (ValuedSelect) panel.getChild(FontLoader.resolveIndex(panel, 316));
+    ValuedSelect a3 = (ValuedSelect) panel.getChild(FontLoader.resolveIndex(panel, 317));
+
+    a1.clearItems();
+    a2.clearItems();
+    a3.clearItems();
+
+    StringTable strings = window.session.resources;
+    int count = track.getItemCount();
+
+    for(int i = 0; i < count; i++){
+      Layer layer = track.getItem(i).getContext().get(0);
+      String label = Integer.toString(((TypeEntry) layer).width);
+
+      switch(layer.getTypeCode()){
+      case 97:
+        addLabel(a2, label, strings); break;
+      case 105:
+      case 118:
+        addLabel(a1, label, strings); break;
+      case 115:
+      case 116:
+        addLabel(a3, label, strings); break;
+      default:
+        break;
+      }
+
+    }
+
+    a1.refresh();
+    a2.refresh();
+    a3.refresh();
+
+    a3.setVisibleAndRefresh(! a3.isEmpty2(), false, false);
+
+    if(a1.isEmpty2()){
+      a1.setVisibleAndRefresh(false, false, false);
+      if(a2.isEmpty2()){
+        a2.setVisibleAndRefresh(false, false, false);
+        a3.selectIndex(a3.selected2, true, true);
+      }else{
+        a2.setVisibleAndRefresh(true, false, false);
+        a2.selectIndex(a2.selected2, true, true);
+      }
+    }else{
+      a1.setVisibleAndRefresh(true, false, false);
+      a1.selectIndex(a1.selected2, true, true);
+    }
+
+  }
+
+  public final int readValue(int tag){
+    PlayerView ws = getPlayerView();
+    SelectItem item = (SelectItem) ws.getChild(FontLoader.resolveIndex(ws, tag));
+
+    if(item.isEmpty2()) return -1;
+
+    String s = item.describe();
+    return (int) Bytes.parseNumber(s, 0, s.length());
+  }
+
+  public final int getCount(){
+    return readValue(317);
+  }
+
+  public final void onMarkerUpdate(int f, ScaleNumber source, PlayerRoot target){
+    super.onMarkerUpdate(f, source, target);
+    window.session.status.updateValue(source.getCurrent());
+  }
+
+}

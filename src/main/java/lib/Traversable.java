@@ -1,0 +1,7 @@
+package lib;
+
+public interface Traversable {
+
+    Iterable elements();
+
+}

@@ -1,0 +1,190 @@
+package lib;
+
+public class WorkspaceView extends FocusContainer
+ {
+    public final StatusPanel getStatusPanel()
+     {
+        return (StatusPanel) getChild(0);
+    }
+
+    public final ControlPanel getPanelOne()
+     {
+        return (ControlPanel) getChild(1);
+    }
+
+    public final DividerLine getTimelineView()
+     {
+        return (DividerLine) getChild(2);
+    }
+
+    public final EditorPane getEditorPane()
+     {
+        return (EditorPane) getChild(3);
+    }
+
+    public WorkspaceView()
+     {
+        this.layout = new FlexLayout((byte) 1);
+    }
+
+    public WorkspaceView(StringTable table, ActionDispatcher host)
+     {
+        this.layout = new AlignRule((byte) 16);
+        add(new StatusPanel(table, host), -1);
+
+        ControlPanel tool = new ControlPanel(table, host);
+        tool.setPreferredSize(-100, -60, false);
+        add(tool, -1);
+
+        add(new DividerLine(2), -1);
+
+        EditorPane editorPane = new EditorPane(table, host);
+        editorPane.setPreferredSize(-100, -40, false);
+        add(editorPane, -1);
+    }
+
+    public final IconButton getFolderButton()
+     {
+        return (IconButton) getChild(0);
+    }
+
+    public final IconButton getPlayButton()
+     {
+        return (IconButton) getChild(2);
+    }
+
+    public final IconButton getPreviewButton()
+     {
+        return (IconButton) getChild(4);
+    }
+
+    public WorkspaceView(StringTable table, ActionSink l)
+     {
+        this.layout = new FlexLayout((byte) 1);
+        FontLoader.createButton(l, table, "file.png", this,
+            new int[]{101, 102});
+        FontLoader.createButton(l, table, "folder.png", this,
+            new int[]{103, 104});
+        FontLoader.createButton(l, table, "save.png", this,
+            new int[]{105, 106});
+        FontLoader.createButton(l, table, "plus.png", this,
+            new int[]{107, 108});
+        FontLoader.createButton(l, table, "scroll.png", this,
+            new int[]{111, 112});
+        FontLoader.createButton(l, table, "trash.png", this,
+            new int[]{109, 110});
+    }
+
+    public final SteppedSliderNumber getFirstMenu()
+     {
+        return (SteppedSliderNumber) getChild(0);
+    }
+
+    public final TimelineView2 getLastView()
+     {
+        return (TimelineView2) getChild(childCount() - 1);
+    }
+
+    public WorkspaceView(MediaTrack track, ActionDispatcher host)
+     {
+        this.layout = new AlignRule((byte) 3);
+
+        SteppedSliderNumber viewer = new SteppedSliderNumber();
+        SliderBase range;
+        (range = viewer.setMin(50L).setMaxAndRefresh(900L)).step = 50L;
+        range.setMaxAndReset(100L);
+        viewer.largeStepThreshold = 100L;
+        viewer.largeStep = 100L;
+        viewer.fontSize = 12;
+        add(viewer, -1);
+
+        viewer.bindAction(host, Integer.valueOf(-17));
+        TimelineView2 timelineView;
+        (timelineView = new TimelineView2(track)).
+            setPreferredSize(-100, -1, true);
+        timelineView.fontSize = 1;
+        timelineView.setTextRaw(host.caption, null);
+        add(timelineView, -1);
+    }
+
+    public WorkspaceView(byte s)
+     {
+        this.layout = new StackLayout();
+        initViews();
+    }
+
+    public void initViews()
+     {
+        AudioEditor playerView = new AudioEditor();
+        playerView.setPreferredSize(-100, -100, false);
+        add(playerView, -1);
+
+        updateFocus(addStatsView());
+    }
+
+    public void onShow2()
+     {
+    }
+
+    protected static boolean isShowFps()
+     {
+        return ((Boolean) ConfigStore.getOrDefault("app", "video_show_fps", Boolean.FALSE)).booleanValue();
+    }
+
+    protected OverlayLayer createStatsView()
+     {
+        if (isShowFps())
+         {
+            return new FpsOverlay();
+        }
+        return new OverlayLayer();
+    }
+
+    public OverlayLayer addStatsView()
+     {
+        OverlayLayer overlay;
+
+        (overlay = createStatsView()).setPreferredSize(-100, -100, true);
+        overlay.style.setColor(0, 0xff000000);
+        add(overlay, -1);
+
+        return overlay;
+    }
+
+    public final void updateFocus(BaseWidget widget)
+     {
+        widget.setVisibleAndRefresh(true, false, false).setEnabled(true);
+
+        if (widget == getChild(0))
+         {
+            getChild(1).setVisibleAndRefresh(false, false, false).setEnabled(false);
+        }
+        else
+         {
+            getChild(0).setVisibleAndRefresh(false, false, false).setEnabled(false);
+        }
+        if (getHost() != null && getHost().getMarkerBar() != null)
+         {
+            if (!(widget instanceof AudioEditor))
+             {
+                getHost().getMarkerBar().style.setRegion(-1, -1, 4, 4, true);
+            }
+        }
+    }
+
+    public PlayerRoot getHost()
+     {
+        return (PlayerRoot) this.parent;
+    }
+
+    public final OverlayLayer getStatsView()
+     {
+        return (OverlayLayer) getChild(1);
+    }
+
+    public final AudioEditor getFirstView()
+     {
+        return (AudioEditor) getChild(0);
+    }
+
+}
