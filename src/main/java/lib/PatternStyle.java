@@ -1,7 +1,7 @@
 package lib;
 
 @ParamGroup(value = 0)
-public interface ModeConstants {
+public interface PatternStyle {
 
   @ParamId(id = 10001064, altId = 10001065)
   int FIRST = 0x0;
