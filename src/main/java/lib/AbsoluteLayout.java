@@ -12,7 +12,7 @@ public final class AbsoluteLayout extends ViewHelper {
 
     @Override
     public final void layoutChildren(
-            final Canvas2 canvas, final Rect bounds, final ObjectList/*<BaseWidget>*/ children) {
+            final Canvas2 canvas, final Rect bounds, final ObjectList2/*<BaseWidget>*/ children) {
         int dx = 0, dy = 0;
         BaseWidget child;
         for (int i = 0, size = children.size(); i < size; ++i) {

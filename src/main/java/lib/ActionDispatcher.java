@@ -8,19 +8,19 @@ import java.io.File;
 public final class ActionDispatcher implements EventListener {
 
     public final PlayerPane session;
-    public final ListPanel listPanel;
+    public final SeekBarView listPanel;
     public final StringTable resources;
     public final ProjectFile fileOps;
 
     public ActionDispatcher(StringTable table) {
         resources = table;
         fileOps = new ProjectFile(this);
-        listPanel = new ListPanel(this);
+        listPanel = new SeekBarView();
         session = new PlayerPane(table, this);
     }
 
     private boolean ensureNotLocked(Layer layer) {
-        Toggleable gate = (Toggleable) layer.container.owner.getRoot().getChild(1);
+        Toggleable gate = (Toggleable) layer.container.trackView.getHeader().getChild(1);
         if (gate.isEnabled()) {
             throw new UnsupportedOperationException(resources.getString(1000004, null));
         }
@@ -34,8 +34,8 @@ public final class ActionDispatcher implements EventListener {
         if (command.intValue() < 0) {
             if (command.intValue() <= -49) {
                 Integer action = command;
-                Layer layer = (Layer) session.getWorkspace().createMarkerBar().createLayout()
-                        .getPlayerView().container;
+                Layer layer = (Layer) session.getWorkspace().getPanelOne().getTrackView()
+                        .getPlayerView().currentFile;
                 if (action.intValue() != -51) {
                     ensureNotLocked(layer);
                 }
@@ -81,11 +81,11 @@ public final class ActionDispatcher implements EventListener {
                         case -55:
                             {
                                 int index;
-                                if ((index = layer.effects.indexOf(effect)) > 0) {
-                                    layer.effects.set(index, (Effect) layer.effects.get(index - 1));
-                                    layer.effects.set(index - 1, effect);
+                                if ((index = layer.children.indexOf(effect)) > 0) {
+                                    layer.children.set(index, (Effect) layer.children.get(index - 1));
+                                    layer.children.set(index - 1, effect);
                                 }
-                                session.getWorkspace().createMarkerBar().createMarkerBar().layoutItems(layer);
+                                session.getWorkspace().getPanelOne().getAddPanel().layoutItems(layer);
                                 break;
                             }
                         case -54:
@@ -118,11 +118,11 @@ public final class ActionDispatcher implements EventListener {
                                 if (hasPopup) {
                                     layer.addEffect(effect, this);
                                     action = -52;
-                                    session.getWorkspace().createMarkerBar().createMarkerBar().layoutItems(layer);
+                                    session.getWorkspace().getPanelOne().getAddPanel().layoutItems(layer);
                                     break;
                                 }
-                                ChannelAddPanel detailPanel = session.getWorkspace().createMarkerBar()
-                                        .createMarkerBar();
+                                ChannelAddPanel detailPanel = session.getWorkspace().getPanelOne()
+                                        .getAddPanel();
                                 int idx2 = detailPanel.childCount();
                                 while (--idx2 >= 0) {
                                     Button item = (Button) detailPanel.getChild(idx2);
@@ -134,7 +134,7 @@ public final class ActionDispatcher implements EventListener {
                             }
                         case -53:
                             layer.addItem(effect);
-                            session.getWorkspace().createMarkerBar().createMarkerBar().layoutItems(layer);
+                            session.getWorkspace().getPanelOne().getAddPanel().layoutItems(layer);
                             ProjectFile.markDirty();
                             break;
                         case -51:
@@ -144,16 +144,16 @@ public final class ActionDispatcher implements EventListener {
                     }
                     effect.handleAction(action.intValue(), menu, this);
                     layer.onEvent(action.intValue(), effect);
-                    TimelineView2 timelineParent = (TimelineView2) session.getWorkspace().createMarkerBar()
-                            .timeline.getPlayerView().container;
-                    TimelineController controller = timelineParent.controller;
+                    TimelineView2 timelineParent = (TimelineView2) session.getWorkspace().getPanelOne()
+                            .scrollBar.getPlayerView().currentFile;
+                    ItemController controller = timelineParent.controller;
                     switch (action.intValue()) {
                         case -55:
                         case -54:
                         case -53:
                         case -52:
-                            if (controller.listener != null) {
-                                controller.listener.processAction(layer, effect);
+                            if (controller.playback != null) {
+                                controller.playback.processEvent(layer, effect);
                             }
                             break;
                         default:
@@ -166,7 +166,7 @@ public final class ActionDispatcher implements EventListener {
             }
             switch (command) {
                 case -17:
-                    session.getWorkspace().getMarkerBar().createMarkerBar().createLayout().refresh4();
+                    session.getWorkspace().getEditorPane().getPreviewView().getTrack().detach();
                     return;
                 default:
                     throw new UnsupportedOperationException(String.valueOf(command));
@@ -176,7 +176,7 @@ public final class ActionDispatcher implements EventListener {
             switch (command) {
                 case 12:
                     {
-                        TimelineItem strip = new ScreenRulerImpl();
+                        ScreenRuler strip = new ScreenRuler();
                         ViewHelper.getTopContainer(button).add(strip, -1);
                         strip.refresh2();
                         return;
@@ -186,35 +186,35 @@ public final class ActionDispatcher implements EventListener {
                     return;
                 case 103:
                     {
-                        String text = FontLoader.textOf(button);
+                        String text = FontLoader.getCaption(button);
                         ViewHelper.getRootWindow(button).browse(null, null, text, 0,
                                 new FileSelector(3, true, ".v2mx"), new FileCallback(this, button),
-                                session.getWorkspace().getMarkerBar().createMarkerBar().createLayout());
+                                session.getWorkspace().getEditorPane().getPreviewView().getTrack());
                         return;
                     }
                 case 105:
                     fileOps.save(fileOps.projectFile, false,
-                            session.getWorkspace().getMarkerBar().createMarkerBar().createLayout());
+                            session.getWorkspace().getEditorPane().getPreviewView().getTrack());
                     return;
                 case 107:
-                    session.getWorkspace().getMarkerBar().getPanel().getPanel().getPanel().getPanel()
-                            .adoptLongerText((TextLabel) button);
+                    session.getWorkspace().getEditorPane().getFileView().getBrowserList().getFolderList().getBrowser()
+                            .showMessage((TextLabel) button);
                     return;
                 case 109:
-                    session.getWorkspace().getMarkerBar().getPanel().getPanel().getPanel().getPanel()
-                            .select(button);
+                    session.getWorkspace().getEditorPane().getFileView().getBrowserList().getFolderList().getBrowser()
+                            .removeEntry(button);
                     return;
                 case 111:
                     {
-                        MarkerBar markerBar;
+                        EditorPane markerBar;
                         FileBrowser fileBrowser;
                         Button selected;
-                        if ((selected = (fileBrowser = (markerBar = session.getWorkspace().getMarkerBar())
-                                .getPanel().getPanel().getPanel().getPanel()).selectedItem) == null) {
+                        if ((selected = (fileBrowser = (markerBar = session.getWorkspace().getEditorPane())
+                                .getFileView().getBrowserList().getFolderList().getBrowser()).currentItem) == null) {
                             throw new UnsupportedOperationException(resources.getString(1000001, null));
                         }
-                        File selectedFile = fileBrowser.getCurrentFile();
-                        markerBar.createMarkerBar().createLayout().openAt(selectedFile,
+                        File selectedFile = fileBrowser.currentFile();
+                        markerBar.getPreviewView().getTrack().importFile(selectedFile,
                                 ((Integer) selected.command).intValue(), (TextLabel) button);
                         return;
                     }
@@ -223,8 +223,8 @@ public final class ActionDispatcher implements EventListener {
             }
         }
         if (command.intValue() > 10000000) {
-            Layer layer = (Layer) session.getWorkspace().createMarkerBar().createLayout()
-                    .getPlayerView().container;
+            Layer layer = (Layer) session.getWorkspace().getPanelOne().getTrackView()
+                    .getPlayerView().currentFile;
             Effect fx = (Effect) button.tag;
             DeferredTask deferred = new DeferredTask(this, fx);
             GridLayout gl = new GridLayout();
@@ -235,25 +235,25 @@ public final class ActionDispatcher implements EventListener {
                 TextButton addCtrl = new TextButton();
                 ((Button) addCtrl).tag = fx;
                 addCtrl.setTextAndRefresh(resources.getString(1210, null), true, true);
-                addCtrl.bindListener(this, Integer.valueOf(-55));
+                addCtrl.setListener(this, Integer.valueOf(-55));
                 deferred.add(gl.setItem(0, gl.getRowCount(), addCtrl), -1);
                 TextButton toggleCtrl = new TextButton();
                 ((Button) toggleCtrl).tag = ViewHelper.getParentOf(button);
-                toggleCtrl.setTextAndRefresh(fx.isVisible(), false, false);
+                toggleCtrl.setVisibleAndRefresh(fx.isVisible(), false, false);
                 toggleCtrl.setTextAndRefresh(resources.getString(1214, null), true, true);
-                toggleCtrl.bindListener(this, Integer.valueOf(-53));
+                toggleCtrl.setListener(this, Integer.valueOf(-53));
                 deferred.add(gl.setItem(1, gl.getRowCount() - 1, toggleCtrl), -1);
                 closeCode = -50;
             }
             TextButton duplicateCtrl = new TextButton();
             ((Button) duplicateCtrl).tag = ViewHelper.getParentOf(button);
             duplicateCtrl.setTextAndRefresh(resources.getString(1203, null), true, true);
-            duplicateCtrl.bindListener(this, Integer.valueOf(-54));
+            duplicateCtrl.setListener(this, Integer.valueOf(-54));
             deferred.add(gl.setItem(0, gl.getRowCount(), duplicateCtrl), -1);
             TextButton cancelCtrl = new TextButton();
             ((Button) cancelCtrl).tag = fx;
             cancelCtrl.setTextAndRefresh(resources.getString(1204, null), true, true);
-            cancelCtrl.bindListener(this, Integer.valueOf(-51));
+            cancelCtrl.setListener(this, Integer.valueOf(-51));
             deferred.add(gl.setItem(1, gl.getRowCount() - 1, cancelCtrl), -1);
             deferred.showAt(button, 0, 1, false);
             fx.handleAction(closeCode, deferred, this);
@@ -262,8 +262,8 @@ public final class ActionDispatcher implements EventListener {
         switch (command) {
             case 10000000:
                 {
-                    Layer layer = (Layer) session.getWorkspace().createMarkerBar().createLayout()
-                            .getPlayerView().container;
+                    Layer layer = (Layer) session.getWorkspace().getPanelOne().getTrackView()
+                            .getPlayerView().currentFile;
                     ensureNotLocked(layer);
                     PopupMenu menu = new PopupMenu();
                     Effect.addMenuItems(resources, menu, this, layer);
@@ -278,8 +278,8 @@ public final class ActionDispatcher implements EventListener {
             case 315:
             case 316:
             case 317:
-                session.getWorkspace().getMarkerBar().createMarkerBar().createMarkerBar().getTimeline()
-                        .dispatch(command.intValue(), (TimelineTarget) null, button);
+                session.getWorkspace().getEditorPane().getPreviewView().getOverlay().getLastView()
+                        .dispatch(command.intValue(), (Layer) null, button);
                 return;
             case 411:
                 {
@@ -296,13 +296,15 @@ public final class ActionDispatcher implements EventListener {
                 }
             case 413:
                 return;
+            case 1001:
+                return;
             case 415:
                 return;
             case 417:
                 return;
             case 422:
                 {
-                    File themeIcon = FontLoader.iconFile(((TextLabel) button).describe());
+                    File themeIcon = FontLoader.getStyleFile(((TextLabel) button).describe());
                     File cfgFile = new File(ConfigStore.getDirectory(), "libjp.json");
                     FileJsonObject doc;
                     JsonObject element = (JsonObject) (doc = new FileJsonObject(new FlexMap(4), cfgFile))
@@ -322,14 +324,14 @@ public final class ActionDispatcher implements EventListener {
                         new FileSelector(3, true, ".v2mx"), new ShareFileCallback(this), button);
                 return;
             case 428:
-                fileOps.open(session.getWorkspace().getMarkerBar().createMarkerBar().createLayout());
+                fileOps.reload(session.getWorkspace().getEditorPane().getPreviewView().getTrack());
                 return;
             case 1002:
-                session.getWorkspace().getPanel().controller.selectItem(button);
+                session.getWorkspace().getStatusPanel().controller.showJobs(button);
                 return;
             case 6036:
                 {
-                    File langIcon = FontLoader.iconFile(((TextLabel) button).describe());
+                    File langIcon = FontLoader.getStyleFile(((TextLabel) button).describe());
                     File cfgFile = new File(ConfigStore.getDirectory(), "libjp.json");
                     FileJsonObject doc;
                     ((JsonObject) (doc = new FileJsonObject(new FlexMap(4), cfgFile))

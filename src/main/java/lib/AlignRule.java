@@ -175,7 +175,7 @@ public final class AlignRule extends ViewHelper
 		int mrelative = 0 - relative;
 		
 		if(mrelative > 100) {
-			return (int)Concurrency.scaleIntByFactor(v, (mrelative - 10000) / 100.0F);
+			return (int)Concurrency.scaleFloatByPercent(v, (mrelative - 10000) / 100.0F);
 		} else {
 			return Concurrency.scaleIntByPercent(v, mrelative);
 		}

@@ -28,7 +28,7 @@ public class AlphaBlendEffect extends OpacityEffect
     if (area == null)
       MathUtils.transform(orig, blendValue, 0, 0, -1, -1);
     else
-      ImageOps2.setAlphaRegion(orig, blendValue, l, top, area[8], area[9]);
+      ImageOps2.transform(orig, blendValue, l, top, area[8], area[9]);
     
     if (enabled)
     {
@@ -40,7 +40,7 @@ public class AlphaBlendEffect extends OpacityEffect
       else
       {
         painter.drawPicture(orig, 0, 0);
-        orig.getCanvas().drawRegion(0, 0, 0, orig.getWidth(), orig.getHeight())
+        orig.getCanvas().drawRegion(0, 0, 0, orig.getRemaining(), orig.getFlags())
                        .drawPicture(cachedLayer, 0, 0).flush2();
       }
     }

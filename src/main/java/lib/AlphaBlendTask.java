@@ -1,6 +1,6 @@
 package lib;
 
-final class AlphaBlendTask implements IndexTask
+final class AlphaBlendTask implements ChainedListener
 {
     private IndexedGraph owner;
     private final ParallelArrayMap buffer;
@@ -14,10 +14,10 @@ final class AlphaBlendTask implements IndexTask
     }
 
     @Override
-    public final void run(final int x, Object o, Object o1)
+    public final void onEvent(final int x, Object o, Object o1)
     {
-        int minY = owner.getMinY();
-        int cmax = owner.getMaxY();
+        int minY = owner.getMaximum();
+        int cmax = owner.getBottom();
         while (minY <= cmax) {
             if (owner.contains(x, minY)) {
                 boolean left = owner.contains(x - 1, minY);
@@ -30,7 +30,7 @@ final class AlphaBlendTask implements IndexTask
                     if (left || right || top || bottom) {
                         // is a boundary
                         synchronized (buffer) {
-                            WindowUtils.addToList(buffer, minY, channel, x, FloodFill.TRUE_MARKER);
+                            ProgressTracker.putIntoMap(buffer, minY, channel, x, FloodFill.TRUE_MARKER);
                         }
                     }
                 }

@@ -2,7 +2,7 @@ package lib;
 
 import java.util.Arrays;
 
-final class AlphaMaskRow implements RowTask
+final class AlphaMaskRow implements ChainedListener
 {
     private final ParallelArrayMap rows;
     private final int rowOffset;
@@ -24,7 +24,7 @@ final class AlphaMaskRow implements RowTask
     }
 
     @Override
-    public final void runRow(final int y, Object o, Object o1)
+    public final void onEvent(final int y, Object o, Object o1)
     {
         ParallelArrayMap d = (ParallelArrayMap) rows.get(y - rowOffset);
         int offset = y * width;

@@ -1,6 +1,6 @@
 package lib;
 
-final class AlphaSubtractRow implements RowTask
+final class AlphaSubtractRow implements ChainedListener
 {
     private final ParallelArrayMap rows;
     private final int rowOffset;
@@ -22,7 +22,7 @@ final class AlphaSubtractRow implements RowTask
     }
 
     @Override
-    public final void runRow(final int y, Object o, Object o1)
+    public final void onEvent(final int y, Object o, Object o1)
     {
         ParallelArrayMap d = (ParallelArrayMap) rows.get(y - rowOffset);
         if (d == null) {

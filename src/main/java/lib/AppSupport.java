@@ -62,14 +62,14 @@ public abstract class AppSupport
      */
     public static void applyMenuState(ActionDispatcher dispatcher)
     {
-        ((Control) dispatcher.session.getPanelOne().getStatusPanel().getChild(2)).setState(false, false, false);
+        dispatcher.session.getPanelOne().getStatusPanel().getChild(2).setVisibleAndRefresh(false, false, false);
         WorkspaceView workspace = (WorkspaceView) dispatcher.session.getPanelOne().getEditorPane().getStatusPanel().getChild(0);
-        workspace.getChild(1).setState(false, false, false);
-        workspace.getChild(2).setState(false, false, false);
+        workspace.getChild(1).setVisibleAndRefresh(false, false, false);
+        workspace.getChild(2).setVisibleAndRefresh(false, false, false);
         MainMenu menu = dispatcher.session.getPanelOne().getEditorPane().getStatusPanel().getStatusPanel().getPanelOne();
-        ((Control) menu.getChild(FontLoader.indexOf(menu, 415))).setState(false, false, false);
-        menu.getCloudDownloadItem().setState(false, false, false);
-        ((Control) menu.getChild(FontLoader.indexOf(menu, 417))).setState(false, false, false);
+        menu.getChild(FontLoader.indexOfChild(menu, 415)).setVisibleAndRefresh(false, false, false);
+        menu.getCloudDownloadItem().setVisibleAndRefresh(false, false, false);
+        menu.getChild(FontLoader.indexOfChild(menu, 417)).setVisibleAndRefresh(false, false, false);
     }
 
     public static void init()
@@ -79,7 +79,7 @@ public abstract class AppSupport
     private static void fillCodecOptions(JsonObject jsonObject, ObjectMap map)
     {
         for (String key : (Iterable<String>) jsonObject.elements()) {
-            ObjectList group = new ArrayObjectList();
+            ObjectList group = new ObjectList();
             map.put(Integer.MIN_VALUE + map.size(), new KeyValue(key, group));
 
             JsonArray array = (JsonArray) jsonObject.getAs(key, JsonArray.class, null, true);
@@ -147,11 +147,11 @@ public abstract class AppSupport
         }
 
         if (preferredGroup < 0) {
-            filler.putAll((ObjectMap) WindowUtils.deepCopy((Object) profileMap));
+            filler.putAll((ObjectMap) ProgressTracker.deepCopy((Object) profileMap));
         }
         else {
             KeyValue orig = (KeyValue) profileMap.get(preferredGroup);
-            filler.put(preferredGroup, (KeyValue) WindowUtils.deepCopy(orig));
+            filler.put(preferredGroup, (KeyValue) ProgressTracker.deepCopy(orig));
         }
     }
 
@@ -177,11 +177,11 @@ public abstract class AppSupport
                     else {
                         template = new TripleEntry((Integer) profileMap.keyAt(map), (String) spec.key, (ObjectList) spec.fourth);
                     }
-                    output.addItem((String) ((KeyValue) profileMap.valueAt(map)).key, (String) spec.value, (Boolean) spec.third, template);
+                    output.addAttributeValue((String) ((KeyValue) profileMap.valueAt(map)).key, (String) spec.value, (Boolean) spec.third, template);
                 }
             }
         }
-        output.init2();
+        output.rebuild();
 
         boolean assumeVid = forVideoOnly;
         if (host instanceof FileSource) {
@@ -189,7 +189,7 @@ public abstract class AppSupport
         }
 
         if (assumeVid) {
-            output.addItem(messages.getString(10915, null), messages.getString(10916, null), true, new TripleEntry(Integer.MIN_VALUE, null, null));
+            output.addAttributeValue(messages.getString(10915, null), messages.getString(10916, null), true, new TripleEntry(Integer.MIN_VALUE, null, null));
         }
 
         if (assumeVid) {

@@ -31,7 +31,7 @@ final class ArrayIterator implements Iterator {
     }
 
     public final void remove() {
-        this.size = (Integer) this.remover.removeAt(
+        this.size = (Integer) this.remover.format(
             --this.index, this.first, this.second);
     }
 }

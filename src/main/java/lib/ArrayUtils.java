@@ -403,7 +403,7 @@ public class ArrayUtils {
 	public static void visitElements(Object o,
 									 int nBegin,
 									 int nEnd,
-									 ElementVisitor e) {
+									 EventListener e) {
 		Class c = o.getClass().getComponentType();
 		int nLen;
 		byte[] bc;
@@ -423,88 +423,88 @@ public class ArrayUtils {
 			bc = (byte[])o;
 			if (nLen > nBegin) {
 				while (nBegin < nLen) {
-					e.visit(nBegin, c, bc[nBegin++]);
+					e.onEvent(nBegin, c, bc[nBegin++]);
 				}
 			} else {
 				while (--nBegin >= nLen) {
-					e.visit(nBegin, c, bc[nBegin]);
+					e.onEvent(nBegin, c, bc[nBegin]);
 				}
 			}
 		} else if (c == char.class) {
 			cc = (char[])o;
 			if (nLen > nBegin) {
 				while (nBegin < nLen) {
-					e.visit(nBegin, c, cc[nBegin++]);
+					e.onEvent(nBegin, c, cc[nBegin++]);
 				}
 			} else {
 				while (--nBegin >= nLen) {
-					e.visit(nBegin, c, cc[nBegin]);
+					e.onEvent(nBegin, c, cc[nBegin]);
 				}
 			}
 		} else if (c == short.class) {
 			sc = (short[])o;
 			if (nLen > nBegin) {
 				while (nBegin < nLen) {
-					e.visit(nBegin, c, sc[nBegin++]);
+					e.onEvent(nBegin, c, sc[nBegin++]);
 				}
 			} else {
 				while (--nBegin >= nLen) {
-					e.visit(nBegin, c, sc[nBegin]);
+					e.onEvent(nBegin, c, sc[nBegin]);
 				}
 			}
 		} else if (c == int.class) {
 			ic = (int[])o;
 			if (nLen > nBegin) {
 				while (nBegin < nLen) {
-					e.visit(nBegin, c, ic[nBegin++]);
+					e.onEvent(nBegin, c, ic[nBegin++]);
 				}
 			} else {
 				while (--nBegin >= nLen) {
-					e.visit(nBegin, c, ic[nBegin]);
+					e.onEvent(nBegin, c, ic[nBegin]);
 				}
 			}
 		} else if (c == long.class) {
 			lc = (long[])o;
 			if (nLen > nBegin) {
 				while (nBegin < nLen) {
-					e.visit(nBegin, c, lc[nBegin++]);
+					e.onEvent(nBegin, c, lc[nBegin++]);
 				}
 			} else {
 				while (--nBegin >= nLen) {
-					e.visit(nBegin, c, lc[nBegin]);
+					e.onEvent(nBegin, c, lc[nBegin]);
 				}
 			}
 		} else if (c == float.class) {
 			fc = (float[])o;
 			if (nLen > nBegin) {
 				while (nBegin < nLen) {
-					e.visit(nBegin, c, fc[nBegin++]);
+					e.onEvent(nBegin, c, fc[nBegin++]);
 				}
 			} else {
 				while (--nBegin >= nLen) {
-					e.visit(nBegin, c, fc[nBegin]);
+					e.onEvent(nBegin, c, fc[nBegin]);
 				}
 			}
 		} else if (c == double.class) {
 			dc = (double[])o;
 			if (nLen > nBegin) {
 				while (nBegin < nLen) {
-					e.visit(nBegin, c, dc[nBegin++]);
+					e.onEvent(nBegin, c, dc[nBegin++]);
 				}
 			} else {
 				while (--nBegin >= nLen) {
-					e.visit(nBegin, c, dc[nBegin]);
+					e.onEvent(nBegin, c, dc[nBegin]);
 				}
 			}
 		} else {
 			oc = (Object[])o;
 			if (nLen > nBegin) {
 				while (nBegin < nLen) {
-					e.visit(nBegin, c, oc[nBegin++]);
+					e.onEvent(nBegin, c, oc[nBegin++]);
 				}
 			} else {
 				while (--nBegin >= nLen) {
-					e.visit(nBegin, c, oc[nBegin]);
+					e.onEvent(nBegin, c, oc[nBegin]);
 				}
 			}
 		}

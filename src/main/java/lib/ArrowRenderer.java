@@ -44,22 +44,22 @@ final class ArrowRenderer extends FocusContainer
 						
 						if((colorMap = (ObjectMap)this.slotIds.get(panel)) == null)
 						{
-							colorId = this.counter.next();
+							colorId = this.counter.pickColor();
 							
 							(colorMap = new FlexMap()).put(widget, Integer.valueOf(colorId));
 							this.slotIds.put(panel, colorMap);
 						}
 						else if((known = (Integer)colorMap.get(widget)) == null)
 						{
-							colorId = this.counter.next();
+							colorId = this.counter.pickColor();
 							colorMap.put(widget, Integer.valueOf(colorId));
 						}
 						else colorId = known;
-						g.setColor(colorId);
+						g.setStyle(colorId);
 						
-						int x1 = panel.bounds.x + (panel.width() / 2),
-							y1 = panel.bounds.y + panel.height(),
-							x2 = widget.bounds.x + (widget.width() / 2),
+						int x1 = panel.bounds.x + (panel.getRemaining() / 2),
+							y1 = panel.bounds.y + panel.getFlags(),
+							x2 = widget.bounds.x + (widget.getRemaining() / 2),
 							y2 = widget.bounds.y;
 						g.drawLine(x1, y1, x2, y2);
 						

@@ -56,7 +56,7 @@ public final class AssReader extends SsaSubtitleRenderer {
         e[0] = start;
         final char[] end = new char[11];
         for (int cc = b.length, d = c + 1; d < cc; d++)
-            if (FrameUtils.isDigit(b.chars[d])) {
+            if (Bytes.isDigit(b.chars[d])) {
                 b.copyChars(end, d, 11);
                 break;
             }

@@ -43,11 +43,11 @@ public class AsyncRenderBuffer {
 
     public static IntList createMatrix(int k, int r, float value) {
         // rows below r get a diagonal entry with the given value, the others stay empty
-        final IntList result = new ParallelArrayMap(MathUtil.max(8,k));
-        final int rank = MathUtil.max(8, r);
+        final IntList result = new ParallelArrayMap(MathUtils.max(8,k));
+        final int rank = MathUtils.max(8, r);
         while (--k >= 0) {
             if (k < r) {
-                NestedMaps.putIntoMap(result, Integer.valueOf(k), rank, Integer.valueOf(k), Float.valueOf(value));
+                ProgressTracker.putIntoMap(result, Integer.valueOf(k), rank, Integer.valueOf(k), Float.valueOf(value));
             }
             else {
                 result.put(Integer.valueOf(k), new ParallelArrayMap(rank));
@@ -56,7 +56,7 @@ public class AsyncRenderBuffer {
         return result;
     }
     private static void addWeight(IntList m, int row, int col, float value) {
-        NestedMaps.putIntoMap(m, Integer.valueOf(row), 8, Integer.valueOf(col), Float.valueOf(value));
+        ProgressTracker.putIntoMap(m, Integer.valueOf(row), 8, Integer.valueOf(col), Float.valueOf(value));
     }
 
     public static IntList createWeights(int count, int max, float value) {
@@ -99,8 +99,8 @@ public class AsyncRenderBuffer {
         }
         else if (count == 1) {
 
-            IntList m = createMatrix(1, MathUtil.min(4, max), value);
-            for (int d = 1; d < MathUtil.min(4, max); d++) {
+            IntList m = createMatrix(1, MathUtils.min(4, max), value);
+            for (int d = 1; d < MathUtils.min(4, max); d++) {
                 addWeight(m, 0, d, value);
             }
             return m;

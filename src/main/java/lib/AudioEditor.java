@@ -50,11 +50,10 @@ public final class AudioEditor extends FocusContainer implements EventHandler {
           PictureLoader background = self.buffers[0];
           BaseWidget widget = self;
           Canvas canvas;
-          (canvas = background.getCanvas()).attach(widget.style.getPalette());
-          canvas.setStyle(widget.style.fill);
-          canvas.drawPicture(((WorkspaceView) ((WorkspaceView) widget.parent).getHost().
-              window.parent).getEditorPane().getPanelOne()
-              .getStatusPanel().panel.parent.onEvent(1000006, null), 0, 0);
+          (canvas = background.getCanvas()).attach(widget.style.getFont());
+          canvas.setStyle(widget.style.colorNormalBackground);
+          canvas.drawString(((WorkspaceView) widget.parent).getHost().
+              window.source.resources.getString(1000006, null), 0, 0);
           canvas.flush2();
           break;
         }
@@ -102,13 +101,11 @@ public final class AudioEditor extends FocusContainer implements EventHandler {
 
       count = childCount();
       width -= WaveformAnalyzer.toOddIndex(0) + 1;
-      self.waveLoader = new DiskCache(((WorkspaceView) ((WorkspaceView) self.parent).getHost().
-          window.parent).getEditorPane().getPanelOne().
-          getStatusPanel().panel.parent, ((WorkspaceView) ((WorkspaceView) self.parent).getHost().
-          window.parent).getEditorPane().getPanelOne().getStatusPanel().
-          panel.fileOps.lock, self.sourceFile.getAbsolutePath(), width, self, -1, self.buffers);
-      self.waveLoader.setThreshold(count);
-      self.waveLoader.setStreamIndex(self.streamIndex);
+      self.waveLoader = new DiskCache(((WorkspaceView) self.parent).getHost().
+          window.source.resources, ((WorkspaceView) self.parent).getHost().
+          window.source.fileOps.projectFile, self.sourceFile.getAbsolutePath(), width, self, -1, self.buffers);
+      self.waveLoader.seekToFrame(count);
+      self.waveLoader.setLimit(self.streamIndex);
       self.waveLoader.prepare();
       Thread worker;
       (worker = new Thread(self.waveLoader, self.waveLoader.getClass().getSimpleName())).setDaemon(true);
@@ -125,7 +122,7 @@ public final class AudioEditor extends FocusContainer implements EventHandler {
     try {
       FormatProbe probe;
       (probe = new FormatProbe()).open(sourceFile.getAbsolutePath());
-      channels = probe.streamInfo(stream).channels();
+      channels = probe.streamInfo(stream).ch_layout().nb_channels();
       int format = probe.getSampleFormat(stream);
       avformat.avformat_close_input(probe.context);
       removeAll();
@@ -152,7 +149,7 @@ public final class AudioEditor extends FocusContainer implements EventHandler {
         row.add(waveform, -1);
         VolumeSlider meter;
         (meter = new VolumeSlider(null)).setBarCount(1);
-        meter.style.setColor(1, 1193046);
+        meter.style.setBaseColors(1, 1193046);
         row.add(meter, -1);
         row.refresh();
         add(row, -1);
@@ -216,22 +213,24 @@ public final class AudioEditor extends FocusContainer implements EventHandler {
       scrollToSelection();
     } catch (Exception ex) {Log.log((byte)4, ex); return;}
 
-    track.sink = new SampleSink(this, channels);
+    track.handler = new SampleSink(this, channels);
   }
 
   @Override
   public final void paintContent(Canvas s) {
     super.paintContent(s);
-    s.setStyle(style.fill);
+    s.setStyle(style.colorNormalBackground);
+    int previous = drawStart;
     synchronized (this) {drawStart = viewStart;drawEnd = viewEnd;}
     s.drawLine(drawStart, 0, drawStart, drawEnd);
-    repaintChild(this, new Rect(drawStart, 0, 1, drawEnd));
+    // clear the cursor line at its previous place
+    if (previous != drawStart) repaintChild(this, new Rect(previous, 0, 1, drawEnd));
   }
 
   final void updateView() {
     BaseWidget first = getChannelTrack(0);
     int position = first.paddedBounds.x + (int) (first.paddedBounds.width * ((WorkspaceView)parent)
-        .getHost().getEditorPane().getZoom());
+        .getHost().getMarkerBar().getFraction());
     if (position == viewStart) return;
 
     synchronized (this) {
@@ -243,11 +242,11 @@ public final class AudioEditor extends FocusContainer implements EventHandler {
   }
 
   public final void recordLevel(long level, int channel) {
-    ((VolumeSlider)((WidgetContainer)getChild(channel)).getChild(2)).
+    ((VolumeSlider)((Container)getChild(channel)).getChild(2)).
         recordLevel(MathUtils.abs(level), 0);
   }
 
-  private ImageViewer getChannelTrack(int channel) {return (ImageViewer)((WidgetContainer)getChild(channel)).getChild(1);}
+  private ImageViewer getChannelTrack(int channel) {return (ImageViewer)((Container)getChild(channel)).getChild(1);}
 
   private void scrollToSelection() {
     if (childCount() == 0 || !super.enabled) return;
@@ -258,10 +257,10 @@ public final class AudioEditor extends FocusContainer implements EventHandler {
     int trackWidth = first.paddedBounds.width;
     if (trackWidth <= 0) return;
 
-    BaseWidget pane = ((WorkspaceView)parent).getHost().getEditorPane();
+    BaseWidget pane = ((WorkspaceView)parent).getHost().getMarkerBar();
     int left = first.paddedBounds.x,
         right = (paddedBounds.width - left) - trackWidth;
-    pane.style.setMargins(-1, -1, left, right, true);
+    pane.style.setMargin(-1, -1, left, right, true);
     updateView();
   }
 
@@ -286,10 +285,10 @@ public final class AudioEditor extends FocusContainer implements EventHandler {
 
       for (int i = 0; i < length; i++) {
         Canvas canvas;
-        (canvas = images[i].getCanvas()).attach(style.getPalette());
+        (canvas = images[i].getCanvas()).attach(style.getFont());
         canvas.setColor(1);
         WaveformAnalyzer
-        .drawChannel(frames[i], length, 0, canvas, 0, imageHeight, middle, 0, style.outline, style.color);
+        .drawChannel(frames[i], i, 0, canvas, 0, imageHeight, middle, 0, style.borderColor, style.colorNormal);
         canvas.flush2();
         getChannelTrack(i).refresh3();
       }

@@ -1,6 +1,6 @@
 package lib;
 
-public class AudioFocusProcessor extends FocusedAudioBase
+public class AudioFocusProcessor extends Player
 	implements EventHandler
 {
 	private static int getAudioFocusMode()
@@ -8,7 +8,7 @@ public class AudioFocusProcessor extends FocusedAudioBase
 		return (Integer) ConfigStore.getOrDefault("melib",
 			"audio_focus_mode", 2);
 	}
-	public static AudioSink createSource(StreamFormat o, DecoderOptions e, double d, int i)
+	public static AudioSink createSource(StreamFormat o, FilterKey e, double d, int i)
 	{
 		StreamFormat f;
 		if(e == null)
@@ -22,7 +22,7 @@ public class AudioFocusProcessor extends FocusedAudioBase
 					o.bitDepth,
 					MathUtils.min(
 						MathUtils.max(8, o.channels),
-						e.channels));
+						e.level));
 				return new MixerStream(e, f, o);
 			}
 			case(2):
@@ -31,7 +31,7 @@ public class AudioFocusProcessor extends FocusedAudioBase
 					o.bitDepth,
 					MathUtils.min(
 						MathUtils.max(8, o.channels),
-						e.channels)));
+						e.level)));
 				return new SharedOutput(o);
 			default:
 				return AudioSink.open2(e, o, false, d, i);
@@ -66,13 +66,13 @@ public class AudioFocusProcessor extends FocusedAudioBase
 		volumeTable = d_;
 	}
 	@Override
-	public final AudioSink prepareSource(StreamFormat o, DecoderOptions e)
+	public final AudioSink prepareSource(StreamFormat o, FilterKey e)
 	{
-		ProjectFile a4 = ((EditorPane) ViewHelper.getChildByPath(volumeTable, 1)).getPreviewView().getFileView().editor.frameRate;
+		ProjectFile a4 = ((EditorPane) ViewHelper.getAncestor(volumeTable, 1)).getPreviewView().getTrack().dispatcher.fileOps;
 		o.rate = a4.sampleRate;
 		volumeTable.setBarCount(MathUtils.max(a4.channels, o.channels));
 		AudioSink l;
-		(l = super.prepareSource(o, e)).onEvent(this);
+		(l = super.prepareSource(o, e)).setErrorHandler(this);
 		return l;
 	}
 	@Override

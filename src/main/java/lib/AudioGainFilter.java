@@ -12,7 +12,7 @@ public class AudioGainFilter extends AudioGainBase {
             Object pp, StringTable table, ParamId pid) {
         try {
             Object fobj = field.get(pp);
-            ArrayUtils2.appendTo(fobj, Array.getLength(fobj), text);
+            ArrayUtils2.joinTo(fobj, Array.getLength(fobj), text);
         } catch (Throwable $e) {
             throw rethrow($e);
         }
@@ -23,8 +23,8 @@ public class AudioGainFilter extends AudioGainBase {
             StringTable table, FocusContainer window,
             GridLayout layout, Layer sl, ActionDispatcher art) {
         short[] levels;
-        if ((levels = art.session.getContext()
-                .getStream().getCodec().getFormat().getAudioInfo().levels) == null)
+        if ((levels = art.session.getWorkspace()
+                .getPanelOne().getTrackView().getLayout().getFirstView().samples) == null)
             throw new UnsupportedOperationException(
                 table.getString(1000006, null));
         for (int i = 0, l = levels.length; i < l; i++) {
@@ -70,8 +70,8 @@ public class AudioGainFilter extends AudioGainBase {
             Container window, Layer sl, ActionDispatcher art,
             boolean timeline) {
         this.denominators = new byte[art.session
-            .getContext().getStream().getCodec()
-            .getFormat().getAudioInfo().levels.length];
+            .getWorkspace().getPanelOne().getTrackView()
+            .getLayout().getFirstView().samples.length];
         this.numerators = new byte[this.denominators.length];
         this.ratios = new float[this.denominators.length];
         FontBuilder input;

@@ -25,14 +25,15 @@ public abstract class AudioSink {
     public static Deque2 registeredNames(){
         final Deque2 result = new QueueStore();
         for (int kWaves = registry.size; --kWaves >= 0; ) {
-            result.push(((ImageSource) registry.get(kWaves)).getSamples());
+            result.pushAll(((ImageSource) registry.get(kWaves)).getSamples());
         }
         return result;
     }
     public static byte findFirst(FilterKey sampleIndex, int var) {
         byte secondClass;
         for (int kWaves = registry.size; --kWaves >= 0; ) {
-          if ((secondClass = ((ImageSource) registry.get(kWaves)).sampleAt(sampleIndex, var)) != 0) {
+          // only the provider that listed the device can answer for it
+          if (registry.get(kWaves) == sampleIndex.owner && (secondClass = ((ImageSource) registry.get(kWaves)).sampleAt(sampleIndex, var)) != 0) {
                 return secondClass;
             }
         }
@@ -72,20 +73,23 @@ public abstract class AudioSink {
     }
     public abstract void setVolume(float volume);
     protected abstract void writeBytes(byte[] buf, int bufLen);
-    protected void writeAndNotify(byte[] buf, int bufLen, EventHandler flushHandler, int cc, float[][] samples, int sampleOffset) {
+    protected void renderBlock(byte[] buf, int bufLen, EventHandler flushHandler, int cc, float[][] samples, int sampleOffset) {
         this.writeBytes(buf, bufLen);
         if (flushHandler != null) flushHandler.onEvent(cc, samples, sampleOffset);
     }
-    public abstract void start();
-    public abstract void awaitDrained();
+    public abstract void prepare();
+    public abstract void drain();
+    public void waitForBuffer() throws InterruptedException {
+        drain();
+    }
     public void clearBuffer(){
         Arrays.fill(this.buffer, (byte) 0);
     }
 
-    public void onStart(){
+    public void pause(){
 
     }
-    public void onStop(){
+    public void resume(){
 
     }
     public abstract void stop();
@@ -99,7 +103,7 @@ public abstract class AudioSink {
         } else if (sVal > 1.0f) {
             sVal = 1.0f;
         }
-        ByteUtils.writeLong((long) (sampleMax * sVal), frameSize, buffer, currentWriteOffset);
+        Bytes.writeLong((long) (sampleMax * sVal), frameSize, buffer, currentWriteOffset);
     }
 
     public AudioSink(StreamFormat waveInfo) {
@@ -124,7 +128,7 @@ public abstract class AudioSink {
                     for (int cc = 0; cc < channelCount && currentWriteOffset2 < currentWriteOffset; cc++, currentWriteOffset2 += frameSize) {
                         writeSample(this.maxValue, samples, cc, bufPos, frameSize, this.buffer, currentWriteOffset2);
                     }
-                    writeAndNotify(this.buffer, currentWriteOffset, this.callback, channelCount, samples, bufPos);
+                    renderBlock(this.buffer, currentWriteOffset, this.callback, channelCount, samples, bufPos);
                 }
             }
             else {
@@ -132,7 +136,7 @@ public abstract class AudioSink {
                     for (int cc = 0, currentWriteOffset1 = 0; cc < channelCount; cc++, currentWriteOffset1 += frameSize) {
                         writeSample(this.maxValue, samples, cc, bufPos, frameSize, this.buffer, currentWriteOffset1);
                     }
-                    writeAndNotify(this.buffer, currentWriteOffset, this.callback, channelCount, samples, bufPos);
+                    renderBlock(this.buffer, currentWriteOffset, this.callback, channelCount, samples, bufPos);
                 }
             }
         }

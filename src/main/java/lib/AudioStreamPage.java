@@ -25,7 +25,7 @@ public final class AudioStreamPage extends PanelBuilder {
     }
 
     @Override
-    final void populate(Container container, ActionContext dispatch, Layer layer) {
+    final void populate(Container container, ActionDispatcher dispatch, Layer layer) {
         container.layout = new FlexLayout((byte) 16);
         var strings = dispatch.resources;
         TypeEntry active = (Clip) dispatch.session.getContext().getContext().getApp().
@@ -44,7 +44,7 @@ public final class AudioStreamPage extends PanelBuilder {
             };
             checkbox.setTextAndRefresh(new StringBuilder(String.valueOf(text)).append(" ").append(strings.getString(500, null))
                 .append(" ").append(((TypeEntry) clip).width).append(" ").append(clip.getDescriptor()).toString(), true, true);
-            ((BaseWidget) checkbox).tag = new TripleEntry(clip.index2, clip.getTypeCode(), clip.label);
+            ((Button) checkbox).tag = new TripleEntry(clip.index2, clip.getTypeCode(), clip.label);
             checkbox.setListener(TRACK_SETTER, Integer.valueOf(0));
             container.add(checkbox, -1);
             if (clip == active)
@@ -73,7 +73,7 @@ public final class AudioStreamPage extends PanelBuilder {
             // Detect the codec of the first selected stream
             var detector = new FormatProbe();
             detector.open(cp.inputFile.getPath());
-            codec = detector.detect((Integer) ((TripleEntry) cp.streams.get(0)).first);
+            codec = detector.detect((Integer) ((TripleEntry) cp.streams.get(0)).key);
             avformat.avformat_close_input(detector.context);
         }
 
@@ -126,7 +126,7 @@ public final class AudioStreamPage extends PanelBuilder {
      * @return The collected settings
      */
     public static ConvertOptions readStreams(Container container, int outputPos,
-                                             boolean checkTracks, ActionContext dispatch,
+                                             boolean checkTracks, ActionDispatcher dispatch,
                                              Layer layer, int streamOffset) {
         var panel = (Container) container.getChild(container.childCount() - 1);
         var layout = (GridLayout) panel.layout;
@@ -136,7 +136,7 @@ public final class AudioStreamPage extends PanelBuilder {
         for (int i = 0, cnt = container.childCount(); i < cnt; i++) {
             if (container.getChild(i) instanceof CheckBox) {
                 var checkbox = (CheckBox) container.getChild(i);
-                var widget = (BaseWidget) checkbox;
+                var widget = (Button) checkbox;
                 if (checkbox.checked)
                     if (widget.tag instanceof TripleEntry)
                         streams.add((TripleEntry) widget.tag);
@@ -174,14 +174,14 @@ public final class AudioStreamPage extends PanelBuilder {
         cp.container = (String) ((ValueAttribute) layout.getItem(1, streamOffset + 12)).getCurrentValue();
         cp.alphaMode = (Integer) ((ValueAttribute) layout.getItem(1, streamOffset + 13)).getCurrentValue();
         cp.sampleRate = (Integer) ((TextField) layout.getItem(1, streamOffset + 14)).getValue(0);
-        if (cp.streams.size() == 1 && ((Integer) ((TripleEntry) cp.streams.get(0)).second).intValue() == 97)
+        if (cp.streams.size() == 1 && ((Integer) ((TripleEntry) cp.streams.get(0)).value).intValue() == 97)
             cp.codec = null;
         resolveFormat(cp);
         return cp;
     }
 
     @Override
-    final void populateDetails(Container container, ActionContext dispatch, Layer layer, Widget self) {
+    final void populateDetails(Container container, ActionDispatcher dispatch, Layer layer, BaseWidget self) {
         var cp = readStreams(container, 3, true, dispatch, layer, 0);
         dispatch.session.getContext().getApp().jobs.submit(MediaConverter.class,
                 new StringBuilder(String.valueOf(dispatch.resources.getString(10011, null))).append(" ").

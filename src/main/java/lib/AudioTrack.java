@@ -1,6 +1,5 @@
 package lib;
 
-import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
@@ -8,8 +7,9 @@ import lombok.SneakyThrows;
 import org.bytedeco.ffmpeg.avutil.AVFrame;
 import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacpp.BytePointer;
+import org.bytedeco.javacpp.IntPointer;
 
-public class AudioTrack extends MediaTrack
+public class AudioTrack extends AudioFocusProcessor
 {
   public EventHandler handler;
   private int sampleFormat = -1;
@@ -21,30 +21,30 @@ public class AudioTrack extends MediaTrack
   };
   
   @Override
-  final public boolean start(MediaSource source)
+  final public boolean isReady(Canvas2 source)
   {
     if(handler != null) handler.onEvent(0, null, 0L);
     
-    return super.start(source);
+    return super.isReady(source);
   };
   
   @Override
   @SneakyThrows
-  public final void writeFrame(Frame2 in, long rm_pixel, int offset)
+  public final void processFrame(Frame2 in, long rm_pixel, int offset)
   {
-    super.writeFrame(in, rm_pixel, offset);
+    super.processFrame(in, rm_pixel, offset);
     
     try
     {
-      getSink().seek(rm_pixel, 0, true, false);
+      getSink().setValueInternal(rm_pixel, 0, true, false);
       if(handler == null) return;
       
-      AVFrame frame = (AVFrame)in.avFrame;
-      if(sampleFormat < 0)
+      AVFrame frame = (AVFrame)in.extra;
+      // the sample count can change from frame to frame
       {
         sampleFormat = frame.format();
-        channels = avutil.av_sample_fmt_is_planar(sampleFormat) != 0 ? frame.channels() : 1;
-        bufferSize = avutil.av_samples_get_buffer_size(null, channelLayout.channelCount(channelMask()), frame.nb_samples(), sampleFormat, 1) / channels;
+        channels = avutil.av_sample_fmt_is_planar(sampleFormat) != 0 ? frame.ch_layout().nb_channels() : 1;
+        bufferSize = avutil.av_samples_get_buffer_size((IntPointer) null, frame.ch_layout().nb_channels(), frame.nb_samples(), sampleFormat, 1) / channels;
         sampleCount = bufferSize / avutil.av_get_bytes_per_sample(sampleFormat);
       };
       
@@ -90,7 +90,7 @@ public class AudioTrack extends MediaTrack
       
       handler.onEvent(sampleFormat, buffers, rm_pixel);
     }
-    catch(RuntimeException|InterruptedException|IOException e)
+    catch(RuntimeException e)
     {
       throw e;
     }

@@ -152,7 +152,7 @@ public abstract class BaseWidget extends BoardRules implements Canvas2 {
 		int y = r2.y;
 		int width = r2.width;
 		int height = r2.height;
-		r2.setLocation(padded);
+		r2.setBounds(padded);
 		padded.setBounds(denormalized, y, width, height);
 
 		this.bounds.setBounds(paddedBounds.x - style.offsetLeft, paddedBounds.y - style.offsetTop,
@@ -360,13 +360,13 @@ public abstract class BaseWidget extends BoardRules implements Canvas2 {
 
 	// Rescales the style metrics by the ratio of the screen dpi to the stylesheet's design dpi.
 	protected void applyDesignScale() {
-		float dpi = ViewHelper.getRootWindow(this).getDpi();
+		float dpi = ViewHelper.getRootWindow(this).getHeight();
 		float designDpi;
-		if ((designDpi = (Float) prefs.getValue("design_dpi", 0.0F)) > 0.0F)
+		if ((designDpi = (Float) prefs.getOrDefault("design_dpi", 0.0F)) > 0.0F)
 			Appearance.scale = dpi / designDpi;
 		if (Appearance.scale != 1.0F) {
 			style.fontCache = null;
-			style.fontSize = MathUtils.max(((Integer) prefs.getValue("font_min", Integer.valueOf(8))).intValue(),
+			style.fontSize = MathUtils.max(((Integer) prefs.getOrDefault("font_min", Integer.valueOf(8))).intValue(),
 				Math.round(style.fontSize * Appearance.scale));
 			style.spacingX = Math.round(style.spacingX * Appearance.scale);
 			style.spacingY = Math.round(style.spacingY * Appearance.scale);

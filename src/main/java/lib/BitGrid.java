@@ -19,7 +19,7 @@ public final class BitGrid extends IndexedGraph {
     // for every row in the work grid
     Concurrency.runParallel (
       0, ly, 1, null, 
-        new TileLoader (lx, _stride, x0, cells, raster, y0, markerY, markerX, bigX, markerViewH, mid, cmp));
+        new TileLoader (lx, y0, _stride, cells, raster, x0, markerY, markerX, bigX, markerViewH, mid, cmp));
     
     return new BitGrid (cells);
   }
@@ -42,7 +42,7 @@ public final class BitGrid extends IndexedGraph {
 
 
   @Override
-  public final TaskPool getParent () {
+  public final TaskPool getPainter () {
     return parent;
   }
 
@@ -73,7 +73,7 @@ public final class BitGrid extends IndexedGraph {
   
   
   @Override
-  public final void clearCell (int x, int y) {
+  public final void resize (int x, int y) {
     cells[y] [x] = false;
     invalidate ();
   }

@@ -17,10 +17,10 @@ final class BlinkThread
   {
     try
     {
-      this.button.device.write( 1193046, -16776961);
+      this.button.style.setBaseColors( 1193046, -16776961);
       
       Thread.sleep( 500L);
-      this.button.device.write( 1193046, 0);
+      this.button.style.setBaseColors( 1193046, 0);
     } catch (Exception e) {}
   }
 }

@@ -7,7 +7,7 @@ public class BlurFilter extends BlurSettings {
   @Override
   public final PictureLoader render(long time, PictureLoader img, int border, int reps,
       int[] bounds) {
-    int orig_width = img.getWidth();
+    int orig_width = img.getRemaining();
 
     if (this.regionWidth == 0) {
       if (bounds == null) {
@@ -21,7 +21,7 @@ public class BlurFilter extends BlurSettings {
 
     if (this.regionHeight == 0) {
       if (bounds == null) {
-        this.regionHeight = img.getHeight() - this.regionY;
+        this.regionHeight = img.getFlags() - this.regionY;
 
       }
       else {
@@ -47,12 +47,12 @@ public class BlurFilter extends BlurSettings {
           small_size = orig_height / this.passes;
           int small_height = height / this.passes;
           int[] small = new int[small_size * small_height];
-          ImageEffects.downscale(pixels, width, x, y,
+          ImageEffects.scaleNearest(pixels, width, x, y,
               orig_height, height, small, small_size, 0, 0,
               small_size, small_height);
           ImageEffects.boxBlur(small, small_size, 0, 0,
               small_size, small_height, this.radius / this.passes);
-          ImageEffects.downscale(small,
+          ImageEffects.scaleNearest(small,
               small_size, 0, 0, small_size, small_height,
               pixels, orig_width, x, y, orig_height, height);
         }
@@ -65,14 +65,14 @@ public class BlurFilter extends BlurSettings {
         int orig_height = this.regionWidth;
         int width = this.regionHeight;
         ImageEffects.applyGlow(pixels, height,
-            img.getAlphaBits() > 0, x, y, orig_height, width, 1, 2, 2,
+            img.getChannels() > 0, x, y, orig_height, width, 1, 2, 2,
             random, pixels);
         break;
       }
 
       case 1: {
         ColorRange.applyGlow(pixels, orig_width,
-            img.getAlphaBits() > 0, this.regionX, this.regionY, this.regionWidth, this.regionHeight, 2,
+            img.getChannels() > 0, this.regionX, this.regionY, this.regionWidth, this.regionHeight, 2,
             Math.max(3, this.radius), this.passes, random, pixels);
         break;
       }

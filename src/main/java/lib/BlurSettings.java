@@ -9,7 +9,7 @@ public class BlurSettings extends Effect {
   @ParamRange(step = 1, min = 2)
   public int passes = 2;
   @ParamId(id = 1216)
-  @ValuesFrom(value = BlurTypeConstants.class)
+  @Options(value=BlurTypeConstants.class)
   public int blurType = 0;
   @ParamId(id = 10000152)
   @ParamRange(step = 1, min = 0)

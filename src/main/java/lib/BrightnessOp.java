@@ -1,6 +1,6 @@
 package lib;
 
-final class BrightnessOp implements MediaSource {
+final class BrightnessOp implements ChainedListener {
     private final int stride;
     private final int startIndex;
     private final int count;
@@ -45,7 +45,7 @@ final class BrightnessOp implements MediaSource {
                 brightnessAmount = max * bri;
             }
 
-            outputAmount[x] = ImageEffects.argb(alpha,
+            outputAmount[x] = ImageEffects.packArgbChannels(alpha,
                     MathUtils.clamp((int) (r + brightnessAmount), 0, 255),
                     MathUtils.clamp((int) (g + brightnessAmount), 0, 255),
                     MathUtils.clamp((int) (b + brightnessAmount), 0, 255));

@@ -17,9 +17,9 @@ public final class BrowserTab extends FocusContainer
      {
         this.layout = new AlignRule((byte) 16);
 
-        WorkspaceView view = new WorkspaceView(table, (ActionSink) l);
+        WorkspaceView view = new WorkspaceView(table, (EventListener) l);
 
-        IconButton plusButton = (IconButton) view.getChild(FontLoader.indexOfTag(view, Integer.valueOf(107)));
+        ImageButton plusButton = (ImageButton) view.getChild(FontLoader.indexOfChild(view, Integer.valueOf(107)));
 
         FileBrowser browser;
         (browser = new FileBrowser(table, l, plusButton)).setPreferredSize(-100, -100, true);

@@ -89,7 +89,7 @@ public class BucketTable implements Sized, Grid {
     }
 
     public final BucketTable put(Integer k, Object e) {
-        bucketAt(k).insertAt(k, e);
+        bucketAt(k).put(k, e);
         return this;
     }
 
@@ -117,7 +117,7 @@ public class BucketTable implements Sized, Grid {
         for (int i = slots.length; --i >= 0; ) {
             int m = rowOf(i);
             if (d <= m) {
-                bucketAt(i).truncate(d);
+                bucketAt(i).truncate(m - d);
                 return;
             }
             bucketAt(i).clearAll();
@@ -208,7 +208,7 @@ public class BucketTable implements Sized, Grid {
     }
 
     @Override
-    public final Object row(int i, int n) {
+    public final Object get(int i, int n) {
         return valueAt(i, n);
     }
 

@@ -17,7 +17,7 @@ drawUntilReady(Canvas canvas)
 {
 	while (true)
 	{
-		super.paint(painter, false);
+		super.render(painter, false);
 		if (!(buffer.isPlanar()))
 		{
 			canvas.drawPicture(buffer, 0,0);
@@ -30,18 +30,18 @@ drawUntilReady(Canvas canvas)
 }
 
 public final void
-paint(Canvas canvas, boolean locked)
+render(Canvas canvas, boolean locked)
 {
 	if (locked)
 	{
-		DirtyRegion lock = super.getPending();
+		RectMerger lock = super.getPending();
 		synchronized (lock)
 		{
 			canvas.attach(lock);
 			painter.attach(lock);
 		}
 
-		super.paint(painter, false);
+		super.render(painter, false);
 		if (buffer.isPlanar())
 		{
 			painter.setStroke(null);
@@ -58,6 +58,7 @@ paint(Canvas canvas, boolean locked)
 		return;
 	}
 	canvas.setStroke(null);
+	painter.setStroke(null);
 	drawUntilReady(canvas);
 }
 
@@ -89,9 +90,9 @@ resize(int width, int height)
 }
 
 public final void
-release()
+onStop()
 {
-	super.release();
+	super.onStop();
 	if (painter != null)
 	{
 		painter.flush2();

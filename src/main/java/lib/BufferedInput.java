@@ -49,7 +49,7 @@ public final class BufferedInput extends ByteSource {
         limit = buffer == null ? 0 : buffer.length;
         pos = 0;
         exhausted = false;
-      } catch (IOException ex) {
+      } catch (Exception ex) {
         throw new RuntimeException(ex);
       }
     }

@@ -1,6 +1,6 @@
 package lib;
 
-public abstract class Button extends Panel implements MediaSource
+public abstract class Button extends Panel implements Canvas2
 {
 	// <editor-fold defaultstate="collapsed" desc="Fields">
 	/**The event listener.*/
@@ -148,7 +148,7 @@ public abstract class Button extends Panel implements MediaSource
 	protected final boolean setLastPosition(int x,int y)
 	{
 		if(toolTipMode >= 0)
-			ViewHelper.getRootWindow(this).setValue((toolTipMode));
+			ViewHelper.getRootWindow(this).send(Integer.valueOf(toolTipMode));
 		if(toolTip == null)
 			return super.setLastPosition(x,y);
 		else
@@ -162,7 +162,7 @@ public abstract class Button extends Panel implements MediaSource
 	public boolean onLongPress()
 	{
 		if(toolTipMode >= 0)
-			ViewHelper.getRootWindow(this).setValue((Object) null);
+			ViewHelper.getRootWindow(this).send((Object) null);
 		if(toolTip == null)
 			return super.onLongPress();
 		else

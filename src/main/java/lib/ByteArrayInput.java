@@ -17,6 +17,6 @@ public final class ByteArrayInput extends ByteSource {
     @Override public final int read(final byte[] buffer, final int byteOffset, int byteCount) { if(byteCount == 0) return 0; if(pos >= limit) return -1; final int avail; if((avail = available()) < byteCount) byteCount = avail; System.arraycopy(this.bytes, this.pos, buffer, byteOffset, byteCount); this.pos += byteCount; return byteCount; }
     @Override public final int read(final byte[] buffer) { return this.read(buffer, 0, buffer.length); }
     @Override public final byte[] readFully(final byte[] buffer, final int byteOffset, final int byteCount) { try { if(available() < byteCount) throw new EOFException(); System.arraycopy(this.bytes, this.pos, buffer, byteOffset, byteCount); this.pos += byteCount; return buffer; } catch(final Throwable $) { throw sneakyThrow($); } }
-    @SuppressWarnings("unchecked") private static <T extends Throwable>RuntimeException sneakyThrow(final Throwable t) throws T { throw (T)t; }
+    @SuppressWarnings("unchecked") static <T extends Throwable>RuntimeException sneakyThrow(final Throwable t) throws T { throw (T)t; }
     @Override public final void close() { }
 }

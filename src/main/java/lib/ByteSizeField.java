@@ -13,7 +13,7 @@ public final class ByteSizeField extends TextField {
     }
     @Override public final Object getValue(final Object defaultValue) {
         final Double d;
-        if(isEmpty2()) d = 0.0;
+        if(isEmpty()) d = 0.0;
         else {
             final String s = describe();
             String number = s;

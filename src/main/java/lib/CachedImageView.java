@@ -39,7 +39,7 @@ public class CachedImageView extends ImageViewer {
             return;
         }
 
-        cache.dispose();
+        cache.flush();
         cache = null;
     }
 
@@ -78,8 +78,8 @@ public class CachedImageView extends ImageViewer {
         int x = (int) (bounds3.x * this.scale) + offsetX;
         int y = (int) (bounds3.y * this.scale) + offsetY;
 
-        int right = x + Math.round(Concurrency.percentOf(bounds3.width, this.spreadX) * this.scale);
-        int bottom = y + Math.round(Concurrency.percentOf(bounds3.height, this.spreadY) * this.scale);
+        int right = x + Math.round(Concurrency.scaleFloatByPercent(bounds3.width, this.spreadX) * this.scale);
+        int bottom = y + Math.round(Concurrency.scaleFloatByPercent(bounds3.height, this.spreadY) * this.scale);
 
         c.drawPictureRegion(this.cache, 0, 0, bounds3.width, bounds3.height, x, y, right, bottom);
     }

@@ -73,4 +73,7 @@ public abstract class Canvas implements Canvas2 {
     public abstract Object getHandle();
 
     public abstract void flush2();
+
+    /** The current font. */
+    public abstract FontLoader getColorSpace();
 }

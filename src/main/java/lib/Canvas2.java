@@ -5,105 +5,111 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-public interface Canvas2 extends ChainedListener, CanvasBase {
+public interface Canvas2 extends ChainedListener, CanvasBase, CodecHost {
+
+  @Override
+  default void fillCodecs (boolean forEncoder, int mediaType, IntList out) { throw new UnsupportedOperationException(); }
+
+  @Override
+  default void onEvent (int eventType, Object source, Object data) { throw new UnsupportedOperationException(); }
   
-  boolean isSet (int x, int y);
+  default boolean isSet (int x, int y) { return false; }
 
-  void reset ();
+  default void reset () { throw new UnsupportedOperationException(); }
 
-  void writeBytes (byte[] x, int limit);
+  default void writeBytes (byte[] x, int limit) { throw new UnsupportedOperationException(); }
 
-  int getRemaining ();
+  default int getRemaining () { return 0; }
 
-  int getFlags ();
+  default int getFlags () { return 0; }
 
-  void flush ();
+  default void flush () { throw new UnsupportedOperationException(); }
   
-  boolean isClosed ();
+  default boolean isClosed () { return false; }
 
-  Object getAs (Class cl);
+  default Object getAs (Class cl) { return null; }
 
-  Canvas2 configure (StreamHandle stream);
-
-
-  int writeChar (char x);
-  int writeChars (char[] x, int n);
-  int indexOfName (String name);
+  default Canvas2 configure (FontLoader stream) { return null; }
 
 
-
-  int getWidth();
-
-
-  int getDepth();
-
-
-  boolean isEmpty4 ();
+  default int writeChar (char x) { return 0; }
+  default int writeChars (char[] x, int n) { return 0; }
+  default int indexOfName (String name) { return 0; }
 
 
 
-  Canvas2 append2 (Object x);
+  default int getWidth() { return 0; }
 
 
-  Picture createSurface (int n_channels, int w, int h, Object pixels);
+  default int getDepth() { return 0; }
 
 
-  PictureLoader createMask (int w, int h, int bitDepth, boolean islands);
+  default boolean isEmpty4 () { return false; }
 
 
-  PictureLoader loadFromName (String path);
+
+  default Canvas2 append2 (Object x) { return null; }
 
 
-  PictureLoader loadFromFile (File f);
+  default Picture createSurface (int n_channels, int w, int h, Object pixels) { return null; }
+
+
+  default PictureLoader createMask (int w, int h, int bitDepth, boolean islands) { return null; }
+
+
+  default PictureLoader loadFromName (String path) { return null; }
+
+
+  default PictureLoader loadFromFile (File f) { return null; }
 
   
-  StreamHandle openStream (String path, boolean append, String enc, int timeoutMs, int bufSize);
+  default FontLoader openStream (String path, boolean append, String enc, int timeoutMs, int bufSize) { return null; }
 
 
-  String readLine () throws UnsupportedFlavorException, IOException;
+  default String readLine () throws UnsupportedFlavorException, IOException { throw new UnsupportedOperationException(); }
 
 
-  void writeLine (String line);
+  default void writeLine (String line) { throw new UnsupportedOperationException(); }
 
 
-  void setName2 (String name);
+  default void setName2 (String name) { throw new UnsupportedOperationException(); }
 
 
-  void close ();
+  default void close () { throw new UnsupportedOperationException(); }
 
 
-  void setMode (int mode);
+  default void setMode (int mode) { throw new UnsupportedOperationException(); }
 
 
-  int getOffset ();
+  default int getOffset () { return 0; }
 
 
-  String resolve (String word);
+  default String resolve (String word) { return null; }
 
 
-  int getStride ();
+  default int getStride () { return 0; }
 
 
-  int getCapacity ();
+  default int getCapacity () { return 0; }
 
 
-  int getPadding ();
+  default int getPadding () { return 0; }
 
 
-  Rect getMetadata ();
+  default Rect getRegion () { return null; }
 
 
-  int[] decodeInts (ByteBuffer pixels, Object img, int[] pixelData, int offset, int padding, int w);
+  default int[] decodeInts (ByteBuffer pixels, Object img, int[] pixelData, int offset, int padding, int w) { return null; }
 
 
-  PictureLoader decodeInto (ByteBuffer pixels, Object img, PictureLoader loader);
+  default PictureLoader decodeInto (ByteBuffer pixels, Object img, PictureLoader loader) { return null; }
 
 
-  long getPosition ();
+  default long getPosition () { return 0; }
 
 
-  String getTitle ();
+  default String getTitle () { return null; }
   
 
-  Button convert (ElementVisitor converters, Object directedObj);
+  default Button setListener (EventListener listener, Object command) { return null; }
 }

@@ -9,7 +9,7 @@ public class CenteredEffect extends Effect {
     @ParamId(label = 10000094)
     public int height = -1;
     @ParamId(label = 10000096)
-    @ParamChoices(type = SamplingMode.class)
+    @Options(value=SamplingMode.class)
     public int sampling = 0;
 
     public CenteredEffect() {}

@@ -8,39 +8,39 @@ public class CenteredFilterEffect extends CenteredEffect {
     }
 
     @Override
-    public final void addProperties(final StringTable resources, final Panel constraintLayout,
-            final GridLayout gridLayout, final Layer layer, final Dispatcher dispatcher) {
+    public final void addProperties(final StringTable resources, final FocusContainer constraintLayout,
+            final GridLayout gridLayout, final Layer layer, final ActionDispatcher dispatcher) {
         if (this.width < 0) {
-            if (layer instanceof VideoLayer) {
-                this.width = ((VideoLayer) layer).sourceWidth / 2;
+            if (layer instanceof ScaledClip) {
+                this.width = ((ScaledClip) layer).sourceWidth / 2;
             } else {
-                this.width = ((ImageLayer) layer).loadImage(
-                        new Dimension2()).width;
+                this.width = ((FileLayer) layer).loadImage(
+                        new Dimension2()).width / 2;
             }
         }
         if (this.height < 0) {
-            if (layer instanceof VideoLayer) {
-                this.height = ((VideoLayer) layer).sourceHeight / 2;
+            if (layer instanceof ScaledClip) {
+                this.height = ((ScaledClip) layer).sourceHeight / 2;
             } else {
-                this.height = ((ImageLayer) layer).loadImage(
-                        new Dimension2()).height;
+                this.height = ((FileLayer) layer).loadImage(
+                        new Dimension2()).height / 2;
             }
         }
         super.addProperties(resources, constraintLayout, gridLayout, layer, dispatcher);
     }
 
     @Override
-    public final Picture render(final long pts, Picture current, int frameNumber, int options, int[] extraOptions) {
+    public final PictureLoader render(final long pts, PictureLoader current, int frameNumber, int options, int[] extraOptions) {
         if (extraOptions == null) {
             // Render the effect into a new image of the preview size
             final Canvas2 gl = getHost().session.getWorkspace().getProject().editor.getView().getPreview().canvas;
             final int w, h;
-            final Picture src = Picture.create(w = gl.getWidth(),
+            final PictureLoader src = PictureLoader.create(w = gl.getWidth(),
                     h = gl.getHeight(), 256, true);
-            final Painter canvas = src.getCanvas();
+            final Canvas canvas = src.getCanvas();
             canvas.drawRegion(0, 0, 0, w, h);
             FilterRenderer.apply(canvas, current, 0, 0, w, h, 0, 0, w, h,
-                    this.kind, this.height, this.sampling);
+                    this.kind, this.width, this.height, this.sampling);
             canvas.flush2();
             return src;
         }

@@ -12,7 +12,7 @@ public final class ChannelAddPanel extends FocusContainer {
   }
 
   private void loadIcon(ActionDispatcher dispatcher) {
-    FontLoader.loadResource(dispatcher, manager, "plus.png", this, 10000000);
+    FontLoader.addButton(dispatcher, manager, "plus.png", this, 10000000);
   }
 
   public final void layoutItems(Layer layer) {
@@ -20,13 +20,13 @@ public final class ChannelAddPanel extends FocusContainer {
     removeAll();
     loadIcon(plusIcon);
     for (Effect item : (Iterable<Effect>) effects.elements()) {
-      EffectButton button;
-      (button = new EffectButton()).setIcon(item.renderIcon(manager, layer), true);
-      button.style.setColor(0, 1193046);
+      ImageButton button;
+      (button = new ImageButton()).setImage(item.renderIcon(manager, layer), true);
+      button.style.setBaseColors(0, 1193046);
       ((Button)button).tag = item;
-      button.kind = 2;
+      button.scaleType = 2;
       button.setToolTip(item.describe(layer, manager, new CharBuffer()));
-      button.setAction(plusIcon, Integer.valueOf(100000000));
+      button.setListener(plusIcon, Integer.valueOf(100000000));
       add(button, -1);
     }
 

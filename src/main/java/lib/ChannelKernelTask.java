@@ -53,7 +53,7 @@ final class ChannelKernelTask implements EventHandler {
             int packedAlpha = MathUtils.clamp((int) red, 0, 255);
             int packedRed = MathUtils.clamp((int) green, 0, 255);
             int packedGreen = MathUtils.clamp((int) blue, 0, 255);
-            output[pixel] = ColorOps.packArgbChannels(alpha, packedAlpha, packedRed, packedGreen);
+            output[pixel] = ColorUtil.packArgbChannels(alpha, packedAlpha, packedRed, packedGreen);
         }
 
     }

@@ -16,8 +16,8 @@ public class ChannelOption extends Effect {
 		}
 	}
 
-	@OptionText(nameId = 1215)
-	@OptionChoices(options = ChannelValues.class)
+	@ParamId(label = 1215)
+	@Options(ChannelValues.class)
 	public int value;
 
 	public ChannelOption() {

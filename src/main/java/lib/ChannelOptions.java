@@ -1,6 +1,6 @@
 package lib;
 
-@Order(index = 0)
+@ParamKey(index = 0)
 public interface ChannelOptions {
 
     @ParamId(label = 10001182, hint = 10001183)

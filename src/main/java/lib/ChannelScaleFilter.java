@@ -29,11 +29,11 @@ final class ChannelScaleFilter implements ChainedListener {
             final int pixelIndex = (rowOffset + x);
             final int currentArgb = pixels[pixelIndex];
 
-            pixels[pixelIndex] = ColorRange.toArgb(
-                    MathUtil.min(255, (currentArgb & 0xff000000) >>> 24),
-                    MathUtil.min(redMax, currentArgb >>> 16 & 255),
-                    MathUtil.min(greenMax, currentArgb >>> 8 & 255),
-                    MathUtil.min(blueMax, currentArgb & 255)
+            pixels[pixelIndex] = ColorRange.packArgbChannels(
+                    MathUtils.min(255, (currentArgb & 0xff000000) >>> 24),
+                    MathUtils.min(redMax, currentArgb >>> 16 & 255),
+                    MathUtils.min(greenMax, currentArgb >>> 8 & 255),
+                    MathUtils.min(blueMax, currentArgb & 255)
             );
         }
 

@@ -36,7 +36,7 @@ final class ChannelTintOp implements ChainedListener {
                 green = MathUtils.max(this.greenLevel, green);
                 blue = MathUtils.max(this.blueLevel, blue);
 
-                this.pixels[end] = ColorRange.argb(MathUtils.max(0, alpha), red, green, blue);
+                this.pixels[end] = ColorRange.packArgbChannels(MathUtils.max(0, alpha), red, green, blue);
             }
         }
     }

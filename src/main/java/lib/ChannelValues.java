@@ -1,17 +1,17 @@
 package lib;
 
-@OptionIndex(category=0)
+@ParamKey(index = 0)
 public interface ChannelValues {
 
-    @OptionText(nameId=10000048, helpId=10000049)
+    @ParamId(label = 10000048, hint = 10000049)
     public static final int valueA = 33;
-    @OptionText(nameId=10000050, helpId=10000051)
+    @ParamId(label = 10000050, hint = 10000051)
     public static final int valueB = 242;
-    @OptionText(nameId=10000052, helpId=10000053)
+    @ParamId(label = 10000052, hint = 10000053)
     public static final int valueC = 34;
-    @OptionText(nameId=10000054, helpId=10000055)
+    @ParamId(label = 10000054, hint = 10000055)
     public static final int valueD = 35;
-    @OptionText(nameId=10000056, helpId=10000057)
+    @ParamId(label = 10000056, hint = 10000057)
     public static final int valueE = 51;
 
 

@@ -26,5 +26,5 @@ public class CharArrayReader extends Reader {
     @Override public void mark(final int r) { this.mark = this.position; }
     @Override public void reset() { this.position = this.mark; }
     @Override public int read() { return this.position == this.chars.length ? -1 : this.chars[this.position++]; }
-    @Override public int read(final char[] buffer, final int byteOffset, int byteCount) throws IOException { if(byteCount > chars.length - position) return -1; System.arraycopy(this.chars, this.position, buffer, byteOffset, byteCount); position += byteCount; return byteCount; }
+    @Override public int read(final char[] buffer, final int byteOffset, int byteCount) throws IOException { if(byteCount > chars.length - position) { if(position == chars.length) return -1; byteCount = chars.length - position; } System.arraycopy(this.chars, this.position, buffer, byteOffset, byteCount); position += byteCount; return byteCount; }
 }

@@ -141,7 +141,7 @@ public final class CharBuffer
 
 	private boolean matchesAt(char[] chars, int charsLen, int off)
 	{
-		return ArrayUtils2.mismatch(chars, 0, charsLen, this.chars, off) == 0;
+		return ArrayUtils2.mismatchChars(chars, 0, charsLen, this.chars, off) == 0;
 	}
 
 	public final boolean endsWith(char[] chars, int charsLen)
@@ -178,7 +178,7 @@ public final class CharBuffer
 		while (--i >= off)
 		{
 			char ch = this.chars[i];
-			if (FrameUtils.isWhitespace(ch))
+			if (Bytes.isWhitespace(ch))
 			{
 				this.setLength(i + 1);
 				return this;

@@ -27,7 +27,7 @@ setCheckedState(boolean newState, int buttons, int xUnscaled, int yUnscaled)
 	}
 	checked = newState;
 	super.fire(buttons, xUnscaled,yUnscaled);
-	propagateOwner(this, null);
+	propagateLayout(this, null);
 }
 
 public final CheckBox
@@ -62,8 +62,8 @@ public final void
 paintContent(Canvas canvas)
 {
 	Appearance style = this.style;
-	canvas.setFont(style.getFont());
-	int w = canvas.charWidth('H'), h = canvas.getHeight();
+	canvas.configure(style.getFont());
+	int w = canvas.writeChar('H'), h = canvas.getWidth();
 	int boxWidth = Concurrency.scaleIntByPercent(w, 100), boxHeight = Concurrency.scaleIntByPercent(h, 80);
 	int textOffset = Concurrency.scaleIntByPercent(w, 125);
 	int xOffset = (w - boxWidth) >> 1;

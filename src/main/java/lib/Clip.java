@@ -61,22 +61,22 @@ public class Clip extends Layer implements EventHandler {
 	private synchronized void renderFrame(final WaveformAnalyzer fa, final PictureLoader pl) {
 		final short[][][] data = fa.getFrames();
 		final Canvas buffer = pl.getCanvas();
-		WaveformAnalyzer.drawFrames(data, buffer, pl.getHeight(), Viewport.width, Viewport.height);
+		WaveformAnalyzer.drawFrames(data, buffer, pl.getHeight(), this.style.colorNormalBackground, this.style.colorNormal);
 		buffer.flush2();
 
-		this.notifyChanged(this, null);
+		this.markDirtyFrom(this);
 	}
 
 	@Override
 	public final void onBoundsChanged(final int x, final int y, final int width, final int height) {
 		if ((this.renderer == null) && this.isUnbounded()) {
-			this.renderer = PictureLoader.create(ViewHelper.getRootWindow(this).getWidth(), Output.d, 256, true);
+			this.renderer = PictureLoader.create(ViewHelper.getRootWindow(this).getWidth(), this.paddedBounds.height, 256, true);
 			final int pad = WaveformAnalyzer.toOddIndex(1);
 			final int width2 = this.renderer.getWidth() - pad - 1;
 			try {
-				final WaveformAnalyzer converter = new DiskCache(this.getContext(), this.container.parent3.host.project.fileOps.codecSettings, this.getFile().getAbsolutePath(), width2, this, Integer.MAX_VALUE, this.renderer);
-				converter.setThreshold(1);
-				converter.setChannel(this.index2);
+				final WaveformAnalyzer converter = new DiskCache(this.getContext(), this.getDispatcher().fileOps.projectFile, this.getFile().getAbsolutePath(), width2, this, Integer.MAX_VALUE, this.renderer);
+				converter.seekToFrame(1);
+				converter.setLimit(this.index2);
 				converter.prepare();
 
 				final Thread t = new Thread(converter, converter.getClass().getSimpleName());
@@ -96,25 +96,25 @@ public class Clip extends Layer implements EventHandler {
 	public void paintContent(final Canvas buffer) {
 		final PictureLoader pl = this.renderer;
 		if (pl != null) {
-			ImageOps2.blend(pl, 3, buffer, 1, Output.c, Output.d);
+			ImageTiler.paintFit(pl, 3, buffer, 1, this.paddedBounds.width, this.paddedBounds.height);
 		}
 		super.paintContent(buffer);
 	}
 
 	private ActionDispatcher getDispatcher() {
-		return this.container.parent3.host.project;
+		return this.container.trackView.host.dispatcher;
 	}
 
 	protected Player createPlayer(final PlayerView view, final String trackTag) {
-		final AudioTrack svc = new AudioTrack(view.createLayout(), view.root.getMarkerBar(), view.createMarkerBar(), this.getDispatcher().session.getDocument().getTimeline().getMediaFolder(), trackTag, this.getFile().getAbsolutePath(), this.label);
+		final AudioTrack svc = new AudioTrack(view.createLayout(), view.root.getMarkerBar(), view.createMarkerBar(), this.getDispatcher().session.getWorkspace().getEditorPane().getTimeline(), trackTag, this.getFile().getAbsolutePath(), this.label);
 		svc.setTrackIndex(this.index2);
-		view.root.getLayout().getController().register(svc, this.getFile(), this.index2);
+		view.root.getLayout().getFirstView().load(svc, this.getFile(), this.index2);
 		return svc;
 	}
 
 	final Player getOrCreatePlayer(final PlayerView view) {
 		if (this.player == null) {
-			this.player = this.createPlayer(view, this.container.parent3.host.project.session.getDocument().getMediaFolder().getRoot().getName());
+			this.player = this.createPlayer(view, this.getDispatcher().session.getWorkspace().getStatusPanel().getAudioList().describe());
 		}
 		return this.player;
 	}
@@ -152,20 +152,20 @@ public class Clip extends Layer implements EventHandler {
 			if (this.player != null) {
 				this.player.stop(true);
 				this.player = null;
-				view.createMarkerBar().setActive(false);
+				view.createMarkerBar().setSecondary(false, false);
 			}
 
-			final ViewAttachable d = view.createLayout();
+			final OverlayLayer d = view.createLayout();
 			d.scaleType = 2;
-			d.blendMode = 1;
+			d.opacity = 1;
 
-			this.accumulate(313, view, (SpeedSelector) view.findControl(PlaybackBridge.resolveAction(view, 313)));
+			this.accumulate(313, view, (ValueAttribute) view.getChild(FontLoader.indexOfChild(view, Integer.valueOf(313))));
 
 			final Player player = this.getOrCreatePlayer(view);
 			player.reset();
 			player.prepare();
 
-			if (AudioFocusProcessor.isExclusiveFocus() && view.getLayout().audioFocus) {
+			if (AudioFocusProcessor.isExclusiveFocus() && view.isAudioOn()) {
 				player.setPaused(true);
 			}
 			break;
@@ -175,18 +175,18 @@ public class Clip extends Layer implements EventHandler {
 			if (this.player != null) {
 				this.player.stop(true);
 				this.player = null;
-				view.createLayout().setPlayer(null);
-				view.createMarkerBar().setActive(false);
+				view.createLayout().setSource(null);
+				view.createMarkerBar().setSecondary(false, false);
 			}
 			break;
 		}
 		case 305:
-			view.createMarkerBar().setActive(false);
+			view.createMarkerBar().setSecondary(false, false);
 			this.getOrCreatePlayer(view).moveBy(1);
 			new WaitThread(this, (HoldSeekButton) timeline, 1).start();
 			break;
 		case 303:
-			view.createMarkerBar().setActive(false);
+			view.createMarkerBar().setSecondary(false, false);
 			this.getOrCreatePlayer(view).moveBy(-1);
 			new WaitThread(this, (HoldSeekButton) timeline, -1).start();
 			break;
@@ -231,20 +231,20 @@ public class Clip extends Layer implements EventHandler {
 			break;
 		}
 		case -36: {
-			final TextSelector ok = (TextSelector) timeline;
-			this.getOrCreatePlayer(view).setVolume(ok.value);
+			final ScaleNumber ok = (ScaleNumber) timeline;
+			this.getOrCreatePlayer(view).setVolume(ok.current);
 			break;
 		}
 		case 313:
 			this.getOrCreatePlayer(view).setSpeed(((Float) ((ValueAttribute) timeline).getCurrentValue()).floatValue());
 			break;
 		case 301:
-			this.getOrCreatePlayer(view).setVolume(view.root.getMarkerBar().volume);
+			this.getOrCreatePlayer(view).setVolume(view.root.getMarkerBar().current);
 			break;
 		case 318:
 			this.getOrCreatePlayer(view).setPaused(((Toggleable) timeline).isEnabled());
 			if (AudioFocusProcessor.isExclusiveFocus() && ((Toggleable) timeline).isEnabled()) {
-				this.getDispatcher().session.getDocument().getDocument().root.getPlayerView().getLayout().setActive(false);
+				this.getDispatcher().session.getWorkspace().getPanelOne().scrollBar.getPlayerView().getLayout().setSecondary(false, false);
 			}
 			break;
 		default:

@@ -56,7 +56,7 @@ final class ClipSegment extends SeekableSampleFilter implements Task
 		int i = 0, count = effects.size();
 		while (i < count)
 		{
-			if (((Effect) effects.get(i)).isActiveAt(position)) ((Effect) effects.get(i)).process(frame.data);
+			if (((Effect) effects.get(i)).isActiveAt(position)) ((Effect) effects.get(i)).process(frame.buffers);
 			i++;
 		}
 

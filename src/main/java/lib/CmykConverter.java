@@ -49,6 +49,6 @@ public class CmykConverter extends ImageOps {
         int g = Math.round(255 * (1 - m / 100f) * (1 - kf));
         int b = Math.round(255 * (1 - y / 100f) * (1 - kf));
 
-        return ColorRange.argb(a, r, g, b);
+        return ColorRange.packArgbChannels(a, r, g, b);
     }
 }

@@ -21,13 +21,13 @@ final class CodecFormatHandler implements EventListener
 		fmt0.clearItems();
 
 		AVCodec	cod;
-		TripleEntry<Integer, String, ObjectList2<TripleEntry<String, String, String>>>	inf=(TripleEntry<Integer, String, ObjectList2<TripleEntry<String, String, String>>>)fmt.getCurrentValue();
+		TripleEntry	inf=(TripleEntry)fmt.getCurrentValue();
 
-		if(Integer.MIN_VALUE==inf.first)
+		if(Integer.MIN_VALUE==(Integer)inf.key)
 		{
 			opt.setValue(opt.defaultIndex, null);
 			opt.refresh(false, false, true);
-			fmt0.addAttributeValue(fmt.describe(), null, true, inf.first);
+			fmt0.addAttributeValue(fmt.describe(), null, true, inf.key);
 		}
 		else
 		{
@@ -35,12 +35,14 @@ final class CodecFormatHandler implements EventListener
 			{
 				opt.clearItems();
 				{
-					int	stop=inf.third.size();
+					ObjectList2	opts=(ObjectList2)inf.third;
+					int	stop=opts.size();
 
 					for(idx=0;idx<stop;++idx)
 					{
-						opt.addName(inf.third.get(idx).first);
-						opt.addAttributeValue(inf.third.get(idx).third, inf.third.get(idx).second, true, inf.third.get(idx).third);
+						TripleEntry	o=(TripleEntry)opts.get(idx);
+						opt.addName((String)o.key);
+						opt.addAttributeValue((String)o.third, (String)o.value, true, o.third);
 					}
 				}
 				opt.refresh(true, false, true);
@@ -50,15 +52,15 @@ final class CodecFormatHandler implements EventListener
 				opt.setValue(opt.defaultIndex, null);
 				opt.refresh(false, false, true);
 			}
-			cod=avcodec.avcodec_find_encoder_by_name(inf.second);
-			switch(cod.type())
+			cod=avcodec.avcodec_find_encoder_by_name((String)inf.value);
+			if(cod!=null) switch(cod.type())
 			{
 				case avutil.AVMEDIA_TYPE_VIDEO:
 					IntPointer	ptr=cod.pix_fmts();
 					int	fmt1;
 
 					idx=0;
-					while((fmt1=ptr.get(idx))>=0)
+					while(ptr!=null && (fmt1=ptr.get(idx))>=0)
 					{
 						fmt0.addAttributeValue(avutil.av_get_pix_fmt_name(fmt1).getString(), null, true, fmt1);
 						++idx;
@@ -71,7 +73,7 @@ final class CodecFormatHandler implements EventListener
 					ptr=cod.sample_fmts();
 
 					idx=0;
-					while((fmt1=ptr.get(idx))>=0)
+					while(ptr!=null && (fmt1=ptr.get(idx))>=0)
 					{
 						fmt0.addAttributeValue(String.valueOf(avutil.av_get_bytes_per_sample(fmt1)<<3), null, true, fmt1);
 						++idx;

@@ -45,17 +45,17 @@ public class ColorAdjustFilter extends ColorAdjustSettings
 		int min = this.quality == 33 ? Integer.MAX_VALUE : 150;
 		if(cropBox == null)
 		{
-			ColorRange.adjust(min, pixels, image.getWidth(), 0, 0, image.getWidth(), image.getHeight(),
+			ColorRange.applyTone(min, pixels, image.getRemaining(), 0, 0, image.getRemaining(), image.getFlags(),
 				toUnitScale(this.brightness), toUnitScale(this.contrast), toUnitScale(this.saturation), pixels);
 		}
 		else
 		{
-			ColorRange.adjust(min, pixels, image.getWidth(), frameIndex, type, cropBox[8], cropBox[9],
+			ColorRange.applyTone(min, pixels, image.getRemaining(), frameIndex, type, cropBox[8], cropBox[9],
 				toUnitScale(this.brightness), toUnitScale(this.contrast), toUnitScale(this.saturation), pixels);
 		}
 		
 		if(!image.hasAlpha())
-			image.setPixels(pixels);
+			image.fromPixels(pixels);
 		return image;
 	}
 }

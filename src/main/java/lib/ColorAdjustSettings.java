@@ -22,7 +22,7 @@ public class ColorAdjustSettings extends Effect
 	public int saturation = 0;
 	@ParamOrder(order=10001075)
 	@ParamId(id=1216)
-	@ParamProvider(value=PrefixKeys.class)
+	@Options(value=PrefixKeys.class)
 	public int quality = 33;
 	
 	public ColorAdjustSettings()

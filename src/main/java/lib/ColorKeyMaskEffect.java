@@ -1,49 +1,49 @@
 package lib;
 
-public class ColorKeyMaskEffect extends ImageFileEffect {
+public class ColorKeyMaskEffect extends ImageOptions {
 
     @Override
-    public final void applyValues(final Container param, final Layer owner, final Dispatcher dispatcher, final boolean previewMode) {
+    public final void applyValues(final Container param, final Layer owner, final ActionDispatcher dispatcher, final boolean previewMode) {
         super.applyValues(param, owner, dispatcher, previewMode);
 
         if (this.file == null) return;
         final Picture sourceImage;
-        final int width = (sourceImage = Picture.createFromFile(this.file)).getWidth();
-        final int height = sourceImage.getHeight();
+        final int width = (sourceImage = PictureLoader.createFromFile(this.file)).getRemaining();
+        final int height = sourceImage.getFlags();
 
-        if (disabled || sourceImage.getTransparency() != 0) {
+        if (enabled || sourceImage.getChannels() != 0) {
             final long colorKey;
-            if ((colorKey = ColorKey.detect(sourceImage)) >= 0) {
+            if ((colorKey = MathUtils.findDominantValue(sourceImage)) >= 0) {
                 this.extraOptions = null;
-                this.mask = new SparseTable(height);
-                final SparseTable mask = this.mask;
-                final int[] params = sourceImage.getPixels(null, true);
+                this.mask = new ParallelArrayMap(height);
+                final ParallelArrayMap mask = this.mask;
+                final int[] params = sourceImage.copyPixels(null, true);
                 // Key color, split into its channels for the worker
                 final int key = (int) colorKey;
                 final int[] counter = new int[1];
-                Util.runParallel(0, height, new ColorKeyTask(width, width, params, key,
+                Concurrency.runParallel(0, height, new HistogramRowTask(width, width, params, key,
                         counter, colorKey == 0 ? 1 : 3, mask, key >>> 24, key >>> 16 & 0xFF,
                         key >>> 8 & 0xFF, key & 0xFF));
                 int count = mask.size;
                 while (--count >= 0) {
-                    ((SparseTable) mask.valueAt(count)).compact();
+                    ((ParallelArrayMap) mask.removeAt(count)).trimToSize();
                 }
-                mask.compact();
+                mask.trimToSize();
                 // If fewer than half of the pixels match the color key, keep the key mask as it is.
                 if (counter[0] < width * height / 2) {
-                    this.inverted = true;
+                    this.invert = true;
                     return;
                 }
                 // Create the opacity mask table
-                final SparseTable opacityMask = this.mask;
+                final ParallelArrayMap opacityMask = this.mask;
 
                 // Create opacity mask from color key mask
                 int x, y;
-                SparseTable subTable, subMask;
+                ParallelArrayMap subTable, subMask;
                 Integer component;
                 for (y = height; --y >= 0;) {
-                    subTable = (SparseTable) opacityMask.get(Integer.valueOf(y));
-                    subMask  = new SparseTable(width);
+                    subTable = (ParallelArrayMap) opacityMask.get(Integer.valueOf(y));
+                    subMask  = new ParallelArrayMap(width);
                     if (subTable == null) {
                         // No color key mask for this row, the whole row is opaque
                         for (x = width; --x >= 0;) {
@@ -67,11 +67,11 @@ public class ColorKeyMaskEffect extends ImageFileEffect {
                         opacityMask.remove(Integer.valueOf(y));
                     } else {
                         opacityMask.put(y, subMask);
-                        subMask.compact();
+                        subMask.trimToSize();
                     }
                 }
-                opacityMask.compact();
-                this.inverted = false;
+                opacityMask.trimToSize();
+                this.invert = false;
                 return;
             }
             this.mask = null;

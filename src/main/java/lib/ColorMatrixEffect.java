@@ -50,7 +50,7 @@ public class ColorMatrixEffect  extends ColorMatrixParams
   public final PictureLoader render(long time, PictureLoader orig, int x, int y, int[] area)
   {
     return area == null
-            ? ImageOps2.applyMatrix(orig, 0, 0, orig.getWidth(), orig.getHeight(),
+            ? ImageOps2.applyMatrix(orig, 0, 0, orig.getRemaining(), orig.getFlags(),
                                            m30, m31, m32, m33, m34,
                                            m00, m01, m02, m03, m04,
                                            m10, m11, m12, m13, m14,

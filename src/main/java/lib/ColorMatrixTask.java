@@ -84,7 +84,7 @@ final class ColorMatrixTask implements ChainedListener {
             int r2 = (int) MathUtils.clamp(m10 * r1 + m11 * g1 + m12 * b1 + m13 * a1 + m14, 0.0, 255.0);
             int g2 = (int) MathUtils.clamp(m20 * r1 + m21 * g1 + m22 * b1 + m23 * a1 + m24, 0.0, 255.0);
             int b2 = (int) MathUtils.clamp(m30 * r1 + m31 * g1 + m32 * b1 + m33 * a1 + m34, 0.0, 255.0);
-            dest[destOffset + x] = ColorOps.packArgbChannels(a2, r2, g2, b2);
+            dest[destOffset + x] = ColorUtil.packArgbChannels(a2, r2, g2, b2);
         }
 
     }

@@ -45,7 +45,7 @@ public class ColorPairSerializer extends ColorPairParams
       {
         case 10001052:
         case 10001054:
-          ref = this.colorParser.parseColor(((FontBuilder)field).describe());
+          ref = Bytes.parseHex(((FontBuilder)field).describe());
           element.set(o, ref);
           return;
       }

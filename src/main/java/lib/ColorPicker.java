@@ -57,7 +57,7 @@ fillShades(int hue, PictureLoader bitmap)
 		float value = 0.0f;
 		for (int x=0; x<w; ++x, value += valueStep)
 		{
-			colors[pixelIndex + x] = ColorRange.colorFromHsv(hue, value, saturation);
+			colors[pixelIndex + x] = ColorRange.hsbPercentToRgb(hue, value, saturation);
 		}
 		saturation -= saturationStep;  pixelIndex += w;
 	}
@@ -82,7 +82,7 @@ applyColor(Container popup, int color, boolean picker, boolean rgb, boolean hsv,
 	GridLayout popupGrid = (GridLayout) ((Container) popupContent.getChild(popupContent.childCount() - 1)).layout;
 	float[] hsvComponents = new float[3];
 
-	ColorRange.toHsv(color, hsvComponents);
+	ColorRange.packedToHsb(color, hsvComponents);
 	if (picker)
 	{
 		HandleWidget handleA = (HandleWidget) popupContent.getChild(0);
@@ -124,14 +124,14 @@ applyColor(Container popup, int color, boolean picker, boolean rgb, boolean hsv,
 
 	if (rgb)
 	{
-		((TextLabel) popupGrid.getItem(1,0)).setTextAndRefresh(Bytes.toHexByte((color & 0xFF000000) >>> 24), true, true);
-		((TextLabel) popupGrid.getItem(1,2)).setTextAndRefresh(Bytes.toHexByte((color >>> 16) & 0xFF), true, true);
-		((TextLabel) popupGrid.getItem(1,3)).setTextAndRefresh(Bytes.toHexByte((color >>> 8) & 0xFF), true, true);
-		((TextLabel) popupGrid.getItem(1,4)).setTextAndRefresh(Bytes.toHexByte(color & 0xFF), true, true);
+		((TextLabel) popupGrid.getItem(1,0)).setTextAndRefresh(Bytes.toText((color & 0xFF000000) >>> 24), true, true);
+		((TextLabel) popupGrid.getItem(1,2)).setTextAndRefresh(Bytes.toText((color >>> 16) & 0xFF), true, true);
+		((TextLabel) popupGrid.getItem(1,3)).setTextAndRefresh(Bytes.toText((color >>> 8) & 0xFF), true, true);
+		((TextLabel) popupGrid.getItem(1,4)).setTextAndRefresh(Bytes.toText(color & 0xFF), true, true);
 	}
 	if (hsv)
 	{
-		((TextLabel) popupGrid.getItem(1,0)).setTextAndRefresh(Bytes.toHexByte((color & 0xFF000000) >>> 24), true, true);
+		((TextLabel) popupGrid.getItem(1,0)).setTextAndRefresh(Bytes.toText((color & 0xFF000000) >>> 24), true, true);
 		((TextLabel) popupGrid.getItem(1,6)).setTextAndRefresh(Float.toString(MathUtils.round2(hsvComponents[0])), true, true);
 		((TextLabel) popupGrid.getItem(1,7)).setTextAndRefresh(Float.toString(MathUtils.round2(hsvComponents[1] * 100)), true, true);
 		((TextLabel) popupGrid.getItem(1,8)).setTextAndRefresh(Float.toString(MathUtils.round2(hsvComponents[2] * 100)), true, true);
@@ -142,7 +142,7 @@ applyColor(Container popup, int color, boolean picker, boolean rgb, boolean hsv,
 	}
 	if (cmyk)
 	{
-		((TextLabel) popupGrid.getItem(1, popupGrid.getRowCount() - 3)).setTextAndRefresh(ArrayUtils2.toText(ColorRange.toComponents(color, new int[4])).toString(), true, true);
+		((TextLabel) popupGrid.getItem(1, popupGrid.getRowCount() - 3)).setTextAndRefresh(ArrayUtils2.toText(ColorRange.rgbToCmyk(color, new int[4])).toString(), true, true);
 	}
 	popupGrid.getItem(1, popupGrid.getRowCount() - 2).style.setBaseColors(0x123456, color);  // Sample.
 }
@@ -150,21 +150,21 @@ applyColor(Container popup, int color, boolean picker, boolean rgb, boolean hsv,
 private void
 applyRgbFields(GridLayout popupGrid, PopupMenu popup)
 {
-	int a = Integer.parseInt(((TextInput) popupGrid.getItem(1,0)).describe());  // A
-	int r = Integer.parseInt(((TextInput) popupGrid.getItem(1,2)).describe());  // R
-	int g = Integer.parseInt(((TextInput) popupGrid.getItem(1,3)).describe());  // G
-	int b = Integer.parseInt(((TextInput) popupGrid.getItem(1,4)).describe());  // B
-	this.applyColor(popup, ColorRange.packArgb(a, r, g, b), true, false, true, true, true);
+	int a = Integer.parseInt(((TextField) popupGrid.getItem(1,0)).describe());  // A
+	int r = Integer.parseInt(((TextField) popupGrid.getItem(1,2)).describe());  // R
+	int g = Integer.parseInt(((TextField) popupGrid.getItem(1,3)).describe());  // G
+	int b = Integer.parseInt(((TextField) popupGrid.getItem(1,4)).describe());  // B
+	this.applyColor(popup, ColorRange.packArgbChannels(a, r, g, b), true, false, true, true, true);
 }
 
 private void
 applyHsvFields(GridLayout popupGrid, PopupMenu popup)
 {
-	int a = Integer.parseInt(((TextInput) popupGrid.getItem(1, 0)).describe());  // A
-	float h = Float.parseFloat(((TextInput) popupGrid.getItem(1, 6)).describe());  // H
-	float s = Float.parseFloat(((TextInput) popupGrid.getItem(1, 7)).describe());  // S
-	float v = Float.parseFloat(((TextInput) popupGrid.getItem(1, 8)).describe());  // V
-	this.applyColor(popup, (a << 24) | ColorRange.colorFromHsv(h, s, v), true, true, false, true, true);
+	int a = Integer.parseInt(((TextField) popupGrid.getItem(1, 0)).describe());  // A
+	float h = Float.parseFloat(((TextField) popupGrid.getItem(1, 6)).describe());  // H
+	float s = Float.parseFloat(((TextField) popupGrid.getItem(1, 7)).describe());  // S
+	float v = Float.parseFloat(((TextField) popupGrid.getItem(1, 8)).describe());  // V
+	this.applyColor(popup, (a << 24) | ColorRange.hsbPercentToRgb(h, s, v), true, true, false, true, true);
 }
 
 private void
@@ -232,23 +232,23 @@ handleAction(int buttons, Button sender, Object extra)
 			return;
 			case "Hex":
 			{
-				this.applyColor(popup, Bytes.parseHex(((TextInput) popupGrid.getItem(1,10)).describe()), true, true, true, false, true);
+				this.applyColor(popup, Bytes.parseHex(((TextField) popupGrid.getItem(1,10)).describe()), true, true, true, false, true);
 			}
 			return;
 			case "CMYK":
 			{
-				TextInput cmykField = (TextInput) popupGrid.getItem(1,11);
+				TextField cmykField = (TextField) popupGrid.getItem(1,11);
 				String[] cmyk = StringUtils.split(cmykField.describe(), ',', 4);
 				try
 				{
-					this.applyColor(popup, ColorRange.fromCmyk(Integer.parseInt(cmyk[0]), Integer.parseInt(cmyk[1]), Integer.parseInt(cmyk[2]),
+					this.applyColor(popup, ColorRange.cmykToRgb(Integer.parseInt(cmyk[0]), Integer.parseInt(cmyk[1]), Integer.parseInt(cmyk[2]),
 					  Integer.parseInt(cmyk[3])), true, true, true, true, false);
 					return;
 				}
 				catch(IllegalArgumentException|IndexOutOfBoundsException x)
 				{
 					String originalText = cmykField.describe();
-					cmykField.withName(ArrayUtils2.toText(ColorRange.toComponents(0, new int[4])).toString());
+					cmykField.withName(ArrayUtils2.toText(ColorRange.rgbToCmyk(0, new int[4])).toString());
 					throw new UnsupportedOperationException(originalText);
 				}
 			}
@@ -256,7 +256,7 @@ handleAction(int buttons, Button sender, Object extra)
 	}
 	catch(IllegalArgumentException x)
 	{
-		((TextInput) sender).withName("0");  throw x;
+		((TextField) sender).withName("0");  throw x;
 	}
 }
 
@@ -267,7 +267,7 @@ addField(Container popupContent, GridLayout popupGrid, String text, String value
 	popupGrid.addItem(0, label);
 	popupContent.add(label, -1);
 
-	TextField sender = (TextField) (new TextField((byte) 3, (byte) 0));
+	TextField sender = (TextField) (new TextField(text.length() == 1 ? (byte) 3 : (byte) 0, (byte) 0));  // Hex and CMYK take letters and commas
 	sender.setTextAndRefresh(value, true, true);
 	sender.setListener(this, text);
 	popupContent.add(popupGrid.setItem(1, popupGrid.getRowCount() - 1, sender), -1);
@@ -298,7 +298,7 @@ fire(int buttons, int xUnscaled, int yUnscaled)
 			{
 				for (int x=0; x<w; ++x)
 				{
-					colors[pixelIndex + x] = ColorRange.colorFromHsvNormalized(hue, 1.0f, 1.0f);
+					colors[pixelIndex + x] = ColorRange.hsbToRgb(hue, 1.0f, 1.0f);
 				}
 				hue += hueStep;  pixelIndex += w;
 			}
@@ -431,9 +431,9 @@ JsonArray history = (JsonArray) ConfigStore.getOrDefault("app", "color_history",
 public final void
 paintContent(Canvas canvas)
 {
-	canvas.setFont(style.getFont());
+	canvas.configure(style.getFont());
 	int stateMask = canvas.getState();
-	int h = canvas.getHeight();
+	int h = canvas.getWidth();
 	int w = h << 1, swatchWidth = w - 2;
 	int color = Bytes.parseHex(describe());
 

@@ -7,8 +7,8 @@ public final class ColorPicker2 {
 
     private int alphaMask;
 
-    private final int darkColor = ColorRange.rgb(80, 80, 80);
-    private final int lightColor = ColorRange.rgb(255, 255, 255);
+    private final int darkColor = ColorRange.packOpaqueRgb(80, 80, 80);
+    private final int lightColor = ColorRange.packOpaqueRgb(255, 255, 255);
 
     private ColorPicker2() {
         this.alphaMask = -16777216;

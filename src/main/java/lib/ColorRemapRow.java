@@ -1,6 +1,6 @@
 package lib;
 
-final class ColorRemapRow implements Canvas2 {
+final class ColorRemapRow implements ChainedListener {
 
   private ColorRowMapFilter owner;
   private final int stride;
@@ -52,8 +52,8 @@ final class ColorRemapRow implements Canvas2 {
     }
     float[] original;
     return ratio < 0.0F ? pixel
-        : ColorRange.hsbToPixel(target.start + (target.end - target.start) * ratio,
-            (original = ColorRange.pixelToHsb(pixel, (float[]) null))[1], original[2],
+        : ColorRange.hsbToRgbWithAlpha(target.start + (target.end - target.start) * ratio,
+            (original = ColorRange.packedToHsb(pixel, (float[]) null))[1], original[2],
             pixel & ~0xffffff);
   }
 }

@@ -4,7 +4,7 @@ public class ColorRowMapFilter extends ColorRangeFilter {
 
   private void remapRows(int[] pixels, int width, int x, int y, int segLen, int numRows)
   {
-      Canvas2 handler = new ColorRemapRow(this, width, x, segLen, pixels);
+      ChainedListener handler = new ColorRemapRow(this, width, x, segLen, pixels);
       Concurrency.runParallel(y, y + numRows, handler);
   }
 
@@ -14,11 +14,11 @@ public class ColorRowMapFilter extends ColorRangeFilter {
     int[] pixels = img.copyPixels(null, true);
 
     if (bounds == null) {
-      this.remapRows(pixels, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+      this.remapRows(pixels, img.getRemaining(), 0, 0, img.getRemaining(), img.getFlags());
 
     }
     else {
-      this.remapRows(pixels, img.getWidth(), border, reps, bounds[8], bounds[9]);
+      this.remapRows(pixels, img.getRemaining(), border, reps, bounds[8], bounds[9]);
     }
 
     if (!img.hasAlpha()) {

@@ -202,7 +202,7 @@ public final class Concatenator {
           int fileIndex = (Integer)availableList.get (k);          
           TripleEntry entry = (TripleEntry) inputsList.get (fileIndex);
 
-          errorCode = avformat.av_read_frame ((AVFormatContext)entry.first, pkt);
+          errorCode = avformat.av_read_frame ((AVFormatContext)entry.key, pkt);
           
           if (errorCode < 0) {
             if (availableList.size () != 1) {
@@ -216,7 +216,7 @@ public final class Concatenator {
           
           if (pkt.stream_index () == selected) {
             
-            AVRational tb = ((AVStream)entry.second).time_base ();
+            AVRational tb = ((AVStream)entry.value).time_base ();
             AVRational otb = ((AVStream)entry.third).time_base ();
 
             // track progress by the input at the front of the list
@@ -274,7 +274,7 @@ public final class Concatenator {
           ((AVStream)e.third).metadata (null);
         }
         
-        avformat.avformat_close_input ((AVFormatContext) ((TripleEntry)inputsList.get (n)).first);
+        avformat.avformat_close_input ((AVFormatContext) ((TripleEntry)inputsList.get (n)).key);
       }
 
       inputsList.sorted ();

@@ -313,7 +313,7 @@ public class Concurrency
 
       for (int i = 4; --i >= 0;)
       {
-         if (stackTrace.length >= i)
+         if (stackTrace.length > i)
          {
             return stackTrace[i].getClassName();
          }

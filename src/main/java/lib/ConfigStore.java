@@ -29,6 +29,7 @@ public class ConfigStore
 		}
 		section.set(name, value);
 		config.save(0);
+		if (store == null) store = new JsonObject();
 		ConfigStore.store.copy().mergeObject(config);
 	}
 
@@ -52,7 +53,7 @@ public class ConfigStore
 				}
 				else
 				{
-					InputStream in = cls.getResourceAsStream("/" + name);
+					InputStream in = cls.getResourceAsStream("/" + file.getName());
 					if (in == null) return _default;
 					try (Reader reader = new InputStreamReader(in, "UTF-8"))
 					{
@@ -70,7 +71,7 @@ public class ConfigStore
 
 			if (globals)
 			{
-				CharBuffer value = section.remove(name);
+				Object value = section.remove(name);
 				return JsonObject.coerce(null, null, value, type, _default, false);
 			}
 			else

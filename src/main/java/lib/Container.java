@@ -155,7 +155,7 @@ public class Container extends Panel
 	// <editor-fold defaultstate="collapsed" desc="Package Private Methods">
 	/**{@inheritDoc}*/
 	@Override
-	protected void propagateLayout(BaseWidget e,Rect bounds)
+	public void propagateLayout(BaseWidget e,Rect bounds)
 	{
 		if(parent == null) // Root: stop the owner's loop unless the layout is dirty.
 		{
@@ -194,7 +194,7 @@ public class Container extends Panel
 	}
 	/**Requests a new layout after a child changed.
 	 * @param e If it is {@code this}, the layout is not asked to handle the change.*/
-	protected void dispatchPoint(BaseWidget e,MediaSource source)
+	protected void dispatchPoint(BaseWidget e,Canvas2 source)
 	{
 		if(e == this || !layout.handleEvent(source,paddedBounds.y,paddedBounds.width,paddedBounds.height,e))
 		{
@@ -212,18 +212,18 @@ public class Container extends Panel
 		final GameCanvas root;
 		if((root = ViewHelper.getRootWindow(this)) == null) // Not visible...
 			return;
-		final MediaSource source;
-		if((source = root.getMediaSource()) == null)
+		final Canvas2 source;
+		if((source = root.getOutput()) == null)
 			return;
 		dispatchPoint(src,source);
 	}
-	final void layoutChildren(MediaSource source,Rect r)
+	final void layoutChildren(Canvas2 source,Rect r)
 	{
 		layout.layoutChildren(source,r,children);
 	}
 	/**{@inheritDoc}*/
 	@Override
-	protected void layoutContent(MediaSource source,Rect bounds,byte flagsW,byte flagsH,int w,int h)
+	protected void layoutContent(Canvas2 source,Rect bounds,byte flagsW,byte flagsH,int w,int h)
 	{
 		if(w >= 0)
 			bounds.setWidth(w);
@@ -274,13 +274,13 @@ public class Container extends Panel
 	}
 	/**{@inheritDoc}*/
 	@Override
-	protected final int measureWidth(MediaSource source,int idx,int w,int fopt,int sopt)
+	protected final int measureWidth(Canvas2 source,int idx,int w,int fopt,int sopt)
     {
         return 0;
     }
 	/**{@inheritDoc}*/
 	@Override
-    protected final int measureHeight(MediaSource source,int idx,int w,int fopt,int sopt)
+    protected final int measureHeight(Canvas2 source,int idx,int w,int fopt,int sopt)
     {
         return 0;
     }
@@ -319,7 +319,7 @@ public class Container extends Panel
 	}
 	/**{@inheritDoc}*/
 	@Override
-	final protected void onFocusLost()
+	final public void onFocusLost()
 	{
 		int i = children.size();
 		while(--i >= 0)

@@ -8,7 +8,7 @@ public class ConvolveEffect extends KernelParser
   {
     return area == null
       ? ImageOps2.transformSamples(kernel, scaleR, scaleG, scaleB, offsetR, offsetG, offsetB,
-                                           film, 0, 0, film.getWidth(), film.getHeight())
+                                           film, 0, 0, film.getRemaining(), film.getFlags())
       : ImageOps2.transformSamples(kernel, scaleR, scaleG, scaleB, offsetR, offsetG, offsetB,
                                            film, x, y, area[8], area[9]);
   }

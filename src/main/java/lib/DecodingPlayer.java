@@ -80,8 +80,8 @@ public final class DecodingPlayer extends FramePlayer {
       DecodingPlayer.copyBuffers(frame.buffers, floatBuffers);
     }
     
-    if (frame.subtitle != null) {
-      frameType = source.getSubtitleType();
+    if (frame.subtitleData != null) {
+      frameType = source.getStride();
       timestamp = source.getPosition();
       
       if (frameType == 1) {
@@ -96,15 +96,14 @@ public final class DecodingPlayer extends FramePlayer {
             overlay = PictureLoader.create(getWidth(), getHeight(), 256, true);
           }
           else {
-            Rect r = source.getFrameSize();
-            overlay = PictureLoader.create(r.width, r.height, 0, true);
+            overlay = PictureLoader.create(source.getCapacity(), source.getPadding(), 0, true);
           }
-          source.decodeInto(frame.subtitle, frame.subtitleInfo, overlay);
+          source.decodeInto(frame.subtitleData, frame.extra, overlay);
           return;
         }
       }
       else {
-        text = new String(frame.subtitle.array(), charset);
+        text = new String(frame.subtitleData.array(), charset);
       }
     }
   }

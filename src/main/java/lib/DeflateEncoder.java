@@ -42,9 +42,9 @@ public class DeflateEncoder extends DualEncoder {
   
   @Override
   public final void encodeFrame(long moment, int[] pixels, ByteSink tail, boolean addToList) {
-    KeyValue<GrowableByteBuffer, BnOutputAdapter<GrowableByteBuffer>> setup;
+    KeyValue<GrowableByteBuffer, ByteSinkOutputStream<GrowableByteBuffer>> setup;
     
-    final GrowableByteBuffer top = (setup = (KeyValue<GrowableByteBuffer, BnOutputAdapter<GrowableByteBuffer>>) this.streams.getAt(0L)).key;
+    final GrowableByteBuffer top = (setup = (KeyValue<GrowableByteBuffer, ByteSinkOutputStream<GrowableByteBuffer>>) this.streams.getAt(0L)).key;
     
     final GrowableByteBuffer compressed = setup.value.sink;
   

@@ -30,7 +30,7 @@ public final class DeflateFrameEncoder extends Encoder {
       final GrowableByteBuffer compressed;
       (compressed = new GrowableByteBuffer(width)).ensureCapacity(uncompressed.remaining*3/2);
 
-      streams.put(new KeyValue(uncompressed, new BnOutputAdapter<GrowableByteBuffer>(compressed, true)));
+      streams.put(new KeyValue(uncompressed, new ByteSinkOutputStream<GrowableByteBuffer>(compressed, true)));
     }
   }
   
@@ -54,8 +54,8 @@ public final class DeflateFrameEncoder extends Encoder {
 
   @Override
   public final void encodeFrame(long moment, int[] pixels, ByteSink tail, boolean addToList) {
-    KeyValue<GrowableByteBuffer, BnOutputAdapter<GrowableByteBuffer>> setup;
-    final GrowableByteBuffer top = ((setup = (KeyValue<GrowableByteBuffer, BnOutputAdapter<GrowableByteBuffer>>) this.buffers.getAt(0L)).key).clear();
+    KeyValue<GrowableByteBuffer, ByteSinkOutputStream<GrowableByteBuffer>> setup;
+    final GrowableByteBuffer top = ((setup = (KeyValue<GrowableByteBuffer, ByteSinkOutputStream<GrowableByteBuffer>>) this.buffers.getAt(0L)).key).clear();
     
     final GrowableByteBuffer compressed = setup.value.sink;
   
@@ -86,8 +86,8 @@ public final class DeflateFrameEncoder extends Encoder {
     buffer.clear();
     tmp.reset();
     
-    DeflaterOutputStream os = new DeflaterOutputStream(new BnOutputAdapter<GrowableByteBuffer>(buffer, true), tmp);
-    new ValueWriter(os).writeEntries(entries);
+    DeflaterOutputStream os = new DeflaterOutputStream(new ByteSinkOutputStream<GrowableByteBuffer>(buffer, true), tmp);
+    new ValueWriter(os).writeTable(entries);
     os.finish();
     os.flush();
     os.close();

@@ -700,7 +700,7 @@ abstract class DeflateInputStream extends ByteSource {
 	 * Rethrows a checked exception without declaring it.
 	 */
 	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(
+	static <T extends Throwable> RuntimeException sneakyThrow(
             Throwable thrown) throws T {
 		throw (T) thrown;
 	}

@@ -30,8 +30,8 @@ public final class DeflateSimpleEncoder extends SimpleEncoder {
  
   @Override
   public final void encodeFrame(long moment, int[] pixels, ByteSink tail, boolean addToList) {
-    KeyValue<GrowableByteBuffer, BnOutputAdapter<GrowableByteBuffer>> setup;
-    final GrowableByteBuffer top = ((setup = (KeyValue<GrowableByteBuffer, BnOutputAdapter<GrowableByteBuffer>>) this.buffers.getAt(0L)).key).clear();
+    KeyValue<GrowableByteBuffer, ByteSinkOutputStream<GrowableByteBuffer>> setup;
+    final GrowableByteBuffer top = ((setup = (KeyValue<GrowableByteBuffer, ByteSinkOutputStream<GrowableByteBuffer>>) this.buffers.getAt(0L)).key).clear();
     
     final GrowableByteBuffer compressed = setup.value.sink;
   

@@ -18,11 +18,11 @@ final class DeflateTask implements Task {
   private final GrowableByteBuffer dataBuf;
   private final ParallelArrayMap listener;
   private final Deque2 doneQueue;
-  private final KeyValue<GrowableByteBuffer, BnOutputAdapter<GrowableByteBuffer>> frame;
+  private final KeyValue<GrowableByteBuffer, ByteSinkOutputStream<GrowableByteBuffer>> frame;
   private final ByteSink lock;
   private final CountingOutputStream output;
 
-  public DeflateTask(long frameIndex, Deque2 deflaterPool, OutputStream out, GrowableByteBuffer headerBuf, GrowableByteBuffer dataBuf, ParallelArrayMap listener, Deque2 doneQueue, KeyValue<GrowableByteBuffer, BnOutputAdapter<GrowableByteBuffer>> frame, ByteSink lock, CountingOutputStream output) {
+  public DeflateTask(long frameIndex, Deque2 deflaterPool, OutputStream out, GrowableByteBuffer headerBuf, GrowableByteBuffer dataBuf, ParallelArrayMap listener, Deque2 doneQueue, KeyValue<GrowableByteBuffer, ByteSinkOutputStream<GrowableByteBuffer>> frame, ByteSink lock, CountingOutputStream output) {
     super();
     this.frameIndex = frameIndex;
     this.deflaterPool = deflaterPool;

@@ -17,4 +17,46 @@ public interface Deque2 extends SetView, Counted {
    boolean contains2(Object value);
 
    Deque2 reversed();
+
+   default boolean add(Object value) {
+      return remove(value);
+   }
+
+   default boolean append(Object value) {
+      return remove(value);
+   }
+
+   default boolean offer(Object value) {
+      return remove(value);
+   }
+
+   default Deque2 clear() {
+      return reversed();
+   }
+
+   default Object peek() {
+      return peekValue();
+   }
+
+   default Object poll() {
+      return nextValue();
+   }
+
+   default Deque2 put(Object value) {
+      try {
+         return push(value);
+      } catch (InterruptedException e) {
+         throw rethrow(e);
+      }
+   }
+
+   default Object take() {
+      return getAt(0L);
+   }
+
+   // Rethrows a checked exception without declaring it.
+   @SuppressWarnings("unchecked")
+   private static <T extends Throwable> RuntimeException rethrow(final Throwable thrown) throws T {
+      throw (T) thrown;
+   }
 }

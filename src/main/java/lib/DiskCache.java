@@ -58,11 +58,11 @@ public final class DiskCache extends WaveformAnalyzer {
 
           String hash = FileUtils.getBaseName(entry.getName());
           hash = FileUtils.getBaseName(hash);
-          SortedLists.put(index, hash, 8, Long.valueOf(entry.lastModified()), entry);
+          ProgressTracker.putIntoMap(index, hash, 8, Long.valueOf(entry.lastModified()), entry);
         }
 
         // keep only the two newest cache files of each source
-        for(CacheEntry entry : (Iterable<CacheEntry>) index.values()){
+        for(ParallelArrayMap entry : (Iterable<ParallelArrayMap>) index.values()){
           int index2 = entry.size() - 2;
           while(--index2 >= 0) ((File)entry.removeAt(index2)).delete();
         }
@@ -122,7 +122,7 @@ public final class DiskCache extends WaveformAnalyzer {
   public final void loadCache(){
     try{
       File sourceFile = new File(this.path);
-      File targetFile = cacheFile(context, sourceFile, getStepSize(), getThreshold(), getChannelCount2());
+      File targetFile = cacheFile(context, sourceFile, getStepSize(), getFrameCount(), getChannelCount2());
 
       if(targetFile.canRead()){
         FileInputStream input = new FileInputStream(targetFile);
@@ -172,7 +172,7 @@ public final class DiskCache extends WaveformAnalyzer {
     try{
       File sourceFile = new File(this.path);
 
-      File targetFile = cacheFile(context, sourceFile, getStepSize(), getThreshold(), getChannelCount2());
+      File targetFile = cacheFile(context, sourceFile, getStepSize(), getFrameCount(), getChannelCount2());
       targetFile.getParentFile().mkdirs();
 
       FileOutputStream output = new FileOutputStream(targetFile);

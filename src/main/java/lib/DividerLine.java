@@ -26,7 +26,7 @@ public final class DividerLine extends Button {
     }
 
     @Override
-    public final int measureWidth(MediaSource target, int rect, int mode, int intersect, int styleWidth) {
+    public final int measureWidth(Canvas2 target, int rect, int mode, int intersect, int styleWidth) {
         switch (mode) {
             case 1:
                 return 1;
@@ -35,7 +35,7 @@ public final class DividerLine extends Button {
     }
 
     @Override
-    public final int measureHeight(MediaSource target, int rect, int mode, int intersect, int styleHeight) {
+    public final int measureHeight(Canvas2 target, int rect, int mode, int intersect, int styleHeight) {
         return thickness + thickness / 2;
     }
 

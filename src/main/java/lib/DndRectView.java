@@ -31,8 +31,8 @@ public final class DndRectView extends Button {
     }
 
     @Override
-    public final Button convert(ElementVisitor visitor, Object o) {
-        return super.convert(visitor, o);
+    public final Button setListener(EventListener visitor, Object o) {
+        return super.setListener(visitor, o);
     }
 
     @Override
@@ -41,12 +41,12 @@ public final class DndRectView extends Button {
     }
 
     @Override
-    public final int measureWidth(MediaSource source, int i, int i1, int i2, int i3) {
+    public final int measureWidth(Canvas2 source, int i, int i1, int i2, int i3) {
         return rect.width;
     }
 
     @Override
-    public final int measureHeight(MediaSource source, int i, int i1, int i2, int i3) {
+    public final int measureHeight(Canvas2 source, int i, int i1, int i2, int i3) {
         return rect.height;
     }
 
@@ -62,14 +62,14 @@ public final class DndRectView extends Button {
         // Picks the pointer state from whether (x, y) is near the right edge, the bottom edge or both.
         if (MathUtils.inRange(x, rect.getRight() - 5, rect.getRight() + 5)) {
             if (MathUtils.inRange(y, rect.getBottom() - 5, rect.getBottom() + 5)) {
-                ViewHelper.getRootWindow(this).setCursor(5);
+                ViewHelper.getRootWindow(this).send(5);
             } else {
-                ViewHelper.getRootWindow(this).setCursor(11);
+                ViewHelper.getRootWindow(this).send(11);
             }
         } else if (MathUtils.inRange(y, rect.getBottom() - 5, rect.getBottom() + 5)) {
-            ViewHelper.getRootWindow(this).setCursor(9);
+            ViewHelper.getRootWindow(this).send(9);
         } else {
-            ViewHelper.getRootWindow(this).setCursor(13);
+            ViewHelper.getRootWindow(this).send(13);
         }
         return super.isValid(x, y);
     }
@@ -83,7 +83,7 @@ public final class DndRectView extends Button {
 
     @Override
     public final boolean onLongPress() {
-        ViewHelper.getRootWindow(this).setCursor(0);
+        ViewHelper.getRootWindow(this).send(0);
         return super.onLongPress();
     }
 }

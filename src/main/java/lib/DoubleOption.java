@@ -2,11 +2,11 @@ package lib;
 
 public class DoubleOption extends Effect {
 
-	@OptionText(nameId = 10001042, helpId = 10001043)
-	@OptionLimits(min = 2, max = 0)
+	@ParamId(label = 10001042, hint = 10001043)
+	@ParamRange(min = 2, max = 0)
 	public double minValue = -1.0;
 
-	@OptionIndex(category = 1)
+	@ParamKey(index = 1)
 	public double step = 0.0;
 
 	@Override

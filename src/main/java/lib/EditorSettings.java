@@ -1,7 +1,7 @@
 package lib;
 
 public final class EditorSettings extends ScrollContainer2 {
-    public EditorSettings(Localizer s) {
+    public EditorSettings(StringTable s) {
         layout = new FlexLayout((byte) 17);
         add(
             new TextLabel()

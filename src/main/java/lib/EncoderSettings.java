@@ -51,7 +51,7 @@ public class EncoderSettings extends PanelBuilder
 		lbl=new TextLabel().setTextAndRefresh(data.getString(6013, null), true, true);	//Video codec
 		lay2.addItem(0, lbl);
 		p.add(lbl, -1);
-		p.add(lay2.setItem(1, lay2.getRowCount()-1, fmt.setHandler(codecFormatHandler, 0)), -1);
+		p.add(lay2.setItem(1, lay2.getRowCount()-1, fmt.setListener(codecFormatHandler, 0)), -1);
 		lbl=new TextLabel().setTextAndRefresh(data.getString(6039, null), true, true);
 		lay2.addItem(0, lbl);
 		p.add(lbl, -1);
@@ -105,7 +105,7 @@ public class EncoderSettings extends PanelBuilder
 		lbl=new TextLabel().setTextAndRefresh(data.getString(6021, null), true, true);	//Audio codec
 		lay2.addItem(0, lbl);
 		p.add(lbl, -1);
-		p.add(lay2.setItem(1, lay2.getRowCount()-1, fmt.setHandler(codecFormatHandler, 0)), -1);
+		p.add(lay2.setItem(1, lay2.getRowCount()-1, fmt.setListener(codecFormatHandler, 0)), -1);
 		lbl=new TextLabel().setTextAndRefresh(data.getString(6039, null), true, true);
 		lay2.addItem(0, lbl);
 		p.add(lbl, -1);
@@ -160,7 +160,7 @@ public class EncoderSettings extends PanelBuilder
 			opt[0]=null;
 			opt[1]=(ValueAttribute)ViewHelper.findNthOfType(p, ValueAttribute.class, 1, 0);
 		}
-		fmt.setHandler(fileFormatHandler, opt);
+		fmt.setListener(fileFormatHandler, opt);
 	}
 
 	/** {@inheritDoc}

@@ -21,7 +21,13 @@ public class EntryChain implements Counted, ObjectMap {
     }
 
     public final EntryChain copy(boolean r) {
-        return new EntryChain(vv.setSorted(r));
+        final EntryChain c = new EntryChain(vv.setSorted(false));
+        if (r) {
+            for (MapEntry m : (Iterable<MapEntry>) entries()) {
+                c.put2(m.key, m.value);
+            }
+        }
+        return c;
     }
 
     public final void put2(Object k, Object e) {
@@ -52,7 +58,7 @@ public class EntryChain implements Counted, ObjectMap {
 
     @Override
     public final Object[] keysArray(Object[] kk) {
-        kk = ArrayUtils2.ensureArray(kk, size());
+        kk = ArrayUtils2.ensureLength(kk, size());
         int n = 0;
         for (Iterator it = entries().iterator(); it.hasNext(); ) {
             final MapEntry s = (MapEntry) it.next();

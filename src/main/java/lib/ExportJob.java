@@ -38,4 +38,22 @@ class ExportJob
     this.tempDir = new File( r.readString( -1));
     this.count = r.readInt();
   }
+  
+  
+  /** Writes what {@link #ExportJob(ValueReader)} reads. */
+  protected void writeTo( ValueWriter w)
+  {
+    w.writeEntries( this.store);
+    w.writeBoolean( this.range != null);
+    if (this.range != null) {
+      w.writeInt( this.range.width);
+      w.writeInt( this.range.height);
+    }
+    w.writeString( this.baseName);
+    w.writeInt( this.mode);
+    w.writeInt( this.index);
+    w.writeString( this.outputDir.getPath());
+    w.writeString( this.tempDir.getPath());
+    w.writeInt( this.count);
+  }
 }

@@ -39,4 +39,15 @@ final class ExportParams
     this.startTime = r.readLong();
     this.endTime = r.readLong();
   }
+  
+  
+  @Override
+  protected void writeTo( ValueWriter w)
+  {
+    super.writeTo( w);
+    w.writeDouble( this.frameIntervalMs);
+    w.writeInt( this.quality);
+    w.writeLong( this.startTime);
+    w.writeLong( this.endTime);
+  }
 }

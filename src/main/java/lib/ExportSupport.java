@@ -69,7 +69,7 @@ public final class ExportSupport
       gl.addItem( 0, textWidget);
       page.add( textWidget, -1);
       
-      itemWidget = new ValueAttribute().addValues( formats);
+      itemWidget = new ValueAttribute().addAll( formats);
       itemWidget = gl.setItem( 1, gl.getRowCount() - 1, itemWidget);
       page.add( itemWidget, -1);
       
@@ -197,7 +197,7 @@ public final class ExportSupport
   static FramePlayer openEncoder( File dir, Dimension2 range, long seekTime, int prerecordFrames)
   {
     FramePlayer stream = new FramePlayer( dir.getAbsolutePath(), prerecordFrames >= -1, null, false, null, (byte) 0);
-    stream.setQueueSize( 512);
+    stream.setReadAhead( 512);
     if (prerecordFrames >= -1) {
       stream.setMaxFrames( prerecordFrames);
     }
@@ -207,7 +207,7 @@ public final class ExportSupport
     stream.prepare();
     
     if (seekTime >= 0L) {
-      stream.seek( seekTime);
+      stream.seekToMillis( seekTime);
     }
     
     return stream;

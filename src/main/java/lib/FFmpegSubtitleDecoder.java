@@ -26,10 +26,10 @@ public final class FFmpegSubtitleDecoder extends GrabberBase implements Canvas2 
 		// Wrap a subtitle decoder around this track
 		FFmpegSubtitleDecoder utility = new FFmpegSubtitleDecoder(file);
 		utility.setMode(streamIndex);
-		utility.open();
 
 		// Sanity check that we found a subtitle codec
 		try {
+			utility.open();
 			if (utility.getStride() != avcodec.SUBTITLE_NONE) {
 				boolean isContent = false, isKeyOnly = false;
 
@@ -47,7 +47,7 @@ public final class FFmpegSubtitleDecoder extends GrabberBase implements Canvas2 
 				long timestamp, result = -1;
 				int tries = 1024;
 				do {
-					if (--tries < 0 || (frame = utility.grabSubtitleFrame(isContent, isKeyOnly, false, false, true)) == null) return new long[] {millis, millis + 2000000L};
+					if (--tries < 0 || (frame = utility.readFrame(isContent, isKeyOnly, false, false, true)) == null) return new long[] {millis, millis + 2000L};
 				} while (frame.subtitleData == null);
 
 				//  Remember the start of the subtitle found
@@ -69,7 +69,7 @@ public final class FFmpegSubtitleDecoder extends GrabberBase implements Canvas2 
 					else           utility.fastForwardTo(position);
 
 					// Keep looking until we find the closest subtitle before playback
-					while ((frame = utility.grabSubtitleFrame(isContent, isKeyOnly, false, false, true)) != null) {
+					while ((frame = utility.readFrame(isContent, isKeyOnly, false, false, true)) != null) {
 						if (frame.subtitleData == null) continue;
 						if (frame.timestamp < minimum) // keep the latest entry before the one found
 							result = frame.timestamp;
@@ -86,7 +86,7 @@ public final class FFmpegSubtitleDecoder extends GrabberBase implements Canvas2 
 			}
 
 			// No earlier subtitle found
-			return new long[] {millis, millis + 2000000L};
+			return new long[] {millis, millis + 2000L};
 		} finally {
 			utility.close();
 		}
@@ -111,7 +111,7 @@ public final class FFmpegSubtitleDecoder extends GrabberBase implements Canvas2 
 	private AVSubtitle subtitle;
 	private AVCodecContext codecContext;
 	@Override
-	public final int getOffset() {return streamIndex;}
+	public final int peekIndex() {return streamIndex;}
 	@Override
 	@SneakyThrows
 	public final String resolve(String charset) {
@@ -161,7 +161,7 @@ public final class FFmpegSubtitleDecoder extends GrabberBase implements Canvas2 
 		subtitle = new AVSubtitle();
 
 		// Figure out what format this subtitle decoder returns
-		if (codecContext.pix_fmt() > 0)                     subtitleType = avcodec.SUBTITLE_BITMAP; // if there's any image data, it's a graphic
+		if ((avcodec.avcodec_descriptor_get(par.codec_id()).props() & avcodec.AV_CODEC_PROP_BITMAP_SUB) != 0) subtitleType = avcodec.SUBTITLE_BITMAP; // if there's any image data, it's a graphic
 		else if (codecContext.subtitle_header_size() > 0)   subtitleType = avcodec.SUBTITLE_ASS;
 		else                                                subtitleType = avcodec.SUBTITLE_TEXT;
 	}
@@ -182,9 +182,9 @@ public final class FFmpegSubtitleDecoder extends GrabberBase implements Canvas2 
 	public final int getStride() {return subtitleType;}
 	private long lastDuration;
 	@Override
-	public final long getPosition() {return timeBase.num() * lastDuration / timeBase.den() * 1000L;}
+	public final long getPosition() {return lastDuration * 1000L * timeBase.num() / timeBase.den();}
 	@Override
-	public final Rect getMetadata() {return region;}  // bounds of the last decoded subtitle rectangle
+	public final Rect getRegion() {return region;}  // bounds of the last decoded subtitle rectangle
 	/**
 	 * Provide conversion of paletted graphic bytes to regular RGB colors, for pixels in the target container
 	 * Inclusive offset points are top-left, so to paint across the whole image provide [0, 0]
@@ -205,7 +205,7 @@ public final class FFmpegSubtitleDecoder extends GrabberBase implements Canvas2 
 		for (s = 0; s < height; s++) {
 			// Write a row of the image
 			for (p = 0; p < width; p++)
-				container[p + inclusiveX + frameSpacing] = ColorRange.toRgb(colors[(255 & src.get(d + p)) << 2 | 3], colors[(255 & src.get(d + p)) << 2 | 2], colors[(255 & src.get(d + p)) << 2 | 1], colors[(255 & src.get(d + p)) << 2]);
+				container[p + inclusiveX + frameSpacing] = ColorRange.packArgbBytes(colors[(255 & src.get(d + p)) << 2 | 3], colors[(255 & src.get(d + p)) << 2 | 2], colors[(255 & src.get(d + p)) << 2 | 1], colors[(255 & src.get(d + p)) << 2]);
 			d += span;
 			frameSpacing += spacing;
 		}
@@ -226,7 +226,7 @@ public final class FFmpegSubtitleDecoder extends GrabberBase implements Canvas2 
 		int[] container = image.copyPixels(null, false);
 
 		// Paint the subtitle pixels into it
-		decodeInts(src, palette, container, image.getRemaining(), 0, 0);
+		decodeInts(src, palette, container, image.getRemaining(), region.x, region.y);
 		if (!image.hasAlpha()) image.fromPixels(container);
 		return image;
 	}
@@ -235,8 +235,8 @@ public final class FFmpegSubtitleDecoder extends GrabberBase implements Canvas2 
 	// ========================================
 	private final int[] gotSubtitle = new int[1];
 	@Override
-	public final synchronized Frame2 grabSubtitleFrame(boolean isContent, boolean isKeyOnly, boolean includeVideo, boolean includeAudio, boolean wantsRegion) {
-		Frame2 output = super.grabSubtitleFrame(isContent, isKeyOnly, includeVideo, includeAudio, wantsRegion);
+	public final synchronized Frame2 readFrame(boolean isContent, boolean isKeyOnly, boolean includeVideo, boolean includeAudio, boolean wantsRegion) {
+		Frame2 output = super.readFrame(isContent, isKeyOnly, includeVideo, includeAudio, wantsRegion);
 		if (output != null && output.subtitleData != null) {
 			getFormatContext();
 			// The packet read by the base grabber
@@ -299,6 +299,7 @@ public final class FFmpegSubtitleDecoder extends GrabberBase implements Canvas2 
 					// Release the rectangle pointer
 					text.close();
 				}
+				avcodec.avsubtitle_free(subtitle);
 			}
 		}
 		return output;

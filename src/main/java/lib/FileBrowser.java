@@ -15,12 +15,12 @@ public final class FileBrowser extends FileQueue
      {
         if (tip == null)
          {
-            (tip = new ToolTipLabel()).setStyleName("ToolTip");
+            (tip = new CheckTextBoxButton()).setCaption("ToolTip");
             tip.setTextAndRefresh(text, true, true);
-            tip.style.setBorder(1, 1193046);
-            if (Colors.isDark(tip.style.background))
+            tip.style.setBorderAndColor(1, 1193046);
+            if (ColorRange.isDark(tip.style.colorNormalBackground))
              {
-                tip.style.setColor(1193046, -2236963);
+                tip.style.setBaseColors(1193046, -2236963);
             }
             ViewHelper.showPopup(tip, owner, x, y);
         }
@@ -32,16 +32,16 @@ public final class FileBrowser extends FileQueue
         return tip;
     }
 
-    FileBrowser(StringTable table, ActionDispatcher l, IconButton menu)
+    FileBrowser(StringTable table, ActionDispatcher l, ImageButton menu)
      {
 
         super(table.getString(0x44d, null), menu,
-            FontLoader.iconFile("picture.png"),
-            FontLoader.iconFile("film.png"),
-            FontLoader.iconFile("music.png"),
-            FontLoader.iconFile("edit.png"),
-            FontLoader.iconFile("puzzle.png"),
-            FontLoader.iconFile("file.png"));
+            FontLoader.getStyleFile("picture.png"),
+            FontLoader.getStyleFile("film.png"),
+            FontLoader.getStyleFile("music.png"),
+            FontLoader.getStyleFile("edit.png"),
+            FontLoader.getStyleFile("puzzle.png"),
+            FontLoader.getStyleFile("file.png"));
         this.previewMs = ((Integer) ConfigStore.getOrDefault("app", "video_preview_ms", Integer.valueOf(10000))).intValue();
 
         this.project = l;
@@ -49,15 +49,15 @@ public final class FileBrowser extends FileQueue
 
     public final void showMessage(TextLabel z)
      {
-        String str = FontLoader.getLabel(z);
+        String str = FontLoader.getCaption(z);
         GameCanvas rootWindow = ViewHelper.getRootWindow(this);
 
-        rootWindow.showMessage(null, null, str, 16, null,
+        rootWindow.browse(null, null, str, 16, null,
             new FileQueueCallback(this), z);
     }
 
     @Override
-    public final synchronized boolean removeFile(File file, ButtonWidget zRoot, boolean nofocus)
+    public final synchronized boolean removeFile(File file, Button zRoot, boolean nofocus)
      {
         MediaTrack track = this.project.session.getWorkspace()
             .getEditorPane().getPreviewView().getTrack();
@@ -69,14 +69,14 @@ public final class FileBrowser extends FileQueue
          {
             if (--index < 0)
                 break;
-            found = track.getItem(index).getContext().findFileIn(file);
+            found = track.getItem(index).getBody().findClip(file);
         }
         while (found == null);
         if (found == null)
          {
             return super.removeFile(file, zRoot, nofocus);
         }
-        StringTable table = track.project.table;
+        StringTable table = track.dispatcher.resources;
 
         throw new UnsupportedOperationException(table.getString(1000021, null) + "\n" + found.getTypeArgument());
     }
@@ -89,7 +89,7 @@ public final class FileBrowser extends FileQueue
         }
         EditorPane editorPane = this.project.session.getWorkspace().getEditorPane();
 
-        if (editorPane.getPreviewView().getTrack().isPlaceholder())
+        if (editorPane.getPreviewView().getTrack().isPlaceholderOnly())
          {
             editorPane.getFileView().getBrowserList().getFolderList()
                 .getNodeView().getPreviewButton().fire(0, -1, -1);
@@ -97,7 +97,7 @@ public final class FileBrowser extends FileQueue
     }
 
     @Override
-    public final boolean addFile(File file, ButtonWidget editText, boolean unused, int direction)
+    public final boolean addFile(File file, Button editText, boolean unused, int direction)
      {
         if (file.getName().endsWith(".v2mx"))
          {
@@ -113,7 +113,7 @@ public final class FileBrowser extends FileQueue
                 ProjectFile fileOps = this.project.fileOps;
                 this.project.session.getWorkspace().getEditorPane().getPreviewView().getTrack();
 
-                fileOps.open(file, editText);
+                fileOps.saveTo(file, editText);
                 break;
             }
 
@@ -122,7 +122,7 @@ public final class FileBrowser extends FileQueue
         if (super.addFile(file, editText, unused, direction))
          {
             PlayerPane session;
-            if (isEnabled() && (session = this.project.session).childCount() != 2)
+            if (enabled && (session = this.project.session).childCount() != 2)
              {
                 session.add(session.getActiveView(), 0);
                 session.refresh();
@@ -144,9 +144,9 @@ public final class FileBrowser extends FileQueue
          {
             if (((File) files.get(i)).getName().endsWith(".v2mx"))
              {
-                if (track.isPlaceholder())
+                if (track.isPlaceholderOnly())
                  {
-                    this.project.fileOps.open((File) files.get(i), z);
+                    this.project.fileOps.saveTo((File) files.get(i), z);
                 }
                 else
                  {
@@ -157,7 +157,7 @@ public final class FileBrowser extends FileQueue
              {
                 addFile((File) files.get(i), this.currentItem, false, 0);
                 WorkspaceView nodeView = editorPane.getFileView().getBrowserList().getFolderList().getNodeView();
-                IconButton button = (IconButton) nodeView.getChild(FontLoader.indexOfTag(nodeView, Integer.valueOf(111)));
+                ImageButton button = (ImageButton) nodeView.getChild(FontLoader.indexOfChild(nodeView, Integer.valueOf(111)));
 
                 if (childCount() > 1)
                  {
@@ -165,13 +165,13 @@ public final class FileBrowser extends FileQueue
                 }
             }
         }
-        attachView(this);
+        refresh();
     }
 
     /** Seeks forward in steps until a frame is found that is not almost black. */
-    public static Texture findFrame(FramePlayer player, long min, long off)
+    public static PictureLoader findFrame(FramePlayer player, long min, long off)
      {
-        Texture tex = null;
+        PictureLoader tex = null;
         long max = player.convertTime(1000L);
 
         do
@@ -223,29 +223,29 @@ public final class FileBrowser extends FileQueue
         while (true);
     }
 
-    public static QuadEntry findDefaultStream(MediaInput source, int encoder, int decoder)
+    public static QuadEntry findDefaultStream(Canvas2 source, int encoder, int decoder)
      {
 
         TripleEntry max = null;
 
         ParallelArrayMap target = new ParallelArrayMap();
 
-        AppSupport.loadCodec(source, false, encoder, decoder, target);
+        AppSupport.loadCodec((CodecHost) source, false, encoder, decoder, target);
 
         if ((max = (TripleEntry) target.removeAt(0)) == null)
          {
             return null;
         }
 
-        ObjectList2 list = (ObjectList2) max.second;
+        ObjectList2 list = (ObjectList2) max.value;
         int n = list.size();
 
         for (int i = 0; i < n; i++)
          {
             if (((Boolean) ((QuadEntry) list.get(i)).third).booleanValue())
              {
-                TripleEntry entry = (PairEntry) list.get(i);
-                return new QuadEntry((String) max.first, decoder, (String) entry.first, (String) entry.second);
+                TripleEntry entry = (QuadEntry) list.get(i);
+                return new QuadEntry((String) max.key, decoder, (String) entry.key, (String) entry.value);
             }
         }
 
@@ -277,13 +277,13 @@ public final class FileBrowser extends FileQueue
     }
 
     @Override
-    public final ButtonWidget createEntry(File file, ButtonWidget zRoot, int log)
+    public final Button createEntry(File file, Button zRoot, int log)
      {
         if (zRoot == null)
          {
             WorkspaceView host = ((BrowserTab) this.parent).getNodeView();
 
-            zRoot = (IconButton) host.getChild(FontLoader.indexOfTag(host, Integer.valueOf(111)));
+            zRoot = (ImageButton) host.getChild(FontLoader.indexOfChild(host, Integer.valueOf(111)));
         }
         ImageLabel button = (ImageLabel) super.createEntry(file, zRoot, log);
 
@@ -292,12 +292,12 @@ public final class FileBrowser extends FileQueue
             return button;
         }
 
-        int n = ((Integer) button.typeId).intValue();
+        int n = ((Integer) button.command).intValue();
 
         // probe unknown video files: 4 = audio only, 1 = no usable stream
         if (n == 3 && !FileSource.isSupported(file.getName()))
          {
-            Probe probe = new Probe();
+            FormatProbe probe = new FormatProbe();
             probe.open(file.getPath());
 
             if (probe.findStream(0) < 0)
@@ -313,10 +313,10 @@ public final class FileBrowser extends FileQueue
             button.alignment = 35;
 
             button.scaleType = 4;
-            if (TextUtil.equalsIgnoreCase("gif", PathUtil.getExtension(file.getName())))
+            if (StringUtils.equalsIgnoreCase("gif", FileUtils.getExtension(file.getName())))
              {
                 Integer action = 3;
-                button.bindAction(button.listener, action);
+                button.setListener(button.listener, action);
             }
             button.setImageFile(file);
 
@@ -326,16 +326,16 @@ public final class FileBrowser extends FileQueue
           case 3:
            {
             FramePlayer player;
-            (player = new FramePlayer(file.getPath(), true, null, false, null, (byte) 0)).open();
+            (player = new FramePlayer(file.getPath(), true, null, false, null, (byte) 0)).prepare();
             try
              {
-                if (player.input.isOpened()
-                    && findDefaultStream(player.input, 0, player.input.codecId(player.videoStream())) != null)
+                if (player.source.isOpen()
+                    && findDefaultStream(player.source, 0, player.source.getCodecId(player.getChannelCount())) != null)
                  {
-                    MediaSource gc;
-                    (gc = ViewHelper.getRootWindow(this).createContext()).setFont(zRoot.style.font());
-                    button.prepare(gc);
-                    int height = button.lineHeight(gc);
+                    Canvas2 gc;
+                    (gc = ViewHelper.getRootWindow(this).getOutput()).configure(zRoot.style.getFont());
+                    button.measureWidth(gc);
+                    int height = button.measureHeight(gc);
                     double ratio;
                     int width;
 
@@ -348,37 +348,37 @@ public final class FileBrowser extends FileQueue
                         width = (int) (player.getWidth() / ratio);
                     }
                     player.setScaleFlags(512);
-                    player.setOutputSize(width, height);
+                    player.setRange(width, height);
                     ImageLabel inner;
-                    (inner = button.hitTest(0.0F, 0.0F)).scaleType = 1;
+                    (inner = button.setRatio(0.0F, 0.0F)).scaleType = 1;
                     inner.alignment = 1;
-                    Texture frame;
+                    PictureLoader frame;
 
                     if ((frame = findFrame(player, 0L, this.previewMs)) != null)
                      {
-                        button.setImageFile(null).setTexture(frame, true);
+                        button.setImageFile(null).setImage(frame, true);
                     }
                 }
                 else
                  {
-                    FontLoader.setCaption(button, 0, button.file.getName(), null, '\n', new int[0]);
+                    button.setTextAndRefresh(((File) button.tag).getName(), true, true);
                 }
             }
             finally
              {
-                player.close(false);
+                player.close();
             }
             this.currentItem = button;
             refreshPreview(log);
             break;
           }
           case 4:
-            FontLoader.setCaption(button, 0, button.file.getName(), null, '\n', new int[0]);
+            button.setTextAndRefresh(((File) button.tag).getName(), true, true);
             this.currentItem = button;
             refreshPreview(log);
             break;
           default:
-            FontLoader.setCaption(button, 0, button.file.getName(), null, '\n', new int[0]);
+            button.setTextAndRefresh(((File) button.tag).getName(), true, true);
             break;
         }
 
@@ -389,8 +389,8 @@ public final class FileBrowser extends FileQueue
     public final boolean onGestureEvent(DispatchEvent event)
      {
         this.tooltip = showTooltip(this.tooltip,
-            this, this.project.table.getString(108, null),
-            event.exited, event.x, event.y);
+            this, this.project.resources.getString(108, null),
+            event.bubbles, event.x, event.y);
 
         return super.onGestureEvent(event);
     }

@@ -4,7 +4,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class FileExporter
-  extends Task
+  extends Job
 {
   protected int progress = 0;
   
@@ -21,22 +21,23 @@ public class FileExporter
   
   
   @Override
-  public final String getFileName()
+  public final String getDetails()
   {
     return this.fileName;
   }
   
   
   @Override
-  public final void setArgs( ValueWriter w, Object... args)
+  public final void writeArgs( ValueWriter w, Object... args)
   {
     this.job = ((ExportJob) args[ 0]);
+    this.job.writeTo( w);
   }
   
   
 
   @Override
-  public void readFrom( ValueReader r)
+  public void readArgs( ValueReader r)
   {
     this.job = new ExportJob( r);
   }
@@ -45,7 +46,7 @@ public class FileExporter
   private static void writeSegment(FramePlayer stream, long frameTime, String fileName, String file, int quality)
     throws IOException
   {
-    stream.seek( frameTime);
+    stream.seekToMillis( frameTime);
     PictureLoader tex = stream.fillTexture( null, true);
     
     AppSupport.init();
@@ -121,7 +122,7 @@ public class FileExporter
       }
       
     } finally {
-      stream.finish( false);
+      stream.stop( false);
     }
     
     return true;

@@ -14,14 +14,14 @@ final class FileFormatHandler implements EventListener
 
 		if((opt0=opt[0])!=null)
 		{
-			KeyValre<?, ?>	inf;
+			KeyValue	inf;
 
 			if(!"v2pLFN".equals(dat))
 			{
 				opt0.refresh(true, true, true);
 				for(int c=opt0.size();--c>=0;)
 				{
-					inf=(KeyValre<?, ?>)opt0.getValue(c);
+					inf=(KeyValue)opt0.getValue(c);
 					if(!inf.key.equals(Integer.MIN_VALUE))
 					{
 						opt0.setValue(c, Bytes.compare(dat, (String)inf.value, 0)==1);
@@ -35,7 +35,7 @@ final class FileFormatHandler implements EventListener
 		}
 		if((opt0=opt[1])!=null)
 		{
-			KeyValre<?, ?>	inf;
+			KeyValue	inf;
 
 			if("v2pLFN".equals(dat))
 			{
@@ -48,7 +48,7 @@ final class FileFormatHandler implements EventListener
 				opt0.refresh(true, true, true);
 				for(int c=opt0.size();--c>=0;)
 				{
-					inf=(KeyValre<?, ?>)opt0.getValue(c);
+					inf=(KeyValue)opt0.getValue(c);
 					if(!inf.key.equals(Integer.MIN_VALUE))
 					{
 						opt0.setValue(c, Bytes.compare(dat, (String)inf.value, 1)==1);

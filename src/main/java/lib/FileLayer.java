@@ -27,7 +27,7 @@ public final class FileLayer extends Layer {
 
 		final PictureLoader bm = PictureLoader.createFromFile(super.getFile());
 		size.set(bm.getWidth(), bm.getHeight());
-		bm.release();
+		bm.flush();
 		return size;
 	}
 
@@ -63,11 +63,11 @@ public final class FileLayer extends Layer {
 	public final void accumulate(final int id, final PlayerView caption, final Button alt) {
 		switch (id) {
 		case -34: {
-			final ViewAttachable v2 = caption.createLayout();
+			final OverlayLayer v2 = caption.createLayout();
 			v2.scaleType = 5;
-			v2.blendMode = 33;
+			v2.opacity = 33;
 			final File a2 = this.getFile();
-			final ViewAttachable imageView = v2;
+			final OverlayLayer imageView = v2;
 			final PictureLoader bm = PictureLoader.createFromFile(a2);
 			imageView.setImage(bm);
 			imageView.refresh3();

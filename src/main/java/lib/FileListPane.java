@@ -23,7 +23,7 @@ public final class FileListPane extends TabGroup
         addTab(v.getString(10, null), new EditorSettings(v));
         addTab(v.getString(9, null), new MainMenu(v));
         addTab(v.getString(7, null), new MainMenu(v, l));
-        attachView(host);
+        collectTabsInto(host);
     }
 
 }

@@ -16,7 +16,7 @@ public final class FileLogger extends Log implements Canvas2
     private Writer writer;
     File currentFile;
 
-    public static void start()
+    public static void startFileLog()
     {
         final String name;
 

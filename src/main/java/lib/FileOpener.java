@@ -45,7 +45,7 @@ public final class FileOpener extends FocusContainer implements Runnable
                 EditorPane editorPane = getPlayerPane().getWorkspace()
                     .getEditorPane();
 
-                editorPane.getPreviewView().getTrack().project.fileOps.ensureFileExists();
+                editorPane.getPreviewView().getTrack().dispatcher.fileOps.ensureFileExists();
             }
 
             FileQueue fileList = getPlayerPane()
@@ -67,7 +67,7 @@ public final class FileOpener extends FocusContainer implements Runnable
         }
         catch (Exception ex)
          {
-            ViewHelper.getRootWindow(this).showError(ex);
+            ViewHelper.getRootWindow(this).reportError(ex);
         }
     }
 
@@ -100,9 +100,9 @@ public final class FileOpener extends FocusContainer implements Runnable
             PlayerRoot trackView;
             (trackView = ((WorkspaceView) job.host.parent).getPanelOne().getTrackView())
                 .getLayout().getStatsView();
-            trackView.getPlayerView().getPanelOne();
+            trackView.getPlayerView().createLayout();
             new JobRunner(job, canvas).start();
-            job.configure(-1, true);
+            job.start(-1, true);
         }
         catch (Exception ex)
          {

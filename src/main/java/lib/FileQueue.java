@@ -5,7 +5,7 @@ import java.util.Locale;
 
 public class FileQueue extends ScrollContainer2 implements EventListener {
    private final String title;
-   private final IconButton parent2;
+   private final ImageButton parent2;
    private final File imageFolder;
    private final File videoFolder;
    private final File audioFolder;
@@ -14,7 +14,7 @@ public class FileQueue extends ScrollContainer2 implements EventListener {
    private final File fallbackFolder;
    public Button currentItem;
 
-   public FileQueue(String title, IconButton parent, File imageFolder, File videoFolder, File audioFolder, File textFolder, File documentFolder, File fallbackFolder) {
+   public FileQueue(String title, ImageButton parent, File imageFolder, File videoFolder, File audioFolder, File textFolder, File documentFolder, File fallbackFolder) {
       this.title = title;
       this.parent2 = parent;
       this.imageFolder = imageFolder;
@@ -48,7 +48,7 @@ public class FileQueue extends ScrollContainer2 implements EventListener {
       }
    }
 
-   private void applyFolderIcon(IconButton button, int kind) {
+   private void applyFolderIcon(ImageButton button, int kind) {
       switch(kind) {
       case 2:
          button.setImageFile(this.imageFolder);
@@ -84,8 +84,8 @@ public class FileQueue extends ScrollContainer2 implements EventListener {
 
    public Button createEntry(File file, Button anchor, int source) {
       String name;
-      String extension = Strings.toLowerCaseOrNull(FileUtils.getExtension(name = file.getName()));
-      IconButton entry = new IconButton();
+      String extension = StringUtils.toLowerCaseOrNull(FileUtils.getExtension(name = file.getName()));
+      ImageButton entry = new ImageButton();
       // the mime type only decides which icon the entry gets
       String mimeType;
       if (extension != null) {
@@ -644,7 +644,7 @@ public class FileQueue extends ScrollContainer2 implements EventListener {
    public boolean onGestureEvent(DispatchEvent event) {
       if (event.bubbles) {
          ObjectList2 files;
-         if ((files = (ObjectList2)event.data) == null) {
+         if ((files = (ObjectList2)event.data) == null || files.isEmpty()) {
             return false;
          } else {
             int index = files.size();

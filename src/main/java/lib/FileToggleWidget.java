@@ -2,7 +2,7 @@ package lib;
 
 import java.io.File;
 
-public final class FileToggleWidget extends ImageToggle implements Toggleable {
+public final class FileToggleWidget extends ImageButton implements Toggleable {
     private Picture fallbackSource = null;
     private File defaultFile = null;
     public File file = null;

@@ -341,10 +341,10 @@ public class FileUtils {
     // mark this stream to return later
     in.mark(4);
     final int count = StreamCopier.readBlockFrom(in, bytes, 0, 4, false);
+    in.reset2();
     if (count < 4){
       return defaultDetectionValue;
     }
-    in.reset2();
     final int[] ints = new int[4];
     Bytes.toInts(bytes, ints);
     // check the four-byte marks first

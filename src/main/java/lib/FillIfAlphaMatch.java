@@ -14,7 +14,7 @@ final class FillIfAlphaMatch implements ChainedListener {
 
     @Override
     public final void onEvent(int y, Object first, Object second) {
-        if (MathUtil.inRange((sourcePixels[y] & 0xff000000) >>> 24, 1, 255)) {
+        if (MathUtils.inRange((sourcePixels[y] & 0xff000000) >>> 24, 1, 255)) {
             targetPixels[y] = fillValue;
         }
     }

@@ -62,21 +62,22 @@ public class FilteredFrameGrabber extends MediaPlayer {
         boolean isAudio = audioFilters != null && !audioFilters.isEmpty();
 
         // Register video and or audio source(s), if necessary
+        String videoChain = null, audioChain = null;
         if (isVideo) {
             videoFormat = source.addVideoSource(getChannelCount());
             lastVideoFormat = super.getType();
-            addVideoFilter(false, "format=", avutil.av_get_pix_fmt_name(lastVideoFormat).getString());
+            videoChain = videoFilters + ",format=" + avutil.av_get_pix_fmt_name(lastVideoFormat).getString();
         }
         if (isAudio) {
             audioFormat = source.addAudioSource(getLastIndex());
             lastAudioFormat = super.getDuration();
-            addAudioFilter(false, "aformat=sample_fmts=" + avutil.av_get_sample_fmt_name(lastAudioFormat).getString());
+            audioChain = audioFilters + ",aformat=sample_fmts=" + avutil.av_get_sample_fmt_name(lastAudioFormat).getString();
         }
 
         // Prepare native filter system (only if we need to manipulate it)
         if (isVideo || isAudio) {
             seekFilterGraph(true);
-            filterGraph = new FilterGraph(isVideo ? videoFilters.toString() : null, isAudio ? audioFilters.toString() : null, super.getHeight(), super.getWidth(), super.getFrameCount());
+            filterGraph = new FilterGraph(videoChain, audioChain, super.getHeight(), super.getWidth(), super.getFrameCount());
             filterGraph.setVideoFormat(videoFormat);
             filterGraph.setAudioFormat(audioFormat);
             filterGraph.setSampleRate(super.getSampleRate());
@@ -148,17 +149,26 @@ public class FilteredFrameGrabber extends MediaPlayer {
     // Run decoded frames through the active filters
     @Override
     protected Frame2 readFrame(Canvas2 output, boolean isContentOnly, boolean isKeyframeOnly, boolean doAdjustPosition, boolean captionsAreFull, boolean captionsAreTime) {
+        // Hand out what the filters still hold (atempo, aresample...) before decoding more
+        if (filterGraph != null) {
+            try {
+                Frame2 queued = filterGraph.pullFrame();
+                if (queued != null) return queued;
+            } catch (Exception e) {
+                // nothing queued
+            }
+        }
         Frame2 returned = super.readFrame(output, isContentOnly, isKeyframeOnly, doAdjustPosition, captionsAreFull, captionsAreTime);
-        if (returned != null && ((videoFilterActive && returned.videoData != null) ||
-            (audioFilterActive && returned.audioData != null))) {
+        if (returned != null && ((videoFilterActive && returned.image != null) ||
+            (audioFilterActive && returned.buffers != null))) {
             try {
                 // Filter the decoded frame, then replace it with the filtered version
                 filterGraph.filterFrame(returned, videoFormat);
                 Frame2 filtered = filterGraph.pullFrame();
                 if (filtered == null) {
                     // No filtered output yet: drop the decoded data
-                    returned.videoData = null;
-                    returned.audioData = null;
+                    returned.image = null;
+                    returned.buffers = null;
                     return returned;
                 }
                 filtered.timestamp = returned.timestamp;

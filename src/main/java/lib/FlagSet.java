@@ -1,15 +1,15 @@
 package lib;
 
-@OptionIndex(category = 0)
+@ParamKey(index = 0)
 public interface FlagSet {
 
-	@OptionText(nameId = 10000048, helpId = 10000049)
+	@ParamId(label = 10000048, hint = 10000049)
 	public static final int optionA = 1 << 4;
-	@OptionText(nameId = 10000050, helpId = 10000051)
+	@ParamId(label = 10000050, hint = 10000051)
 	public static final int optionB = 1 << 0;
-	@OptionText(nameId = 10000052, helpId = 10000053)
+	@ParamId(label = 10000052, hint = 10000053)
 	public static final int optionC = 1 << 1;
-	@OptionText(nameId = 10000054, helpId = 10000055)
+	@ParamId(label = 10000054, hint = 10000055)
 	public static final int optionD = 1 << 2;
 
 }

@@ -4,7 +4,7 @@ public final class FlexLayout extends ViewHelper {
 
     private final byte mode;
 
-    private final ObjectList/*<BaseWidget>*/ items = new GrowableObjectList();
+    private final ObjectList/*<BaseWidget>*/ items = new ObjectList();
 
     public FlexLayout(final byte mode) {
         this.mode = mode;
@@ -21,7 +21,7 @@ public final class FlexLayout extends ViewHelper {
     }
 
     @Override
-    public final boolean navigate(final FocusContainer container, ObjectList/*<BaseWidget>*/ state, int dir, boolean cycle, final boolean loop, final Panel active) {
+    public final boolean navigate(final FocusContainer container, ObjectList2/*<BaseWidget>*/ state, int dir, boolean cycle, final boolean loop, final Panel active) {
         // modes below 16 lay out horizontally, the others vertically
         if (mode < 16) {
             switch (dir) {
@@ -140,7 +140,7 @@ public final class FlexLayout extends ViewHelper {
     }
 
     @Override
-    public final void layoutChildren(final Canvas2 canvas, final Rect bounds, final ObjectList/*<BaseWidget>*/ children) {
+    public final void layoutChildren(final Canvas2 canvas, final Rect bounds, final ObjectList2/*<BaseWidget>*/ children) {
         items.sorted();
         int dx = 0;
         int dy = 0;

@@ -5,7 +5,7 @@ package lib;
  */
 public class FloatOption extends Effect
 {
-    @ParamBounds(max = 2, min = 0)
+    @ParamRange(max = 2, min = 0)
     @ParamId(id = 10001084, hint = 10001263)
     public float gamma = 1.0F;
 

@@ -24,7 +24,7 @@ public class FontChooserField extends FontSettings
 				
 				option.setToolTip(strings.getString(10001013, null));
 				option.addItem("Default");
-				FontLoader.configure();
+				FontLoader.createFont();
 				
 				String cur;
 				String[] list = FontLoader.listFontFamilies();

@@ -47,7 +47,7 @@ public final class FontLoader
   
   public static File getTextFile( String name)
   {
-    return new File( AppSettings.getHomeDir(), 
+    return new File( ConfigStore.getDirectory(), 
       FileUtils.join( new String[] { "text", name + ".txt" }));
   }
   
@@ -57,22 +57,22 @@ public final class FontLoader
     if (name.contains( File.separator)) {
       return new File( name);
     }
-    String iconSet = (String) AppSettings.getValue( "melib", "icon_name", "default");
-    return new File( AppSettings.getHomeDir(), 
+    String iconSet = (String) ConfigStore.getOrDefault( "melib", "icon_name", "default");
+    return new File( ConfigStore.getDirectory(), 
       FileUtils.join( new String[] { "style", iconSet, FileUtils.toPlatformSeparators( name) }));
   }
   
   
   public static void configureButton( ImageButton button, int slot, String iconName, StringTable rsb, char separator, int... tipKeys)
   {
-    button.setIcon( getStyleFile( iconName));
-    int iconSize = TextMetrics.lineHeight( button.device.font);
+    button.setImageFile( getStyleFile( iconName));
+    int iconSize = TextMetrics.lineHeight( button.style.getFont());
     button.iconWidth = iconSize;
     button.iconHeight = iconSize;
-    button.device.bind( slot, 1193046);
-    button.setAlignment( 1.0F, 1.0F);
-    button.padding = 35;
-    button.spacing = 4;
+    button.style.setBorderAndColor( slot, 1193046);
+    button.setRatio( 1.0F, 1.0F);
+    button.alignment = 35;
+    button.scaleType = 4;
     
     // the tool tip joins the texts of all keys, each followed by the separator
     if (tipKeys.length > 0 && tipKeys[ 0] > 0) {
@@ -81,14 +81,14 @@ public final class FontLoader
         tip.append( rsb.getString( key, null));
         tip.appendRepeat( separator, 1);
       }
-      button.setToolTip( tip.toString( tip.length - 1));
+      button.setToolTip( tip.toStringUpTo( tip.length - 1));
     }
   }
   
   
-  public static PushButton addButton( EventListener listener, StringTable rsb, String iconName, Container parent, int textKey, int tipKey)
+  public static ImageButton addButton( EventListener listener, StringTable rsb, String iconName, Container parent, int textKey, int tipKey)
   {
-    PushButton button = new PushButton();
+    ImageButton button = new ImageButton();
     configureButton( button, 1, iconName, rsb, '\n', tipKey);
     button.setTextAndRefresh( rsb.getString( textKey, null), true, true);
     button.setListener( listener, Integer.valueOf( textKey));
@@ -97,9 +97,9 @@ public final class FontLoader
   }
   
   
-  public static PushButton addButton( EventListener listener, StringTable rsb, String iconName, Container parent, char separator, int... tipKeys)
+  public static ImageButton addButton( EventListener listener, StringTable rsb, String iconName, Container parent, char separator, int... tipKeys)
   {
-    PushButton button = new PushButton();
+    ImageButton button = new ImageButton();
     configureButton( button, 0, iconName, rsb, separator, tipKeys);
     button.setListener( listener, Integer.valueOf( tipKeys[ 0]));
     parent.add( button, -1);
@@ -107,18 +107,18 @@ public final class FontLoader
   }
   
   
-  public static PushButton addButton( EventListener listener, StringTable rsb, String iconName, Container parent, int... tipKeys)
+  public static ImageButton addButton( EventListener listener, StringTable rsb, String iconName, Container parent, int... tipKeys)
   {
     return addButton( listener, rsb, iconName, parent, '\n', tipKeys);
   }
   
   
-  public static ToggleButton addToggleButton( EventListener listener, StringTable rsb, String iconName, Container parent, String selectedIconName, boolean selected, int... tipKeys)
+  public static FileToggleWidget addToggleButton( EventListener listener, StringTable rsb, String iconName, Container parent, String selectedIconName, boolean selected, int... tipKeys)
   {
-    ToggleButton button = new ToggleButton();
+    FileToggleWidget button = new FileToggleWidget();
     configureButton( button, 0, iconName, rsb, '\n', tipKeys);
-    button.selectedIcon = getStyleFile( selectedIconName);
-    button.setSelected( selected);
+    button.file = getStyleFile( selectedIconName);
+    button.setSecondary( selected, false);
     button.setListener( listener, Integer.valueOf( tipKeys[ 0]));
     parent.add( button, -1);
     return button;
@@ -132,11 +132,11 @@ public final class FontLoader
       s = ((TextLabel) b).describe();
     }
     if (s == null) {
-      String caption = b.caption.describe();
+      String caption = b.getTitle();
       if (caption == null) {
         return null;
       }
-      return StringUtils.normalize( caption);
+      return StringUtils.firstLine( caption);
     }
     return s;
   }
@@ -146,7 +146,7 @@ public final class FontLoader
   {
     for (int i = c.childCount() - 1; i >= 0; i--) {
       BaseWidget w = c.getChild( i);
-      if ((w instanceof Button) && key.equals( ((Button) w).key)) {
+      if ((w instanceof Button) && key.equals( ((Button) w).command)) {
         return i;
       }
     }
@@ -161,14 +161,14 @@ public final class FontLoader
   public static FontLoader createFont( String name, boolean preferFile, String fallbackName, int type, int size)
   {
     // asks the registered providers from the last to the first
-    int i = PictureLoader.getProviders().count;
+    int i = PictureLoader.getProviders().size;
     FontLoader result;
     
     do {
       if (--i < 0) {
         throw new UnsupportedOperationException();
       }
-    } while ((result = ((FontProvider) PictureLoader.getProviders().get( i))
+    } while ((result = ((Canvas2) PictureLoader.getProviders().get( i))
       .openStream( name, preferFile, fallbackName, type, size)) == null);
     
     return result;

@@ -36,7 +36,7 @@ public class FontSettings extends Effect
 	@Override
 	public final void prepare(Layer context)
 	{
-		ScaledClip clip2 = (ScaledClip)Layer.findIn(context, 118, false);
+		ScaledClip clip2 = (ScaledClip)Layer.findMatch(context, 118, false);
 		if(clip2 != null)
 			this.updateFontSize(clip2.sourceWidth, clip2.sourceHeight);
 	}

@@ -12,7 +12,7 @@ public class FormatOption extends TextOption {
 		super.applyValues(extras, target, dispatch, validate);
 		if (StringUtils.isEmpty(value)) {
 			throw new IllegalArgumentException(dispatch
-				.strings.getString(10000062, null));
+				.resources.getString(10000062, null));
 		}
 		String prefix;
 		prefix = "format=";
@@ -22,7 +22,7 @@ public class FormatOption extends TextOption {
 		if ((text = value.toString()).startsWith(prefix)
 				|| text.contains(",".concat(String.valueOf(prefix)))) {
 			throw new IllegalArgumentException(dispatch
-				.strings.getString(10000065, null));
+				.resources.getString(10000065, null));
 		}
 	}
 

@@ -31,7 +31,7 @@ public class FramePlayer extends TimestampOffsetGrabber {
       }
       RgbFrameConverter c = new RgbFrameConverter();
       try {
-        buf = PictureLoader.createFrom(c.toBufferedImage(frame));
+        buf = (PictureLoader) PictureLoader.createFrom(c.toBufferedImage(frame));
       }
       finally {
         c.close();

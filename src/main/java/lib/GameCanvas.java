@@ -36,7 +36,7 @@ public class GameCanvas extends PictureView
             host.propagateOwner(host, this);
 
             //assign default colors when the style has none selected
-            if(ColorRange.isUnset(host.style.selected))
+            if(ColorRange.isUnset(host.style.colorSelectedBackground))
             {
                 host.style.setColors(0x123456, 0xFFF2F1F0, 0x123456, 0xFFF2F1F0, 0x123456, 0x123456);
             }
@@ -118,7 +118,7 @@ public class GameCanvas extends PictureView
         //enable repaint
         suspended = false;
         //draw now
-        host.paint(g);
+        host.draw(g);
     }
 
    /**@inheritDoc

@@ -12,7 +12,7 @@ public class GradientParams extends Effect
   public  int offset = 0;
 
   @ParamId(id=10001058, tip=10001059)
-  @Range(min=0)
+  @ParamRange(min=0)
   public  int radius;
   
   @Slot(value=10001059)

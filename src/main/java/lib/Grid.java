@@ -16,4 +16,8 @@ public interface Grid extends Collection2 {
    Object[] row(int offset);
 
    Object[] column(int offset);
+
+   default Object cell(int row, int col) {
+      return set(row, col);
+   }
 }

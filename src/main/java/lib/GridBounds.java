@@ -67,6 +67,31 @@ public final class GridBounds extends IndexedGraph
         super.invalidate();
     }
 
+    /** @return the cells of the region as points */
+    public final ObjectList getCells()
+    {
+        final ObjectList points = new ObjectList();
+
+        for (int row = cells.slots.length; --row >= 0;)
+        {
+            for (int entry = cells.rowOf(row); --entry >= 0;)
+            {
+                final int y = cells.valueAt(row, entry).intValue();
+                final BucketTable columns = (BucketTable) cells.slots[row].valueAt(entry);
+
+                for (int column = columns.slots.length; --column >= 0;)
+                {
+                    for (int val = columns.rowOf(column); --val >= 0;)
+                    {
+                        points.add(new Point2(columns.valueAt(column, val).intValue(), y));
+                    }
+                }
+            }
+        }
+
+        return points;
+    }
+
     public final int[] computeBounds()
     {
         if (boundsCache[0] < 0)
@@ -80,7 +105,7 @@ public final class GridBounds extends IndexedGraph
 
             while (--row >= 0)
             {
-                int entry = cells.sizeOf(row);
+                int entry = cells.rowOf(row);
 
                 while (--entry >= 0)
                 {
@@ -91,11 +116,11 @@ public final class GridBounds extends IndexedGraph
 
                     final BucketTable columns;
 
-                    int column = (columns = (BucketTable) cells.bucketAt(row, entry)).slots.length;
+                    int column = (columns = (BucketTable) cells.slots[row].valueAt(entry)).slots.length;
 
                     while (--column >= 0)
                     {
-                        int val = columns.sizeOf(column);
+                        int val = columns.rowOf(column);
 
                         while (--val >= 0)
                         {

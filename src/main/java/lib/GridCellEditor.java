@@ -28,10 +28,10 @@ public class GridCellEditor extends WeightedGridBase
 		else ((IntList)this.cellMap.get(Integer.valueOf(p.x))).put(Integer.valueOf(p.y), Float.valueOf(value));
 		this.totals[p.y] += (value - oldValue);
 		
-		Container temp = ListUtils.getAncestor(ListUtils.getAncestor(src, 1), 1);
-		TextComponent total = (TextComponent)((GridLayout)temp.layout).getItem(1 + p.y, 3);
+		Container temp = ViewHelper.getAncestor(ViewHelper.getAncestor(src, 1), 1);
+		TextLabel total = (TextLabel)((GridLayout)temp.layout).getItem(1 + p.y, 3);
 		temp.setEnabled(false);
-		total.setText(Integer.toString(this.totals[p.y]));
+		total.withName(Integer.toString(this.totals[p.y]));
 	}
 	
 	@Override

@@ -14,17 +14,17 @@ public final class GridLayout extends ViewHelper {
     public GridLayout(final int columnCount, final int rowCount) {
         this.columnCount = columnCount;
         rowLimit = rowCount;
-        rows = new GrowableObjectList(rowCount);
+        rows = new ObjectList(rowCount);
     }
 
     public GridLayout() {
         columnCount = 2;
         rowLimit = -1;
-        rows = new GrowableObjectList();
+        rows = new ObjectList();
     }
 
     @Override
-    public final Panel findFocusable(final ObjectList/*<BaseWidget>*/ children, final int x, final int y) {
+    public final Panel findFocusable(final ObjectList2/*<BaseWidget>*/ children, final int x, final int y) {
         for (int i = getRowCount(); --i >= 0;) {
             BaseWidget child;
             if ((child = getItem(0, i)) == null) {
@@ -54,7 +54,7 @@ public final class GridLayout extends ViewHelper {
     }
 
     @Override
-    public final boolean navigate(final FocusContainer container, final ObjectList/*<BaseWidget>*/ children,
+    public final boolean navigate(final FocusContainer container, final ObjectList2/*<BaseWidget>*/ children,
             int dir, boolean cycle, final boolean loop, final Panel active) {
 
         GridLayout grid = this;
@@ -253,7 +253,7 @@ public final class GridLayout extends ViewHelper {
         if (rowLimit >= 0 && rowIndex >= rowLimit) {
             throw new UnsupportedOperationException(String.valueOf(rowLimit));
         }
-        final GrowableObjectList/*<BaseWidget>*/ row = new GrowableObjectList/*<BaseWidget>*/(columnCount);
+        final ObjectList/*<BaseWidget>*/ row = new ObjectList/*<BaseWidget>*/(columnCount);
         row.extend(columnCount);
         rows.insertAt(rowIndex, row);
         return this;
@@ -268,7 +268,7 @@ public final class GridLayout extends ViewHelper {
 
     @Override
     public final void layoutChildren(
-            final Canvas2 canvas, final Rect bounds, final ObjectList/*<BaseWidget>*/ children) {
+            final Canvas2 canvas, final Rect bounds, final ObjectList2/*<BaseWidget>*/ children) {
         columnSlots.copy2();
         rowSlots.copy2();
         int dx = 0, dy = 0;
@@ -278,7 +278,7 @@ public final class GridLayout extends ViewHelper {
         bounds.setHeight(0);
         BaseWidget child;
         for (int i = 0, rowCount = getRowCount(), itemCount = columnCount; i < itemCount; ++i) {
-            ObjectList/*<BaseWidget>*/ list = new GrowableObjectList/*<BaseWidget>*/();
+            ObjectList/*<BaseWidget>*/ list = new ObjectList/*<BaseWidget>*/();
             int slotWidth = 0;
             for (int j = 0; j < rowCount; ++j) {
                 if ((child = getItem(i, j)) != null) {
@@ -306,7 +306,7 @@ public final class GridLayout extends ViewHelper {
             }
         }
         for (int i = 0, rowCount = getRowCount(), itemCount = columnCount; i < rowCount; ++i) {
-            ObjectList/*<BaseWidget>*/ list = new GrowableObjectList/*<BaseWidget>*/();
+            ObjectList/*<BaseWidget>*/ list = new ObjectList/*<BaseWidget>*/();
             int slotHeight = 0;
             for (int j = 0; j < itemCount; ++j) {
                 if ((child = getItem(j, i)) != null) {

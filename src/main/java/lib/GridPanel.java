@@ -15,9 +15,9 @@ public class GridPanel extends GridCellEditor
 	@Override
 	public final void addProperties(StringTable strings, FocusContainer container, GridLayout grid, Layer context, ActionDispatcher dispatcher)
 	{
-		this.initGrid(((Clip)context).columns, dispatcher.view.listPanel);
+		this.initGrid(((Clip)context).rows, dispatcher.fileOps.channels);
 		this.cellMap.clear();
-		MergeSort.mergeInto(this.valueGrid, this.cellMap);
+		ProgressTracker.mergeInto(this.valueGrid, this.cellMap);
 		TextLabel label;
 		Container panel;
 		
@@ -56,7 +56,7 @@ public class GridPanel extends GridCellEditor
 			
 			for(int y = 0, y2 = this.cellMap.size(); y < y2; y += 1)
 			{
-				(row = new FocusContainer()).layout = new RowLayout((byte)18);
+				(row = new FocusContainer()).layout = new FlexLayout((byte)18);
 				panel.add(table.setItem(y + 1, 1, row), -1);
 				
 				for(int x = 0; x < this.columns; x += 1)
@@ -69,7 +69,7 @@ public class GridPanel extends GridCellEditor
 					
 					field.setTextAndRefresh(StringUtils.padLeft(Long.toString(((Long)field.tag).longValue()), 3), true, true);
 					
-					field.listener(this, new Point2(y, x));
+					field.setListener(this, new Point2(y, x));
 					row.add(field, -1);
 				}
 			}
@@ -79,7 +79,7 @@ public class GridPanel extends GridCellEditor
 			
 			Spacer spacer;
 			panel.add(table.setItem(1, 2, (spacer = new Spacer())), -1);
-			spacer.setSize(10, 80, false);
+			spacer.setPreferredSize(10, 80, false);
 			
 			panel.add(table.setItem(0, 3, (label = new TextLabel())), -1);
 			label.setTextAndRefresh(strings.getString(1223, null), true, true);
@@ -98,7 +98,7 @@ public class GridPanel extends GridCellEditor
 	public final void applyValues(Container panel, Layer context, ActionDispatcher dispatcher, boolean isGenerator)
 	{
 		this.valueGrid.clear();
-		MergeSort.mergeInto(this.cellMap, this.valueGrid);
-		MergeSort.clearNested(this.valueGrid);
+		ProgressTracker.mergeInto(this.cellMap, this.valueGrid);
+		ProgressTracker.clearNested(this.valueGrid);
 	}
 }

@@ -10,6 +10,7 @@ public final class GrowableByteBuffer extends ByteSink {
     public GrowableByteBuffer(int c) { if(c <= 0) c = 1024; this.capacity = c; this.data = new byte[c]; this.remaining = this.capacity; }
     public GrowableByteBuffer() { this(-1); }
     public final void advance(final int n) { this.count += n; }
+    public final void setCount(final int n) { this.ensureCapacity(n - this.count); this.count = n; this.remaining = this.data.length - n; }
     public final int trimTrailing(final String encoding) {
         int count = 0;
         switch(encoding) {

@@ -133,7 +133,7 @@ public class HashedMap implements ObjectMap {
 
     @Override
     public final Object[] keysArray(Object[] kk) {
-        kk = ArrayUtils2.ensureArray(kk, size);
+        kk = ArrayUtils2.ensureLength(kk, size);
         int n = 0;
         for (int i = 0, m = buckets.size(); i < m; i += 1) {
             final EntryChain b;

@@ -1,6 +1,6 @@
 package lib;
 
-final class HighlightOp implements MediaSource {
+final class HighlightOp implements ChainedListener {
     private final int stride;
     private final int startIndex;
     private final int count;
@@ -42,7 +42,7 @@ final class HighlightOp implements MediaSource {
             int g = pixel >>> 8 & 0xFF;
 
             if (r <= threshold && g <= threshold && b <= threshold) {
-                outputAmount[x] = ImageEffects.argb(alpha,
+                outputAmount[x] = ImageEffects.packArgbChannels(alpha,
                         MathUtils.clamp((int) (r + (r - 150.0) * highlights), 0, 255),
                         MathUtils.clamp((int) (g + (g - 150.0) * highlights), 0, 255),
                         MathUtils.clamp((int) (b + (b - 150.0) * highlights), 0, 255));

@@ -1,6 +1,6 @@
 package lib;
 
-public final class HoldSeekButton extends IconButton {
+public final class HoldSeekButton extends ImageButton {
 
 	public static int getHoldSeekMs() {
 		return ((Integer) ConfigStore.getOrDefault("app", "ms_hold_seek", Integer.valueOf(200))).intValue();

@@ -1,7 +1,7 @@
 package lib;
 
 // Adjusts the saturation of each pixel in HSL space
-final class HslAdjustTask implements Canvas2 {
+final class HslAdjustTask implements ChainedListener {
     private final int stride;
     private final int offset;
     private final int count;
@@ -71,7 +71,7 @@ final class HslAdjustTask implements Canvas2 {
                 int negRed = MathUtils.clamp(red, 0, 255);
                 int negGreen = MathUtils.clamp(green, 0, 255);
                 int negBlue = MathUtils.clamp(blue, 0, 255);
-                dest[skipIndex] = ColorOps.packArgbChannels(alpha, negRed, negGreen, negBlue);
+                dest[skipIndex] = ColorUtil.packArgbChannels(alpha, negRed, negGreen, negBlue);
             }
         }
 

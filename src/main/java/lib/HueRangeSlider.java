@@ -10,7 +10,7 @@ public final class HueRangeSlider extends Button {
         int y, i;
         int[] buffer = this.palette.copyPixels(null, false);
         int width = this.palette.getRemaining(), height = this.palette.getFlags(), offset, c;
-        for(y = 0; y < height; y++) for(offset = y * width, i = offset + width, c = ColorRange.colorAt(y, 1f, 1f); offset < i; offset++) buffer[offset] = c;
+        for(y = 0; y < height; y++) for(offset = y * width, i = offset + width, c = ColorRange.hsbToRgb(y, 1f, 1f); offset < i; offset++) buffer[offset] = c;
         if(!this.palette.hasAlpha()) this.palette.fromPixels(buffer);
         this.start = 0; this.end = 90;
         trackLength = this.palette.getRemaining() - 2;
@@ -73,7 +73,7 @@ public final class HueRangeSlider extends Button {
         else if(!vertical && this.end > this.palette.getRemaining()) this.end = this.palette.getRemaining();
         this.updateLayout();
         this.dragStart = y;
-        propagateOwner(this, null);
+        propagateLayout(this, null);
         return true;
     }
     @Override public final boolean canJump(final int e, final int x, final int y) { grabbedHandle = -1; fire(-e, x, y); return true; }

@@ -4,6 +4,9 @@ package lib;
  * Basic image button.
  */
 public class ImageButton extends ImageLabel {
+    /** Size of the icon (the line height of the button's font) */
+    public int iconWidth, iconHeight;
+
     public ImageButton() {
         setCaption("ImageButton");
     }

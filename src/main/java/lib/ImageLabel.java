@@ -87,8 +87,8 @@ public class ImageLabel extends TextLabel implements Surface2 {
         }
         if (!forceWrite || this.image != image) {
             if (scaleType == 1
-                    && (this.image.width() != image.width() ||
-                    this.image.height() != image.height())) {
+                    && (this.image.getRemaining() != image.getRemaining() ||
+                    this.image.getFlags() != image.getFlags())) {
                 this.image = image;
                 clearRenderCache();
                 markDirtyFrom(this);
@@ -111,7 +111,7 @@ public class ImageLabel extends TextLabel implements Surface2 {
                 }
                 image = PictureLoader.createFromFile(imageFile);
                 if (renderCache != null) {
-                    renderCache.release();
+                    renderCache.flush();
                     renderCache = null;
                 }
             } catch (IOException e) {
@@ -125,28 +125,28 @@ public class ImageLabel extends TextLabel implements Surface2 {
      * Returns image width attempting to load it from a file. If
      * widthRatio is defined then it uses that.
      */
-    public final int measureWidth(MediaSource target) {
+    public final int measureWidth(Canvas2 target) {
         if (widthRatio == 0) {
-            return getImage().width();
+            return getImage().getRemaining();
         }
-        return Math.round(target.getHeight() * widthRatio);
+        return Math.round(target.getWidth() * widthRatio);
     }
 
     /**
      * Returns image height attempting to load it from a file. If
      * heightRatio is defined then it uses that.
      */
-    public final int measureHeight(MediaSource target) {
+    public final int measureHeight(Canvas2 target) {
         if (heightRatio == 0) {
-            return getImage().height();
+            return getImage().getFlags();
         }
-        return Math.round(target.getHeight() * heightRatio);
+        return Math.round(target.getWidth() * heightRatio);
     }
 
     /** Releases resources used by a photo */
     private void clearRenderCache() {
         if (renderCache == null) return;
-        renderCache.release();
+        renderCache.flush();
         renderCache = null;
     }
 
@@ -160,11 +160,11 @@ public class ImageLabel extends TextLabel implements Surface2 {
         if (shadowRadius > 0 || glowRadius > 0) {
             int[] pixels = image.copyPixels(null, true);
             if (shadowRadius > 0) {
-                ColorRange.blur(pixels, image.width(), image.width(), image.height(),
+                ColorRange.blur(pixels, image.getRemaining(), image.getRemaining(), image.getFlags(),
                         shadowRadius, shadowRadius, shadowRadius);
             }
             if (glowRadius > 0) {
-                ColorRange.dilate(pixels, image.width(), image.width(), image.height(),
+                ColorRange.dilate(pixels, image.getRemaining(), image.getRemaining(), image.getFlags(),
                         glowRadius, glowRadius, glowRadius);
             }
             if (!image.hasAlpha()) {
@@ -172,24 +172,24 @@ public class ImageLabel extends TextLabel implements Surface2 {
                     ((PictureLoader) image).fromPixels(pixels);
                 } else {
                     image = PictureLoader
-                            .create(image.width(), image.height(), image.channels(), false);
+                            .create(image.getRemaining(), image.getFlags(), image.getChannels(), false);
                     ((PictureLoader) image).fromPixels(pixels);
                 }
             }
         }
         if (scaleType == 3) {
-            renderCache = ImageOps2.transformPicture(image,
-                    image.channels(), false, scaleType, alignment,
-                    0, 0, image.width(), image.height(), width, height);
+            renderCache = ImageTiler.renderTiled(image,
+                    image.getChannels(), false, scaleType, alignment,
+                    0, 0, image.getRemaining(), image.getFlags(), width, height);
         } else {
-            Dimension2 b = new Dimension2(image.width(), image.height())
+            Dimension2 b = new Dimension2(image.getRemaining(), image.getFlags())
                     .scaleToFit(width, height);
-            renderCache = ImageOps2.transformPicture(image,
-                    image.channels(), false, scaleType, alignment,
-                    0, 0, image.width(), image.height(), b.width, b.height);
+            renderCache = ImageTiler.renderTiled(image,
+                    image.getChannels(), false, scaleType, alignment,
+                    0, 0, image.getRemaining(), image.getFlags(), b.width, b.height);
         }
         if (imageFile != null && this.image != null) {
-            this.image.release();
+            this.image.flush();
             this.image = null;
         }
     }
@@ -201,7 +201,7 @@ public class ImageLabel extends TextLabel implements Surface2 {
                 if (cacheState == 0) {
                     cacheState = 1;
                     if (renderCache != null) {
-                        renderCache.release();
+                        renderCache.flush();
                     }
                     renderCache = null;
                     renderImage(getImage(), width, height, alignment);
@@ -256,13 +256,13 @@ public class ImageLabel extends TextLabel implements Surface2 {
                 case 5: {
                     img = getRenderedImage(width, height);
                     target.drawPicture(img,
-                            (width - img.width()) >> 1,
-                            (height - img.height()) >> 1);
+                            (width - img.getRemaining()) >> 1,
+                            (height - img.getFlags()) >> 1);
                     break;
                 }
                 case 6: {
                     img = getImage();
-                    ImageOps2.drawTransformed(img, scaleType, target, 0,
+                    ImageTiler.paintFit(img, scaleType, target, 0,
                             width, height);
                     break;
                 }
@@ -272,22 +272,22 @@ public class ImageLabel extends TextLabel implements Surface2 {
                     break;
                 }
             }
-            if (isEmpty2()) {
+            if (isEmpty()) {
                 return;
             }
-            target.translate(img.width() + 2, 0.0);
+            target.translate(img.getRemaining() + 2, 0.0);
         }
         super.paintContent(target);
     }
 
     /** Measures text width and image width when necessary */
     @Override
-    public final int measureWidth(MediaSource target,
+    public final int measureWidth(Canvas2 target,
                                   int size, int mode, int value, int mask) {
         if (isEmpty3()) {
             return super.measureWidth(target, size, mode, value, mask);
-        } else if (isEmpty2()) {
-            target.setFont(style.getFont());
+        } else if (isEmpty()) {
+            target.configure(style.getFont());
             return measureWidth(target);
         }
         int width = super.measureWidth(target, size, mode, value, mask);
@@ -298,12 +298,12 @@ public class ImageLabel extends TextLabel implements Surface2 {
      * Measures text height and image height when necessary.
      */
     @Override
-    public final int measureHeight(MediaSource target,
+    public final int measureHeight(Canvas2 target,
                                    int size, int mode, int value, int mask) {
         if (isEmpty3()) {
             return super.measureHeight(target, size, mode, value, mask);
-        } else if (isEmpty2()) {
-            target.setFont(style.getFont());
+        } else if (isEmpty()) {
+            target.configure(style.getFont());
             return measureHeight(target);
         }
         int width = super.measureHeight(target, size, mode, value, mask);
@@ -317,7 +317,7 @@ public class ImageLabel extends TextLabel implements Surface2 {
     public final void onBoundsChanged(int x, int y, int w, int h) {
         if (renderCache != null) {
             if (w != paddedBounds.width || h != paddedBounds.height) {
-                renderCache.release();
+                renderCache.flush();
                 renderCache = null;
             }
         }
@@ -336,7 +336,7 @@ public class ImageLabel extends TextLabel implements Surface2 {
      * Returns the image as a drawn surface.
      */
     @Override
-    public final MediaSource getCanvas() {
+    public final Canvas2 getCanvas() {
         return getImage();
     }
 }

@@ -12,7 +12,7 @@ public class ImageMaskEffect extends Effect
   public  int mode = TransformMode.normal;
 
   @ParamId(id=10001150, tip=10001151)
-  @FileFilter(value=".png,.jpg,.gif,.bmp,.txt")
+  @ParamExtensions(extensions=".png,.jpg,.gif,.bmp,.txt")
   public  File maskFile = null;
 
   @ParamId(id=10001152)
@@ -29,19 +29,19 @@ public class ImageMaskEffect extends Effect
   public  int pointCount = 10000;
 
   @ParamId(id=10001172, tip=10001173)
-  @Range(step=1)
+  @ParamRange(step=1)
   public  int sampleSize = 100;
   
 
 
   @Slot(value=10001173)
   @ParamId(id=10000152)
-  @Range(step=1)
+  @ParamRange(step=1)
   public  int opacity = 0;
 
   @Slot(value=10001174)
   @ParamId(id=10000153)
-  @Range(step=1)
+  @ParamRange(step=1)
   public  int threshold = 0;
 
 

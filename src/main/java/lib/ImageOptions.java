@@ -11,7 +11,7 @@ public class ImageOptions extends Effect
     public File file = null;
 
     /** mask mode */
-    @ParamEnumType(type = ModeConstants.class)
+    @Options(value=ModeConstants.class)
     @ParamId(id = 1215)
     @ParamKey(index = 10000151)
     public int blendMode = ModeConstants.MODE_OUTER;

@@ -13,7 +13,7 @@ public class ImageTiler extends MathUtils
          g1 = (byte) in.read(),
          b1 = (byte) in.read();
 
-    imageData[ index0 ] = Colors.rgb( r1,g1,b1 );
+    imageData[ index0 ] = ColorUtil.packRgbBytes( r1,g1,b1 );
 
     index0++;
     for( start = index0+width-1;index0 < start;index0++ )
@@ -21,7 +21,7 @@ public class ImageTiler extends MathUtils
       byte r2 = (byte) (r1 + in.read()),
            g2 = (byte) (g1 + in.read()),
            b2 = (byte) (b1 + in.read());
-      imageData[index0] = Colors.rgb( r2,g2,b2 );
+      imageData[index0] = ColorUtil.packRgbBytes( r2,g2,b2 );
       r1 = r2;
       g1 = g2;
       b1 = b2;
@@ -40,7 +40,7 @@ public class ImageTiler extends MathUtils
       int p1 = imageData[ index1 ];
       byte r2 = (byte) (p1 >>> 16);
 
-      imageData[index0] = Colors.rgb(
+      imageData[index0] = ColorUtil.packRgbBytes(
           (byte) (((byte) in.read()) + r2),
           (byte) (((byte) in.read()) + ((byte) (p1 >>> 8)) ),
           (byte) (((byte) in.read()) + ((byte) p1) )
@@ -54,7 +54,7 @@ public class ImageTiler extends MathUtils
     for( start = ( (index0 = y* width ) +width );index0< start;index0++ )
     {
       in.read( buffer,0,3 );
-      imageData[index0] = ByteUtils.toInt( buffer,0,3 );
+      imageData[index0] = Bytes.toInt( buffer,0,3 );
     }
     return;
 
@@ -75,7 +75,7 @@ public class ImageTiler extends MathUtils
     byte r1 = (byte) in.read(),
          g1 = (byte) in.read(),
          b1 = (byte) in.read();
-    imageData[index0] = Colors.argb(
+    imageData[index0] = ColorUtil.packArgbBytes(
         (byte) imageData[index0],
         r1,
         g1,
@@ -87,7 +87,7 @@ public class ImageTiler extends MathUtils
       byte r2 = (byte) (in.read() + r1),
            g2 = (byte) (in.read() + g1),
            b2 = (byte) (in.read() + b1);
-      imageData[index1] = Colors.argb(
+      imageData[index1] = ColorUtil.packArgbBytes(
           (byte) imageData[index1],
           r2,
           g2,
@@ -121,7 +121,7 @@ public class ImageTiler extends MathUtils
       int rgb1 = imageData[index1++];
       byte r2 = (byte) (rgb1 >>> 16);
 
-      imageData[index0] = Colors.argb(
+      imageData[index0] = ColorUtil.packArgbBytes(
           (byte) imageData[index0],
           (byte) (r2+(byte) in.read()),
           (byte) (((byte) (rgb1 >>> 8))+(byte) in.read()),
@@ -136,7 +136,7 @@ public class ImageTiler extends MathUtils
     for( start = ( (index0 = y* width ) +width ); index0< start; index0++ )
     {
       int p1 = in.read();
-      imageData[index0] = Colors.rgbOf( p1,p1,p1 );
+      imageData[index0] = ColorUtil.packOpaqueRgb( p1,p1,p1 );
     }
     return;
 
@@ -144,13 +144,13 @@ public class ImageTiler extends MathUtils
   {
     index0 = y * width;
     int p1 = in.read();
-    imageData[index0] = Colors.rgbOf( p1,p1,p1 );
+    imageData[index0] = ColorUtil.packOpaqueRgb( p1,p1,p1 );
     index0++;
 
     for( start=index0+width-1;index0<start;index0++ )
     {
       p1 = 0xff & ((byte) in.read() + (byte) p1);
-      imageData[index0] = Colors.rgbOf( p1,p1,p1 );
+      imageData[index0] = ColorUtil.packOpaqueRgb( p1,p1,p1 );
     }
     return;
   }
@@ -173,12 +173,12 @@ public class ImageTiler extends MathUtils
     if( Width < (w>>>1) && Height < (h>>>1) )
     {
       Rect nextLayerRc = new Rect(0,0,
-          layerRc.getWidth() >>> 1,
-          layerRc.getHeight() >>> 1
+          layerRc.width >>> 1,
+          layerRc.height >>> 1
         );
 
-      BufferedPicture write = BufferedPicture.create(
-        w,max( nextLayerRc.height,Height ),toScale.getChannels(),true );
+      PictureLoader write = PictureLoader.create(
+        w,max( nextLayerRc.height,Height ),toScale.hasAlpha() ? 256 : 0,true );
 
       Picture read = toScale;
       Canvas s;
@@ -221,7 +221,7 @@ public class ImageTiler extends MathUtils
       Picture reduced = reduceImage( toScale,fill,x,y,w,h,Width,Height,layerRc );
 
       s.drawPictureRegion( reduced,layerRc.x,layerRc.y,layerRc.getRight(),layerRc.getBottom(),dx,dy,dxEnd,dyEnd );
-      if( reduced != toScale ) { reduced.release(); }
+      if( reduced != toScale ) { reduced.flush(); }
     }
     else
     {
@@ -314,7 +314,7 @@ public class ImageTiler extends MathUtils
   }
 
 
-  public static BufferedPicture renderTiled(Picture toScale,
+  public static PictureLoader renderTiled(Picture toScale,
       int nChannels,
       boolean retain,
       int MASK_FIT,int fill,
@@ -323,13 +323,13 @@ public class ImageTiler extends MathUtils
     )
   {
     int w = pngWidth ,h = pngHeight ;
-    BufferedPicture write;
+    PictureLoader write;
     Canvas s;
     switch( MASK_FIT )
     {
     case 2:
 
-      write = BufferedPicture.create( Width,Height,nChannels,retain );
+      write = PictureLoader.create( Width,Height,nChannels == 4 ? 256 : 0,retain );
       s = write.getCanvas();
 
       paintScaled( toScale,s,fill,
@@ -343,7 +343,7 @@ public class ImageTiler extends MathUtils
 
     case 3:
 
-      write = BufferedPicture.create( Width,Height,nChannels,retain );
+      write = PictureLoader.create( Width,Height,nChannels == 4 ? 256 : 0,retain );
       s = write.getCanvas();
 
       paintScaled( toScale,s,fill,
@@ -358,7 +358,7 @@ public class ImageTiler extends MathUtils
 
       Dimension2 dim0 = new Dimension2(w,h).scaleToFit(Width,Height);
 
-      write = BufferedPicture.create( Width,Height,nChannels,retain );
+      write = PictureLoader.create( Width,Height,nChannels == 4 ? 256 : 0,retain );
       s = write.getCanvas();
 
       paintScaled( toScale,s,fill,
@@ -373,7 +373,7 @@ public class ImageTiler extends MathUtils
 
       Dimension2 dim = new Dimension2(w,h).scaleToFit(Width,Height);
 
-      write = BufferedPicture.create( Width,Height,nChannels,retain );
+      write = PictureLoader.create( Width,Height,nChannels == 4 ? 256 : 0,retain );
       s = write.getCanvas();
 
       paintScaled( toScale,s,fill, x,y, w,h,
@@ -384,7 +384,7 @@ public class ImageTiler extends MathUtils
 
     case 6:
 
-      write = BufferedPicture.create( Width,Height,nChannels,retain );
+      write = PictureLoader.create( Width,Height,nChannels == 4 ? 256 : 0,retain );
       s = write.getCanvas().setColor(fill);
 
       for( int dx=0,isStart=w,len=Width;dx<len;dx+=isStart )
@@ -403,14 +403,14 @@ public class ImageTiler extends MathUtils
       s.flush2();
       return write;
     }
-    write = BufferedPicture.create( Width,Height,nChannels,retain );
+    write = PictureLoader.create( Width,Height,nChannels == 4 ? 256 : 0,retain );
     s = write.getCanvas();
     paintScaled( toScale, s, fill, x,y,pngWidth,pngHeight, 0,0,pngWidth,pngHeight ).flush2();
     return write;
   }
 
 
-  public static BufferedPicture renderFilled(
+  public static PictureLoader renderFilled(
       Picture toScale,
       int fill,
       int pngWidth,int pngHeight,
@@ -423,7 +423,7 @@ public class ImageTiler extends MathUtils
   }
 
 
-  public static BufferedPicture rasterSurfaceRender( Picture toScale,int fill, int Width, int Height )
+  public static PictureLoader rasterSurfaceRender( Picture toScale,int fill, int Width, int Height )
   {
     int pngWidth = toScale.getWidth(),
         pngHeight = toScale.getHeight();

@@ -68,11 +68,11 @@ public class ImageViewer extends Button implements Surface2 {
     @Override
     public void paintContent(Canvas target) {
         Picture img;
-        if ((img = image) == null || img.isEmpty()) {
+        if ((img = image) == null || img.isClosed()) {
             return;
         }
-        int originalWidth = image.width();
-        int originalHeight = image.height();
+        int originalWidth = image.getRemaining();
+        int originalHeight = image.getFlags();
         int contentWidth = paddedBounds.width;
         int contentHeight = paddedBounds.height;
         switch (scaleType) {
@@ -81,7 +81,7 @@ public class ImageViewer extends Button implements Surface2 {
                     sizeCache = new Dimension2(originalWidth, originalHeight
                     ).scaleToFit(paddedBounds.width, paddedBounds.height);
                 }
-                ImageOps2.drawWithScale(img, target, opacity, 0, 0,
+                ImageTiler.paintScaled(img, target, opacity, 0, 0,
                         originalWidth, originalHeight, 0, 0,
                         sizeCache.width, sizeCache.height);
                 break;
@@ -91,7 +91,7 @@ public class ImageViewer extends Button implements Surface2 {
                     sizeCache = new Dimension2(originalWidth, originalHeight
                     ).scaleToFit(contentWidth, contentHeight);
                 }
-                ImageOps2.drawWithScale(img, target, opacity, 0, 0,
+                ImageTiler.paintScaled(img, target, opacity, 0, 0,
                         originalWidth, originalHeight,
                         (contentWidth - sizeCache.width) >> 1,
                         (contentHeight - sizeCache.height) >> 1,
@@ -99,7 +99,7 @@ public class ImageViewer extends Button implements Surface2 {
                 break;
             }
             default: {
-                ImageOps2.drawWithMode(img, scaleType, target, opacity, originalWidth, originalHeight,
+                ImageTiler.paintWithMode(img, scaleType, target, opacity, originalWidth, originalHeight,
                         contentWidth, contentHeight);
                 break;
             }
@@ -114,22 +114,22 @@ public class ImageViewer extends Button implements Surface2 {
     }
 
     @Override
-    public final int measureWidth(MediaSource target, int size, int mode, int value, int mask) {
+    public final int measureWidth(Canvas2 target, int size, int mode, int value, int mask) {
         Picture img = image;
-        return img == null ? 0 : img.width();
+        return img == null ? 0 : img.getRemaining();
     }
 
     @Override
-    public final int measureHeight(MediaSource target, int size, int mode, int value, int mask) {
+    public final int measureHeight(Canvas2 target, int size, int mode, int value, int mask) {
         Picture img = image;
-        return img == null ? 0 : img.height();
+        return img == null ? 0 : img.getFlags();
     }
 
     /**
      * Returns the image as a drawn surface.
      */
     @Override
-    public final MediaSource getCanvas() {
+    public final Canvas2 getCanvas() {
         return image;
     }
 }

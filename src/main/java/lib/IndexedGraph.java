@@ -27,7 +27,7 @@ public abstract class IndexedGraph extends Surface {
             a = (ParallelArrayMap) map.valueAt(i);
             for (int k = a.size; --k >= 0; ) {
                 u = (int) a.getAt(k);
-                this.result.push(new Point2(u, k0));
+                this.result.put(new Point2(u, k0));
             }
         }
         return this.result;

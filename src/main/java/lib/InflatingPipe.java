@@ -30,11 +30,11 @@ public final class InflatingPipe extends PngFile implements Runnable {
   }
   
   @Override
-  public final int[] readRow(BmInputAdapter input, int index, Inflater inflater, int[] buffer, byte[] argb) {
+  public final int[] readRow(ByteSourceInputStream input, int index, Inflater inflater, int[] buffer, byte[] argb) {
     if (inflater != null) {
       final int width = super.width;
       
-      KeyValue s = super.frameOffsets.get(index);
+      KeyValue s = (KeyValue) super.frameOffsets.removeAt(index);
       ((RandomAccessStream)input.source).seekTo(((Long)s.key).longValue());
       inflater.reset();
       

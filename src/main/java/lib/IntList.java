@@ -27,4 +27,30 @@ public interface IntList extends Collection2 {
    Object[] snapshot();
 
    IntList copy4();
+
+   IntList clearAll();
+
+   default Object keyAt(int row) {
+      return getAt(row);
+   }
+
+   default Object valueAt(int row) {
+      return removeAt(row);
+   }
+
+   default Object find(Object key) {
+      return get(key);
+   }
+
+   default Object removeKey(Object key) {
+      return remove(key);
+   }
+
+   default boolean contains(Object key) {
+      return containsKey(key);
+   }
+
+   default Collection2 clear() {
+      return copy3();
+   }
 }

@@ -2,8 +2,8 @@ package lib;
 
 public class IntOption extends Effect {
 
-	@OptionText(nameId = 1215)
-	@OptionChoices(options = FlagSet.class)
+	@ParamId(label = 1215)
+	@Options(FlagSet.class)
 	public int value = FlagSet.optionB;
 
 	@Override

@@ -4,7 +4,7 @@ public class IntValueOption extends IntOption {
 
 	@Override
 	public final void onRender(FilteredFrameGrabber target, int arg_target) {
-		target.setValue(value);
+		target.setScaleFlags(value);
 	}
 
 }

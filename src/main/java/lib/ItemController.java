@@ -26,30 +26,33 @@ public final class ItemController {
     case 316:
     case 317:
       if(playback == null){
-        playback = new ScenePlayer(track.project.frameRate, panel);
+        playback = new ScenePlayer(track.dispatcher.fileOps, panel);
         playback.configure();
       }
 
     case -41:
       if(playback == null) return;
 
-      playback.rebuild();
+      playback.rebuildSchedule();
       playback.pause();
-      playback.refresh();
+      playback.reset();
 
-      panel.project().getPlayerView().getPlayButton().setHighlighted(false);
+      panel.getSession().getPlayerView().createMarkerBar().setSecondary(false, false);
       return;
 
     case -40:
-      panel.showFrame(playback.locate(source), false);
+      if(playback == null) return;
+      panel.showFrame(playback.indexOf(source), false);
       return;
 
     case -39:
-      panel.showFrame(playback.locate(source), true);
+      if(playback == null) return;
+      panel.showFrame(playback.indexOf(source), true);
       return;
 
     case -36:
-      playback.seekTo(((TimeSlider)v).value, panel.project().getPlayerView().getPlayButton().highlighted);
+      if(playback == null) return;
+      playback.seekTo(((ScaleNumber)v).current, panel.getSession().getPlayerView().createMarkerBar().isEnabled());
       return;
 
     case -35:
@@ -57,10 +60,10 @@ public final class ItemController {
 
     case -34:
       if(panel == null){
-        panel = track.project.project.getPanelOne().getPanelOne().window.getPanel();
-        ProjectFile work = media.project.frameRate;
+        panel = track.dispatcher.session.getWorkspace().getPanelOne().scrollBar.getPanel();
+        ProjectFile work = media.dispatcher.fileOps;
 
-        panel.setFrameSize(work.width, work.height, work.scale);
+        panel.setFrameSize(work.width, work.height, work.backgroundColor);
         return;
       }
       break;
@@ -72,8 +75,8 @@ public final class ItemController {
         playback.configure();
       }
 
-      ProjectFile work = media.project.frameRate;
-      panel.setFrameSize(work.width, work.height, work.scale);
+      ProjectFile work = media.dispatcher.fileOps;
+      panel.setFrameSize(work.width, work.height, work.backgroundColor);
 
       command = -41;
       continue;
@@ -81,12 +84,13 @@ public final class ItemController {
 
     case 301:
       if(playback != null){
-        playback.seekTo(0L, panel.project().getPlayerView().getPlayButton().highlighted);
+        playback.seekTo(0L, panel.getSession().getPlayerView().createMarkerBar().isEnabled());
         return;
       }
       break;
 
     case 304:
+      if(playback == null) return;
       if(((Toggleable) v).isEnabled()){
         ScenePlayer sp = playback;
 
@@ -100,7 +104,7 @@ public final class ItemController {
         if(sp.frameSink != null) sp.frameSink.resume();
 
         for(MediaStream stream : (Iterable<MediaStream>) sp.activeNodes.values()){
-          stream.resync();
+          stream.resume();
         }
         return;
       }
@@ -124,19 +128,19 @@ public final class ItemController {
         GridLayout gridD = new GridLayout();
         b4.layout = gridD;
 
-        ProjectFile pf2 = plan2.project.project.frameRate;
+        ProjectFile pf2 = plan2.project.dispatcher.fileOps;
 
         boolean vid = ExportPlan.containsTrack(plan2.items, 118);
         boolean aud = ExportPlan.containsTrack(plan2.items, 97);
 
         if(vid){
           EncoderSettings.addVideoSettings(plan2.videoOutput, b4, pf2.frameRate,
-              new Dimension2(pf2.width, pf2.height), plan2.project.project);
+              new Dimension2(pf2.width, pf2.height), plan2.project.dispatcher);
         }
 
         if(aud){
           EncoderSettings.addAudioSettings(plan2.audioOutput, b4, pf2.channels,
-              pf2.sampleRate, vid, plan2.project.project);
+              pf2.sampleRate, vid, plan2.project.dispatcher);
         }
 
         EncoderSettings.bindFileFormatHandler(b4, vid);
@@ -145,13 +149,13 @@ public final class ItemController {
         gridD.addItem(0, ras);
         b4.add(ras, -1);
 
-        StringTable strings = plan2.project.project.enabled;
+        StringTable strings = plan2.project.dispatcher.resources;
         TextLabel label = new TextLabel().setTextAndRefresh(strings.getString(10918, null), true, true);
         gridD.addItem(0, label);
         b4.add(label, -1);
 
         PanelItem est = new PanelItem();
-        b4.add(gridD.addRow(1, gridD.getRowCount() - 1, est.setTextAt(strings.getString(10919, null))), -1);
+        b4.add(gridD.setItem(1, gridD.getRowCount() - 1, est.setTextAndRefresh(strings.getString(10919, null), true, true)), -1);
 
         TextField videoField;
         ValueAttribute slider;
@@ -197,7 +201,7 @@ public final class ItemController {
         l.onEvent(0, null, null);
         pm2.add(new DividerLine(1), -1);
 
-        strings = plan2.project.project.enabled;
+        strings = plan2.project.dispatcher.resources;
 
         Container b5 = new FocusContainer();
         pm2.add(b5, -1);
@@ -210,7 +214,7 @@ public final class ItemController {
         b6.setPosition(-100, -1, false);
         b6.add(new TextLabel().setTextAndRefresh(strings.getString(6001, null), true, true), -1);
 
-        b6.add(new FileChooserField(1, null).setFileAndRefresh(new File(FileUtils.join(new String[] {pf2.projectFile.getParent(),
+        b6.add(new FileChooserField(1, null).chooseFile(new File(FileUtils.join(new String[] {pf2.projectFile.getParent(),
             FileUtils.getBaseName(pf2.projectFile.getName())}))), -1);
 
         Container b7 = new FocusContainer();
@@ -218,22 +222,22 @@ public final class ItemController {
         b7.layout = new FlexLayout((byte) 1);
         OverwriteHandler s2 = new OverwriteHandler(plan2, strings);
 
-        b7.add(new TextButton().setPreferredSize(2).setTextAndRefresh(strings.getString(1002, null), true, true)
+        b7.add(new TextButton().setAlignment(2).setTextAndRefresh(strings.getString(1002, null), true, true)
             .setListener(s2, Integer.valueOf(1002)), -1);
 
-        b7.add(new TextButton().setPreferredSize(2).setTextAndRefresh(strings.getString(1204, null), true, true)
-            .setNext((TextLabel) b7.getChild(b7.childCount() - 1))
+        b7.add(new TextButton().setAlignment(2).setTextAndRefresh(strings.getString(1204, null), true, true)
+            .adoptLongerText((TextLabel) b7.getChild(b7.childCount() - 1))
             .setListener(s2, Integer.valueOf(1204)), -1);
 
-        pm2.showFrom(v2);
+        pm2.showAt(v2, -1, -1, false);
         return;
       }
 
     case 313:
       if(playback != null){
         ValueAttribute slider = (ValueAttribute) v;
-        playback.setSpeed(((Float) slider.getCurrentValue()).floatValue(),
-            panel.project().getPlayerView().isShowFps());
+        playback.setRate(((Float) slider.getCurrentValue()).floatValue(),
+            panel.getSession().getPlayerView().createMarkerBar().isEnabled());
         return;
       }
       break;
@@ -241,16 +245,17 @@ public final class ItemController {
     case 318:
       {
       ScenePlayer sp = playback;
+      if(sp == null) return;
       boolean compressed = ((Toggleable) v).isEnabled();
 
-      sp.compressed = compressed;
+      sp.streaming = compressed;
 
       if(sp.frameSink != null && sp.frameSink instanceof SharedOutput){
-        sp.frameSink.setCompressed(compressed);
+        sp.frameSink.setEnabled(compressed);
       }
 
       if(AudioFocusProcessor.isExclusiveFocus() && ((Toggleable) v).isEnabled()){
-        track.project.project.getPanelOne().getPanelOne().getRootPanel().getPlayerView().getStatusPanel().setVisible(false, false);
+        track.dispatcher.session.getWorkspace().getPanelOne().getTrackView().getPlayerView().getLayout().setSecondary(false, false);
         return;
       }
       break;

@@ -102,7 +102,7 @@ final class JavaSoundLineOutput extends SpeedController {
      * Calls <b>SourceDataLine.start</b> and <b>writeSilence</b>.
      */
 	@Override
-    public final void start() { 
+    public final void prepare() { 
         line.start();
         writeSilence(line);
     }
@@ -111,7 +111,7 @@ final class JavaSoundLineOutput extends SpeedController {
      * Flushes the {@link #buffer2}.
      */
     @Override
-    public final void finish() { 
+    public final void drain() { 
         if (buffer2.remaining() > 0) {
             line.write(buffer2.array(), 0, buffer2.position());
             buffer2.position(0);

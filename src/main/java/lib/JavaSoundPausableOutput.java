@@ -35,9 +35,9 @@ final class JavaSoundPausableOutput extends ThreadedAudioSink {
      * Calls <b>SourceDataLine.start</b> and <b>writeSilence</b>.
      */
 	@Override
-    public final void start() { 
+    public final void prepare() { 
         line.start();
-        super.start();
+        super.prepare();
         JavaSoundLineOutput.writeSilence(line);
     }
 
@@ -45,8 +45,8 @@ final class JavaSoundPausableOutput extends ThreadedAudioSink {
      * Flushes the {@link #buffer3}.
      */
     @Override
-    public final void finish() { 
-        super.finish();
+    public final void drain() { 
+        super.drain();
         if (buffer3.remaining() > 0) {
             line.write(buffer3.array(), 0, buffer3.position());
             buffer3.position(0);
@@ -83,7 +83,7 @@ final class JavaSoundPausableOutput extends ThreadedAudioSink {
      * to the output.
      */
     @Override
-    public final void onStart() {
+    public final void pause() {
     	line.drain();
     	line.stop();
     }
@@ -92,7 +92,7 @@ final class JavaSoundPausableOutput extends ThreadedAudioSink {
      * Starts the SourceDataLine.
      */
     @Override
-    public final void onStop() {
+    public final void resume() {
    		line.start();
     }
     

@@ -31,7 +31,7 @@ public final class JavaSoundProvider implements ImageSource {
 	 */
 	@Override
 	public final byte sampleAt(FilterKey sample, int channels) {
-		for (Line.Info info : AudioSystem.getMixer((Mixer.Info) sample.handle).
+		for (Line.Info info : AudioSystem.getMixer((Mixer.Info) sample.payload).
                     getSourceLineInfo())
 			if (info instanceof DataLine.Info)
 				for (AudioFormat format : ((DataLine.Info)info).getFormats())
@@ -52,7 +52,7 @@ public final class JavaSoundProvider implements ImageSource {
             file.channels,
             true, 
             true);
-        for (Line.Info info : AudioSystem.getMixer((Mixer.Info) sample.handle).
+        for (Line.Info info : AudioSystem.getMixer((Mixer.Info) sample.payload).
                 getSourceLineInfo())
         	if (info instanceof DataLine.Info) {
         		if (((DataLine.Info)info).isFormatSupported(format))
@@ -89,7 +89,7 @@ public final class JavaSoundProvider implements ImageSource {
 				}
 			}
 			if (bitDepth != 0) {
-				stream.push(new CachedEntry(this, mixerInfo.getName(),  
+				stream.offer(new CachedEntry(this, mixerInfo.getName(),  
                                 mixerInfo.getDescription(), (int)rate, bitDepth,
                                 channels, mixerInfo));
 			}
@@ -107,9 +107,9 @@ public final class JavaSoundProvider implements ImageSource {
         	if (realTime) return new JavaSoundLineOutput(null, file, bufferSize);
         	else return new JavaSoundPausableOutput(null, file, start, bufferSize);
         }
-		else if (realTime) return new JavaSoundLineOutput ((Mixer.Info)sample.handle,
+		else if (realTime) return new JavaSoundLineOutput ((Mixer.Info)sample.payload,
                 	file, bufferSize);
-        else return new JavaSoundPausableOutput((Mixer.Info)sample.handle,
+        else return new JavaSoundPausableOutput((Mixer.Info)sample.payload,
             	file, start, bufferSize);
 	}
 }

@@ -25,8 +25,10 @@ public class JobQueue extends StoppableTask implements EventListener {
 
     public static File getTempDir(StringTable st) {
         File dir = new File(tempDirectoryName());
+        dir.mkdirs();
         if (!dir.canWrite()) {
             dir = new File(ConfigStore.getDirectory(), tempDirectoryName());
+            dir.mkdirs();
         }
         if (!dir.canWrite()) {
             throw new UnsupportedOperationException(dir.getAbsolutePath() + "\n"
@@ -85,17 +87,17 @@ public class JobQueue extends StoppableTask implements EventListener {
                     -1);
         }
         if (dragFlag > 0) {
-            ((Button) FontLoader.createIconButton(this, disp.resources,
+            ((Button) FontLoader.addToggleButton(this, disp.resources,
                     "play-circled.png", rowBoard,
                     "pause-circled.png", wasDropped, dragFlag)).tag = entry;
         }
         if (iconCode > 0) {
             Button iconBtn;
-            (iconBtn = FontLoader.createIconButton(this, disp.resources,
+            (iconBtn = FontLoader.addButton(this, disp.resources,
                     iconPath, rowBoard, iconCode)).tag = entry;
             iconBtn.setToolTip(disp.resources.getString(titleKey, null));
         }
-        Button button = FontLoader.createIconButton(this, disp.resources,
+        Button button = FontLoader.addButton(this, disp.resources,
                 "info.png", rowBoard, statusKey);
         Object titleText = new Object[] { entry, omittedDetail };
         button.tag = titleText;
@@ -135,34 +137,34 @@ public class JobQueue extends StoppableTask implements EventListener {
         TextButton confirmBtn;
         (confirmBtn = new TextButton()).setAlignment(2);
         confirmBtn.setTextAndRefresh(owner.resources.getString(1203, null), true, true);
-        confirmBtn.bindListener(new CompletionCallback(menu), null);
+        confirmBtn.setListener(new CompletionCallback(menu), null);
         menu.add(confirmBtn, -1);
         menu.showAt(anchor, -1, 0, true);
     }
 
     private void setBusy(boolean busy) {
         if (busy) {
-            host.getWorkspace().statusBar
-                    .setAttribute(1193046, -65536);
+            host.getMenuButton().style
+                    .setBaseColors(1193046, -65536);
             return;
         }
-        host.getWorkspace().statusBar
-                .setAttribute(1193046, 0);
+        host.getMenuButton().style
+                .setBaseColors(1193046, 0);
     }
 
     private void removeJob(Job entry) {
         int sz = trashQueue.size();
         trashQueue.remove(entry);
-        host.getWorkspace()
+        host.getMenuButton()
                 .setTextAndRefresh(Integer.toString(sz + 1), true, true);
-        FontLoader.startBlinkThread(host.getWorkspace());
+        FontLoader.startBlinkThread(host.getMenuButton());
     }
 
     private void failJob(Job entry, Exception cause) {
         failedQueue.put2(entry, cause);
         entry.outputFile.delete();
         try {
-            host.getWorkspace()
+            host.getMenuButton()
                     .setTextAndRefresh(Integer.toString(trashQueue.size()), true, true);
         } catch (Exception e) {
             Log.log((byte) 6, e);
@@ -173,12 +175,13 @@ public class JobQueue extends StoppableTask implements EventListener {
     public final void enqueue(Class<?> cls, String label, Object... args) {
         try {
             Job entry = (Job) cls.newInstance();
+            int id = nextJobId.incrementAndGet();
             File f = new File(getJobDir(owner.resources),
-                    new StringBuilder(String.valueOf(String.valueOf(entry.jobId)))
+                    new StringBuilder(String.valueOf(String.valueOf(id)))
                             .append(".job")
                             .toString());
             long ts = System.currentTimeMillis();
-            Job.initialize(entry, nextJobId.incrementAndGet(), ts, label,
+            Job.initialize(entry, id, ts, label,
                     owner.fileOps.projectFile.getAbsolutePath(), f);
             ValueWriter out;
             (out = new ValueWriter(new BufferedOutputStream(
@@ -216,9 +219,9 @@ public class JobQueue extends StoppableTask implements EventListener {
                         if (entry.valid) {
                             doneQueue.remove((Job) trashQueue.nextValue());
                             entry.outputFile.delete();
-                            host.getWorkspace()
+                            host.getMenuButton()
                                     .setTextAndRefresh(Integer.toString(trashQueue.size()), true, true);
-                            FontLoader.startBlinkThread(host.getWorkspace());
+                            FontLoader.startBlinkThread(host.getMenuButton());
                             Thread.sleep(delay);
                         } else {
                             failJob((Job) trashQueue.nextValue(),
@@ -257,7 +260,7 @@ public class JobQueue extends StoppableTask implements EventListener {
                 }
                 break;
             case 1201:
-                doneQueue.add((Job) btn.tag);
+                doneQueue.contains((Job) btn.tag);
                 menu.close2(false);
                 return;
             case 1202:
@@ -291,7 +294,7 @@ public class JobQueue extends StoppableTask implements EventListener {
             dir.mkdirs();
         }
         File[] files = dir.listFiles();
-        Sorting.sort(files, files.length, new FileSelector());
+        QuickSorter.sort(files, files.length, new FileSelector());
         for (File file : files) {
             if ("job".equals(FileUtils.getExtension(file.getName()))) {
                 try {

@@ -1,6 +1,7 @@
 package lib;
 
 import java.io.IOException;
+import java.io.StringWriter;
 import java.io.Writer;
 
 /**
@@ -152,7 +153,7 @@ public class JsonArray implements Traversable
 	 */
 	public final JsonArray fill(Object array, int size)
 	{
-		ArrayUtils2.visit(array, 0, size, new ArrayAppender(this));
+		ArrayUtils2.visitElements(array, 0, size, new ArrayAppender(this));
 		return this;
 	}
 	
@@ -301,7 +302,7 @@ public class JsonArray implements Traversable
 	{
 		try
 		{
-			CharBufferWriter out = new CharBufferWriter();
+			StringWriter out = new StringWriter();
 			writeTo(out, false, -1);
 			return out.toString();
 		}

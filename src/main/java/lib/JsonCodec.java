@@ -241,7 +241,7 @@ class JsonCodec
 					break;
 				}
 			}
-			if (float64)
+			if (float64 || !hex16 && jsonValue.toString().toLowerCase().indexOf('e') >= 0)
 			{
 				return Double.parseDouble(jsonValue.toString());
 			}

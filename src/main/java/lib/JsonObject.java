@@ -2,6 +2,7 @@ package lib;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.io.StringWriter;
 import java.io.Writer;
 import java.util.Iterator;
 import java.util.Map;
@@ -409,7 +410,7 @@ public class JsonObject implements ObjectMap
 		{
 			writer.write("\r\n");
 		}
-		if (store instanceof Collection2)
+		if (store instanceof IntList)
 		{
 			IntList hashMap = (IntList) store;
 			int lastOffset;
@@ -561,7 +562,7 @@ public class JsonObject implements ObjectMap
 	{
 		try
 		{
-			CharBufferWriter out = new CharBufferWriter();
+			StringWriter out = new StringWriter();
 			writeTo(out, false, -1);
 			out.close();
 			return out.toString();

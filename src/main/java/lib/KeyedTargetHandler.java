@@ -28,7 +28,7 @@ final class KeyedTargetHandler implements EventListener
         }
 
         Button button = new Spacer();
-        button.data = keyValue.value;
+        button.tag = keyValue.value;
         owner.onEvent(0, (Spacer) button, (Integer) keyValue.key);
     }
 }

@@ -6,7 +6,7 @@ public class LabelledEffect extends FormatOption
   @Override
   public final void onRender(FilteredFrameGrabber was, int timeCode)
   {
-    was.addVideoFilter(true, new String[]{filter});
+    was.addVideoFilter(true, new String[]{value});
   }
 
 

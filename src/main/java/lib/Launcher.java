@@ -1,6 +1,8 @@
 package lib;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.util.Timer;
@@ -34,8 +36,8 @@ public final class Launcher extends TimerTask
         String localeName = (String) ConfigStore.getOrDefault("app", "language", null);
 
         localeName = FontLoader.localeOrDefault(localeName);
-        File defaultTextFile = FontLoader.textFile("en_US");
-        File textFile = FontLoader.textFile(localeName);
+        File defaultTextFile = FontLoader.getTextFile("en_US");
+        File textFile = FontLoader.getTextFile(localeName);
 
         if (textFile.equals(defaultTextFile))
          {
@@ -97,7 +99,7 @@ public final class Launcher extends TimerTask
 
         PROCESS_FLAGS: do
          {
-            if ((argv.length == 0) || (argv[0].charAt(0) != '-'))
+            if ((argv.length == 0) || argv[0].isEmpty() || (argv[0].charAt(0) != '-'))
              {
                 break;
             }
@@ -134,7 +136,7 @@ public final class Launcher extends TimerTask
 
                 v1.listCodecs(encoders, a, v);
 
-                JsonDocument js = JsonDocument.copyOf(v);
+                JsonObject js = JsonObject.copyOf(v);
                 OutputStreamWriter w = new OutputStreamWriter(System.out);
 
                 js.writeTo(w, true, 0);
@@ -143,6 +145,41 @@ public final class Launcher extends TimerTask
                 break;
               case "-version":
                 VersionReporter.printVersions(argv, ret);
+                break;
+              case "-job":
+                // reads the job file as JobQueue.loadJobs does, then runs the job here
+                File jobFile = new File(argv[1]);
+                ValueReader in = new ValueReader(new BufferedInputStream(new FileInputStream(jobFile)));
+                Job job;
+
+                try
+                 {
+                    int version = in.readInt();
+                    long ts = in.readLong();
+                    String label = in.readString(0);
+                    String summary = in.readString(0);
+
+                    job = (Job) Class.forName(in.readString(0)).newInstance();
+                    Job.initialize(job, 0, ts, label, summary, jobFile);
+
+                    if (version < AppSupport.getVersionMajor())
+                     {
+                        throw new UnsupportedOperationException(ret.getString(1000007, null));
+                    }
+                    job.readArgs(in);
+                }
+                catch (ReflectiveOperationException ex)
+                 {
+                    throw new IOException(ex);
+                }
+                finally
+                 {
+                    in.close();
+                }
+                if (!job.execute(ret))
+                 {
+                    Runtime.getRuntime().exit(1);
+                }
                 break;
               case "-help":
                 System.out.println("-encoders [v/a]");
@@ -166,7 +203,7 @@ public final class Launcher extends TimerTask
             Runtime.getRuntime().exit(0);
         }
         new Timer(true).schedule(new Launcher(), 1000L);
-        FileLogger.start();
+        FileLogger.startFileLog();
         Runtime.getRuntime().addShutdownHook(shutdownHook);
 
         return ret;

@@ -77,8 +77,8 @@ public abstract class Layer extends TypeEntry {
 		super.setWidth(x2, drop);
 
 		if (drop) {
-			final MediaTrack container = this.container.parent3.host;
-			final TrackView trackView = this.container.parent3;
+			final MediaTrack container = this.container.trackView.host;
+			final TrackView trackView = this.container.trackView;
 			final int idx = container.indexOf(trackView);
 			final int count = container.childCount();
 
@@ -91,12 +91,12 @@ public abstract class Layer extends TypeEntry {
 				}
 			}
 
-			final ViewBody2 view = trackView.getBody();
+			final TimelineTrack view = trackView.getBody();
 			if (view.childCount() == 1) {
-				if (!trackView.getHeader().isHidden() && ((container.childCount() > (idx + 1)))) {
+				if (!trackView.getHeader().isMarked() && ((container.childCount() > (idx + 1)))) {
 					final TrackView trackView2 = (TrackView) container.getChild(idx + 1);
-					if (trackView2.getHeader().isHidden()) {
-						trackView2.getHeader().updateDescriptor();
+					if (trackView2.getHeader().isMarked()) {
+						trackView2.getHeader().refreshLabel();
 					}
 					else {
 						container.shiftFrom(((TypeEntry) this).width + 1, container.childCount(), false);
@@ -104,13 +104,13 @@ public abstract class Layer extends TypeEntry {
 				}
 
 				if (dest > idx) {
-					container.insertRow(trackView, dest - 1);
+					container.add(trackView, dest - 1);
 				}
 				else {
-					container.insertRow(trackView, dest);
+					container.add(trackView, dest);
 				}
 
-				trackView.getHeader().updateDescriptor();
+				trackView.getHeader().refreshLabel();
 
 				trackView.refresh();
 
@@ -118,14 +118,14 @@ public abstract class Layer extends TypeEntry {
 			else {
 				trackView.detachLayer(this);
 
-				final TrackView newTrackView = new TrackView(container, container.project.resources, this);
+				final TrackView newTrackView = new TrackView(container, container.dispatcher.resources, this);
 
-				container.insertRow(newTrackView, dest);
+				container.add(newTrackView, dest);
 
-				newTrackView.getHeader().updateDescriptor();
+				newTrackView.getHeader().refreshLabel();
 			}
 
-			container.project.session.getDocument().getDocument().root.onTrackChanged(container);
+			container.dispatcher.session.getWorkspace().getPanelOne().scrollBar.refreshItems(container);
 		}
 	}
 
@@ -133,7 +133,7 @@ public abstract class Layer extends TypeEntry {
 	public final String getTypeArgument() {
 		for (final Effect fi : (Iterable<Effect>) this.children.elements()) {
 			if (fi instanceof SimpleFilter) {
-				return (String) ((SimpleFilter) fi).options.get("language");
+				return (String) ((SimpleFilter) fi).settings.get("language");
 			}
 		}
 		return null;
@@ -145,25 +145,24 @@ public abstract class Layer extends TypeEntry {
 	}
 
 	public final StringTable getContext() {
-		return this.container.parent3.host.project.resources;
+		return this.container.trackView.host.dispatcher.resources;
 	}
 
 	public final boolean isEnabled() {
-		return ((Toggleable) this.container.parent3.getHeader().getChild(2)).isEnabled();
+		return ((Toggleable) this.container.trackView.getHeader().getChild(2)).isEnabled();
 	}
 
 	private boolean isUnbounded() {
 		return this.length < 0;
 	}
 
-	@Override
 	public boolean supportsKind(final int msgType) {
 		return msgType == this.getTypeCode();
 	}
 
 	public void addEffect(final Effect effect, final ActionDispatcher callback) {
 		if (callback != null) {
-			effect.track = callback.session.getDocument().getTimeline().getDocument().getDocument().getTrackSource();
+			effect.track = callback.session.getWorkspace().getEditorPane().getPreviewView().getTrack();
 		}
 		this.children.add(effect);
 		if (effect instanceof SimpleFilter) {
@@ -187,24 +186,24 @@ public abstract class Layer extends TypeEntry {
 			}
 
 			final Point2 p = new Point2(0, 0);
-			p.x = (int) MathUtils.scaleToRange(this.getEffectiveDuration(), fi.startFrame, Viewport.visibleTop, Output.c);
+			p.x = (int) MathUtils.ratioScale(this.getEffectiveDuration(), fi.startFrame, 0, this.paddedBounds.width);
 
 			final PictureLoader snapshot = fi.renderSnapshot(this.getContext(), this);
 			newOutputs.add(new KeyValue(p, snapshot));
 		}
 
 		final char[] c = Integer.toString(count).toCharArray();
-		final PictureLoader snapshot = Effect.renderText(Integer.toString(count).toCharArray(), c.length, Viewport.textColor);
+		final PictureLoader snapshot = Effect.renderText(Integer.toString(count).toCharArray(), c.length, this.style.colorNormal);
 
-		final Point2 p = new Point2(this.getTrackWidth() - Viewport.getMargin() - snapshot.getWidth(), 0);
+		final Point2 p = new Point2(this.paddedBounds.width - this.style.paddingRight - snapshot.getWidth(), 0);
 		newOutputs.add(new KeyValue(p, snapshot));
 
 		this.outputs.sorted().addAll(newOutputs);
-		this.notifyChanged(this, null);
+		this.markDirtyFrom(this);
 	}
 
 	protected final int getCountX() {
-		return ((Point2) ((KeyValue) this.outputs.first()).key).x;
+		return ((Point2) ((KeyValue) this.outputs.current()).key).x;
 	}
 
 	@Override
@@ -232,7 +231,7 @@ public abstract class Layer extends TypeEntry {
 
 	protected final void setTrack(final TimelineTrack track) {
 		this.container = track;
-		if (!track.parent3.host.isPlaceholderOnly()) {
+		if (!track.trackView.host.isPlaceholderOnly()) {
 			final long d2 = track.totalDuration(this);
 			if (this.startTime < d2) {
 				this.confirmChange(d2, this.trimStart, this.limit, false);
@@ -249,7 +248,7 @@ public abstract class Layer extends TypeEntry {
 	}
 
 	private void notifyChange(final long prevEndTime, final long nextEndTime) {
-		final TrackView row = this.container.parent3;
+		final TrackView row = this.container.trackView;
 		row.host.resolveDrop(row, -1, true, this, prevEndTime, nextEndTime);
 	}
 
@@ -272,11 +271,11 @@ public abstract class Layer extends TypeEntry {
 			dp2.appendRepeat('\n', 1);
 			dp2.append(this.getContext().getString(1218, null));
 			dp2.appendRepeat(' ', 1);
-			FrameUtils.appendTime(trimEnd, ":", ".", dp2);
+			Bytes.appendTime(trimEnd, ":", ".", dp2);
 			dp2.appendRepeat(' ', 1);
 			dp2.append(this.getContext().getString(1209, null));
 			dp2.appendRepeat(' ', 1);
-			FrameUtils.appendTime(this.length, ":", ".", dp2);
+			Bytes.appendTime(this.length, ":", ".", dp2);
 			dp2.appendRepeat('\n', 1);
 			dp2.append(this.getContext().getString(1000024, null));
 			final PopupMenu dialog = PopupMenu.createMenuWithActions(
@@ -286,7 +285,7 @@ public abstract class Layer extends TypeEntry {
 				null,
 				this.getContext().getString(1201, null),
 				this.getContext().getString(1202, null));
-			dialog.showFrom(this);
+			dialog.showAt(this, -1, -1, false);
 		}
 		else {
 			this.updateRange(startTime2, trimStart, trimEnd, updateStart);
@@ -336,5 +335,16 @@ public abstract class Layer extends TypeEntry {
 
 	public final void remove() {
 		this.container.removeClip(this);
+	}
+
+	/** Clips are sized by the row's layout (WaveformPainter). */
+	@Override
+	protected int measureWidth(final Canvas2 g, final int proposed, final int modeX, final int height, final int modeY) {
+		return 1;
+	}
+
+	@Override
+	protected int measureHeight(final Canvas2 g, final int width, final int modeX, final int proposed, final int modeY) {
+		return 1;
 	}
 }

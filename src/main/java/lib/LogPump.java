@@ -37,7 +37,11 @@ final class LogPump implements Runnable
 
                     if (System.currentTimeMillis() / 60000 % 60 == 0)
                     {
-                        if (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) == 0)
+                        final Calendar now = Calendar.getInstance();
+
+                        // a new day: once, to the file of the new day
+                        if (now.get(Calendar.HOUR_OF_DAY) == 0
+                                && !logger.currentFile.getName().equals(now.get(Calendar.DAY_OF_MONTH) + ".log"))
                         {
                             logger.openFile();
                         }

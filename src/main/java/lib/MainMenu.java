@@ -3,7 +3,7 @@ package lib;
 import java.io.File;
 
 public final class MainMenu extends ScrollContainer2 {
-    public MainMenu(Localizer s) {
+    public MainMenu(StringTable s) {
         layout = new FlexLayout((byte) 17);
         add(
             new TextLabel()
@@ -12,34 +12,34 @@ public final class MainMenu extends ScrollContainer2 {
                 .setVisibleAndRefresh(false, false, false), -1);
     }
 
-    public MainMenu(Localizer s, ActionHandler l) {
+    public MainMenu(StringTable s, EventListener l) {
         layout = new FlexLayout((byte) 17);
         add(
             new TextLabel()
                 .setTextAndRefresh(s.getString(427, null), true, true), -1);
-        FontLoader.loadIcon(l, s, "copy.png", this, 423, 424);
-        FontLoader.loadIcon(l, s, "cloud-dl.png", this, 413, 414);
-        FontLoader.loadIcon(l, s, "cloud-ul.png", this, 415, 416);
-        FontLoader.loadIcon(l, s, "box.png", this, 417, 418);
+        FontLoader.addButton(l, s, "copy.png", this, 423, 424);
+        FontLoader.addButton(l, s, "cloud-dl.png", this, 413, 414);
+        FontLoader.addButton(l, s, "cloud-ul.png", this, 415, 416);
+        FontLoader.addButton(l, s, "box.png", this, 417, 418);
 
         add(
             new TextLabel()
                 .setTextAndRefresh(s.getString(425, null), true, true), -1);
-        FontLoader.loadIcon(l, s, "restart.png", this, 428, 429);
+        FontLoader.addButton(l, s, "restart.png", this, 428, 429);
 
         add(
             new TextLabel()
                 .setTextAndRefresh(s.getString(6036, null), true, true), -1);
         {
             final ValuedSelect lcSelect = new ValuedSelect();
-            final File def = FontLoader.textFile("1");
+            final File def = FontLoader.getTextFile("1");
             final File[] list = def.getParentFile().listFiles();
             final File[] sorted = list;
             QuickSorter.sort(list, list.length, new FileSelector());
             for (final File f : sorted)
                 lcSelect.addItem(FileUtils.getBaseName(f.getName()), null);
             lcSelect.setSelectedName(FontLoader.localeOrDefault((String)ConfigStore.getOrDefault("app", "language", null)));
-            lcSelect.setLabel(s.getString(6036, null));
+            lcSelect.setToolTip(s.getString(6036, null));
             lcSelect.setListener(l, Integer.valueOf(6036));
             add(lcSelect, -1);
         }
@@ -49,13 +49,13 @@ public final class MainMenu extends ScrollContainer2 {
                 .setTextAndRefresh(s.getString(421, null), true, true), -1);
         {
             final ValuedSelect styleSelect = new ValuedSelect();
-            styleSelect.setLabel(s.getString(422, null));
+            styleSelect.setToolTip(s.getString(422, null));
             final String author = s.getString(1206, null);
             JsonObject style = (JsonObject)ConfigStore.load(BaseWidget.class, "melib", "style",
                                                 JsonObject.class, null, true, false);
             boolean defaultLoaded = true;
             if (null != style) {
-                final String file = (String)style.set("file", null);
+                final String file = (String)style.getOrDefault("file", null);
                 if (null != file) {
                     final File theme = new File(ConfigStore.getDirectory(), FileUtils.toPlatformSeparators(file));
                     if (theme.exists()) {
@@ -81,7 +81,7 @@ public final class MainMenu extends ScrollContainer2 {
             new TextLabel()
                 .setTextAndRefresh(s.getString(426, null), true, true), -1);
 
-        FontLoader.loadIcon(l, s, "home.png", this, 411, 412);
+        FontLoader.addButton(l, s, "home.png", this, 411, 412);
 
         /* version label */
         add(
@@ -92,7 +92,7 @@ public final class MainMenu extends ScrollContainer2 {
                                    true, true), -1);
     }
 
-    public final IconButton getCloudDownloadItem() { return (IconButton) getChild(FontLoader.findIcon(this, Integer.valueOf(413))); }
+    public final ImageButton getCloudDownloadItem() { return (ImageButton) getChild(FontLoader.indexOfChild(this, Integer.valueOf(413))); }
 }
 
 /* eof */

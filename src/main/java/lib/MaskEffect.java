@@ -3,7 +3,7 @@ package lib;
 /**
  * Applies a mask or cut-out rectangles to a frame.
  */
-public class MaskEffect extends MaskBase
+public class MaskEffect extends ColorKeyMaskEffect
 {
     private static void applyMask(PictureLoader dest, int startX, int startY, int endX, int endY, ParallelArrayMap mask, boolean invert, int maskXOffset, int maskYOffset, int mode)
     {
@@ -30,7 +30,7 @@ public class MaskEffect extends MaskBase
         }
 
         if (!dest.hasAlpha()) {
-            dest.setPixels(dat);
+            dest.fromPixels(dat);
         }
     }
 
@@ -40,23 +40,23 @@ public class MaskEffect extends MaskBase
         if (extraOptions != null) {
             switch (blendMode) {
                 case ModeConstants.MODE_INNER:
-                    in.getCanvas().fillRect(0, offsetX, offsetY, extraOptions.width, extraOptions.height).commit();
+                    in.getCanvas().drawRegion(0, offsetX, offsetY, extraOptions.width, extraOptions.height).flush2();
                     break;
                 default:
                     Canvas s1 = in.getCanvas();
                     int width = in.getRemaining();
-                    int height = in.getHeight();
-                    s1.fillRect(0, 0, 0, width, offsetY);
-                    s1.fillRect(0, 0, 0, offsetX, height);
-                    s1.fillRect(0, offsetX, 0, width - offsetX, height);
-                    s1.fillRect(0, 0, offsetY, width, height - offsetY);
-                    s1.commit();
+                    int height = in.getFlags();
+                    s1.drawRegion(0, 0, 0, width, offsetY);
+                    s1.drawRegion(0, 0, 0, offsetX, height);
+                    s1.drawRegion(0, offsetX + extraOptions.width, 0, width - offsetX - extraOptions.width, height);
+                    s1.drawRegion(0, 0, offsetY + extraOptions.height, width, height - offsetY - extraOptions.height);
+                    s1.flush2();
                     break;
             }
         }
         else if (mask != null) {
             if (region == null) {
-                applyMask(in, 0, 0, in.getRemaining(), in.getHeight(), mask, invert, offsetX, offsetY, blendMode);
+                applyMask(in, 0, 0, in.getRemaining(), in.getFlags(), mask, invert, offsetX, offsetY, blendMode);
             }
             else {
                 applyMask(in, originX, originY, originX + region[8], originY + region[9], mask, invert, offsetX, offsetY, blendMode);

@@ -141,7 +141,7 @@ public class MathUtils {
   }
 
   public static PictureLoader crop(Picture p, boolean allowEmpty, int offsetX, int offsetY, int width, int height) {
-    if (allowEmpty&&width==p.getWidth()&&height==p.getHeight()) {
+    if (allowEmpty&&width==p.getRemaining()&&height==p.getFlags()) {
       if (offsetX==0&&offsetY==0)
         return PictureLoader.create(
             width, height, 
@@ -154,15 +154,15 @@ public class MathUtils {
   
   public static PictureLoader renderRegion(Canvas2 p, int channels, int x, int y, int width, int height) {
     PictureLoader ret=PictureLoader.create(width, height, channels, true);
-    ret.getCanvas().drawRegion(p, x, y, x+width, y+height, 0, 0, width, height).dispose();
+    ret.getCanvas().drawPictureRegion(p, x, y, x+width, y+height, 0, 0, width, height).flush2();
     return ret;
   }
   
   public static PictureLoader copyImage(Picture p) {
-    PictureLoader ret = PictureLoader.create(p.getWidth(), p.getHeight(), p.getChannels(), false);
+    PictureLoader ret = PictureLoader.create(p.getRemaining(), p.getFlags(), p.getChannels(), false);
     if (p.hasAlpha())
       ret.fromPixels(p.copyPixels(null, true));
-    else ret.getCanvas().drawImage(p, 0, 0).dispose();
+    else ret.getCanvas().drawPicture(p, 0, 0).flush2();
     
     return ret;
   }
@@ -170,8 +170,8 @@ public class MathUtils {
   public static PictureLoader transform(PictureLoader a, int alpha, int x, int y, int w, int h) {
     final int[] rgb = a.copyPixels(null, true);
     
-    if (w >= 0 && (x != 0 || y != 0 || w != a.getWidth() || h != a.getHeight()))
-      Concurrency.runParallel(y, y+h, new AlphaFillTask(a.getWidth(), x, w, rgb, alpha));
+    if (w >= 0 && (x != 0 || y != 0 || w != a.getRemaining() || h != a.getFlags()))
+      Concurrency.runParallel(y, y+h, new AlphaFillTask(a.getRemaining(), x, w, rgb, alpha));
     else 
       for (int i = rgb.length; --i >= 0;)
         ColorUtil.setAlpha(rgb, i, alpha);
@@ -189,10 +189,10 @@ public class MathUtils {
    */
   public static long findDominantValue(Picture q) {
     int i;
-    ObjectMap<Integer, Integer> pixels = new FlexMap<Integer, Integer>(1, 4);
+    ObjectMap pixels = new FlexMap(1, 4);
     
-    final int w = q.getWidth();
-    final int h = q.getHeight();
+    final int w = q.getRemaining();
+    final int h = q.getFlags();
     
     final int[] points = {
         q.getPixel(0, 0),
@@ -208,14 +208,14 @@ public class MathUtils {
     
     for (i = points.length; --i >= 0;) {
       Integer e;
-      if ((e = pixels.get(points[i])) == null)
+      if ((e = (Integer) pixels.get(points[i])) == null)
         pixels.put(points[i], 1);
       else
         pixels.put(points[i], e.intValue()+1);
     }
     
     if (pixels.size() <= 2)
-      return (pixels.get(points[0]) > 2?points[0]:points[2])&0xffffffffL;
+      return ((Integer) pixels.get(points[0]) > 2?points[0]:points[2])&0xffffffffL;
     
     return -1;
   }

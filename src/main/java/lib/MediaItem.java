@@ -102,22 +102,22 @@ final class MediaItem extends Clip
 		while ((it.hasNext()))
 		{
 			final Effect effect;
-			if ((effect = it.next()) instanceof OverlayMaskFilter)
+			if ((effect = it.next()) instanceof PlaceEffect)
 			{
-				final OverlayMaskFilter mask = (OverlayMaskFilter) effect;
-				bounds[0] = mask.left;
-				bounds[1] = mask.top;
+				final PlaceEffect mask = (PlaceEffect) effect;
+				bounds[0] = mask.offsetX;
+				bounds[1] = mask.offsetY;
 				bounds[2] = bounds[0] + mask.width;
 				bounds[3] = bounds[1] + mask.height;
 			}
-			else if ((effect instanceof CropEffect))
+			else if ((effect instanceof OverlayMaskFilter))
 			{
 				hasCrop = true;
-				final CropEffect crop;
-				bounds[4] = (crop = (CropEffect) effect).cropX;
-				bounds[5] = crop.cropY;
-				bounds[6] = bounds[4] + crop.cropWidth;
-				bounds[7] = bounds[5] + crop.cropHeight;
+				final OverlayMaskFilter crop;
+				bounds[4] = (crop = (OverlayMaskFilter) effect).offsetX;
+				bounds[5] = crop.offsetY;
+				bounds[6] = bounds[4] + crop.widthMode;
+				bounds[7] = bounds[5] + crop.heightMode;
 			}
 			else if ((effect instanceof ChannelOption)) this.background = ((ChannelOption) effect).value;
 			else
@@ -161,10 +161,10 @@ final class MediaItem extends Clip
 			{
 				if ((t == null)) break;
 				final FontChooserField v;
-				if ((((v = (FontChooserField) effect).fontFamily) == "Default")) t.configure(null, v.fontSize, v.fontStyle);
-				else t.configure(v.fontFamily, v.fontSize, v.fontStyle);
+				if ("Default".equals((v = (FontChooserField) effect).fontName)) t.configure(null, v.fontSize, v.scale);
+				else t.configure(v.fontName, v.fontSize, v.scale);
 			}
-			else if ((effect instanceof OptionListField)) this.rotation = ((OptionListField) (effect)).value;
+			else if ((effect instanceof OptionListField)) this.rotation = ((OptionListField) (effect)).mode;
 			else if ((effect instanceof PositionSettings)) this.overlay = (PositionSettings) effect;
 			else if ((effect instanceof SimpleFilter)) this.transform = ((SimpleFilter) effect).values;
 			else if ((effect instanceof ObjectOption)) this.extra = ((ObjectOption) effect).settings;

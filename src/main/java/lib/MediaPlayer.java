@@ -78,7 +78,7 @@ public class MediaPlayer {
   }
 
   public int getDuration() {
-    return source.getDuration();
+    return source.getSampleFormat();
   }
 
   public final double getFrameTime() {
@@ -111,6 +111,10 @@ public class MediaPlayer {
 
   public final void setMaxFrames(int value) {
     source.setMaxFrames(value);
+  }
+
+  public final void setScaleFlags(int flags) {
+    source.setScaleFlags(flags);
   }
 
   public final int getChannelCount() {
@@ -154,7 +158,7 @@ public class MediaPlayer {
   }
 
   protected FilterKey createOptions() {
-    return AudioSink.registeredNames().newOptions();
+    return (FilterKey) AudioSink.registeredNames().peekValue();
   }
 
   protected boolean supportsRewind() {
@@ -208,7 +212,7 @@ public class MediaPlayer {
         if (processor != null) {
           samples = new float[getFrameCount()][(int) Math.ceil(format.rate / cap.getRate())];
           lowLatency = lowLatency || processor.isRealtime();
-          processor.startPlayback();
+          processor.prepare();
         }
         if (getFrameCount() > cap.countFrames(getLastIndex()))
           throw new UnsupportedOperationException(
@@ -217,7 +221,7 @@ public class MediaPlayer {
       seekTo(0);
       running = true;
     } catch (Exception ex) {
-      cap.closeSource();
+      close();
       throw ex;
     }
   }
@@ -333,7 +337,7 @@ public class MediaPlayer {
       processFrame(frame, millis, bufferSize);
     if (frame.image != null)
       onFrameReady(frame, millis);
-    if (frame.subtitle != null)
+    if (frame.subtitleData != null)
       onFrameTimed(frame, millis);
   }
 

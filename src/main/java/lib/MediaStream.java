@@ -45,11 +45,11 @@ public final class MediaStream extends SeekableSampleFilter implements Runnable
 			{
 				this.mediaFlag = false;
 
-				setStreamIndex(((Clip) t).index2);
+				setMode(((Clip) t).index2);
 				final MediaStream self = this;
 
-				final StreamProbe av;
-				(av = new StreamProbe()).open(t.getFile().getAbsolutePath());
+				final FormatProbe av;
+				(av = new FormatProbe()).open(t.getFile().getAbsolutePath());
 				final int streamIdx;
 
 				if ((streamIdx = av.findStream(0)) >= 0)
@@ -198,23 +198,23 @@ public final class MediaStream extends SeekableSampleFilter implements Runnable
 		for (final Effect effect : (Iterable<Effect>) list.elements())
 		{
 			final Effect current;
-			if ((current = effect) instanceof OverlayMaskFilter)
+			if ((current = effect) instanceof PlaceEffect)
 			{
-				final OverlayMaskFilter mask;
-				left = (mask = (OverlayMaskFilter) current).left;
-				top = mask.top;
+				final PlaceEffect mask;
+				left = (mask = (PlaceEffect) current).offsetX;
+				top = mask.offsetY;
 				w = left + mask.width;
 				h = top + mask.height;
 			}
-			else if ((current instanceof CropEffect))
+			else if ((current instanceof OverlayMaskFilter))
 			{
 				hasCrop = true;
-				final CropEffect crop;
-				cropX = (crop = (CropEffect) current).cropX;
-				cropY = crop.cropY;
+				final OverlayMaskFilter crop;
+				cropX = (crop = (OverlayMaskFilter) current).offsetX;
+				cropY = crop.offsetY;
 
-				cropWidth = cropX + crop.cropWidth;
-				cropHeight = cropY + crop.cropHeight;
+				cropWidth = cropX + crop.widthMode;
+				cropHeight = cropY + crop.heightMode;
 			}
 			else if ((current instanceof ChannelOption)) bg = ((ChannelOption) current).value;
 			else if ((current instanceof FrameRateOption)) this.limiter = (FrameRateOption) current;
@@ -247,7 +247,7 @@ public final class MediaStream extends SeekableSampleFilter implements Runnable
 			final Effect current;
 			if ((current = effect) instanceof GridPanel)
 			{
-				this.videoSource = ((GridPanel) current).source;
+				this.videoSource = ((GridPanel) current).valueGrid;
 				this.audioSource = (IntList) ProgressTracker.deepCopy((Object) this.videoSource);
 			}
 			else if ((current instanceof CompressorCurve)) this.effects.add((CompressorCurve) current);
@@ -265,8 +265,8 @@ public final class MediaStream extends SeekableSampleFilter implements Runnable
 			if ((current = effect) instanceof FontChooserField)
 			{
 				final FontChooserField v;
-				if ((((v = (FontChooserField) current).fontFamily) == "Default")) m.onText(this.index, null, v.fontSize, v.fontStyle);
-				else m.onText(this.index, v.fontFamily, v.fontSize, v.fontStyle);
+				if ("Default".equals((v = (FontChooserField) current).fontName)) m.onText(this.index, null, v.fontSize, v.scale);
+				else m.onText(this.index, v.fontName, v.fontSize, v.scale);
 			}
 			else if ((current instanceof PositionSettings))
 			{
@@ -302,7 +302,7 @@ public final class MediaStream extends SeekableSampleFilter implements Runnable
 		}
 		else if ((buffering))
 		{
-			layoutVideo(getOrCreateList(map, 99), getOrCreateList(map, 118), source.measure(new Dimension2(), getChannelCount()));
+			layoutVideo(getOrCreateList(map, 99), getOrCreateList(map, 118), source.getFrameSize(new Dimension2(), getChannelCount()));
 		}
 		else if ((this.looping)) setupAudioChain(getOrCreateList(map, 99), getOrCreateList(map, 97), this.callbacks.getAudioTrack());
 
@@ -319,8 +319,8 @@ public final class MediaStream extends SeekableSampleFilter implements Runnable
 		while (i < count)
 		{
 			final CompressorCurve curve;
-			final double requested = seconds, t1 = (curve = (CompressorCurve) this.effects.get(i)).start, t2 = curve.end / curve.slope;
-			seconds = (requested) > t1 ? ((t2) < 0.0D) || ((requested) <= (t2)) ? t1 + (long) ((requested - t1) * curve.slope) : t1 + (long) ((t2 - t1) * curve.slope) + (requested - t2) : requested;
+			final double requested = seconds, t1 = (curve = (CompressorCurve) this.effects.get(i)).start, t2 = curve.end < 0L ? curve.end : t1 + (curve.end - t1) / curve.gamma;
+			seconds = (requested) > t1 ? ((t2) < 0.0D) || ((requested) <= (t2)) ? t1 + (long) ((requested - t1) * curve.gamma) : t1 + (long) ((t2 - t1) * curve.gamma) + (requested - t2) : requested;
 			i++;
 		}
 
@@ -377,7 +377,7 @@ public final class MediaStream extends SeekableSampleFilter implements Runnable
 	public final void processFrame(final Frame2 frame, final long ratio, final int offset)
 	{
 		if ((this.videoFilters != null)) for (int i = 0, length = this.videoFilters.length; i < length; i++)
-			if ((this.videoFilters[i].isActiveAt(ratio))) this.videoFilters[i].process(frame.data);
+			if ((this.videoFilters[i].isActiveAt(ratio))) this.videoFilters[i].process(frame.buffers);
 
 		super.processFrame(frame, ratio, offset);
 	}

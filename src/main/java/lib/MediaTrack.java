@@ -55,34 +55,34 @@ public final class MediaTrack extends ScrollContainer {
          }
 
       } else {
-         ControlPanel panel = this.dispatcher.session.getPanelOne().getPanelOne();
-         panel.getTrackView().getPlayer().setMedia((TypeEntry)null, (Widget)null);
-         PlayerView player = panel.scrollBar.getPlayer();
-         ((TimelineView2)player.currentFile).dispatch(-33, player, player.createMarkerBar());
-         player.setMedia((TypeEntry)null, (Widget)null);
+         ControlPanel panel = this.dispatcher.session.getWorkspace().getPanelOne();
+         panel.getTrackView().getPlayerView().setMedia((TypeEntry)null, (BaseWidget)null);
+         PlayerView player = panel.scrollBar.getPlayerView();
+         player.currentFile.accumulate(-33, player, player.createMarkerBar());
+         player.setMedia((TypeEntry)null, (BaseWidget)null);
          this.removeAll();
          this.cachedDuration = -1L;
          if (strings != null) {
             this.initialize(strings);
-            this.requestLayout((Element)this);
+            this.markDirtyFrom((BaseWidget)this);
          }
       }
    }
 
    public final void resetTracks() {
-      this.reload(this.dispatcher.stringTable);
+      this.reload(this.dispatcher.resources);
    }
 
    public final int nextSequence() {
       return ++this.sequenceCounter;
    }
 
-   public final void addFiles(ValueReader reader, WindowFunction filter, String name, File file, boolean replace) {
+   public final void addFiles(ValueReader reader, IntList filter, String name, File file, boolean replace) {
       if (replace) {
          this.reload((StringTable)null);
       }
 
-      StringTable strings = this.dispatcher.stringTable;
+      StringTable strings = this.dispatcher.resources;
       File directory = file.getParentFile();
       int remaining = reader.readInt();
       int groupStart = -1;
@@ -103,11 +103,11 @@ public final class MediaTrack extends ScrollContainer {
                      return;
                   }
 
-                  TimelineView2 editor = this.dispatcher.session.getPanelOne().getEditorPane().getPanelOne().getPanelOne().getLastView();
-                  PreviewItem preview = this.dispatcher.session.getPanelOne().getEditorPane().getTrackView().getTrackView().getTrackView().getPanelOne().getPreviewButton();
-                  this.dispatcher.session.getPanelOne().getPanelOne().scrollBar.getPlayer().dispatch(editor, preview);
+                  TimelineView2 editor = this.dispatcher.session.getWorkspace().getEditorPane().getPreviewView().getOverlay().getLastView();
+                  ImageButton preview = this.dispatcher.session.getWorkspace().getEditorPane().getFileView().getBrowserList().getFolderList().getNodeView().getPreviewButton();
+                  this.dispatcher.session.getWorkspace().getPanelOne().scrollBar.getPlayerView().setMedia(editor, preview);
                   TrackView first = this.getItem(0);
-                  first.getHeader().activate();
+                  first.getHeader().resetControls();
                   this.resolveDrop(first, 0, true, first.getBody().getClip(0), 0L, 2147483647L);
                   return;
                }
@@ -176,7 +176,7 @@ public final class MediaTrack extends ScrollContainer {
             }
          }
 
-         loaded.getHeader().releaseClips();
+         loaded.getHeader().refreshLabel();
       }
    }
 
@@ -185,11 +185,11 @@ public final class MediaTrack extends ScrollContainer {
       if (event.kind != 4) {
          return false;
       } else {
-         this.pendingAction = FileBrowser.showTooltip(this.pendingAction, this, this.dispatcher.stringTable.getString(112, null), event.bubbles, event.x, event.y);
+         this.pendingAction = FileBrowser.showTooltip(this.pendingAction, this, this.dispatcher.resources.getString(112, null), event.bubbles, event.x, event.y);
          if (event.bubbles) {
             ObjectList2 files = (ObjectList2)event.data;
             if (files != null) {
-               this.dispatcher.session.getPanelOne().getEditorPane().getTrackView().getTrackView().getTrackView().getTrackView().addFiles(files, this);
+               this.dispatcher.session.getWorkspace().getEditorPane().getFileView().getBrowserList().getFolderList().getBrowser().addFiles(files, this);
             }
          }
 
@@ -237,7 +237,7 @@ public final class MediaTrack extends ScrollContainer {
       if (track.getEnd() < this.cachedDuration && start < this.cachedDuration && end < this.cachedDuration) {
          track.refresh();
          if (notifyTrack) {
-            this.dispatcher.session.getPanelOne().getPanelOne().scrollBar.notifyMediaTrack(this);
+            this.dispatcher.session.getWorkspace().getPanelOne().scrollBar.refreshItems(this);
          } else if (layer != null) {
             ((TimelineView)this.parent).getOverlay().getLastView().dispatch(-41, layer, null);
          }
@@ -250,7 +250,7 @@ public final class MediaTrack extends ScrollContainer {
       } else {
          this.cachedDuration = -1L;
          track.refresh();
-         this.dispatcher.session.getPanelOne().getPanelOne().scrollBar.setDuration(this.getDuration());
+         this.dispatcher.session.getWorkspace().getPanelOne().scrollBar.getMarkerBar().setMax(this.getDuration());
          int trackIndex = this.childCount();
 
          while(true) {
@@ -258,7 +258,7 @@ public final class MediaTrack extends ScrollContainer {
             if (trackIndex < 0) {
                this.refreshScroll(true);
                if (notifyTrack) {
-                  this.dispatcher.session.getPanelOne().getPanelOne().scrollBar.notifyMediaTrack(this);
+                  this.dispatcher.session.getWorkspace().getPanelOne().scrollBar.refreshItems(this);
                } else if (layer != null) {
                   ((TimelineView)this.parent).getOverlay().getLastView().dispatch(-41, layer, null);
                }
@@ -278,7 +278,7 @@ public final class MediaTrack extends ScrollContainer {
          --trackIndex;
          if (trackIndex < 0) {
             this.refreshScroll(true);
-            this.repaint((Element)this, (DimensionRect)null);
+            this.propagateLayout((BaseWidget)this, (Rect)null);
             return;
          }
 
@@ -290,7 +290,7 @@ public final class MediaTrack extends ScrollContainer {
    public final void setScrollOffset(int offset) {
       if (super.scrollOffset != offset) {
          super.setScrollOffset(offset);
-         this.dispatcher.listPanel.setOffset(this.getItem(0).getRight() - this.getItem(0).getHeader().getRight() - this.getItem(0).getBody().getRight(), false);
+         this.dispatcher.listPanel.setOffset(this.getItem(0).getRemaining() - this.getItem(0).getHeader().getRemaining() - this.getItem(0).getBody().getRemaining(), false);
          ListPanel listPanel = this.dispatcher.listPanel;
          ListPanel panel = listPanel;
          listPanel.setOffset(((ScrollPanel)listPanel).margin, listPanel.markWidth);
@@ -310,10 +310,10 @@ public final class MediaTrack extends ScrollContainer {
       panel.setEnabled(true);
       if (panel.parentView == null) {
          panel.parentView = this.dispatcher.session.getPanelOne().getEditorPane().getPanelOne().getPanelOne();
-         panel.setOffset(this.getItem(0).getRight() - this.getItem(0).getHeader().getRight() - this.getItem(0).getBody().getRight(), false);
+         panel.setOffset(this.getItem(0).getRemaining() - this.getItem(0).getHeader().getRemaining() - this.getItem(0).getBody().getRemaining(), false);
          panel.seekTo(this.getItem(0).getBody(), true);
       } else {
-         panel.setOffset(this.getItem(0).getRight() - this.getItem(0).getHeader().getRight() - this.getItem(0).getBody().getRight(), false);
+         panel.setOffset(this.getItem(0).getRemaining() - this.getItem(0).getHeader().getRemaining() - this.getItem(0).getBody().getRemaining(), false);
          panel.seekTo(this.getItem(0).getBody(), follow);
          if (!follow) {
             panel.seekTo(panel.lastOffset, true);
@@ -356,7 +356,7 @@ public final class MediaTrack extends ScrollContainer {
    public final void shiftFrom(int position, int count, boolean forward) {
       if (position != 0 || !this.isPlaceholderOnly()) {
          int index;
-         for(index = 0; index < count && ((TypeEntry)this.getItem(index).getBody().getClip(0)).trackIndex < position; ++index) {
+         for(index = 0; index < count && ((TypeEntry)this.getItem(index).getBody().getClip(0)).width < position; ++index) {
          }
 
          byte delta;
@@ -369,7 +369,7 @@ public final class MediaTrack extends ScrollContainer {
          while(index < count) {
             TrackView track = this.getItem(index);
             track.getBody().shiftClips(delta);
-            track.getHeader().releaseClips();
+            track.getHeader().refreshLabel();
             ++index;
          }
 
@@ -385,8 +385,8 @@ public final class MediaTrack extends ScrollContainer {
             int position;
             if (this.isPlaceholderOnly()) {
                if (kind == 5) {
-                  if (SubtitleDocument.isSubtitleName(file.getName())) {
-                     layer = new SubtitleDocument(file, 0, this.dispatcher.stringTable);
+                  if (SubtitleDocument.isSubtitleFile(file.getName())) {
+                     layer = new SubtitleDocument(file, 0, this.dispatcher.resources);
                   } else {
                      kind = 1;
                      continue;
@@ -399,10 +399,10 @@ public final class MediaTrack extends ScrollContainer {
             } else {
                TrackView first = this.getItem(0);
                Layer firstClip = first.getBody().getClip(0);
-               position = ((TypeEntry)firstClip).trackIndex;
+               position = ((TypeEntry)firstClip).width;
                if (kind == 5) {
-                  if (SubtitleDocument.isSubtitleName(file.getName())) {
-                     layer = new SubtitleDocument(file, position, this.dispatcher.stringTable);
+                  if (SubtitleDocument.isSubtitleFile(file.getName())) {
+                     layer = new SubtitleDocument(file, position, this.dispatcher.resources);
                   } else {
                      kind = 1;
                      continue;
@@ -413,14 +413,14 @@ public final class MediaTrack extends ScrollContainer {
 
                if (layer.supportsKind(firstClip.getTypeCode())) {
                   this.insertItem(layer, 0, false, anchor);
-                  first.getHeader().releaseClips();
+                  first.getHeader().refreshLabel();
                } else {
                   position = this.lastIndexOfType(layer.getTypeCode(), this.childCount());
                   if (position < 0) {
                      position = this.childCount();
                   }
 
-                  layer.setPosition(position, false);
+                  layer.setWidth(position, false);
                   this.shiftFrom(position, this.childCount(), true);
                   this.insertItem(layer, position, false, anchor);
                }
@@ -431,10 +431,10 @@ public final class MediaTrack extends ScrollContainer {
             } else {
                Dimension2 size = ((FileLayer)layer).loadImage(new Dimension2());
                layer.addEffect(new ChannelOption(), this.dispatcher);
-               layer.addEffect((Effect)(new OffsetEffect(size.width, size.height)), this.dispatcher);
+               layer.addEffect((Effect)(new PlaceEffect(size.width, size.height)), this.dispatcher);
             }
 
-            this.dispatcher.session.getPanelOne().getPanelOne().scrollBar.notifyMediaTrack(this);
+            this.dispatcher.session.getWorkspace().getPanelOne().scrollBar.refreshItems(this);
             return;
          }
          case 3:
@@ -447,9 +447,9 @@ public final class MediaTrack extends ScrollContainer {
             try {
                FlexMap metadata = new FlexMap();
                player.source.readMetadata(metadata);
-               FileBrowser browser = this.dispatcher.session.getBrowserPane().getTrackView().getTrackView().getTrackView();
-               long duration = player.source.getDuration(1000L);
-               ObjectList2 group = new Accumulator();
+               FileBrowser browser = this.dispatcher.session.getActiveView().getBrowserList().getFolderList().getBrowser();
+               long duration = player.source.convertTime(1000L);
+               ObjectList2 group = new ObjectList();
                int sequence = this.nextSequence();
                int stream = player.source.getStreamCount();
 
@@ -468,8 +468,8 @@ public final class MediaTrack extends ScrollContainer {
                   case 0: {
                      int codec = player.source.getCodecId(stream);
                      QuadEntry info;
-                     if ((info = FileBrowser.lookupStream(player.source, 0, codec)) == null) {
-                        PopupMenu.createMenu(this.dispatcher.stringTable.getString(1205, null), this.dispatcher.stringTable.getString(1000017, null), this.dispatcher.stringTable.getString(1203, null)).showFrom(anchor);
+                     if ((info = FileBrowser.findDefaultStream(player.source, 0, codec)) == null) {
+                        PopupMenu.createMenu(this.dispatcher.resources.getString(1205, null), this.dispatcher.resources.getString(1000017, null), this.dispatcher.resources.getString(1203, null)).showAt(anchor, -1, -1, false);
                         continue;
                      }
 
@@ -482,21 +482,21 @@ public final class MediaTrack extends ScrollContainer {
                            position = 0;
                            this.shiftFrom(0, this.childCount(), true);
                         } else {
-                           position = ((TypeEntry)this.getItem(insertAt).getBody().getClip(0)).trackIndex;
+                           position = ((TypeEntry)this.getItem(insertAt).getBody().getClip(0)).width;
                            ++insertAt;
                            nextIndex = insertAt;
                         }
                      } else {
                         nextIndex = insertAt + 1;
-                        position = ((TypeEntry)this.getItem(insertAt).getBody().getClip(0)).trackIndex;
+                        position = ((TypeEntry)this.getItem(insertAt).getBody().getClip(0)).width;
                      }
 
                      int width = player.getWidth();
                      int height = player.getHeight();
-                     int maxWidth = this.dispatcher.outputFormat.width;
-                     int maxHeight = this.dispatcher.outputFormat.height;
+                     int maxWidth = this.dispatcher.fileOps.width;
+                     int maxHeight = this.dispatcher.fileOps.height;
                      Dimension2 frameSize = player.source.getFrameSize(new Dimension2(), stream);
-                     ScaledClip clip = new ScaledClip(browser, stream, ((Integer)info.second).intValue(), (String)info.third, (String)info.fourth, duration, mediaFile, position, sequence, group, frameSize.width, frameSize.height, player.source.getFrameRate(stream));
+                     ScaledClip clip = new ScaledClip(browser, stream, ((Integer)info.value).intValue(), (String)info.third, (String)info.fourth, duration, mediaFile, position, sequence, group, frameSize.width, frameSize.height, player.source.getFrameRate(stream));
                      if (!metadata.isEmpty()) {
                         clip.addEffect(new ObjectOption(metadata.get(true)), this.dispatcher);
                      }
@@ -505,18 +505,18 @@ public final class MediaTrack extends ScrollContainer {
                         clip.addEffect(new SimpleFilter(streamMetadata), this.dispatcher);
                      }
 
-                     clip.addEffect(new StringOption(((Clip)clip).label, (String)info.first), this.dispatcher);
+                     clip.addEffect(new StringOption(((Clip)clip).label, (String)info.key), this.dispatcher);
                      clip.addEffect(new IntValueOption(), this.dispatcher);
                      clip.addEffect(new ChannelOption(), this.dispatcher);
                      String rotation;
                      if (!StringUtils.isBlank(rotation = (String)streamMetadata.get("rotate"))) {
-                        clip.addEffect(new RotateEffect(Integer.parseInt(rotation), width / 2, height / 2), this.dispatcher);
+                        clip.addEffect(new CenteredFilterEffect(Integer.parseInt(rotation), width / 2, height / 2), this.dispatcher);
                      }
 
                      if (frameSize.width > maxWidth || frameSize.height > maxHeight || frameSize.height != height) {
-                        Effect lastEffect = (Effect)((Layer)clip).effects.last();
-                        if (lastEffect != null && lastEffect instanceof RotateEffect) {
-                           double degrees = ((RotateEffect)lastEffect).angle;
+                        Effect lastEffect = (Effect)((Layer)clip).children.current();
+                        if (lastEffect != null && lastEffect instanceof CenteredFilterEffect) {
+                           double degrees = ((CenteredFilterEffect)lastEffect).kind;
                            double radians;
                            double sin = Math.abs(Math.sin(radians = MathUtils.toRadians(degrees)));
                            double cos;
@@ -528,29 +528,29 @@ public final class MediaTrack extends ScrollContainer {
                            }
 
                            // bounding box of the rotated frame
-                           frameSize.setBounds((int)((double)frameSize.width * absCos + (double)frameSize.height * sin), (int)((double)frameSize.width * sin + (double)frameSize.height * absCos));
+                           frameSize.set((int)((double)frameSize.width * absCos + (double)frameSize.height * sin), (int)((double)frameSize.width * sin + (double)frameSize.height * absCos));
                         }
 
-                        frameSize.setSize(maxWidth, maxHeight);
-                        OffsetEffect offset = new OffsetEffect();
-                        offset.x = frameSize.width;
-                        offset.y = frameSize.height;
-                        offset.width = (maxWidth - offset.x) / 2;
-                        offset.height = (maxHeight - offset.y) / 2;
+                        frameSize.set(maxWidth, maxHeight);
+                        PlaceEffect offset = new PlaceEffect();
+                        offset.width = frameSize.width;
+                        offset.height = frameSize.height;
+                        offset.offsetX = (maxWidth - offset.width) / 2;
+                        offset.offsetY = (maxHeight - offset.height) / 2;
                         clip.addEffect((Effect)offset, this.dispatcher);
                      }
 
                      this.insertItem(clip, insertAt, false, anchor);
                      if (nextIndex >= 0) {
-                        this.getItem(nextIndex).getHeader().releaseClips();
+                        this.getItem(nextIndex).getHeader().refreshLabel();
                      }
                      continue;
                   }
                   case 1: {
                      int codec = player.source.getCodecId(stream);
                      QuadEntry info;
-                     if ((info = FileBrowser.lookupStream(player.source, 1, codec)) == null) {
-                        PopupMenu.createMenu(this.dispatcher.stringTable.getString(1205, null), this.dispatcher.stringTable.getString(1000018, null), this.dispatcher.stringTable.getString(1203, null)).showFrom(anchor);
+                     if ((info = FileBrowser.findDefaultStream(player.source, 1, codec)) == null) {
+                        PopupMenu.createMenu(this.dispatcher.resources.getString(1205, null), this.dispatcher.resources.getString(1000018, null), this.dispatcher.resources.getString(1203, null)).showAt(anchor, -1, -1, false);
                         continue;
                      }
 
@@ -565,19 +565,19 @@ public final class MediaTrack extends ScrollContainer {
                            insertAt = 0;
                            position = 0;
                         } else {
-                           position = ((TypeEntry)this.getItem(insertAt).getBody().getClip(0)).trackIndex + 1;
+                           position = ((TypeEntry)this.getItem(insertAt).getBody().getClip(0)).width + 1;
                            ++insertAt;
                         }
                      } else {
-                        position = ((TypeEntry)this.getItem(insertAt).getBody().getClip(0)).trackIndex;
+                        position = ((TypeEntry)this.getItem(insertAt).getBody().getClip(0)).width;
                      }
 
                      this.shiftFrom(position, this.childCount(), true);
                      Clip clip;
-                     (clip = new Clip(stream, ((Integer)info.second).intValue(), (String)info.third, (String)info.fourth, duration, mediaFile, position, sequence, group, player.source.getSampleRate(), player.source.getChannelCount(), player.source.estimateBitrate(stream, mediaFile.length()))).addEffect(new ObjectOption(metadata.get(true)), this.dispatcher);
+                     (clip = new Clip(stream, ((Integer)info.value).intValue(), (String)info.third, (String)info.fourth, duration, mediaFile, position, sequence, group, player.source.getSampleRate(), player.source.countFrames(stream), player.source.estimateBitrate(stream, mediaFile.length()))).addEffect(new ObjectOption(metadata.get(true)), this.dispatcher);
                      clip.addEffect(new SimpleFilter(streamMetadata), this.dispatcher);
-                     clip.addEffect(new StringOption(clip.label, (String)info.first), this.dispatcher);
-                     clip.addEffect((Effect)(new GridPanel(player.source.getSampleRate(), this.dispatcher.outputFormat.sampleRate)), this.dispatcher);
+                     clip.addEffect(new StringOption(clip.label, (String)info.key), this.dispatcher);
+                     clip.addEffect((Effect)(new GridPanel(player.source.countFrames(stream), this.dispatcher.fileOps.channels)), this.dispatcher);
                      this.insertItem(clip, insertAt, false, anchor);
                      continue;
                   }
@@ -585,11 +585,11 @@ public final class MediaTrack extends ScrollContainer {
                      int codec = player.source.getCodecId(stream);
                      String codecName;
                      if ((codecName = player.source.getCodecName(codec)) == null) {
-                        PopupMenu.createMenu(this.dispatcher.stringTable.getString(1205, null), this.dispatcher.stringTable.getString(1000003, null), this.dispatcher.stringTable.getString(1203, null)).showFrom(anchor);
+                        PopupMenu.createMenu(this.dispatcher.resources.getString(1205, null), this.dispatcher.resources.getString(1000003, null), this.dispatcher.resources.getString(1203, null)).showAt(anchor, -1, -1, false);
                         continue;
                      }
 
-                     String language = player.source.getLanguage(codec);
+                     String language = player.source.getLanguage(stream);
                      int insertAt;
                      int position;
                      if ((insertAt = this.lastIndexOfType(97, this.childCount())) < 0) {
@@ -601,11 +601,11 @@ public final class MediaTrack extends ScrollContainer {
                            insertAt = 0;
                            position = 0;
                         } else {
-                           position = ((TypeEntry)this.getItem(insertAt).getBody().getClip(0)).trackIndex + 1;
+                           position = ((TypeEntry)this.getItem(insertAt).getBody().getClip(0)).width + 1;
                            ++insertAt;
                         }
                      } else {
-                        position = ((TypeEntry)this.getItem(insertAt).getBody().getClip(0)).trackIndex + 1;
+                        position = ((TypeEntry)this.getItem(insertAt).getBody().getClip(0)).width + 1;
                         ++insertAt;
                      }
 
@@ -627,40 +627,40 @@ public final class MediaTrack extends ScrollContainer {
                   }
                }
             } finally {
-               player.close(false);
+               player.stop(false);
             }
 
             if (!this.isPlaceholderOnly()) {
                if (wasEmpty) {
-                  this.getItem(0).getHeader().activate();
+                  this.getItem(0).getHeader().resetControls();
                }
 
-               this.dispatcher.session.getPanelOne().getPanelOne().scrollBar.notifyMediaTrack(this);
+               this.dispatcher.session.getWorkspace().getPanelOne().scrollBar.refreshItems(this);
                return;
             }
 
             return;
          }
          default:
-            throw new UnsupportedOperationException(this.dispatcher.stringTable.getString(1000003, null));
+            throw new UnsupportedOperationException(this.dispatcher.resources.getString(1000003, null));
          }
       }
    }
 
-   private synchronized void insertItem(Layer layer, int index, boolean activate, Widget anchor) {
-      TimelineView2 editor = this.dispatcher.session.getPanelOne().getEditorPane().getPanelOne().getPanelOne().getLastView();
+   private synchronized void insertItem(Layer layer, int index, boolean activate, BaseWidget anchor) {
+      TimelineView2 editor = this.dispatcher.session.getWorkspace().getEditorPane().getPreviewView().getOverlay().getLastView();
       boolean wasEmpty = this.isPlaceholderOnly();
-      TrackView track = new TrackView(this, this.dispatcher.stringTable, layer);
+      TrackView track = new TrackView(this, this.dispatcher.resources, layer);
       if (wasEmpty) {
          this.removeAt(0);
-         this.dispatcher.session.getPanelOne().getPanelOne().scrollBar.getPlayer().dispatch(editor, anchor);
+         this.dispatcher.session.getWorkspace().getPanelOne().scrollBar.getPlayerView().setMedia(editor, anchor);
       }
 
       this.add(track, index);
-      track.getHeader().releaseClips();
+      track.getHeader().refreshLabel();
       editor.dispatch(-34, layer, anchor);
       if (activate) {
-         track.getHeader().activate();
+         track.getHeader().resetControls();
       }
 
       if (wasEmpty) {
@@ -676,28 +676,28 @@ public final class MediaTrack extends ScrollContainer {
          track.updateParent(false);
          this.removeAt(index);
          if (this.childCount() == 0) {
-            this.initialize(this.dispatcher.stringTable);
-         } else if (track.getHeader().isShowFps()) {
-            this.getItem(index - 1).getHeader().activate();
+            this.initialize(this.dispatcher.resources);
+         } else if (track.getHeader().isMarked()) {
+            this.getItem(index - 1).getHeader().resetControls();
          } else if (this.childCount() > index) {
-            if (this.getItem(index).getHeader().isShowFps()) {
-               this.getItem(index).getHeader().releaseClips();
+            if (this.getItem(index).getHeader().isMarked()) {
+               this.getItem(index).getHeader().refreshLabel();
             } else {
                this.shiftFrom(index, this.childCount(), false);
             }
          }
 
          if (layer != null) {
-            PlayerView player = this.dispatcher.session.getPanelOne().getPanelOne().getTrackView().getPlayer();
+            PlayerView player = this.dispatcher.session.getWorkspace().getPanelOne().getTrackView().getPlayerView();
             if (player.currentFile == layer) {
                if (this.isPlaceholderOnly()) {
-                  player.setMedia((TypeEntry)null, (Widget)null);
+                  player.setMedia((TypeEntry)null, (BaseWidget)null);
                } else {
-                  this.getItem(0).getHeader().activate();
+                  this.getItem(0).getHeader().resetControls();
                }
             }
 
-            this.dispatcher.session.getPanelOne().getEditorPane().getPanelOne().getPanelOne().getLastView().dispatch(-35, layer, layer);
+            this.dispatcher.session.getWorkspace().getEditorPane().getPreviewView().getOverlay().getLastView().dispatch(-35, layer, layer);
          }
 
          if (notify) {
@@ -709,13 +709,13 @@ public final class MediaTrack extends ScrollContainer {
    }
 
    public final void insertAfter(Layer layer, TrackView track) {
-      int position = ((TypeEntry)layer).trackIndex + 1;
+      int position = ((TypeEntry)layer).width + 1;
       int trackPosition = this.indexOf(track);
       int target = this.childCount();
       int count = this.childCount();
 
       for(int index = 0; index < count; ++index) {
-         if (((TypeEntry)this.getItem(index).getBody().getClip(0)).trackIndex == position) {
+         if (((TypeEntry)this.getItem(index).getBody().getClip(0)).width == position) {
             target = index;
             break;
          }
@@ -723,28 +723,28 @@ public final class MediaTrack extends ScrollContainer {
 
       if (track.getBody().childCount() == 1) {
          TrackView next;
-         if (!track.getHeader().isShowFps() && this.childCount() > trackPosition + 1) {
+         if (!track.getHeader().isMarked() && this.childCount() > trackPosition + 1) {
             next = this.getItem(trackPosition + 1);
-            if (next.getHeader().isShowFps()) {
-               next.getHeader().releaseClips();
+            if (next.getHeader().isMarked()) {
+               next.getHeader().refreshLabel();
             }
          }
 
          this.shiftFrom(position, this.childCount(), true);
-         layer.setPosition(position, false);
+         layer.setWidth(position, false);
          this.add(track, target - 1);
-         track.getHeader().releaseClips();
+         track.getHeader().refreshLabel();
          track.refresh();
       } else {
-         track.setClip(layer);
+         track.detachLayer(layer);
          this.shiftFrom(position, this.childCount(), true);
-         layer.setPosition(position, false);
-         TrackView created = new TrackView(this, this.dispatcher.stringTable, layer);
+         layer.setWidth(position, false);
+         TrackView created = new TrackView(this, this.dispatcher.resources, layer);
          this.add(created, target);
-         created.getHeader().releaseClips();
+         created.getHeader().refreshLabel();
       }
 
-      this.dispatcher.session.getPanelOne().getPanelOne().scrollBar.notifyMediaTrack(this);
+      this.dispatcher.session.getWorkspace().getPanelOne().scrollBar.refreshItems(this);
    }
 
    public final TrackView getItem(int index) {
@@ -763,17 +763,17 @@ public final class MediaTrack extends ScrollContainer {
 
    public final boolean moveEarlier(TrackView track) {
       int swapped;
-      if ((swapped = this.moveChildUp((Element)track)) < 0) {
+      if ((swapped = this.raise((BaseWidget)track)) < 0) {
          return false;
       } else {
-         if (track.getHeader().isShowFps()) {
-            track.getHeader().releaseClips();
-            this.getItem(swapped).getHeader().releaseClips();
+         if (track.getHeader().isMarked()) {
+            track.getHeader().refreshLabel();
+            this.getItem(swapped).getHeader().refreshLabel();
          } else {
             track.getBody().shiftClips(-1);
-            track.getHeader().releaseClips();
+            track.getHeader().refreshLabel();
             this.getItem(swapped).getBody().shiftClips(1);
-            this.getItem(swapped).getHeader().releaseClips();
+            this.getItem(swapped).getHeader().refreshLabel();
          }
 
          track.refresh();
@@ -781,24 +781,24 @@ public final class MediaTrack extends ScrollContainer {
             this.refreshScroll(false);
          }
 
-         this.dispatcher.session.getPanelOne().getPanelOne().scrollBar.notifyMediaTrack(this);
+         this.dispatcher.session.getWorkspace().getPanelOne().scrollBar.refreshItems(this);
          return true;
       }
    }
 
    public final boolean moveLater(TrackView track) {
       int swapped;
-      if ((swapped = this.moveChildDown(track)) < 0) {
+      if ((swapped = this.lower(track)) < 0) {
          return false;
       } else {
-         if (this.getItem(swapped).getHeader().isShowFps()) {
-            track.getHeader().releaseClips();
-            this.getItem(swapped).getHeader().releaseClips();
+         if (this.getItem(swapped).getHeader().isMarked()) {
+            track.getHeader().refreshLabel();
+            this.getItem(swapped).getHeader().refreshLabel();
          } else {
             track.getBody().shiftClips(1);
             this.getItem(swapped).getBody().shiftClips(-1);
-            track.getHeader().releaseClips();
-            this.getItem(swapped).getHeader().releaseClips();
+            track.getHeader().refreshLabel();
+            this.getItem(swapped).getHeader().refreshLabel();
          }
 
          track.refresh();
@@ -806,7 +806,7 @@ public final class MediaTrack extends ScrollContainer {
             this.refreshScroll(false);
          }
 
-         this.dispatcher.session.getPanelOne().getPanelOne().scrollBar.notifyMediaTrack(this);
+         this.dispatcher.session.getWorkspace().getPanelOne().scrollBar.refreshItems(this);
          return true;
       }
    }

@@ -33,9 +33,6 @@ public class MixerStream extends AudioSink {
     private MixerStream(MixerThread mixer, StreamFormat format) {
         super(format);
 
-        if (format.bitDepth != (mixer.output.frameSize << 3)) {
-            throw new IllegalArgumentException(String.valueOf(format.bitDepth));
-        }
         if (format.rate != mixer.output.sampleRate) {
             throw new IllegalArgumentException(String.valueOf(format.rate));
         }
@@ -86,15 +83,15 @@ public class MixerStream extends AudioSink {
     private void drainChannel(TextDownloader src, float[] dst) {
         if (dst.length < src.position) {
             int i = dst.length;
-            System.arraycopy(src.values, 0, dst, 0, i);
+            System.arraycopy(src.data, 0, dst, 0, i);
             if (i != 0) {
-                float[] values = src.values;
+                float[] values = src.data;
                 System.arraycopy(values, i, values, 0, src.position - i);
                 src.position -= i;
                 src.limit += i;
             }
         } else {
-            System.arraycopy(src.values, 0, dst, 0, src.position);
+            System.arraycopy(src.data, 0, dst, 0, src.position);
             src.reset();
         }
     }
@@ -136,13 +133,13 @@ public class MixerStream extends AudioSink {
         float[] src_data = channels[channel];
         int buffer_index = channel_buffer.position;
         if (channel_buffer.limit <= size) {
-            float[] values = channel_buffer.values;
-            channel_buffer.values = new float[values.length + MathUtils.max(size, channel_buffer.capacity)];
-            System.arraycopy(values, 0, channel_buffer.values, 0, channel_buffer.position);
-            channel_buffer.limit = channel_buffer.values.length - channel_buffer.position;
+            float[] values = channel_buffer.data;
+            channel_buffer.data = new float[values.length + MathUtils.max(size, channel_buffer.capacity)];
+            System.arraycopy(values, 0, channel_buffer.data, 0, channel_buffer.position);
+            channel_buffer.limit = channel_buffer.data.length - channel_buffer.position;
         }
         channel_buffer.limit -= size;
-        System.arraycopy(src_data, offset, channel_buffer.values, buffer_index, size);
+        System.arraycopy(src_data, offset, channel_buffer.data, buffer_index, size);
         channel_buffer.position += size;
     }
 

@@ -69,7 +69,7 @@ public class MixerThread extends StoppableTask {
 
                 if (s.readInto(out_, t.halfRate) != 0) {
                     int channels = out.length;
-                    IntList summedRows = AsyncRenderBuffer.createRows(out_.length, channels, s.volume);
+                    IntList summedRows = AsyncRenderBuffer.createWeights(out_.length, channels, s.volume);
                     rows[i] = summedRows;
                     AsyncRenderBuffer.accumulateRow(accum, summedRows);
                 }

@@ -1,6 +1,6 @@
 package lib;
 
-public class MorphologyEffect extends ImageEffectBase
+public class MorphologyEffect extends HexColorFieldHandler
 {
   
   private void applyMorphology(int[] io, int stride, int x, int y, int wid, int height)
@@ -35,14 +35,14 @@ public class MorphologyEffect extends ImageEffectBase
   @Override
   public final PictureLoader render(long n, PictureLoader orig, int l, int top, int[] area)
   {
-    int[] h = orig.getPixels(null, true);
+    int[] h = orig.copyPixels(null, true);
 
     if (area == null)
-      applyMorphology(h, orig.getWidth(), 0, 0, orig.getWidth(), orig.getHeight());
+      applyMorphology(h, orig.getRemaining(), 0, 0, orig.getRemaining(), orig.getFlags());
     else
-      applyMorphology(h, orig.getWidth(), l, top, area[8], area[9]);
+      applyMorphology(h, orig.getRemaining(), l, top, area[8], area[9]);
 
-    if (!orig.isPacked())
+    if (!orig.hasAlpha())
       orig.fromPixels(h);
     return orig;
   }

@@ -7,7 +7,7 @@ public class MotionEffect extends Effect {
      */
 
     @ParamId(label = 1216)
-    @ParamChoices(type = ChannelOptions.class)
+    @Options(value=ChannelOptions.class)
     public int channel = ChannelOptions.OPTION_NONE;
     @ParamId(label = 10001190, hint = 10001191)
     public float strength = 5F;
@@ -15,10 +15,10 @@ public class MotionEffect extends Effect {
     @ParamId(label = 10001192, hint = 10001193)
     public int limit = 50;
     @ParamId(label = 10001194, hint = 10001195)
-    @ParamChoices(type = ModeConstants.class)
+    @Options(value=ModeConstants.class)
     public int direction = 1;
     @ParamId(label = 10001196, hint = 10001197)
-    @ParamChoices(type = ModeConstants.class)
+    @Options(value=ModeConstants.class)
     public int phase = 0;
 
     /*

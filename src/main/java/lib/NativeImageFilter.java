@@ -70,23 +70,23 @@ public final class NativeImageFilter extends RangeFilterBase {
         if (this.mediaType == 105) {
             if (colors == null) {
                 int[] pixels = pic.copyPixels(null, true);
-                this.library.image(l, pixels, pic.getWidth(),
-                    0, 0, pic.getWidth(), pic.getHeight(), this.values);
+                this.library.image(l, pixels, pic.getRemaining(),
+                    0, 0, pic.getRemaining(), pic.getFlags(), this.values);
 
                 if (!pic.hasAlpha())
                     pic.fromPixels(pixels);
             } else {
                 if (pic.hasAlpha()) {
                     int[] arr = pic.copyPixels(null, true);
-                    this.library.image(l, arr, pic.getWidth(),
-                        0, 0, pic.getWidth(), pic.getHeight(), this.values);
+                    this.library.image(l, arr, pic.getRemaining(),
+                        colors[0], colors[1], colors[8], colors[9], this.values);
                 } else {
                     int[] arr = new int[colors[8] * colors[9]];
-                    pic.readRegion(arr, 0, pic.getWidth(),
+                    pic.readRegion(arr, 0, colors[8],
                         colors[0], colors[1], colors[8], colors[9]);
-                    this.library.image(l, arr, pic.getWidth(),
-                        0, 0, pic.getWidth(), pic.getHeight(), this.values);
-                    pic.withPixels(arr, pic.getWidth(),
+                    this.library.image(l, arr, colors[8],
+                        0, 0, colors[8], colors[9], this.values);
+                    pic.withPixels(arr, colors[8],
                         colors[0], colors[1], colors[8], colors[9]);
                 }
             }

@@ -131,7 +131,7 @@ class NativeWindow extends Frame implements
 	NativeWindow(PictureView context, String title) {
 		super(title, findSavedConfiguration(title));
 		this.context = context;
-		context.send(this);
+		context.setBackend(this);
 	}
 	
 	@Override
@@ -210,7 +210,7 @@ class NativeWindow extends Frame implements
 			char ch = it.first();
 			int len = e.getCommittedCharacterCount();
 			while (--len >= 0) {
-				RulesHelper.typeChar(context, ch);
+				RulesHelper.isVisible(context, ch);
 				ch = it.next();
 			}
 		} catch (Throwable t) {
@@ -394,7 +394,7 @@ class NativeWindow extends Frame implements
 		try {
 			char ch;
 			if ((ch = e.getKeyChar()) != KeyEvent.CHAR_UNDEFINED)
-				if (RulesHelper.typeChar(context, ch))
+				if (RulesHelper.isVisible(context, ch))
 					e.consume();
 		} catch (Throwable t) {
 			onError(t);
@@ -534,7 +534,7 @@ class NativeWindow extends Frame implements
 			case 4:
 				dtde.acceptDrop(DnDConstants.ACTION_COPY);
 				List<File> files = (List<File>) dtde.getTransferable().getTransferData(DataFlavor.javaFileListFlavor);
-				dispatchDragEvent(true, 4, new ObjectList(files.size()).addAll(files), dtde.getLocation());
+				dispatchDragEvent(true, 4, new ObjectList(files.size()).appendAll(files), dtde.getLocation());
 				break;
 			default:
 				dtde.rejectDrop();
@@ -569,7 +569,7 @@ class NativeWindow extends Frame implements
 	}
 	
 	@Override
-	public final void processFiles(String dir, String filter, String patternDesc, int flags, FilenameFilter f, ResultCallback callback, Object data) {
+	public final void processFiles(String dir, String filter, String patternDesc, int flags, FilenameFilter f, EventListener callback, Object data) {
 		try {
 			FileDialog dialog;
 			(dialog = new FileDialog(this, patternDesc, flags & 15)).setFilenameFilter(f);

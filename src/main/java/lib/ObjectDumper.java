@@ -25,7 +25,7 @@ public final class ObjectDumper {
     }
 
     private static void writeEntries(ObjectMap map, CharBuffer out, Object visited, int count) {
-        for (Object key : map.keys()) {
+        for (Object key : map.elements()) {
             writeValue(key, out, visited, count);
             out.appendRepeat('=', 1);
             writeValue(map.get(key), out, visited, count);

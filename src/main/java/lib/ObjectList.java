@@ -109,7 +109,7 @@ public class ObjectList implements ObjectList2
     @Override
     public final Iterable elements()
     {
-        return ArrayViews.iterable(elements, size, ViewOptions.defaults(), this, Boolean.TRUE);
+        return ProgressTracker.iterate(elements, size, SingletonOp.getInstance(), this, Boolean.TRUE);
     }
 
     // Grows the backing array by at least growthHint slots when it is too small.
@@ -278,7 +278,7 @@ public class ObjectList implements ObjectList2
     }
 
     @Override
-    public final ObjectList2 addAll(final Collection2 p)
+    public final ObjectList2 addAll(final Traversable p)
     {
         int index = size;
 
@@ -354,7 +354,7 @@ public class ObjectList implements ObjectList2
     {
         if (!isEmpty())
         {
-            ArrayUtils2.sort(elements, size, (ElementOrder) null);
+            ArrayUtils2.sort(elements, size, (PairComparer) null);
         }
 
         return this;

@@ -33,4 +33,24 @@ public interface ObjectList2 extends Traversable, Holder, Counted {
    ObjectList2 trim();
 
    ObjectList2 unmodifiable();
+
+   default ObjectList2 clear() {
+      return sorted();
+   }
+
+   default Object elementAt(int index) {
+      return get(index);
+   }
+
+   default Object first() {
+      return peekValue();
+   }
+
+   default Iterable items() {
+      return elements();
+   }
+
+   default Object removeLast() {
+      return next();
+   }
 }

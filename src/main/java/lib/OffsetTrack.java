@@ -1,6 +1,6 @@
 package lib;
 
-public final class OffsetTrack extends MediaTrack
+public final class OffsetTrack extends AudioFocusProcessor
 {
   private boolean enabled = false;
 
@@ -8,7 +8,7 @@ public final class OffsetTrack extends MediaTrack
   {
     super(overlay, input, sync, gain, refLabel, true, recentLabel, pixelPixelOffset >= 0, null, timingOffset >= 0, null);
     setEnabled(timingOffset); setOffset(pixelPixelOffset);
-    overlay.timeBase.setRate(1193046, spectrumVoltage);
+    overlay.style.setBaseColors(1193046, spectrumVoltage);
   };
   
   @Override
@@ -18,14 +18,14 @@ public final class OffsetTrack extends MediaTrack
   public final boolean isEnabled() {return enabled;};
 
   @Override
-  public final void writeFrame(Frame2 frame, long rm_pixel, int offset)
+  public final void processFrame(Frame2 frame, long rm_pixel, int offset)
   {
-    if(enabled) super.writeFrame(frame, rm_pixel, offset);
+    if(enabled) super.processFrame(frame, rm_pixel, offset);
     
     try
     {
-      getSink().seek(rm_pixel, 0, true, false);
-      getOverlay().refreshTransfer = rm_pixel;
+      getSink().setValueInternal(rm_pixel, 0, true, false);
+      getOverlay().startTime = rm_pixel;
     }
     catch(Exception e)
     {
@@ -34,9 +34,9 @@ public final class OffsetTrack extends MediaTrack
   };
   
   @Override
-  public final void flushFrame(Frame2 event, long time)
+  public final void onFrameReady(Frame2 event, long time)
   {
-    super.flushFrame(event, time);
+    super.onFrameReady(event, time);
     getOverlay().refresh3();
   };
 };

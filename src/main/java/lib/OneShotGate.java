@@ -11,7 +11,7 @@ public final class OneShotGate
         flag.set(true);
     }
 
-    public final boolean tryAcquire()
+    public final boolean tryAcquire() throws InterruptedException
     {
         try
         {

@@ -6,7 +6,7 @@ public class OpacityEffect extends Effect
    *  Percentage.
    */
   @ParamId(id=10001232, tip=10001233)
-  @Range(step=1, min=0, max=100)
+  @ParamRange(step=1, min=0, max=100)
   public int amount = 40;
 
   @ParamId(id=10001234, tip=10001235)

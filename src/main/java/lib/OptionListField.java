@@ -11,17 +11,17 @@ public class OptionListField extends SwitchField
 	@Override
 	public final Button createWidget(StringTable strings, ParamId qual, Field field, Object base, Layer context, ActionDispatcher dispatcher)
 	{
-		ChoiceBox choice;
-		(choice = new ChoiceBox()).setToolTip(strings.getString(qual.labelId(), null));
-		LayerList layers = dispatcher.session.getContext().getTimeline().getContext().getLayers();
-		int last = layers.findLast(118, layers.size());
+		ValueAttribute choice;
+		(choice = new ValueAttribute()).setToolTip(strings.getString(qual.labelId(), null));
+		MediaTrack layers = dispatcher.session.getWorkspace().getEditorPane().getPreviewView().getTrack();
+		int last = layers.childCount() - 1;
 		for(int i = 0; i <= last; i += 1)
 		{
-			LayerEntry entry;
-			if(!(entry = layers.get(i)).getLayer().isHidden())
+			Layer entry;
+			if((entry = layers.getItem(i).getBody().getClip(0)).getTypeCode() == 118 && !entry.isHidden())
 			{
-				int index = ((StreamInfo)entry.getContent().get(0)).index;
-				choice.addItem(Integer.toString(index), null, true, Integer.valueOf(index));
+				int index = ((TypeEntry)entry).width;
+				choice.addAttributeValue(Integer.toString(index), null, true, Integer.valueOf(index));
 			}
 		}
 		return choice;
@@ -34,7 +34,7 @@ public class OptionListField extends SwitchField
 		
 		GridLayout item;
 		TextLabel label = new TextLabel().setTextAndRefresh(strings.getString(10001022, null), true, true);
-		(item = grid.getItem(1)).setItem(0, label);
+		grid.addItem(0, label);
 		container.add(label, -1);
 		
 		container.add(grid.setItem(1, grid.getRowCount() - 1, new ValueAttribute().setTextAndRefresh(strings.getString(10001023, null), true, true)), -1);

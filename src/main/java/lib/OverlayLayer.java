@@ -5,7 +5,7 @@ import java.io.IOException;
 
 public class OverlayLayer extends CachedImageView {
 
-	public PlaybackSource owner;
+	public MediaPlayer owner;
 	public final ParallelArrayMap layers;
 	public long startTime;
 
@@ -13,7 +13,7 @@ public class OverlayLayer extends CachedImageView {
 		layers = new ParallelArrayMap();
 	}
 
-	public final void setSource(PlaybackSource source) {
+	public final void setSource(MediaPlayer source) {
 		owner = source;
 		release();
 		if (source != null) {
@@ -29,7 +29,7 @@ public class OverlayLayer extends CachedImageView {
 	}
 
 	public final void setText(int layer, String text, int width, int height) {
-		PairEntry textEntry;
+		QuadEntry textEntry;
 		if ((textEntry = (Record6) layers
 			.get(Integer.valueOf(layer))) == null) {
 			textEntry = new Record6(null, 0, 0,
@@ -48,6 +48,10 @@ public class OverlayLayer extends CachedImageView {
 			.get(Integer.valueOf(layerIdx))) == null) {
 			entry = new Record6(null, width, height, null, 0, 0);
 			layers.setEntry(layerIdx, entry);
+		} else if (entry.key == null) {
+			// a layer that so far only holds text settings has no renderer to scale by
+			entry.value = width;
+			entry.third = height;
 		} else {
 			entry.value = Math.round(width * ((SubtitleRenderer) entry.key).scale);
 			entry.third = Math.round(height * ((SubtitleRenderer) entry.key).scale);
@@ -122,7 +126,7 @@ public class OverlayLayer extends CachedImageView {
 				try {
 					((SubtitleRenderer) ((Record6) layers.removeAt(idx))
 						.key).close();
-				} catch (IOException exception) {
+				} catch (Exception exception) {
 					Log.log((byte) 4, exception);
 				}
 			}
@@ -131,8 +135,8 @@ public class OverlayLayer extends CachedImageView {
 	}
 
 	public final SubtitleRenderer getBaseLayer() {
-		PairEntry base;
-		if ((base = (PairEntry) layers
+		QuadEntry base;
+		if ((base = (QuadEntry) layers
 			.get(Integer.valueOf(0))) == null) {
 			return null;
 		}
@@ -185,7 +189,7 @@ public class OverlayLayer extends CachedImageView {
 	public final void onBoundsChanged(int boundX, int boundsY, int width, int alignment) {
 		super.onBoundsChanged(boundX, boundsY, width, alignment);
 		if (owner != null && ((MediaPlayer) owner).buffering) {
-			owner.setSize(paddedBounds.width, paddedBounds.height);
+			owner.setRange(paddedBounds.width, paddedBounds.height);
 
 			// Use scale type 5 for now; the thread restores the previous one
 			int scale, _scaleType;

@@ -61,7 +61,7 @@ public class OverlayMaskFilter extends OverlaySettings {
         PictureLoader overlay = ImageOps2.crop(img, false,
             this.offsetX, this.offsetY, this.widthMode, this.heightMode);
         Canvas canvas;
-        (canvas = img.getCanvas()).drawRegion(0, 0, 0, img.getWidth(), img.getHeight());
+        (canvas = img.getCanvas()).drawRegion(0, 0, 0, img.getRemaining(), img.getFlags());
         canvas.drawPicture(overlay, 0, 0);
         canvas.flush2();
         overlay.flush();

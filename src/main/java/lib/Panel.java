@@ -79,11 +79,11 @@ public abstract class Panel extends BaseWidget {
 	}
 
 	@Override
-	public boolean canSwap(int position, int row, int column, int flags) {
+	public boolean canMoveTo(int position, int row, int column, int flags) {
 		return false;
 	}
 	
-	protected boolean handlePosition(int x, int y) {
+	protected boolean setLastPosition(int x, int y) {
 		return false;
 	}
 

@@ -6,16 +6,16 @@ import java.io.File;
 public abstract class PanelBuilder
 {
   abstract int getIndex();
-  abstract void populate(Container parent, ResourceSet res, ExportContext ffcc);
-  abstract void populateDetails(Container detailsArea, ResourceSet exRes, ExportContext exFFCC, Widget refComp);
+  abstract void populate(Container parent, ActionDispatcher res, Layer ffcc);
+  abstract void populateDetails(Container detailsArea, ActionDispatcher exRes, Layer exFFCC, BaseWidget refComp);
   
-  public static void buildPanel(Widget comp, ExportContext ffcc, ResourceSet res, ItemList formats)
+  public static void buildPanel(BaseWidget comp, Layer ffcc, ActionDispatcher res, ObjectList2 formats)
   {
     final StringTable localRes = res.resources;
 
     PopupMenu optionsMenu = new PopupMenu();
     optionsMenu.layout = new FlexLayout((byte) 18);
-    optionsMenu.style.setInsets(4, 4, 4, 4, false);
+    optionsMenu.style.setPadding(4, 4, 4, 4, false);
 
     Container mainArea = new FocusContainer();
     optionsMenu.add(mainArea, -1);
@@ -23,7 +23,7 @@ public abstract class PanelBuilder
 
       FocusContainer contAlternate = new FocusContainer();
       mainArea.add(contAlternate, -1);
-      contAlternate.style.setColors(-1, -14474461, -1, -14474461, 1193046, 1193046).setInsets(5, 5, 10, 10, false);
+      contAlternate.style.setColors(-1, -14474461, -1, -14474461, 1193046, 1193046).setPadding(5, 5, 10, 10, false);
       contAlternate.layout = new FlexLayout((byte) 18);
 
         TabGroup tabView = new TabGroup();
@@ -32,7 +32,7 @@ public abstract class PanelBuilder
       ObjectList formatComps = new ObjectList();
       for(PanelBuilder type : (Iterable<PanelBuilder>)formats.elements())
       {
-        Widget container = new FocusContainer();
+        BaseWidget container = new FocusContainer();
         RadioBox formatButton = new RadioBox();
         formatButton.setTextAndRefresh(res.resources.getString(type.getIndex() + 0, null), true, true);
         formatButton.setToolTip(res.resources.getString(type.getIndex() + 1, null));
@@ -59,8 +59,8 @@ public abstract class PanelBuilder
         decide.setPreferredSize(-100, -1, false);
 
           decide.add(new TextLabel().setTextAndRefresh(localRes.getString(6001, null), true, true), -1);
-          String filePath = FileUtils.getBaseName(res.fileOps.input.getName());
-          filePath = FileUtils.join(new String[] {res.fileOps.input.getParent(), filePath});
+          String filePath = FileUtils.getBaseName(res.fileOps.projectFile.getName());
+          filePath = FileUtils.join(new String[] {res.fileOps.projectFile.getParent(), filePath});
           decide.add(new FileChooserField(1, null).chooseFile(new File(filePath)), -1);
 
         decide = new FocusContainer();
@@ -68,9 +68,9 @@ public abstract class PanelBuilder
         decide.layout = new FlexLayout((byte) 1);
 
           decide.add(new TextButton().setAlignment(2).setTextAndRefresh(localRes.getString(1002, null), true, true).setListener(listener, res), -1);
-          decide.add(new TextButton().setAlignment(2).setTextAndRefresh(localRes.getString(1204, null), true, true).setPartner((TextLabel)decide.getChild(decide.childCount() - 1)).setListener(listener, null), -1);
+          decide.add(new TextButton().setAlignment(2).setTextAndRefresh(localRes.getString(1204, null), true, true).adoptLongerText((TextLabel)decide.getChild(decide.childCount() - 1)).setListener(listener, null), -1);
 
-      optionsMenu.showFrom(comp);
+      optionsMenu.showAt(comp, -1, -1, false);
   };
   
   public static File resolveFile(Container c, int i)

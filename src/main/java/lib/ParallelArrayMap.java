@@ -63,7 +63,7 @@ private ParallelArrayMap newWithCapacity(int capacity) {
 	if (size() > 0) {
 		a.capacity = capacity;
 		a.setEntry(this.getAt(0), this.removeAt(0));
-		a.keys(null)[0] = null;
+		a.keysArray(null)[0] = null;
 		a.values[0] = null;
 		a.capacity = this.capacity;
 	}
@@ -134,7 +134,7 @@ public final ParallelArrayMap append (Object key, Object value) {
 /** @return index of the key, or -1 - insertion index when absent
  */
 public final int indexOf(final Object probe) {
-	return ArrayUtils2.indexOfBy(this.keys, this.size, probe, this.strategy);
+	return ArrayUtils2.binarySearch(this.keys, this.size, probe, this.strategy);
 }
 public final int size2()
 	{ return this.capacity; }
@@ -223,9 +223,13 @@ public boolean equals (final Object other) {
 	ParallelArrayMap p;
 	if (other instanceof ParallelArrayMap) {
 		p = (ParallelArrayMap)other;
-		if (ArrayUtils2.mismatch(this.keys, p.keys) != 0)
+		if (this.size != p.size)
 			return false;
-		if (ArrayUtils2.mismatch(this.values, p.values) != 0)
+		if (this.size == 0)
+			return true;
+		if (ArrayUtils2.mismatchObjects(Arrays.copyOf(this.keys, this.size), Arrays.copyOf(p.keys, p.size)) != 0)
+			return false;
+		if (ArrayUtils2.mismatchObjects(Arrays.copyOf(this.values, this.size), Arrays.copyOf(p.values, p.size)) != 0)
 			return false;
 		return true;
 		}

@@ -1,6 +1,6 @@
 package lib;
 
-public class PathPointEffect extends PathEffect {
+public class PathPointEffect extends PointSampleEffect {
 
     private static void applyPoint(final int[] params, final int width, final int height,
             final ObjectList2 points, final int cursor, final int extraParam) {
@@ -32,17 +32,17 @@ public class PathPointEffect extends PathEffect {
     }
 
     @Override
-    public final Picture render(final long pts, Picture current, int frameNumber, int options, final int[] extraOptions) {
+    public final PictureLoader render(final long pts, PictureLoader current, int frameNumber, int options, final int[] extraOptions) {
         int i;
         if (extraOptions == null) {
             final double step;
             final Canvas2 canvas2 = getHost().session.getWorkspace().getProject().editor.getView().getPreview().canvas;
             // Draw the path points into a new image
-            current = Picture.create(canvas2.getWidth(),
+            current = PictureLoader.create(canvas2.getWidth(),
                     canvas2.getHeight(), 256, true);
-            final Painter g;
+            final Canvas g;
             g = current.getCanvas();
-            g.drawRegion(0, 0, 0, current.getWidth(), current.getHeight());
+            g.drawRegion(0, 0, 0, current.getRemaining(), current.getFlags());
             step = 191D / this.points.size();
             i = this.points.size();
             Point2 point;
@@ -52,7 +52,7 @@ public class PathPointEffect extends PathEffect {
                 g.setStyle(-16777216);
                 g.drawCross(point.x + 1, point.y + 1, 3);
                 // Draw cross
-                g.setStyle(Colors.rgb(64 + (int) (i * step), 0x00, 0x00));
+                g.setStyle(ColorUtil.packOpaqueRgb(64 + (int) (i * step), 0x00, 0x00));
                 g.drawCross(point.x, point.y, 3);
             }
             g.flush2();
@@ -63,21 +63,21 @@ public class PathPointEffect extends PathEffect {
         // Absolute position in set
         i = (int) (abs % this.points.size());
         // Apply
-        switch (this.mode) {
+        switch (this.orientation) {
         case 2:
-            if (pts / this.period % 2 == 0) {
-                applyPoint(extraOptions, this.originX, this.originY, this.points, i, this.axis);
+            if (pts / this.pointCount % 2 == 0) {
+                applyPoint(extraOptions, this.opacity, this.threshold, this.points, i, this.shape);
             } else {
                 // Backwards
                 i = this.points.size() - 1 - i;
-                applyPoint(extraOptions, this.originX, this.originY, this.points, i, this.axis);
+                applyPoint(extraOptions, this.opacity, this.threshold, this.points, i, this.shape);
             }
             break;
         case 3:
             if (abs >= this.points.size()) return current;
             // FALL-THROUGH
         case 1:
-            applyPoint(extraOptions, this.originX, this.originY, this.points, i, this.axis);
+            applyPoint(extraOptions, this.opacity, this.threshold, this.points, i, this.shape);
             break;
         default:
             break;

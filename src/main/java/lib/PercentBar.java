@@ -16,7 +16,7 @@ public class PercentBar extends Button {
       if (invalidate) {
         propagateLayout(this, null);
       } else if (repaint) {
-        RepaintManager.repaint((Button) this, (Rect) null);
+        ViewHelper.repaint((Button) this, (Rect) null);
       }
     }
 
@@ -45,7 +45,7 @@ public class PercentBar extends Button {
       if (invalidate) {
         propagateLayout(this, null);
       } else if (repaint) {
-        RepaintManager.repaint((Button) this, (Rect) null);
+        ViewHelper.repaint((Button) this, (Rect) null);
       }
     }
 
@@ -79,7 +79,7 @@ public class PercentBar extends Button {
     if (wait) {
       propagateLayout(this, null);
     } else {
-      RepaintManager.repaint((Button) this, (Rect) null);
+      ViewHelper.repaint((Button) this, (Rect) null);
     }
 
     return this;

@@ -22,11 +22,11 @@ public class PerspectiveWarpFilter extends QuadWarpSettings {
       PictureLoader buffer;
       (buffer = PictureLoader.create(bounds[8], bounds[9], 256, false))
           .getCanvas().drawPictureRegion(
-              img, border, reps, bounds[8], bounds[9], 0, 0, bounds[8], bounds[9]).flush2();
+              img, border, reps, border + bounds[8], reps + bounds[9], 0, 0, bounds[8], bounds[9]).flush2();
 
       try {
-        int width = buffer.getWidth();
-        int height = buffer.getHeight();
+        int width = buffer.getRemaining();
+        int height = buffer.getFlags();
         int x1 = this.x1;
         int y1 = this.y1;
         int x2 = this.x2;

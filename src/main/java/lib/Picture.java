@@ -6,6 +6,18 @@ import java.io.OutputStream;
 public abstract class Picture implements Canvas2 {
     public abstract Canvas getCanvas();
 
+    /** Width in pixels. */
+    @Override
+    public int getWidth() {
+        return getRemaining();
+    }
+
+    /** Height in pixels. */
+    @Override
+    public int getHeight() {
+        return getFlags();
+    }
+
     public boolean isPlanar() {
         return false;
     }

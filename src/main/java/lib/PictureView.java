@@ -50,7 +50,7 @@ public abstract class PictureView extends BoardRules {
         return false;
     }
 
-    protected boolean handleEvent(boolean p1, int p2, Object p3, int p4, int p5, int p6, int p7) {
+    protected boolean dispatchEvent(boolean p1, int p2, Object p3, int p4, int p5, int p6, int p7) {
         return false;
     }
 

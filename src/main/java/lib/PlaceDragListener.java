@@ -23,14 +23,14 @@ final class PlaceDragListener implements EventListener {
             offsetY = (TextField) gridLayout.getItem(1, 4);
             sourceWidth  = (TextField) gridLayout.getItem(1, 0);
             sourceHeight = (TextField) gridLayout.getItem(1, 1);
-            outer.setBounds((Number) Values.orDefault(offsetX.getValue(), 0),
-                    (Number) Values.orDefault(offsetY.getValue(), 0),
-                    (Number) Values.orDefault(sourceWidth.getValue(), 0),
-                    (Number) Values.orDefault(sourceHeight.getValue(), 0));
+            outer.setBounds((Number) offsetX.getValue(0),
+                    (Number) offsetY.getValue(0),
+                    (Number) sourceWidth.getValue(0),
+                    (Number) sourceHeight.getValue(0));
             return;
         case 3:
             // Get preview dimensions
-            final PreviewView ol = ((Dispatcher) ((Button) ((Container) gridLayout.
+            final PreviewView ol = ((ActionDispatcher) ((Button) ((Container) gridLayout.
                     getItem(0, 5)).getChild(0)).tag).session.getWorkspace().getProject().editor.getView().getPreview();
             final TextField width, height;
             offsetX = (TextField) gridLayout.getItem(1, 3);
@@ -38,30 +38,30 @@ final class PlaceDragListener implements EventListener {
             width  = (TextField) gridLayout.getItem(1, 0);
             height = (TextField) gridLayout.getItem(1, 1);
             // Calculate change
-            final int dx = state.dragEnd.x - state.dragStart.x;
-            final int dy = state.dragEnd.y - state.dragStart.y;
+            final int dx = state.dragPoint.x - state.pressPoint.x;
+            final int dy = state.dragPoint.y - state.pressPoint.y;
             final Dimension2 d;
             switch (ViewHelper.getDragState(state).handle.getIndex()) {
             case 5:
                 // Change size
-                d = new Dimension2(outer.getWidth(), outer.getHeight());
+                d = new Dimension2(outer.getValue(), outer.getStep());
                 d.scaleToFit((int) MathUtils.max(0F, d.width + dx / ol.scale),
                         (int) MathUtils.max(0F, d.height + dy / ol.scale));
-                width.setText(Integer.toString(d.width), false);
-                height.setText(Integer.toString(d.height), true);
+                width.withFamily(Integer.toString(d.width), false);
+                height.withFamily(Integer.toString(d.height), true);
                 break;
             case 13:
                 // Change offset
-                offsetX.setText(Integer.toString((int) MathUtils.max(0F, outer.x + dx / ol.scale)), false);
-                offsetY.setText(Integer.toString((int) MathUtils.max(0F, outer.y + dy / ol.scale)), true);
+                offsetX.withFamily(Integer.toString((int) MathUtils.max(0F, outer.x + dx / ol.scale)), false);
+                offsetY.withFamily(Integer.toString((int) MathUtils.max(0F, outer.y + dy / ol.scale)), true);
                 break;
             case 11:
                 // Change width
-                width.setText(Integer.toString((int) MathUtils.max(0F, outer.width + dx / ol.scale)), true);
+                width.withFamily(Integer.toString((int) MathUtils.max(0F, outer.width + dx / ol.scale)), true);
                 break;
             case 9:
                 // Change height
-                height.setText(Integer.toString((int) MathUtils.max(0F, outer.height + dy / ol.scale)), true);
+                height.withFamily(Integer.toString((int) MathUtils.max(0F, outer.height + dy / ol.scale)), true);
                 break;
             default:
                 return;

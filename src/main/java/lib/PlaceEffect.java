@@ -33,7 +33,7 @@ public class PlaceEffect extends RegionControlsEffect {
 
         // Position the drag rectangle on top of the preview
         final Button c = (Button) ((Container) gridLayout.getItem(0, 5)).getChild(0);
-        final OverlayLayer ol = ((Dispatcher) c.tag).session.getWorkspace().getProject().editor.getView().getPreview();
+        final OverlayLayer ol = ((ActionDispatcher) c.tag).session.getWorkspace().getProject().editor.getView().getPreview();
         final TextField offsetX, offsetY, sourceWidth, sourceHeight;
         offsetX = (TextField) gridLayout.getItem(1, 3);
         offsetY = (TextField) gridLayout.getItem(1, 4);
@@ -47,11 +47,11 @@ public class PlaceEffect extends RegionControlsEffect {
         // Offsets, top left
         final float tx = (ol.bounds.width - d.width) / 2F;
         final float ty = (ol.bounds.height - d.height) / 2F;
-        this.state.attach(this.listener, gridLayout);
-        this.state.rect.setBounds(ol.origin.offsetX + tx + (Integer) Values.orDefault(offsetX.getValue(), 0) * x,
-                ol.origin.offsetY + ty + (Integer) Values.orDefault(offsetY.getValue(), 0) * y,
-                (Integer) Values.orDefault(sourceWidth.getValue(), 0) * x,
-                (Integer) Values.orDefault(sourceHeight.getValue(), 0) * y);
+        this.state.setListener(this.listener, gridLayout);
+        this.state.rect.setBounds(ol.origin.offsetX + tx + (Integer) offsetX.getValue(0) * x,
+                ol.origin.offsetY + ty + (Integer) offsetY.getValue(0) * y,
+                (Integer) sourceWidth.getValue(0) * x,
+                (Integer) sourceHeight.getValue(0) * y);
     }
 
     /*
@@ -59,15 +59,15 @@ public class PlaceEffect extends RegionControlsEffect {
      */
 
     @Override
-    public final void handleAction(final int command, final PopupMenu popup, final Dispatcher dispatcher) {
+    public final void handleAction(final int command, final PopupMenu popup, final ActionDispatcher dispatcher) {
         switch (command) {
         case -54:
         case -52:
         case -51:
-            final Session session = dispatcher.session;
-            if (this.state.shown) {
-                ViewHelper.getSessionOverlay(session).remove(this.state);
-                this.state.shown = false;
+            final PlayerPane session = dispatcher.session;
+            if (this.state.pressed) {
+                ViewHelper.getTopContainer(session).remove(this.state);
+                this.state.pressed = false;
             }
             break;
         case -50:
@@ -77,11 +77,11 @@ public class PlaceEffect extends RegionControlsEffect {
         case -49:
             this.state.tag = new Rect();
             final EditorView view = dispatcher.session.getWorkspace().getProject().editor.getView();
-            if (!this.state.shown) {
-                ViewHelper.getViewOverlay(view).add(this.state, -1);
+            if (!this.state.pressed) {
+                ViewHelper.getTopContainer(view).add(this.state, -1);
                 ViewHelper.place(this.state, null, view.getLeft((EditorView) null), view.getTop(null),
                         view.bounds.width, view.bounds.height, false);
-                this.state.shown = true;
+                this.state.pressed = true;
             }
             break;
         default:
@@ -94,10 +94,10 @@ public class PlaceEffect extends RegionControlsEffect {
     public final Picture render(final long pts, Picture current, final int frameNumber, final int options, final int[] extraOptions) {
         if (extraOptions != null) throw new UnsupportedOperationException();
         final Canvas2 gl = getHost().session.getWorkspace().getProject().editor.getView().getPreview().canvas;
-        final Picture src = Picture.create(gl.getWidth(),
+        final Picture src = PictureLoader.create(gl.getWidth(),
                 gl.getHeight(), 256, true);
-        final Painter canvas = src.getCanvas();
-        canvas.drawPictureRegion(current, 0, 0, current.getWidth(), current.getHeight(),
+        final Canvas canvas = src.getCanvas();
+        canvas.drawPictureRegion(current, 0, 0, current.getRemaining(), current.getFlags(),
                 this.offsetX, this.offsetY, this.offsetX + this.width, this.offsetY + this.height);
         canvas.flush2();
         return src;

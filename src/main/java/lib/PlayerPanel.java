@@ -35,18 +35,18 @@ public class PlayerPanel extends FocusContainer
 		model = host;
 		TextLabel pi;
 		PlayerPanel p = this;
-		(pi = new PlayerItem()).style.setFamily("Monospaced", -1, -1);
-		pi.setText(st.getString(LABELSIZE, null));
+		(pi = new TextLabel()).style.setFontNotified("Monospaced", -1, -1);
+		pi.setToolTip(st.getString(LABELSIZE, null));
 		p.add(pi, -1);
 		p.refreshLabel();
 		ImageLabel b;
-		(b = FontLoader.create(p, st, "padlock.png", p, "lock.png", false, SHADOW)).scaleType = 5;
+		(b = FontLoader.addToggleButton(p, st, "padlock.png", p, "lock.png", false, SHADOW)).scaleType = 5;
 		b.setRatio(.8f, .8f);
-		(b = FontLoader.create(p, st, "eye-off.png", p, "eye-on.png", true, GLOW)).scaleType = 5;
+		(b = FontLoader.addToggleButton(p, st, "eye-off.png", p, "eye-on.png", true, GLOW)).scaleType = 5;
 		b.setRatio(.8f, .8f);
-		(b = FontLoader.create(p, st, "edit.png", p, MAINBUTTON)).scaleType = 5;
+		(b = FontLoader.addButton(p, st, "edit.png", p, MAINBUTTON)).scaleType = 5;
 		b.setRatio(.8f, .8f);
-		(b = FontLoader.create(p, st, "settings.png", p, MAINBUTTON + 1)).scaleType = 5;
+		(b = FontLoader.addButton(p, st, "settings.png", p, MAINBUTTON + 1)).scaleType = 5;
 		b.setRatio(.8f, .8f);
 	}
 	public final void refreshLabel()
@@ -56,14 +56,14 @@ public class PlayerPanel extends FocusContainer
 			st.withName("0");
 		else
 		{
-			TrackView model = this.model.host;
+			TrackView model = this.model.trackView;
 			MediaTrack t = model.host;
 			int i = t.indexOf(model), n = this.model.getStart();
 			if(i > 0 &&
-				((Clip) t.getItem(i - 1).getBody().get(0)).length == n)
+				((TypeEntry) t.getItem(i - 1).getBody().getClip(0)).width == n)
 				st.withName("+");
 			else
-				st.withName(Integer.toString(((Clip) this.model.getClip(0)).length));
+				st.withName(Integer.toString(((TypeEntry) this.model.getClip(0)).width));
 		}
 	}
 	public final boolean isMarked()
@@ -82,99 +82,99 @@ public class PlayerPanel extends FocusContainer
 	private void releaseIfPressed(BaseWidget f)
 	{
 		PopupMenu p = new PopupMenu();
-		StringTable st = model.host.host.project.enabled;
-		Layer c = model.clip;
+		StringTable st = model.trackView.host.dispatcher.resources;
+		Layer c = model.selectedClip;
 		TextLabel t;
-		if(c instanceof LabeledClip)
+		if(c instanceof Clip)
 		{
-			LabeledClip c2 = (LabeledClip) c;
-			p.add((new PlayerItem()).setTextAndRefresh(
+			Clip c2 = (Clip) c;
+			p.add((new TextLabel()).setTextAndRefresh(
 					c2.label + " @ " +
-					((Clip) c).offset + "." + c2.tag, true, true)
-				.setText(c2.description), -1);
+					((Clip) c).index2 + "." + c2.tag, true, true)
+				.setToolTip(c2.getDescriptor()), -1);
 		}
 		else
 			p.add((new TextLabel()).setTextAndRefresh(
-				FileUtils.getExtension(c.getFile().getName()) + "@" + ((Clip) c).offset,
+				FileUtils.getExtension(c.getFile().getName()) + "@" + ((Clip) c).index2,
 				true, true), -1);
 		ImageButton up0, down0, up1, down1;
-		(up0 = FontLoader.create(this, st, "play-up.png", p, UP0, UP0 + 1)).tag = p;
-		(down0 = FontLoader.create(this, st, "play-down.png", p, DOWN0, DOWN0 + 1)).tag = up0.tag;
-		(up1 = FontLoader.create(this, st, "play-up.png", p, UP1, UP1 + 1)).tag = up0.tag;
-		(down1 = FontLoader.create(this, st, "play-down.png", p, DOWN1, DOWN1 + 1)).tag = up0.tag;
-		TrackView model = this.model.host,
+		(up0 = FontLoader.addButton(this, st, "play-up.png", p, UP0, UP0 + 1)).tag = p;
+		(down0 = FontLoader.addButton(this, st, "play-down.png", p, DOWN0, DOWN0 + 1)).tag = up0.tag;
+		(up1 = FontLoader.addButton(this, st, "play-up.png", p, UP1, UP1 + 1)).tag = up0.tag;
+		(down1 = FontLoader.addButton(this, st, "play-down.png", p, DOWN1, DOWN1 + 1)).tag = up0.tag;
+		TrackView model = this.model.trackView,
 			m1 = model.host.getPrevious(model),
 			m2 = model.host.getNext(model);
-		if(m1 == null || !c.accepts(m1.getBody().get(0).getTypeCode()))
+		if(m1 == null || !c.supportsKind(m1.getBody().getClip(0).getTypeCode()))
 		{
-			up0.setEnabled2(false, false, false);
-			up1.setEnabled2(false, false, false);
+			up0.setVisibleAndRefresh(false, false, false);
+			up1.setVisibleAndRefresh(false, false, false);
 		}
-		if(m2 == null || !c.accepts(m2.getBody().get(0).getTypeCode()))
+		if(m2 == null || !c.supportsKind(m2.getBody().getClip(0).getTypeCode()))
 		{
-			down0.setEnabled2(false, false, false);
-			down1.setEnabled2(false, false, false);
+			down0.setVisibleAndRefresh(false, false, false);
+			down1.setVisibleAndRefresh(false, false, false);
 		}
-		MediaLabel t1 = new MediaLabel();
+		ValuedSelect t1 = new ValuedSelect();
 		int i = model.host.indexOf(model), n = model.host.childCount();
 		for(int i2 = 0; i2 < n; ++i2)
 		{
-			Layer c1 = model.host.getItem(i2).getBody().get(0);
-			if(!c.accepts(c1.getTypeCode()))
+			Layer c1 = model.host.getItem(i2).getBody().getClip(0);
+			if(!c.supportsKind(c1.getTypeCode()))
 				continue;
-			String n1 = Integer.toString(((Clip) c1).length),
+			String n1 = Integer.toString(((TypeEntry) c1).width),
 				n3 = c1.getFile().getName();
-			if(t1.indexOfName(n1) < 0)
+			if(t1.indexOf(n1) < 0)
 			{
 				t1.addItem(n1, n3);
-				if(((Clip) c1).length == ((Clip) c).length)
-					t1.selectIndex(t1.size() - 1, false);
-				else if(((Clip) c1).length > ((Clip) c).length &&
+				if(((TypeEntry) c1).width == ((TypeEntry) c).width)
+					t1.selectIndex(t1.size() - 1, false, false);
+				else if(((TypeEntry) c1).width > ((TypeEntry) c).width &&
 							(!model.getHeader().isMarked() &&
 							!model.host.getItem(i + 1)
 								.getHeader().isMarked()))
-					t1.selectIndex(t1.size() - 1, false);
+					t1.selectIndex(t1.size() - 1, false, false);
 			}
 		}
 		t1.addItem(st.getString(REMOVECLIPS, null),
 				st.getString(DURATION + 1, null));
 		t1.selectIndex(t1.size() - 1, isMarked() ||
-			this.model.childCount() > 1);
+			this.model.childCount() > 1, false);
 		t1.setSelectedName(st.getString(DURATION, null));
 		t1.tag = up0.tag;
 		t1.setListener(this, Integer.valueOf(DURATION));
-		t1.setTime(Integer.toString(((Clip) c).length), false, true);
+		t1.setTextAndRefresh(Integer.toString(((TypeEntry) c).width), false, true);
 		p.add(t1, -1);
 		ImageButton b1;
-		(b1 = FontLoader.create(this, st, "trash.png", p, REMOVE, DELETE)).tag = up0.tag;
-		b1.setEnabled2(this.model.childCount() > 1 ||
-			this.model.host.host.childCount() > 1, false, false);
-		(b1 = FontLoader.create(this, st, "mark-a.png", p, MARKA, MARKA + 1)).tag = up0.tag;
+		(b1 = FontLoader.addButton(this, st, "trash.png", p, REMOVE, DELETE)).tag = up0.tag;
+		b1.setVisibleAndRefresh(this.model.childCount() > 1 ||
+			this.model.trackView.host.childCount() > 1, false, false);
+		(b1 = FontLoader.addButton(this, st, "mark-a.png", p, MARKA, MARKA + 1)).tag = up0.tag;
 		if(activePanel == null || activePanel == this)
-			b1.setEnabled2(false, false, false);
-		FontLoader.create(this, st, "mark-b.png", p, MARKB, MARKB + 1).tag = up0.tag;
-		p.add(new Separator(1), -1);
+			b1.setVisibleAndRefresh(false, false, false);
+		FontLoader.addButton(this, st, "mark-b.png", p, MARKB, MARKB + 1).tag = up0.tag;
+		p.add(new DividerLine(1), -1);
 		TimeEditor e;
-		(t = new PlayerItem()).setTextAndRefresh(st.getString(TIMEAP, null), true, true);
-		t.setText(st.getString(TIMEAP + 1, null));
-		(e = new TimeEditor(null, null)).setValue(c.position, false);
+		(t = new TextLabel()).setTextAndRefresh(st.getString(TIMEAP, null), true, true);
+		t.setToolTip(st.getString(TIMEAP + 1, null));
+		(e = new TimeEditor(null, null)).setTime(c.startTime, false);
 		e.add(t, 0);
 		p.add(e, -1);
-		(t = new PlayerItem()).setTextAndRefresh(st.getString(TIMEBP, null), true, true);
-		t.setText(st.getString(TIMEBP + 1, null));
+		(t = new TextLabel()).setTextAndRefresh(st.getString(TIMEBP, null), true, true);
+		t.setToolTip(st.getString(TIMEBP + 1, null));
 		TimeEditor f1 = new TimeEditor(null, null);
-		f1.setValue(c.start, false);
+		f1.setTime(c.trimStart, false);
 		f1.add(t, 0);
 		p.add(f1, -1);
-		(t = new PlayerItem()).setTextAndRefresh(st.getString(TIMEDP, null), true, true);
-		t.setText(st.getString(TIMEDP + 1, null));
+		(t = new TextLabel()).setTextAndRefresh(st.getString(TIMEDP, null), true, true);
+		t.setToolTip(st.getString(TIMEDP + 1, null));
 		TimeEditor e2 = new TimeEditor(null, null);
-		e2.setValue(c.end, false);
+		e2.setTime(c.limit, false);
 		e2.add(t, 0);
 		p.add(e2, -1);
 		TextButton x;
 		(x = new TextButton()).setTextAndRefresh(st.getString(APPLY, null), true, true);
-		x.setText(st.getString(APPLY + 1, null));
+		x.setToolTip(st.getString(APPLY + 1, null));
 		x.setListener(this, Integer.valueOf(APPLY));
 		x.tag = new Object[]{p, e, f1, e2};
 		x.setAlignment(2);
@@ -184,7 +184,7 @@ public class PlayerPanel extends FocusContainer
 		x.tag = up0.tag;
 		x.setAlignment(2);
 		p.add(x, -1);
-		p.showFrom(f, 0, 1, true);
+		p.showAt(f, 0, 1, true);
 	}
 	@Override
 	public final void onEvent(int code, Object target, Object param)
@@ -202,8 +202,8 @@ public class PlayerPanel extends FocusContainer
 
 			case(SHADOW):
 			{
-				TimelineView2 z = ((TimelineView) p.model.host.host
-					.timeline).getOverlay().getDispatcher();
+				TimelineView2 z = ((TimelineView) p.model.trackView.host
+					.parent).getOverlay().getLastView();
 				boolean b1 = ((Toggleable) b).isEnabled();
 				int i = b1 ? -37 : -38;
 				for(int i1 = p.model.childCount() - 1; i1 >= 0; --i1)
@@ -212,8 +212,8 @@ public class PlayerPanel extends FocusContainer
 			}
 			case(GLOW):
 			{
-				TimelineView2 z = ((TimelineView) p.model.host.host
-					.timeline).getOverlay().getDispatcher();
+				TimelineView2 z = ((TimelineView) p.model.trackView.host
+					.parent).getOverlay().getLastView();
 				boolean b1 = ((Toggleable) b).isEnabled();
 				int i = b1 ? -39 : -40;
 				for(int i1 = p.model.childCount() - 1; i1 >= 0; --i1)
@@ -222,8 +222,8 @@ public class PlayerPanel extends FocusContainer
 			}
 			case(MAINBUTTON):
 			{
-				int v = p.model.host.host.project
-					.channels.frameSetting.tint;
+				int v = p.model.trackView.host.dispatcher
+					.listPanel.style.colorNormal;
 				if(activePanel != p)
 				{
 					if(activePanel != null)
@@ -255,8 +255,8 @@ public class PlayerPanel extends FocusContainer
 						r0.fromPixels(wh);
 					l.setImageFile(null).setImage(r3, false);
 				}
-				p.model.host.host.project.editor.getPreviewView().getFileView()
-					.getImageView().getSelection().setSelected(p.model.clip, b);
+				p.model.trackView.host.dispatcher.session.getWorkspace().getPanelOne()
+					.getTrackView().getPlayerView().setMedia(p.model.selectedClip, b);
 				break;
 			}
 			case(MAINBUTTON + 1):
@@ -269,7 +269,7 @@ public class PlayerPanel extends FocusContainer
 			case(UP0):
 			{
 				((PopupMenu) b.tag).close2(true);
-				p.model.host.host.moveEarlier(p.model.host);
+				p.model.trackView.host.moveEarlier(p.model.trackView);
 				ProjectFile.markDirty();
 				break;
 			}
@@ -277,21 +277,21 @@ public class PlayerPanel extends FocusContainer
 			{
 				if(b.tag != null)
 					((PopupMenu) b.tag).close2(true);
-				p.model.host.host.moveLater(p.model.host);
+				p.model.trackView.host.moveLater(p.model.trackView);
 				ProjectFile.markDirty();
 				break;
 			}
 			case(UP1):
 			{
 				((PopupMenu) b.tag).close2(true);
-				p.model.clip.popLeading();
+				p.model.selectedClip.onAttach();
 				ProjectFile.markDirty();
 				break;
 			}
 			case(DOWN1):
 			{
 				((PopupMenu) b.tag).close2(true);
-				p.model.clip.popTrailing();
+				p.model.selectedClip.onDetach();
 				ProjectFile.markDirty();
 				break;
 			}
@@ -299,23 +299,23 @@ public class PlayerPanel extends FocusContainer
 			case(REMOVE):
 			{
 				((PopupMenu) b.tag).close2(true);
-				Layer t = p.model.clip;
+				Layer t = p.model.selectedClip;
 				TextLabel l = (TextLabel) b;
 				Layer c = t;
 				if(t.owner.isActive())
 					c.jumpTo();
 				else
 				{
-					StringTable st = c.track.host
-						.host.project.enabled;
-					PopupMenu.confirm(FontLoader.getLabel(l),
+					StringTable st = c.container.trackView
+						.host.dispatcher.resources;
+					PopupMenu.createMenuWithActions(FontLoader.getCaption(l),
 						st.getString(REMOVE, null) +
-							' ' + c.getValue(),
+							' ' + c.getFile().getName(),
 						new NameMatchCallback(c),
 						st.getString(1201, null),
 						st.getString(1201, null),
 						st.getString(1202, null)).
-							showFor(c);
+							showAt(c, -1, -1, false);
 				}
 				ProjectFile.markDirty();
 				break;
@@ -353,14 +353,14 @@ public class PlayerPanel extends FocusContainer
 				TimeEditor b1 = (TimeEditor) o[1],
 					c1 = (TimeEditor) o[2],
 					d = (TimeEditor) o[3];
-				Layer e1 = p.model.clip;
-				StringTable s = p.model.host.host.project
-					.enabled;
+				Layer e1 = p.model.selectedClip;
+				StringTable s = p.model.trackView.host.dispatcher
+					.resources;
 				if(c1.parseTime() >= d.parseTime())
 					throw new IllegalArgumentException(c1.formatTime()
 						+ " " + s.getString(1209, null) +
 						" " + d.formatTime());
-				e1.setTimes(b1.parseTime(),
+				e1.confirmChange(b1.parseTime(),
 					c1.parseTime(), d.parseTime(), true);
 				break;
 			}
@@ -369,13 +369,13 @@ public class PlayerPanel extends FocusContainer
 			{
 				((PopupMenu) b.tag).close2(true);
 				String o = ((TextSelector) b).describe();
-				MediaTrack t = p.model.host.host;
-				StringTable st = t.project.enabled;
+				MediaTrack t = p.model.trackView.host;
+				StringTable st = t.dispatcher.resources;
 				String n = st.getString(REMOVECLIPS, null);
 				if(o.equals(n))
-					t.reattachTo(p.model.clip, p.model.host);
+					t.insertAfter(p.model.selectedClip, p.model.trackView);
 				else
-					p.model.clip.setCharAt(Integer.parseInt(o), true);
+					p.model.selectedClip.setWidth(Integer.parseInt(o), true);
 				break;
 			}
 

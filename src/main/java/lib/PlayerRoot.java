@@ -12,18 +12,18 @@ public class PlayerRoot extends FocusContainer implements EventListener {
 		WorkspaceView layout;
 		(layout = createLayout()).setPreferredSize(-1, -100, true);
 
-		Add(layout, -1);
+		add(layout, -1);
 		ScaleNumber bar;
 		(bar = createMarkerBar()).setMinAndRefresh(0, false).setMaxAndRefresh(0, false)
 			.setValueNow(0);
-		bar.eventSource = bar;
+		bar.formatter = bar;
 		bar.mode = 1;
 
-		bar.attachTo(this, this);
+		bar.setListener(this, this);
 
-		Add(bar, -1);
+		add(bar, -1);
 
-		Add(new PlayerView(this, view, strings), -1);
+		add(new PlayerView(this, view, strings), -1);
 
 		layout.onShow2();
 	}
@@ -55,7 +55,7 @@ public class PlayerRoot extends FocusContainer implements EventListener {
 					.getActiveView().setPreferredSize(-1, -1, false);
 			((WorkspaceView) window.parent).getTimelineView()
 					.setPreferredSize(-1, -1, false);
-			window.source.sourceView.setEnabled(true);
+			window.source.listPanel.setEnabled(true);
 		} else {
 			savedState = prefWidth;
 			setPreferredSize(-100, -100, false);
@@ -64,7 +64,7 @@ public class PlayerRoot extends FocusContainer implements EventListener {
 					.getActiveView().setPreferredSize(0, 0, false);
 			((WorkspaceView) window.parent).getTimelineView()
 					.setPreferredSize(0, 0, false);
-			window.source.sourceView.setEnabled(false);
+			window.source.listPanel.setEnabled(false);
 		}
 		refresh();
 		if (((BaseWidget) getLayout().getFirstView()).enabled) {
@@ -90,7 +90,7 @@ public class PlayerRoot extends FocusContainer implements EventListener {
 
 	public void onMarkerUpdate(int type, ScaleNumber widget, PlayerRoot root) {
 		((TimeEditor) root.getPlayerView().getChild(0))
-			.setTime(widget.value, false);
+			.setTime(widget.current, false);
 		if (type != 0) {
 			PlayerView view;
 			(view = getPlayerView()).currentFile.accumulate(-36, view, widget);

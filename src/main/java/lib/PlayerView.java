@@ -14,38 +14,38 @@ public class PlayerView extends FocusContainer implements EventListener {
 		host = h;
 		resources = t;
 
-		Add(new TimeEditor(new EventForwarder(), d.getMarkerBar()), -1);
+		add(new TimeEditor(new EventForwarder(), d.getMarkerBar()), -1);
 
-		IconButton button;
-		Add(new Spacer().setPreferredSize(6, 1, true), -1);
+		ImageButton button;
+		add(new Spacer().setPreferredSize(6, 1, true), -1);
 
-		FontLoader.addIconButton(this, resources, "full-view.png", this, 302);
+		FontLoader.addButton(this, resources, "full-view.png", this, 302);
 		FontLoader.addToggleButton(this, resources, "audio-off.png", this,
 			"audio-on.png", true, 318);
-		FontLoader.addIconButton(this, resources, "play-start.png", this, 301);
+		FontLoader.addButton(this, resources, "play-start.png", this, 301);
 
 		// Hold-to-seek buttons are configured here and added directly
-		FontLoader.TypeName(button = new HoldSeekButton(), 0,
+		FontLoader.configureButton(button = new HoldSeekButton(), 0,
 			"play-flip.png", resources, '\n', 303);
-		button.attachListener(this, Integer.valueOf(303));
-		Add(button, -1);
+		button.setListener(this, Integer.valueOf(303));
+		add(button, -1);
 
 		FontLoader.addToggleButton(this, resources, "play-circled.png", this,
 			"pause-circled.png", false, 304);
 
-		FontLoader.TypeName(button = new HoldSeekButton(), 0, "play.png",
+		FontLoader.configureButton(button = new HoldSeekButton(), 0, "play.png",
 			resources, '\n', 305);
-		button.attachListener(this, Integer.valueOf(305));
-		Add(button, -1);
+		button.setListener(this, Integer.valueOf(305));
+		add(button, -1);
 
-		FontLoader.addIconButton(this, resources, "mark-a.png", this, 306);
-		FontLoader.addIconButton(this, resources, "mark-b.png", this, 307);
-		FontLoader.addIconButton(this, resources, "cut.png", this, 308);
+		FontLoader.addButton(this, resources, "mark-a.png", this, 306);
+		FontLoader.addButton(this, resources, "mark-b.png", this, 307);
+		FontLoader.addButton(this, resources, "cut.png", this, 308);
 
-		FontLoader.addIconButton(this, resources, "to-right.png", this, 311);
+		FontLoader.addButton(this, resources, "to-right.png", this, 311);
 
 		ValueAttribute valueAttribute;
-		Add(new Spacer().setPreferredSize(5 +1, 1, true), -1);
+		add(new Spacer().setPreferredSize(5 +1, 1, true), -1);
 
 		// Playback speed choices
 		valueAttribute = new ValueAttribute();
@@ -57,9 +57,9 @@ public class PlayerView extends FocusContainer implements EventListener {
 		valueAttribute.addAttributeValue("1.5", null, true, Float.valueOf(1.5F));
 		valueAttribute.addAttributeValue("2.0", null, true, Float.valueOf(2.0F));
 		valueAttribute.addAttributeValue("4.0", null, true, Float.valueOf(4.0F));
-		valueAttribute.selectValue("1.0", true, true);
-		valueAttribute.attachListener(this, 313);
-		Add(valueAttribute, -1);
+		valueAttribute.setTextAndRefresh("1.0", true, true);
+		valueAttribute.setListener(this, 313);
+		add(valueAttribute, -1);
 
 		setVisibleAndRefresh(false, false, false);
 	}
@@ -75,7 +75,7 @@ public class PlayerView extends FocusContainer implements EventListener {
 		return this;
 	}
 
-	public final void setMedia(TypeEntry file, EventSource clickedButton) {
+	public final void setMedia(TypeEntry file, Button clickedButton) {
 		if (currentFile == file) {
 			return;
 		}
@@ -102,13 +102,13 @@ public class PlayerView extends FocusContainer implements EventListener {
 			setVisibleAndRefresh(true, false, false);
 			if ((currentFile.getTypeCode() == 95) == false) {
 				getLayout().setVisibleAndRefresh(file.isHidden(), false, false);
-				((IconButton) getChild(resolveChildIndex(this, Integer.valueOf(308))))
+				((ImageButton) getChild(FontLoader.indexOfChild(this, Integer.valueOf(308))))
 					.setVisibleAndRefresh(file.isFixed(), false, false);
-				((IconButton) getChild(resolveChildIndex(this, Integer.valueOf(301))))
+				((ImageButton) getChild(FontLoader.indexOfChild(this, Integer.valueOf(301))))
 					.setVisibleAndRefresh(file.isVisible(), false, false);
-				((IconButton) getChild(resolveChildIndex(this, Integer.valueOf(303))))
+				((ImageButton) getChild(FontLoader.indexOfChild(this, Integer.valueOf(303))))
 					.setVisibleAndRefresh(file.isVisible(), false, false);
-				((IconButton) getChild(resolveChildIndex(this, Integer.valueOf(305))))
+				((ImageButton) getChild(FontLoader.indexOfChild(this, Integer.valueOf(305))))
 					.setVisibleAndRefresh(file.isVisible(), false, false);
 			}
 			file.accumulate(-34, this, clickedButton);
@@ -122,7 +122,7 @@ public class PlayerView extends FocusContainer implements EventListener {
 				currentFile.accumulate(Integer.MIN_VALUE, this, null);
 			}
 			if (root.window.scrollBar.overlay != null) {
-				ViewHelper.getRootWindow(root.window.scrollBar).releaseOverlay();
+				ViewHelper.getRootWindow(root.window.scrollBar).refresh();
 			}
 			AudioFocusProcessor.releaseFocusMode();
 		} catch (Exception exception) {
@@ -140,15 +140,15 @@ public class PlayerView extends FocusContainer implements EventListener {
 	}
 
 	public final FileToggleWidget createMarkerBar() {
-		return (FileToggleWidget) getChild(resolveChildIndex(this, Integer.valueOf(304)));
+		return (FileToggleWidget) getChild(FontLoader.indexOfChild(this, Integer.valueOf(304)));
 	}
 
 	public final FileToggleWidget getLayout() {
-		return (FileToggleWidget) getChild(resolveChildIndex(this, Integer.valueOf(318)));
+		return (FileToggleWidget) getChild(FontLoader.indexOfChild(this, Integer.valueOf(318)));
 	}
 
-	public final IconButton getFullViewButton() {
-		return (IconButton) getChild(resolveChildIndex(this, Integer.valueOf(302)));
+	public final ImageButton getFullViewButton() {
+		return (ImageButton) getChild(FontLoader.indexOfChild(this, Integer.valueOf(302)));
 	}
 
 	public final boolean hasSavedState() {
@@ -167,13 +167,13 @@ public class PlayerView extends FocusContainer implements EventListener {
 		value = (Integer) user;
 		switch (value) {
 			case 301 :
-				root.getMarkerBar().clear(root.getMarkerBar().min);
+				root.getMarkerBar().setValueNow(root.getMarkerBar().min);
 				break;
 			case 302 :
 				root.toggleLayout();
 				return;
 			case 304 :
-				if (AudioFocusProcessor.isExclusiveFocus() && ((ToggleControl) button).isEnabled()
+				if (AudioFocusProcessor.isExclusiveFocus() && ((Toggleable) button).isEnabled()
 					&& getLayout().visible) {
 					getLayout().setSecondaryOnly(true);
 				}

@@ -92,7 +92,7 @@ public final class PngChunk extends PngChunkBase {
                     input.close();
                 }
 
-                return ~checksum.value;
+                return ~checksum.crc;
             }
             return super.calcCrc();
         } catch (Throwable e) {

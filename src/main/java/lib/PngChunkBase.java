@@ -30,21 +30,21 @@ abstract class PngChunkBase {
         (checksum = new Crc32Checksum()).update(this.getType());
         checksum.update(this.getData());
 
-        return ~checksum.value;
+        return ~checksum.crc;
     }
 
     public PngChunkBase computeCrc()  {
-        FrameUtils.writeInt(this.calcCrc(), getCrc());
+        Bytes.writeInt(this.calcCrc(), getCrc());
         return this;
     }
 
     protected final int readInt(int offset) {
-        return FrameUtils.readInt(this.getData(), offset, 4);
+        return Bytes.readInt(this.getData(), offset, 4);
     }
 
     public boolean isCrcValid() {
         int crc = this.calcCrc();
-        int crc2 = FrameUtils.readInt(getCrc(), 0, 4);
+        int crc2 = Bytes.readInt(getCrc(), 0, 4);
 
         return crc == crc2;
     }

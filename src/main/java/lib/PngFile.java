@@ -18,17 +18,17 @@ public class PngFile {
     public int colorType;
     public final IntList frameOffsets;
     private final byte[] rowBuffer;
-    private final BmInputAdapter source;
+    private final ByteSourceInputStream source;
     private final String path;
 
-    public int[] readRow(BmInputAdapter input, int rowIndex, Inflater inflater, int[] tiles, byte[] buffer) {
+    public int[] readRow(ByteSourceInputStream input, int rowIndex, Inflater inflater, int[] tiles, byte[] buffer) {
         if (tiles == null) {
             tiles = new int[this.width * this.height];
         }
 
         KeyValue range = (KeyValue)frameOffsets.removeAt(rowIndex);
         RandomAccessStream stream;
-        (stream = (RandomAccessStream)input.input).seekTo((Long)range.key);
+        (stream = (RandomAccessStream)input.source).seekTo((Long)range.key);
 
         int rowWidth = this.width;
         int rowBytes = rowWidth << 2;
@@ -82,7 +82,7 @@ public class PngFile {
             int size = (int) (stream.file.length() - stream.file.getFilePointer() - 8L);
             stream.fillBuffer(size);
             if ((flags & 0x10) == 16) {
-                BmInputAdapter input = new BmInputAdapter(stream, false);
+                ByteSourceInputStream input = new ByteSourceInputStream(stream, false);
                 InflaterInputStream in = new InflaterInputStream(input, new Inflater(true), size);
                 Throwable e = null;
                 try {
@@ -136,7 +136,7 @@ public class PngFile {
             this.rowBuffer = new byte[3];
             this.path = fname;
             RandomAccessStream stream = new RandomAccessStream(new RandomAccessFile(fname, "r"));
-            this.source = new BmInputAdapter(stream, true);
+            this.source = new ByteSourceInputStream(stream, true);
             stream.read();
             int flags;
             if (((flags = stream.read()) & 0xf) == 1) this.inflater = new Inflater(true);
@@ -186,7 +186,7 @@ public class PngFile {
                 CountingOutputStream out = new CountingOutputStream(bufferedOut);
                 byte[] buffer = new byte[4096];
                 RandomAccessStream input;
-                (input = (RandomAccessStream)this.source.input).seekTo(0L);
+                (input = (RandomAccessStream)this.source.source).seekTo(0L);
                 input.readFully(buffer, 0, 14);
                 out.write(buffer, 0, 14);
 
@@ -202,7 +202,7 @@ public class PngFile {
                     long start = out.count;
                     KeyValue range = (KeyValue)this.frameOffsets.removeAt(frame);
                     input.seekTo((Long)range.key);
-                    StreamCopier.copyRange(input, out, buffer, ((Long)range.value).longValue() - ((Long)range.key).longValue());
+                    StreamCopier.copyExactlyFrom(input, out, buffer, ((Long)range.value).longValue() - ((Long)range.key).longValue());
                     index.append(Long.valueOf(((Long)this.frameOffsets.getAt(frame)).longValue() - baseOffset),
                             new KeyValue(Long.valueOf(start), Long.valueOf(out.count)));
                 }
@@ -225,7 +225,7 @@ public class PngFile {
 
                         others[n].currentFrame = firsts[n];
                         long otherBase = others[n].getCurrentOffset();
-                        RandomAccessStream otherInput = (RandomAccessStream)others[n].source.input;
+                        RandomAccessStream otherInput = (RandomAccessStream)others[n].source.source;
                         int frame = firsts[n];
                         int otherLast = lasts[n];
 
@@ -233,7 +233,7 @@ public class PngFile {
                             long start = out.count;
                             KeyValue range = (KeyValue)others[n].frameOffsets.removeAt(frame);
                             otherInput.seekTo((Long)range.key);
-                            StreamCopier.copyRange(otherInput, out, buffer, ((Long)range.value).longValue() - ((Long)range.key).longValue());
+                            StreamCopier.copyExactlyFrom(otherInput, out, buffer, ((Long)range.value).longValue() - ((Long)range.key).longValue());
                             index.append(Long.valueOf(endOffset + ((Long)others[n].frameOffsets.getAt(frame)).longValue() - otherBase),
                                     new KeyValue(Long.valueOf(start), Long.valueOf(out.count)));
                         }
@@ -244,7 +244,7 @@ public class PngFile {
 
                 long indexStart = out.count;
                 ValueWriter writer;
-                (writer = new ValueWriter(out)).writeMap(index);
+                (writer = new ValueWriter(out)).writeTable(index);
                 writer.writeLong(indexStart);
                 writer.delegate.flush();
             }

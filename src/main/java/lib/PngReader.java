@@ -12,8 +12,8 @@ public final class PngReader {
         if ((size = this.chunks.size()) > 0) {
             byte[] lastType = ((PngChunk)this.chunks.get(size - 1)).getType();
             byte[] end = endType;
-            if (ArrayUtils2.appendArray(end, end.length, lastType, lastType.length) == 0) {
-                this.chunks.insertAt(size - 2, object);
+            if (ScanlineEncoder.mismatchBytes(end, end.length, lastType, lastType.length) == 0) {
+                this.chunks.insertAt(size - 1, object);
                 return;
             }
         }
@@ -26,10 +26,10 @@ public final class PngReader {
 
         byte[] buffer = new byte[4];
         while (StreamCopier.readHeader(stream, buffer) > 0) {
-            int length = FrameUtils.readInt(buffer);
+            int length = Bytes.readInt(buffer);
             StreamCopier.readBlock(stream, buffer, 4, true);
 
-            if (headerOnly && ArrayUtils2.compareBytes(buffer, headerType) != 0) {
+            if (headerOnly && ScanlineEncoder.mismatchBytesFull(buffer, headerType) != 0) {
                 throw new UnsupportedOperationException();
             }
 
@@ -39,8 +39,8 @@ public final class PngReader {
             chunk.setCrc(buffer);
             if (!chunk.isCrcValid()) throw new UnsupportedOperationException();
             this.addChunk(chunk);
-            if (headerOnly && ArrayUtils2.compareBytes(chunk.getType(), headerType) == 0
-                    || ArrayUtils2.compareBytes(chunk.getType(), endType) == 0) {
+            if (headerOnly && ScanlineEncoder.mismatchBytesFull(chunk.getType(), headerType) == 0
+                    || ScanlineEncoder.mismatchBytesFull(chunk.getType(), endType) == 0) {
                 break;
             }
         }
@@ -54,7 +54,7 @@ public final class PngReader {
         for(Object element : chunks.elements())
         {
             PngChunk c = (PngChunk)element;
-            if(ArrayUtils2.compareBytes(type, c.getType()) != 0) continue;
+            if(ScanlineEncoder.mismatchBytesFull(type, c.getType()) != 0) continue;
             return c;
         }
         return null;

@@ -4,7 +4,7 @@ public abstract class PointSampleEffect extends ImageMaskEffect
 {
 
   public PointSampleEffect() {
-    points = new ObjectArrayList();
+    points = new ObjectList();
     ratio = 0;
   }
 
@@ -34,17 +34,17 @@ public abstract class PointSampleEffect extends ImageMaskEffect
         src.sorted();
       else if (n == 1)
       {
-        last = src.last();
+        last = src.current();
         src.sorted().add(last);
       }
       else
       {
-        pool = new ObjectArrayList(--n);
+        pool = new ObjectList(--n);
         step = src.size() / n;
         do
           pool.add(src.get(q++ * step));
         while (--n != 0);
-        last = src.last();
+        last = src.current();
         src.sorted();
         src.addAll(pool);
         src.add(last);
@@ -104,7 +104,7 @@ public abstract class PointSampleEffect extends ImageMaskEffect
         if (maskFile == null) return;
         String text = FileSelector.readTextWithCharset(maskFile, (String)null);
         String firstColons[], n1[];
-        String[] sep = n1 = firstColons = text.split("\\W");
+        String[] sep = n1 = firstColons = text.trim().split("\\s+");
         int letter, h3;
         h3 = firstColons.length;
         for (letter = 0; letter < h3; letter++)
@@ -113,7 +113,7 @@ public abstract class PointSampleEffect extends ImageMaskEffect
           firstColons = lfsString.split(",");
           if (firstColons.length != 2)
             throw new IllegalArgumentException(maskFile.getAbsolutePath() + '\n' + lfsString);
-          this.points.add(new Point2(Integer.parseInt(sep[0]), Integer.parseInt(sep[1])));
+          this.points.add(new Point2(Integer.parseInt(firstColons[0].trim()), Integer.parseInt(firstColons[1].trim())));
         }
         reducePoints();
         return;
@@ -121,7 +121,7 @@ public abstract class PointSampleEffect extends ImageMaskEffect
       default:
         if (maskFile == null) return;
         PictureLoader obj = PictureLoader.createFromFile(maskFile);
-        long v = ImageOps2.sizeOf(obj);
+        long v = ImageOps2.findDominantValue(obj);
         if (v < 0)
           throw new IllegalArgumentException(maskFile.toString());
         switch (mode)
@@ -160,9 +160,9 @@ public abstract class PointSampleEffect extends ImageMaskEffect
 
           case TransformMode.custom:
           {
-            int[] pix = obj.getPixels(null, true);
-            int width = obj.getWidth();
-            h = RegionBorders.findPath(pix, width, width, obj.getHeight(), (int)v, points);
+            int[] pix = obj.copyPixels(null, true);
+            int width = obj.getRemaining();
+            h = RegionBorders.findPath(pix, width, width, obj.getFlags(), (int)v, points);
             if (h < 0)
               throw new UnsupportedOperationException(String.valueOf(h));
             reducePoints();
@@ -173,8 +173,8 @@ public abstract class PointSampleEffect extends ImageMaskEffect
             throw new IllegalArgumentException(String.valueOf(mode));
         }
         
-        RegionBorders.paintRegion(points, h, n, obj.getPixels(null, true), obj.getWidth(), obj.getWidth(),
-                                  obj.getHeight(), (int)v);
+        RegionBorders.scanRotated(points, h, n, obj.copyPixels(null, true), obj.getRemaining(), obj.getRemaining(),
+                                  obj.getFlags(), (int)v);
         reducePoints();
     }
   }

@@ -20,18 +20,18 @@ public class PosterizeEffect extends QuantizeParams
   @Override
   public final PictureLoader render(long n, PictureLoader preview, int l, int top, int[] area)
   {
-    int[] h = preview.getPixels(null, true);
+    int[] h = preview.copyPixels(null, true);
 
     if (area == null)
       ColorRange.quantize(h, 0, h.length,
                             algorithm, levels, h);
     else
     {
-      n = top * preview.getWidth() + l;
-      ColorRange.quantize(h, (int)n, (int)n + area[9] * preview.getWidth(),
+      n = top * preview.getRemaining() + l;
+      ColorRange.quantize(h, (int)n, (int)n + area[9] * preview.getRemaining(),
                             algorithm, levels, h);
     }
-    if (!preview.isPacked())
+    if (!preview.hasAlpha())
       preview.fromPixels(h);
     return preview;
   }

@@ -66,7 +66,7 @@ public final class ProgressTracker {
             if (value instanceof ObjectMap) {
                 if (value instanceof Grid) {
                     Grid f = (Grid) value;
-                    Grid g = f.copy();
+                    Grid g = (Grid) f.setReadOnly(true);
                     c = f.columnCount();
                     for (; --c >= 0; ) {
                         r = f.rowOf(c);
@@ -106,7 +106,7 @@ public final class ProgressTracker {
                 Deque2 dq = (Deque2)value;
                 Deque2 dq0 = dq.setSorted(false);
                 for (Object o : dq.elements())
-                    dq0.push(deepCopy(o));
+                    dq0.put(deepCopy(o));
                 return dq0;
             } else if (value instanceof JsonArray) {
                 JsonArray ja = (JsonArray)value;

@@ -74,7 +74,7 @@ public final class ProjectFile implements EventListener {
 		if (history.isEmpty()) {
 			return new File(SystemInfo.getUserHome(), Long.toHexString(System.currentTimeMillis()) + ".v2mx");
 		}
-		String lastPath = (String) history.getOrDefault(history.size() - 1, "");
+		String lastPath = (String) history.getOrDefault(0, "");
 		File projectDir = (new File(lastPath)).getAbsoluteFile().getParentFile();
 		return new File(projectDir, Long.toHexString(System.currentTimeMillis()) + ".v2mx");
 	}
@@ -99,15 +99,15 @@ public final class ProjectFile implements EventListener {
 			writer.writeInt(width);
 			writer.writeInt(height);
 			writer.writeDouble(frameRate);
-			track.project.session.getWorkspace().getPanels().getChild().getChild().getChild().getBrowser().saveTo(writer);
+			track.dispatcher.session.getWorkspace().getEditorPane().getFileView().getBrowserList().getFolderList().getBrowser().saveTo(writer);
 			track.save(writer);
-			ScaleNumber markerBar = track.project.session.getWorkspace().getPlayerRoot().window.getPlayerView().root.getMarkerBar();
+			ScaleNumber markerBar = track.dispatcher.session.getWorkspace().getPanelOne().scrollBar.getPlayerView().root.getMarkerBar();
 			FlexMap markers = new FlexMap();
 			markerBar.copyTo(markers);
-			writer.writeMap(markers);
+			writer.writeEntries(markers);
 			writer.delegate.close();
 			dirty = false;
-			FontLoader.startBlinkThread(app.session.getWorkspace().getPanels().getChild().getChild().getChild().getNodeView().getLayout());
+			FontLoader.startBlinkThread(app.session.getWorkspace().getEditorPane().getFileView().getBrowserList().getFolderList().getNodeView().getPlayButton());
 			recordRecent(file);
 			if (rememberFile) {
 				projectFile = file;
@@ -166,7 +166,7 @@ public final class ProjectFile implements EventListener {
 		if (overrides == null) {
 			overrides = new ParallelArrayMap();
 		}
-		int i = queue.size();
+		int i = queue.childCount();
 		while (--i >= 0) {
 			File originalFile = queue.fileAt(i);
 			File resolved = resolveMovedFile(oldPrefix, newBase, originalFile);
@@ -178,13 +178,13 @@ public final class ProjectFile implements EventListener {
 		return overrides;
 	}
 	final void load(File projectFilePath, MediaTrack host, IntList filePathOverrides, boolean installSettings, boolean refreshBrowser) {
-		StringTable res = host.project.resources;
-		BrowserTab browserTab = host.project.session.getWorkspace().getPanels().getChild().getChild().getChild();
+		StringTable res = host.dispatcher.resources;
+		BrowserTab browserTab = host.dispatcher.session.getWorkspace().getEditorPane().getFileView().getBrowserList().getFolderList();
 		FileQueue fileQueue = browserTab.getBrowser();
 		if (projectFilePath.length() == 0L) {
 			if (refreshBrowser) {
 				fileQueue.refresh4();
-				host.refresh5();
+				host.resetTracks();
 			}
 			if (installSettings) {
 				projectFile = projectFilePath;
@@ -218,7 +218,7 @@ public final class ProjectFile implements EventListener {
 		ValueReader in = reader;
 		FileQueue targetQueue = fileQueue;
 		if (results) {
-			targetQueue.clearEntries();
+			targetQueue.removeAll();
 		}
 		int browserEntries = in.readInt();
 		if (browserEntries != 0) {
@@ -231,11 +231,11 @@ public final class ProjectFile implements EventListener {
 		fileQueue.syncWith(filePathOverrides);
 		filePathOverrides = collectResolvedFiles(oldProjectDir, projectFilePath.getParentFile(), filePathOverrides, fileQueue);
 		fileQueue.syncWith(filePathOverrides);
-		fileQueue.finishSync();
+		fileQueue.markDirtyFrom(fileQueue);
 		// Ask for replacements when any referenced file is still unreadable.
 		missing: {
 			if (fileQueue.count() > 0) {
-				int i = fileQueue.size();
+				int i = fileQueue.childCount();
 				do {
 					if (--i < 0) {
 						break missing;
@@ -249,18 +249,18 @@ public final class ProjectFile implements EventListener {
 		host.addFiles(reader, filePathOverrides, oldProjectDir, projectFilePath, refreshBrowser);
 		if (!host.isPlaceholderOnly()) {
 			FlexMap markers = new FlexMap();
-			reader.readMap(markers, -1, -1);
-			PlayerView playerView = host.project.session.getWorkspace().getPlayerRoot().window.getPlayerView();
+			reader.readPairMap(markers, -1, -1);
+			PlayerView playerView = host.dispatcher.session.getWorkspace().getPanelOne().scrollBar.getPlayerView();
 			ScaleNumber markerBar = playerView.root.getMarkerBar();
 			if (refreshBrowser) {
 				markerBar.clear(false);
 			}
 			markerBar.addAll(markers);
 			playerView.toggleLayout();
-			playerView.currentFile.onEvent(-18, playerView, browserTab.getNodeView().getNode());
+			playerView.currentFile.accumulate(-18, playerView, browserTab.getNodeView().getFolderButton());
 		}
 		reader.close();
-		host.finishLoad();
+		host.detach();
 	}
 	public final void saveTo(File after, BaseWidget incomingSibling) {
 		if (projectFile.equals(after)) {
@@ -287,10 +287,10 @@ public final class ProjectFile implements EventListener {
 		main.addItem(0, labelProject);
 		left.add(labelProject, -1);
 		left.add(main.setItem(1, main.getRowCount() - 1, fileChooser), -1);
-		Divider divider1 = new Divider(1);
+		DividerLine divider1 = new DividerLine(1);
 		main.addItem(0, divider1);
 		left.add(divider1, -1);
-		left.add(main.setItem(1, main.getRowCount() - 1, new Divider(1)), -1);
+		left.add(main.setItem(1, main.getRowCount() - 1, new DividerLine(1)), -1);
 		TextLabel labelBackground = (new TextLabel()).setTextAndRefresh(res.getString(2003, null), true, true);
 		main.addItem(0, labelBackground);
 		left.add(labelBackground, -1);
@@ -311,10 +311,10 @@ public final class ProjectFile implements EventListener {
 		main.addItem(0, labelFps);
 		left.add(labelFps, -1);
 		left.add(main.setItem(1, main.getRowCount() - 1, (new TextField((byte) 1, (byte) 0)).setTextAndRefresh(Double.toString(frameRate), true, true)), -1);
-		Divider divider2 = new Divider(1);
+		DividerLine divider2 = new DividerLine(1);
 		main.addItem(0, divider2);
 		left.add(divider2, -1);
-		left.add(main.setItem(1, main.getRowCount() - 1, new Divider(1)), -1);
+		left.add(main.setItem(1, main.getRowCount() - 1, new DividerLine(1)), -1);
 		TextLabel labelChannels = (new TextLabel()).setTextAndRefresh(res.getString(6026, null), true, true);
 		main.addItem(0, labelChannels);
 		left.add(labelChannels, -1);
@@ -331,10 +331,10 @@ public final class ProjectFile implements EventListener {
 		main.addItem(0, labelEnabled);
 		left.add(labelEnabled, -1);
 		left.add(main.setItem(1, main.getRowCount() - 1, (new CheckBox()).setChecked(enabled).setTextAndRefresh(res.getString(1201, null), true, true).setToolTip(res.getString(2006, null))), -1);
-		Divider divider3 = new Divider(1);
+		DividerLine divider3 = new DividerLine(1);
 		main.addItem(0, divider3);
 		left.add(divider3, -1);
-		left.add(main.setItem(1, main.getRowCount() - 1, new Divider(1)), -1);
+		left.add(main.setItem(1, main.getRowCount() - 1, new DividerLine(1)), -1);
 		TextLabel labelTitle = (new TextLabel()).setTextAndRefresh(res.getString(2002, null), true, true);
 		main.addItem(0, labelTitle);
 		left.add(labelTitle, -1);
@@ -348,12 +348,12 @@ public final class ProjectFile implements EventListener {
 	private void buildMissingFilesPage(FileQueue fileQueue, StringTable res, File projectFile, MediaTrack track, boolean installSettings, boolean refreshBrowser) {
 		PopupMenu dialog = PopupMenu.createMenu(res.getString(3010, null), res.getString(3011, null), "");
 		dialog.setAlignment(2);
-		dialog.add(new Divider(1), -1);
+		dialog.add(new DividerLine(1), -1);
 		Container grid = new FocusContainer();
 		dialog.add(grid, -1);
 		GridLayout main = new GridLayout();
 		grid.layout = main;
-		int i = fileQueue.size();
+		int i = fileQueue.childCount();
 		while (--i >= 0) {
 			if (!fileQueue.fileAt(i).canRead()) {
 				CheckBox checkBox = new CheckBox();
@@ -376,7 +376,7 @@ public final class ProjectFile implements EventListener {
 				grid.add(main.setItem(1, main.getRowCount() - 1, chooser), -1);
 			}
 		}
-		dialog.add(new Divider(1), -1);
+		dialog.add(new DividerLine(1), -1);
 		TextButton button1 = new TextButton();
 		button1.setTextAndRefresh(res.getString(1203, null), true, true);
 		button1.setListener(this, Integer.valueOf(3010));
@@ -483,7 +483,7 @@ public final class ProjectFile implements EventListener {
 			recentPage.add(entry, -1);
 			++i;
 		}
-		recentPage.add(new Divider(), -1);
+		recentPage.add(new DividerLine(), -1);
 		TextButton openButton = new TextButton();
 		openButton.setAlignment(2);
 		openButton.setTextAndRefresh(res.getString(1203, null), true, true);
@@ -507,10 +507,10 @@ public final class ProjectFile implements EventListener {
 		Button widget = (Button) ViewHelper.getChildByPath(settingsPage, new int[] { 0, 1 });
 		widget.setVisibleAndRefresh(false, false, false);
 		tabs.addTab(res.getString(3003, null), settingsPage);
-		tabs.attachView(content);
+		tabs.collectTabsInto(content);
 		BaseWidget tabButton = content.getChild(1);
-		MediaTrack host = app.session.getWorkspace().getPanels().getChild().getChild();
-		tabButton.setVisibleAndRefresh(host.getPlaceholder().getChild().visible, false, false);
+		MediaTrack host = app.session.getWorkspace().getEditorPane().getPreviewView().getTrack();
+		tabButton.setVisibleAndRefresh(host.getItem(0).getBody().visible, false, false);
 		if (!projectFile.exists()) {
 			widget = (Button) content.getChild(3);
 			widget.setVisibleAndRefresh(false, false, false);
@@ -522,7 +522,7 @@ public final class ProjectFile implements EventListener {
 			TextButton updateButton = new TextButton();
 			updateButton.setTextAndRefresh(res.getString(1000009, null), true, true);
 			updateButton.setToolTip(res.getString(1000010, null));
-			updateButton.style.setColors(-16777216, -65536);
+			updateButton.style.setBaseColors(-16777216, -65536);
 			updateButton.setListener(app, Integer.valueOf(411));
 			content.add(updateButton, -1);
 		}
@@ -530,7 +530,7 @@ public final class ProjectFile implements EventListener {
 	}
 	private void showDialog(BaseWidget anchor, int action, Object tag) {
 		if (dirty) {
-			MediaTrack track = app.session.getWorkspace().getPanels().getActivePanel().getChild();
+			MediaTrack track = app.session.getWorkspace().getEditorPane().getPreviewView().getTrack();
 			StringTable res = app.resources;
 			String saveLabel = res.getString(1201, null);
 			String dontSaveLabel = res.getString(1202, null);
@@ -548,11 +548,11 @@ public final class ProjectFile implements EventListener {
 		switch (actionId.intValue()) {
 		case -33:
 			applyLoadedSettings((Button) source.tag, true, true);
-			app.session.getWorkspace().getPanels().getChild().getChild().getChild().getBrowser().refresh4();
-			app.session.getWorkspace().getPanels().getActivePanel().getChild().refresh5();
+			app.session.getWorkspace().getEditorPane().getFileView().getBrowserList().getFolderList().getBrowser().refresh4();
+			app.session.getWorkspace().getEditorPane().getPreviewView().getTrack().resetTracks();
 			return;
 		case -34:
-			load((File) source.tag, app.session.getWorkspace().getPanels().getActivePanel().getChild(), null, true, true);
+			load((File) source.tag, app.session.getWorkspace().getEditorPane().getPreviewView().getTrack(), null, true, true);
 			return;
 		case 2001: {
 			FileChooserField chooser = (FileChooserField) source;
@@ -568,7 +568,7 @@ public final class ProjectFile implements EventListener {
 			PopupMenu dialog = (PopupMenu) ViewHelper.getAncestor(page, 2);
 			dialog.close2(false);
 			File target = (File) checkedEntry.tag;
-			app.session.getWorkspace().getPanels().getActivePanel().getChild();
+			app.session.getWorkspace().getEditorPane().getPreviewView().getTrack();
 			saveTo(target, source);
 			return;
 		}
@@ -589,13 +589,13 @@ public final class ProjectFile implements EventListener {
 		case 3013: {
 			PopupMenu dialog = (PopupMenu) ViewHelper.getAncestor(source, 3);
 			dialog.close2(false);
-			MediaTrack track = app.session.getWorkspace().getPanels().getActivePanel().getChild();
-			RootWindow rootWindow = ViewHelper.getRootWindow(source);
-			rootWindow.openFileDialog(null, null, ((FontBuilder) source).describe(), 0, new FileSelector(3, true, ".v2mx"), new FileLoadHandler(this), track);
+			MediaTrack track = app.session.getWorkspace().getEditorPane().getPreviewView().getTrack();
+			GameCanvas rootWindow = ViewHelper.getRootWindow(source);
+			rootWindow.browse(null, null, ((FontBuilder) source).describe(), 0, new FileSelector(3, true, ".v2mx"), new FileLoadHandler(this), track);
 			return;
 		}
 		default:
-			throw new IllegalArgumentException(String.valueOf(keyCode));
+			throw new IllegalArgumentException(String.valueOf(actionId));
 		}
 	}
 	public final void ensureFileExists() {
@@ -640,10 +640,10 @@ public final class ProjectFile implements EventListener {
 		enabled = ((Toggleable) grid.getItem(1, 10)).isEnabled();
 		title = ((FontBuilder) grid.getItem(1, 12)).describe();
 		PlayerView playerView;
-		if ((playerView = app.session.getWorkspace().getPlayerRoot().window.getPlayerView()).currentFile == null) {
+		if ((playerView = app.session.getWorkspace().getPanelOne().scrollBar.getPlayerView()).currentFile == null) {
 			return;
 		}
-		playerView.currentFile.onEvent(-18, playerView, btn);
+		playerView.currentFile.accumulate(-18, playerView, btn);
 	}
 	@Override
 	public final void onEvent(int listen, Object src, Object msg) {

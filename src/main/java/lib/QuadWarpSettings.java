@@ -3,7 +3,7 @@ package lib;
 public class QuadWarpSettings extends Effect {
 
   @ParamId(id = 1216)
-  @ValuesFrom(value = WarpModeConstants.class)
+  @Options(value=WarpModeConstants.class)
   public int mode = 0;
   @ParamId(id = 10001272)
   @ParamRange(step = 1)

@@ -57,7 +57,7 @@ public class QueueStore implements Deque2 {
     public final Deque2 pushAll(Iterable ee) {
         if (!(ee instanceof Collection)) {
             for (Iterator i = ee.iterator(); i.hasNext(); ) {
-                if (!offer(i.next())) throw new IllegalStateException();
+                if (!remove(i.next())) throw new IllegalStateException();
             }
             return this;
         }
@@ -126,13 +126,15 @@ public class QueueStore implements Deque2 {
     }
 
     @Override
-    public final boolean offer(Object e) {
+    public final boolean remove(Object e) {
         return vv.offer(e);
     }
 
     @Override
     public final Deque2 push(Object e) throws InterruptedException {
-        if (0L == 0L) {
+        if (!(vv instanceof BlockingQueue)) {
+            vv.offer(e);
+        } else if (0L == 0L) {
             ((BlockingQueue) vv).put(e);
         } else {
             ((BlockingQueue) vv).offer(e, 0L, TimeUnit.MILLISECONDS);
@@ -141,7 +143,7 @@ public class QueueStore implements Deque2 {
     }
 
     @Override
-    public final boolean removeValue(Object e) {
+    public final boolean contains(Object e) {
         return vv.remove(e);
     }
 
@@ -161,7 +163,7 @@ public class QueueStore implements Deque2 {
     }
 
     @Override
-    public final Object[] keysArray(Object[] kk) {
+    public final Object[] toArray(Object[] kk) {
         return vv.toArray(kk);
     }
 

@@ -55,7 +55,7 @@ public class QuickSorter extends Partitioner {
             } else {
                sort(a, s, n, x, k);
             }
-            latch.tryAcquire();// Wait for the helper thread to finish its half
+            while (!latch.tryAcquire()) ;// Wait for the helper thread to finish its half
          } catch (final InterruptedException terminating) {
             throw new RuntimeException(terminating);
          }

@@ -25,17 +25,17 @@ public class RangeArrayFilter extends ScriptEffectBase {
         super.addProperties(table, window, layout, sl, art);
         JsonObject obj;
         Button item;
-        JsonArray options = (JsonArray) this.settings
+        JsonArray options = (JsonArray) this.engineParams
             .getTyped("options", JsonArray.class);
         for (int i = 0, l = options.size(); i < l; i++) {
             obj = (JsonObject) options.getAs(i,
                 JsonObject.class, null);
             if (obj.has("min")) {
-                if (obj.get("min").getClass() == Double.TYPE) {
+                if (obj.get("min") instanceof Double) {
                     TextField input;
                     (input = new TextField(
                         (byte)3, (byte)0))
-                        .setName(String.valueOf(this.args[i]));
+                        .withName(String.valueOf(this.args[i]));
                     item = input;
                 } else {
                     int min = (int) obj.getOrDefault("min", 0);
@@ -46,21 +46,21 @@ public class RangeArrayFilter extends ScriptEffectBase {
                         SteppedSliderNumber input;
                         int increment = 1;
                         (input = new SteppedSliderNumber()).setMin(min).setMax(max).step = increment;
-                        input.setValueNow(((Long)
+                        input.setValueNow(((Number)
                             Bytes.valueOrDefault(this.args[i], Long.valueOf(0L))).longValue());
                         item = input;
                     } else if (span <= 100L) {
                         SliderNumber input;
                         int increment = 1;
                         (input = new SliderNumber()).setMin(min).setMax(max).step = increment;
-                        input.setValueNow(((Long)
+                        input.setValueNow(((Number)
                             Bytes.valueOrDefault(this.args[i], Long.valueOf(0L))).longValue());
                         item = input;
                     } else {
                         TextField input;
                         (input = new TextField(
                             (byte)1, (byte)0))
-                            .setName(String.valueOf(this.args[i]));
+                            .withName(String.valueOf(this.args[i]));
                         item = input;
                     }
                 }
@@ -76,7 +76,7 @@ public class RangeArrayFilter extends ScriptEffectBase {
             } else {
                 TextField input;
                 (input = new TextField())
-                    .setName(String.valueOf(this.args[i]));
+                    .withName(String.valueOf(this.args[i]));
                 item = input;
             }
             item.setToolTip(
@@ -98,12 +98,12 @@ public class RangeArrayFilter extends ScriptEffectBase {
         Button item;
         GridLayout layout = (GridLayout) window.layout;
 
-        JsonArray options = (JsonArray) this.settings.getTyped("options", JsonArray.class);
+        JsonArray options = (JsonArray) this.engineParams.getTyped("options", JsonArray.class);
         for (int i = 0, l = options.size(); i < l; i++) {
             if ((item = (Button) layout.getItem(1, i)) instanceof ValueAttribute) {
                 this.args[i] = ((ValueAttribute)item).getCurrentValue();
             } else if (item instanceof SliderNumber) {
-                this.args[i] = ((SliderNumber)item).value;
+                this.args[i] = ((SliderNumber)item).current;
             } else if (item instanceof TextField) {
                 TextField field = (TextField)item;
                 if (field.inputType == 1) {

@@ -47,7 +47,7 @@ public class RangeFilterBase extends NativeFilterBase {
             } else {
                 TextField input = new TextField(
                     (byte)1, (byte)0);
-                input.setName(String.valueOf(this.values[i]));
+                input.withName(String.valueOf(this.values[i]));
                 item = input;
             }
             item.setToolTip(
@@ -76,7 +76,7 @@ public class RangeFilterBase extends NativeFilterBase {
             item = (Button) layout.getItem(1, i);
 
             if (item instanceof SliderNumber) {
-                this.values[i] = (int) ((SliderNumber)item).value;
+                this.values[i] = (int) ((SliderNumber)item).current;
             } else if (item instanceof TextField) {
                 TextField field = (TextField)item;
                 this.values[i] = (int) Long.parseLong(

@@ -2,7 +2,7 @@ package lib;
 
 public class RectList
 {
-	public final ObjectList2<Measurable> items = new ObjectList<Measurable>();
+	public final ObjectList2 items = new ObjectList();
 	public int minX = Integer.MAX_VALUE;
 	public int maxX = 0;
 	public int minY = Integer.MAX_VALUE;
@@ -17,7 +17,7 @@ public class RectList
 	public String toString()
 	{
 		CharBuffer buffer = new CharBuffer();
-		ObjectList2<Measurable> list = this.items;
+		ObjectList2 list = this.items;
 		for (Object item : list.elements())
 		{
 			buffer.append(item);

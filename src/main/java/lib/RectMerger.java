@@ -5,12 +5,12 @@ public final class RectMerger extends ClipRegion
 	@Override
 	public final RectMerger add(Rect another)
 	{
-		ObjectList2<Rect> q = this.rects;
+		ObjectList2 q = this.rects;
 		int i = q.size();
 		boolean merged = false;
 		while (--i >= 0)
 		{
-			Rect existing = q.get(i);
+			Rect existing = (Rect) q.get(i);
 			Rect target = existing;
 			Rect added = another;
 			boolean merge = false;

@@ -17,7 +17,7 @@ public final class ReflectiveOptionsLoader extends EffectWrapper
     {
         Effect inner = (Effect) this.inner.getClass().newInstance();
 
-        JsonArray options = (JsonArray) params.getAs("options", JsonArray.class);
+        JsonArray options = (JsonArray) params.getTyped("options", JsonArray.class);
 
         Field[] fields = inner.getClass().getFields();
         for (int m = 0, cmax = fields.length; m < cmax; m++) {
@@ -30,7 +30,7 @@ public final class ReflectiveOptionsLoader extends EffectWrapper
 
             String itemId = String.valueOf(attrib.id());
             for (int i = options.size(); --i >= 0; ) {
-                JsonObject entry = (JsonObject) options.get(i, JsonObject.class, null);
+                JsonObject entry = (JsonObject) options.getAs(i, JsonObject.class, null);
                 String optionId = (String) entry.elements().iterator().next();
                 if (itemId.equals(optionId)) {
                     // convert the option value to the field's type

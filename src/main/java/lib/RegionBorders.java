@@ -8,8 +8,8 @@ public final class RegionBorders extends ColorRange {
         final int bg = blockColor >>> 8 & 0xff;
         final int bb = blockColor & 0xff;
         final BitGrid borderGrid = BitGrid.create(pixels,
-                size, x, y, width, height, br, bg, bb, bg, bg, bb).invertRows();
-        final BitGrid copy = borderGrid.dup();
+                size, x, y, width, height, br, bg, bb, br, bg, bb).invertRows();
+        final BitGrid copy = borderGrid.copy();
         final RegionGraph regionGraph = new RegionGraph(borderGrid).build();
         final GridBounds[] nodes = (GridBounds[]) regionGraph.nodes.toArray(new GridBounds[regionGraph.size()]);
         // Drop every region whose bounds lie inside another region's bounds
@@ -62,8 +62,8 @@ public final class RegionBorders extends ColorRange {
         final int bg = blockColor >>> 8 & 0xff;
         final int bb = blockColor & 0xff;
         final BitGrid borderGrid = BitGrid.create(pixels,
-                size, x, y, width, height, br, bg, bb, bg, bg, bb).invertRows();
-        final BitGrid copy = borderGrid.dup();
+                size, x, y, width, height, br, bg, bb, br, bg, bb).invertRows();
+        final BitGrid copy = borderGrid.copy();
         final RegionGraph regionGraph = new RegionGraph(borderGrid).build();
         final int x2 = x + width;
         final int y2 = y + height;
@@ -99,7 +99,7 @@ public final class RegionBorders extends ColorRange {
     }
 
     public static int findPath(final int[] srcBuffer, final int size, final int srcWidth, final int srcHeight,
-                               final int matchColor, final Runner outList) {
+                               final int matchColor, final ObjectList2 outList) {
         final BitGrid border;
         final Point2 source = scanForPoint(srcBuffer, size, srcWidth, srcHeight, 128, 0,
                 255, 0, new Point2());
@@ -115,12 +115,12 @@ public final class RegionBorders extends ColorRange {
                 0, 0, srcWidth, srcHeight, r, g, b, r, g, b)).isSet(sx, sy) && !border.isSet(source.x, source.y)) {
             final SearchState state = new SearchState(srcHeight, srcWidth, new Node(sx, sy), new Node(source.getMinimum(), source.getMaximum()), border, (byte) 0);
             state.open.add(state.start);
-            Runner result = null;
+            ObjectList2 result = null;
             while (!state.open.isEmpty()) {
                 final Node u = (Node) state.open.poll();
                 state.closed.add(u);
                 if (u.equals(state.target)) {
-                    final Runner path = new ObjectList().append(u);
+                    final ObjectList2 path = new ObjectList().append(u);
                     for (Node cur = u.parent; cur != null; cur = cur.parent)
                         path.insertAt(0, cur);
                     result = path;
@@ -154,5 +154,72 @@ public final class RegionBorders extends ColorRange {
             return 0;
         }
         return -1204;
+    }
+
+    /** Replaces the pixels of the region whose colour lies in [lowColor..highColor] (per channel) by blockColor. */
+    public static void prepare(final int[] pixels, final int stride, final int x, final int y, final int width,
+                               final int height, final int lowColor, final int highColor, final int blockColor) {
+        Concurrency.runParallel(y, y + height, new ThresholdPixelFilter(stride, x, width, pixels,
+                lowColor >>> 16 & 0xff, lowColor >>> 8 & 0xff, lowColor & 0xff,
+                highColor >>> 16 & 0xff, highColor >>> 8 & 0xff, highColor & 0xff, blockColor));
+    }
+
+    /** Grows the pixels of matchColor by cr/cl columns to the right/left and cd/cu rows down/up, in fillColor. */
+    public static void dilate(final int[] pixels, final int stride, final int x, final int y, final int width,
+                              final int height, final int matchColor, final int fillColor,
+                              final int cr, final int cl, final int cd, final int cu) {
+        final int[] target = pixels.clone();
+        Concurrency.runParallel(y, y + height, new FillRegion(stride, x, width, pixels, matchColor,
+                cu, cd + 1, y + height, cl, cr + 1, target, fillColor));
+        System.arraycopy(target, 0, pixels, 0, pixels.length);
+    }
+
+    /**
+     * Shrinks the pixels of matchColor by cr/cl columns and cd/cu rows: the other pixels of the region grow into
+     * them; what they take becomes transparent.
+     */
+    public static void erode(final int[] pixels, final int stride, final int x, final int y, final int width,
+                             final int height, final int matchColor, final int fillColor,
+                             final int cr, final int cl, final int cd, final int cu) {
+        final int other = ~matchColor;
+        final int[] inverse = pixels.clone();
+        for (int row = y; row < y + height; row++) {
+            for (int i = row * stride + x, end = i + width; i < end; i++) {
+                inverse[i] = pixels[i] == matchColor ? matchColor : other;
+            }
+        }
+        dilate(inverse, stride, x, y, width, height, other, other, cr, cl, cd, cu);
+        for (int row = y; row < y + height; row++) {
+            for (int i = row * stride + x, end = i + width; i < end; i++) {
+                if (pixels[i] == matchColor && inverse[i] == other) {
+                    pixels[i] = 0;
+                }
+            }
+        }
+    }
+
+    /**
+     * Finds the first pixel, row by row, whose red lies in [rMin..rMax] and green in [gMin..gMax].
+     * @return out with its position, x = -1 if there is none
+     */
+    public static Point2 scanForPoint(final int[] pixels, final int stride, final int width, final int height,
+                                      final int rMin, final int gMin, final int rMax, final int gMax, final Point2 out) {
+        for (int y = 0; y < height; y++) {
+            for (int x = 0, i = y * stride; x < width; x++, i++) {
+                final int r = pixels[i] >>> 16 & 0xff, g = pixels[i] >>> 8 & 0xff;
+                if (r >= rMin && r <= rMax && g >= gMin && g <= gMax) {
+                    out.x = x;
+                    out.y = y;
+                    return out;
+                }
+            }
+        }
+        out.x = -1;
+        return out;
+    }
+
+    /** Sets the alpha (0..255) of the pixel at index. */
+    public static void setPixel(final int[] pixels, final int index, final int value) {
+        pixels[index] = MathUtils.clamp(value, 0, 255) << 24 | pixels[index] & 0xffffff;
     }
 }

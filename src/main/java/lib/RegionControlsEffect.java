@@ -28,7 +28,7 @@ public abstract class RegionControlsEffect extends RegionEffect {
 
     protected void layoutControls(final GridLayout gridLayout) {
         // Fire the offset X field so the controls get refreshed
-        ((InputField) gridLayout.getItem(1, 3)).fire(0, -1, -1);
+        ((TextField) gridLayout.getItem(1, 3)).fire(0, -1, -1);
     }
 
     /*
@@ -37,11 +37,11 @@ public abstract class RegionControlsEffect extends RegionEffect {
 
     @Override
     public final Button createWidget(final StringTable resources, final ParamId mapping,
-            final Field field, final Object value, final Layer owner, final Dispatcher dispatcher) throws IllegalAccessException {
+            final Field field, final Object value, final Layer owner, final ActionDispatcher dispatcher) throws IllegalAccessException {
         if (mapping.label() == 10000154) {
             // Width
-            final InputField button;
-            button = (InputField) super.createWidget(resources, mapping, field, value, owner, dispatcher);
+            final TextField button;
+            button = (TextField) super.createWidget(resources, mapping, field, value, owner, dispatcher);
             if (this.width == 0) {
                 // Not set yet, apply initial value
                 button.setTextAndRefresh(Integer.toString(this.ratio.width), true, true);
@@ -51,8 +51,8 @@ public abstract class RegionControlsEffect extends RegionEffect {
         }
         if (mapping.label() == 10000155) {
             // Height
-            final InputField button;
-            button = (InputField) super.createWidget(resources, mapping, field, value, owner, dispatcher);
+            final TextField button;
+            button = (TextField) super.createWidget(resources, mapping, field, value, owner, dispatcher);
             if (this.height == 0) {
                 // Not set yet, apply initial value
                 button.setTextAndRefresh(Integer.toString(this.ratio.height), true, true);
@@ -64,14 +64,14 @@ public abstract class RegionControlsEffect extends RegionEffect {
     }
 
     @Override
-    public final void addProperties(final StringTable resources, final Panel constraintLayout,
-            final GridLayout gridLayout, final Layer layer, final Dispatcher dispatcher) {
+    public final void addProperties(final StringTable resources, final FocusContainer constraintLayout,
+            final GridLayout gridLayout, final Layer layer, final ActionDispatcher dispatcher) {
         switch (layer.getType()) {
         case 105:
-            ((ImageLayer) layer).loadImage(this.ratio);
+            ((FileLayer) layer).loadImage(this.ratio);
             break;
         case 118:
-            final VideoLayer sourceClip = ((VideoLayer) layer);
+            final ScaledClip sourceClip = ((ScaledClip) layer);
             this.ratio.set(sourceClip.sourceWidth, sourceClip.sourceHeight);
             break;
         default:
@@ -89,14 +89,14 @@ public abstract class RegionControlsEffect extends RegionEffect {
         final Container dndFlipPane;
         // Preset buttons
         constraintLayout.add(gridLayout.setItem(0, 2,
-                dndFlipPane = new Panel()), -1);
-        dndFlipPane.layout = new RowLayout((byte) 1);
-        dndFlipPane.add(IconButtons.create(this, resources, "picture.png",
+                dndFlipPane = new FocusContainer()), -1);
+        dndFlipPane.layout = new FlexLayout((byte) 1);
+        dndFlipPane.add(FontLoader.addButton(this, resources, "picture.png",
                 constraintLayout, 1208).setToolTip(
                 new StringBuilder(String.valueOf(resources.getString(10000156, null))).
                 append(" 16:9\n").append(resources.getString(10000157, null)).
                 toString()), -1);
-        dndFlipPane.add(IconButtons.create(this, resources, "file-image.png",
+        dndFlipPane.add(FontLoader.addButton(this, resources, "file-image.png",
                 constraintLayout, 1208).setToolTip(
                         new StringBuilder(String.valueOf(resources.getString(10000156, null))).
                         append(" 9:16\n").append(resources.getString(10000157, null)).
@@ -106,25 +106,25 @@ public abstract class RegionControlsEffect extends RegionEffect {
         final Container dndFlipPane2;
         // Preset buttons
         constraintLayout.add(gridLayout.addRow(5).setItem(0, 5,
-                dndFlipPane2 = new Panel()), -1);
-        dndFlipPane2.layout = new RowLayout((byte) 1);
-        ((Button) IconButtons.createWithHint(this, resources, "play-flip.png",
+                dndFlipPane2 = new FocusContainer()), -1);
+        dndFlipPane2.layout = new FlexLayout((byte) 1);
+        ((Button) FontLoader.addButton(this, resources, "play-flip.png",
                 dndFlipPane2, ' ', new int[]{1222, 1226}).setListener(this, Integer.valueOf(1226))).tag = dispatcher;
-        ((Button) IconButtons.createWithHint(this, resources, "minus.png",
+        ((Button) FontLoader.addButton(this, resources, "minus.png",
                 dndFlipPane2, ' ', new int[]{10000152, 1228}).setListener(this, Integer.valueOf(1210))).tag = dispatcher;
-        ((Button) IconButtons.createWithHint(this, resources, "play.png",
+        ((Button) FontLoader.addButton(this, resources, "play.png",
                 dndFlipPane2, ' ', new int[]{1222, 1227}).setListener(this, Integer.valueOf(1227))).tag = dispatcher;
 
         // Preset buttons
         final Container dndFlipPane3;
         constraintLayout.add(gridLayout.setItem(1, 5,
-                dndFlipPane3 = new Panel()), -1);
-        dndFlipPane3.layout = new RowLayout((byte) 1);
-        ((Button) IconButtons.createWithHint(this, resources, "play-up.png",
+                dndFlipPane3 = new FocusContainer()), -1);
+        dndFlipPane3.layout = new FlexLayout((byte) 1);
+        ((Button) FontLoader.addButton(this, resources, "play-up.png",
                 dndFlipPane3, ' ', new int[]{1222, 1229}).setListener(this, Integer.valueOf(1229))).tag = dispatcher;
-        ((Button) IconButtons.createWithHint(this, resources, "minus.png",
+        ((Button) FontLoader.addButton(this, resources, "minus.png",
                 dndFlipPane3, ' ', new int[]{10000153, 1228}).setListener(this, Integer.valueOf(1211))).tag = dispatcher;
-        ((Button) IconButtons.createWithHint(this, resources, "play-down.png",
+        ((Button) FontLoader.addButton(this, resources, "play-down.png",
                 dndFlipPane3, ' ', new int[]{1222, 1230}).setListener(this, Integer.valueOf(1230))).tag = dispatcher;
     }
 
@@ -137,7 +137,7 @@ public abstract class RegionControlsEffect extends RegionEffect {
             // Align left
             final GridLayout gridLayout;
             ((TextField) (gridLayout = (GridLayout)
-                    ViewHelper.getAncestor(source, 2).layout).getItem(1, 3)).applyText(Integer.toString(0));
+                    ViewHelper.getAncestor(source, 2).layout).getItem(1, 3)).withName(Integer.toString(0));
             // Refresh the controls
             this.layoutControls(gridLayout);
             break;
@@ -147,8 +147,8 @@ public abstract class RegionControlsEffect extends RegionEffect {
             gridLayout = (GridLayout) ViewHelper.getAncestor(source, 2).layout;
             width = (TextField) gridLayout.getItem(1, 0);
             // Subtract from preview display width
-            final int freeWidth = ((Dispatcher) source.tag).displayBounds.width - (Integer) Values.orDefault(width.getValue(), 0);
-            ((TextField) gridLayout.getItem(1, 3)).applyText(Integer.toString(MathUtils.maxInt(0, freeWidth)));
+            final int freeWidth = ((ActionDispatcher) source.tag).displayBounds.width - (Integer) width.getValue(0);
+            ((TextField) gridLayout.getItem(1, 3)).withName(Integer.toString(MathUtils.max(0, freeWidth)));
             // Refresh the controls
             this.layoutControls(gridLayout);
             break;
@@ -158,8 +158,8 @@ public abstract class RegionControlsEffect extends RegionEffect {
             gridLayout = (GridLayout) ViewHelper.getAncestor(source, 2).layout;
             sourceWidth = (TextField) gridLayout.getItem(1, 0);
             // Subtract from preview display width
-            final int displayWidth = ((Dispatcher) source.tag).displayBounds.width;
-            ((TextField) gridLayout.getItem(1, 3)).applyText(Integer.toString(MathUtils.maxInt(0, (displayWidth - (Integer) Values.orDefault(sourceWidth.getValue(), 0)) / 2)));
+            final int displayWidth = ((ActionDispatcher) source.tag).displayBounds.width;
+            ((TextField) gridLayout.getItem(1, 3)).withName(Integer.toString(MathUtils.max(0, (displayWidth - (Integer) sourceWidth.getValue(0)) / 2)));
             // Refresh the controls
             this.layoutControls(gridLayout);
             break;
@@ -167,7 +167,7 @@ public abstract class RegionControlsEffect extends RegionEffect {
             // Set 16:9
             gridLayout = (GridLayout) ViewHelper.getAncestor(source, 2).layout;
             sourceWidth = (TextField) gridLayout.getItem(1, 0);
-            ((TextField) gridLayout.getItem(1, 1)).applyText(Integer.toString(((Integer) Values.orDefault(sourceWidth.getValue(), 0)) * 9 / 16));
+            ((TextField) gridLayout.getItem(1, 1)).withName(Integer.toString(((Integer) sourceWidth.getValue(0)) * 9 / 16));
             // Refresh the controls
             this.layoutControls(gridLayout);
             break;
@@ -175,7 +175,7 @@ public abstract class RegionControlsEffect extends RegionEffect {
             // Set 9:16
             gridLayout = (GridLayout) ViewHelper.getAncestor(source, 2).layout;
             sourceWidth = (TextField) gridLayout.getItem(1, 0);
-            ((TextField) gridLayout.getItem(1, 1)).applyText(Integer.toString((((Integer) Values.orDefault(sourceWidth.getValue(), 0)) << 4) / 9));
+            ((TextField) gridLayout.getItem(1, 1)).withName(Integer.toString((((Integer) sourceWidth.getValue(0)) << 4) / 9));
             // Refresh the controls
             this.layoutControls(gridLayout);
             break;
@@ -185,15 +185,15 @@ public abstract class RegionControlsEffect extends RegionEffect {
             gridLayout = (GridLayout) ViewHelper.getAncestor(source, 2).layout;
             sourceHeight = (TextField) gridLayout.getItem(1, 1);
             // Subtract from preview display height
-            final int displayHeight = ((Dispatcher) source.tag).displayBounds.height;
-            ((TextField) gridLayout.getItem(1, 4)).applyText(Integer.toString(MathUtils.maxInt(0, (displayHeight - (Integer) Values.orDefault(sourceHeight.getValue(), 0)) / 2)));
+            final int displayHeight = ((ActionDispatcher) source.tag).displayBounds.height;
+            ((TextField) gridLayout.getItem(1, 4)).withName(Integer.toString(MathUtils.max(0, (displayHeight - (Integer) sourceHeight.getValue(0)) / 2)));
             // Refresh the controls
             this.layoutControls(gridLayout);
             break;
         case 1229:
             // Align top
             gridLayout = (GridLayout) ViewHelper.getAncestor(source, 2).layout;
-            ((TextField) gridLayout.getItem(1, 4)).applyText(Integer.toString(0));
+            ((TextField) gridLayout.getItem(1, 4)).withName(Integer.toString(0));
             // Refresh the controls
             this.layoutControls(gridLayout);
             break;
@@ -202,17 +202,17 @@ public abstract class RegionControlsEffect extends RegionEffect {
             gridLayout = (GridLayout) ViewHelper.getAncestor(source, 2).layout;
             sourceHeight = (TextField) gridLayout.getItem(1, 1);
             // Subtract from preview display height
-            final int otherHeight = ((Dispatcher) source.tag).displayBounds.height - (Integer) Values.orDefault(sourceHeight.getValue(), 0);
-            ((TextField) gridLayout.getItem(1, 4)).applyText(Integer.toString(MathUtils.maxInt(0, otherHeight)));
+            final int otherHeight = ((ActionDispatcher) source.tag).displayBounds.height - (Integer) sourceHeight.getValue(0);
+            ((TextField) gridLayout.getItem(1, 4)).withName(Integer.toString(MathUtils.max(0, otherHeight)));
             // Refresh the controls
             this.layoutControls(gridLayout);
             break;
         case 10000154:
             // Width
             if (((CheckBox) (gridLayout = (GridLayout) ViewHelper.getAncestor(source, 1).layout).getItem(1, 2)).checked) {
-                final double factor = ((Integer) Values.orDefault(((TextField) source).getValue(), 0)) / (double) this.ratio.width;
+                final double factor = ((Integer) ((TextField) source).getValue(0)) / (double) this.ratio.width;
                 // Adjust height to width
-                ((TextField) gridLayout.getItem(1, 1)).applyText(
+                ((TextField) gridLayout.getItem(1, 1)).withName(
                         Integer.toString((int) Math.round(this.ratio.height * factor)));
                 // Refresh the controls
                 this.layoutControls(gridLayout);
@@ -221,9 +221,9 @@ public abstract class RegionControlsEffect extends RegionEffect {
         case 10000155:
             // Height
             if (((CheckBox) (gridLayout = (GridLayout) ViewHelper.getAncestor(source, 1).layout).getItem(1, 2)).checked) {
-                final double factor = ((Integer) Values.orDefault(((TextField) source).getValue(), 0)) / (double) this.ratio.height;
+                final double factor = ((Integer) ((TextField) source).getValue(0)) / (double) this.ratio.height;
                 // Adjust width to height
-                ((TextField) gridLayout.getItem(1, 0)).applyText(
+                ((TextField) gridLayout.getItem(1, 0)).withName(
                         Integer.toString((int) Math.round(this.ratio.width * factor)));
                 // Refresh the controls
                 this.layoutControls(gridLayout);

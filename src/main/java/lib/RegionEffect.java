@@ -2,19 +2,19 @@ package lib;
 
 public abstract class RegionEffect extends Effect implements EventListener {
 
-    @Order(index = 1)
+    @ParamKey(index = 1)
     @ParamId(label = 10000154)
     @InputFormat(kind = 1, flags = 1)
     public int width = 0;
-    @Order(index = 2)
+    @ParamKey(index = 2)
     @ParamId(label = 10000155)
     @InputFormat(kind = 1, flags = 1)
     public int height = 0;
-    @Order(index = 3)
+    @ParamKey(index = 3)
     @ParamId(label = 10000152)
     @InputFormat(kind = 1)
     public int offsetX = 0;
-    @Order(index = 4)
+    @ParamKey(index = 4)
     @ParamId(label = 10000153)
     @InputFormat(kind = 1)
     public int offsetY = 0;

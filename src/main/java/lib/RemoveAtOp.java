@@ -14,7 +14,7 @@ static ValueFormatter getInstance() {
 	return (RemoveAtOp)RemoveAtOp.instance;
 	}
 
-public final Object removeAndCount(int i, Object data, Object parent) {
+public final Object format(int i, Object data, Object parent) {
 	IntList p;
 	
 	p = (IntList)parent;

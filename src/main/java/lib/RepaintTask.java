@@ -26,19 +26,19 @@ public final class RepaintTask extends StoppableTask {
     }
 
     final void resetState(Layer overlay, ValueNode node) {
-        ((ObjectList2)node.effects).sorted();
-        if (node.picture != null)
-            ((PictureLoader) node.picture).release();
-        PictureLoader decoded = PictureLoader.createFrom(overlay.getFile());
+        ((ObjectList2)node.key).sorted();
+        if (node.value != null)
+            ((PictureLoader) node.value).flush();
+        PictureLoader decoded = PictureLoader.createFromFile(overlay.getFile());
         if (!decoded.hasAlpha() || decoded.getChannels() != 256)
             decoded = PictureLoader.convert(decoded, 256, true);
-        node.picture = decoded;
-        node.channel = Integer.valueOf(0);
-        node.posX = Integer.valueOf(0);
-        node.posY = Integer.valueOf(0);
-        node.cropX = Integer.valueOf(0);
-        node.cropY = Integer.valueOf(0);
-        node.cropW = Integer.valueOf(0);
+        node.value = decoded;
+        node.third = Integer.valueOf(0);
+        node.fourth = Integer.valueOf(0);
+        node.fifth = Integer.valueOf(0);
+        node.slot6 = Integer.valueOf(0);
+        node.slot7 = Integer.valueOf(0);
+        node.slot8 = Integer.valueOf(0);
         node.value2 = Integer.valueOf(0);
         sleepInterval = 10;
     }
@@ -55,49 +55,49 @@ public final class RepaintTask extends StoppableTask {
         ValueNode node = (ValueNode) activeEntries.get(entry.key);
         resetState(overlay, node);
         applyEffects(overlay.children, node);
-        ((ObjectList2)node.effects).trim();
-        int width = ((PictureLoader) node.picture).getWidth();
-        int height = ((PictureLoader) node.picture).getHeight();
+        ((ObjectList2)node.key).trim();
+        int width = ((PictureLoader) node.value).getWidth();
+        int height = ((PictureLoader) node.value).getHeight();
         owner.onLayout(overlay, ((Integer) entry.key).intValue(), 0, 0, width, height,
-                ((Integer) node.posX).intValue(), ((Integer) node.posY).intValue(),
-                ((Integer) node.posX).intValue() + width, ((Integer) node.posY).intValue() + height,
-                ((Integer) node.cropX).intValue(), ((Integer) node.cropY).intValue(),
-                ((Integer) node.cropW).intValue(), ((Integer) node.value2).intValue(),
-                (PictureLoader) node.picture, ((Integer) node.channel).intValue(),
-                (ObjectList2) node.effects);
+                ((Integer) node.fourth).intValue(), ((Integer) node.fifth).intValue(),
+                ((Integer) node.fourth).intValue() + width, ((Integer) node.fifth).intValue() + height,
+                ((Integer) node.slot6).intValue(), ((Integer) node.slot7).intValue(),
+                ((Integer) node.slot8).intValue(), ((Integer) node.value2).intValue(),
+                (PictureLoader) node.value, ((Integer) node.third).intValue(),
+                (ObjectList2) node.key);
     }
 
-    static void applyEffects(SetView effects, ValueNode node) {
+    static void applyEffects(ObjectList2 effects, ValueNode node) {
         for (Effect effect : (Iterable<Effect>) effects.elements()) {
             if (effect instanceof ChannelOption) {
                 int channel = ((ChannelOption) effect).value;
-                node.channel = Integer.valueOf(channel);
+                node.third = Integer.valueOf(channel);
             }
         }
         for (Effect effect : (Iterable<Effect>) effects.elements()) {
             if (effect instanceof OverlayMaskFilter) {
                 OverlayMaskFilter mask = (OverlayMaskFilter) effect;
-                PictureLoader lastImage = (PictureLoader) node.picture;
-                node.picture = ImageOps2.applyMask(lastImage, false, mask.x, mask.y, mask.width, mask.height);
-                lastImage.release();
-            } else if (effect instanceof ResizeEffect) {
-                ResizeEffect resize = (ResizeEffect) effect;
-                node.posX = Integer.valueOf(resize.offsetX);
-                node.posY = Integer.valueOf(resize.offsetY);
-                PictureLoader lastImage = (PictureLoader) node.picture;
+                PictureLoader lastImage = (PictureLoader) node.value;
+                node.value = ImageOps2.crop(lastImage, false, mask.offsetX, mask.offsetY, mask.widthMode, mask.heightMode);
+                lastImage.flush();
+            } else if (effect instanceof PlaceEffect) {
+                PlaceEffect resize = (PlaceEffect) effect;
+                node.fourth = Integer.valueOf(resize.offsetX);
+                node.fifth = Integer.valueOf(resize.offsetY);
+                PictureLoader lastImage = (PictureLoader) node.value;
                 if (resize.width != lastImage.getWidth() || resize.height != lastImage.getHeight()) {
-                    PictureLoader resized = ImageOps2.resizeImage(lastImage, ((Integer) node.channel).intValue(), resize.width, resize.height);
-                    node.picture = resized;
-                    lastImage.release();
+                    PictureLoader resized = ImageTiler.rasterSurfaceRender(lastImage, ((Integer) node.third).intValue(), resize.width, resize.height);
+                    node.value = resized;
+                    lastImage.flush();
                 }
             } else if (effect instanceof CropEffect) {
                 CropEffect crop = (CropEffect) effect;
-                node.cropX = Integer.valueOf(crop.left);
-                node.cropY = Integer.valueOf(crop.top);
-                node.cropW = Integer.valueOf(crop.right);
+                node.slot6 = Integer.valueOf(crop.left);
+                node.slot7 = Integer.valueOf(crop.top);
+                node.slot8 = Integer.valueOf(crop.right);
                 node.value2 = Integer.valueOf(crop.bottom);
             } else if (effect instanceof MorphologyEffect) {
-                PictureLoader bitmap = (PictureLoader) node.picture;
+                PictureLoader bitmap = (PictureLoader) node.value;
                 int[] bounds = new int[14];
                 bounds[2] = bitmap.getWidth();
                 bounds[3] = bitmap.getHeight();
@@ -106,9 +106,9 @@ public final class RepaintTask extends StoppableTask {
                 bounds[8] = bitmap.getWidth();
                 bounds[9] = bitmap.getHeight();
                 PictureLoader result = effect.render(0L, bitmap, 0, 0, bounds);
-                node.picture = result;
+                node.value = result;
             } else if (effect.supportsType(118)) {
-                ((ObjectList2)node.effects).add(Effect.copy(effect));
+                ((ObjectList2)node.key).add(Effect.copy(effect));
             }
         }
     }
@@ -156,15 +156,15 @@ public final class RepaintTask extends StoppableTask {
             Map.Entry mapEntry = (Map.Entry) it.next();
             Layer overlay = (Layer) mapEntry.getKey();
             ValueNode node = (ValueNode) activeEntries.get(((MapEntry) mapEntry.getValue()).key);
-            int width = ((PictureLoader) node.picture).getWidth();
-            int height = ((PictureLoader) node.picture).getHeight();
+            int width = ((PictureLoader) node.value).getWidth();
+            int height = ((PictureLoader) node.value).getHeight();
             owner.onLayout(overlay, ((Integer) ((MapEntry) mapEntry.getValue()).key).intValue(), 0, 0, width, height,
-                    ((Integer) node.posX).intValue(), ((Integer) node.posY).intValue(),
-                    ((Integer) node.posX).intValue() + width, ((Integer) node.posY).intValue() + height,
-                    ((Integer) node.cropX).intValue(), ((Integer) node.cropY).intValue(),
-                    ((Integer) node.cropW).intValue(), ((Integer) node.value2).intValue(),
-                    (PictureLoader) node.picture, ((Integer) node.channel).intValue(),
-                    (ObjectList2) node.effects);
+                    ((Integer) node.fourth).intValue(), ((Integer) node.fifth).intValue(),
+                    ((Integer) node.fourth).intValue() + width, ((Integer) node.fifth).intValue() + height,
+                    ((Integer) node.slot6).intValue(), ((Integer) node.slot7).intValue(),
+                    ((Integer) node.slot8).intValue(), ((Integer) node.value2).intValue(),
+                    (PictureLoader) node.value, ((Integer) node.third).intValue(),
+                    (ObjectList2) node.key);
             setActive(overlay, (MapEntry) mapEntry.getValue(), false);
         }
     }

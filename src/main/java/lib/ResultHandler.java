@@ -1,18 +1,18 @@
 package lib;
 
-final class ResultHandler implements ActionHandler
+final class ResultHandler implements EventListener
 {
-  private final ItemList handlers;
-  private final ExportContext context;
-  private final Widget parent;
+  private final ObjectList2 handlers;
+  private final Layer context;
+  private final BaseWidget parent;
   
-  ResultHandler(ItemList formats, ExportContext ffcc, Widget comp) {handlers = formats; parent = comp; context = ffcc;};
+  ResultHandler(ObjectList2 formats, Layer ffcc, BaseWidget comp) {handlers = formats; parent = comp; context = ffcc;};
 
   @Override
   public final void onEvent(int id, Object source, Object data)
   {
-    ViewNode comp = (ViewNode)source;
-    if(data instanceof ResourceSet)
+    BaseWidget comp = (BaseWidget)source;
+    if(data instanceof ActionDispatcher)
     {
       PopupMenu optionsMenu = (PopupMenu)ViewHelper.getAncestor(comp, 3);
       optionsMenu.close2(true);
@@ -22,7 +22,7 @@ final class ResultHandler implements ActionHandler
       TabGroup tabView = (TabGroup)(mainArea.getChild(mainArea.childCount() - 1));
 
       RadioBox formatButton = (RadioBox)(contAlternate.getChild(0));
-      ((PanelBuilder)handlers.get(RadioBox.findCheckedIndex(formatButton))).populateDetails((Container)(tabView.activeTab), (ResourceSet)data, context, parent);
+      ((PanelBuilder)handlers.get(RadioBox.findCheckedIndex(formatButton))).populateDetails((Container)(tabView.activeTab), (ActionDispatcher)data, context, parent);
     }
     else ((PopupMenu)ViewHelper.getAncestor(comp, 3)).close2(true);
   };

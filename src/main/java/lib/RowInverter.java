@@ -1,6 +1,6 @@
 package lib;
 
-final class RowInverter implements Canvas2 {
+final class RowInverter implements ChainedListener {
   
   private BitGrid grid;
   

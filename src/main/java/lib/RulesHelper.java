@@ -76,6 +76,6 @@ public class RulesHelper {
     public static boolean handleEvent(final PictureView view, final boolean flag,
             final int i, final Object o, final int x, final int y,
             final int b, final int x2) {
-        return view.dispatch(flag, i, o, x, y, b, x2);
+        return view.dispatchEvent(flag, i, o, x, y, b, x2);
     }
 }

@@ -26,7 +26,7 @@ final class SampleSink implements EventHandler {
     if ((buffers = (Buffer[])source) == null) {
       // end of stream: move the cursor back to the start of the waveform
       AudioEditor target;
-      BaseWidget track = ((ImageViewer)((WidgetContainer)
+      BaseWidget track = ((ImageViewer)((Container)
           (target = editor).getChild(0)).getChild(1));
 
       synchronized (target) {
@@ -49,7 +49,7 @@ final class SampleSink implements EventHandler {
 
         while (count < total)
           for (int ch = 0; ch < channelCount; ch++, count++) {
-            editor.recordLevel(buffer.get(count), ch);
+            editor.recordLevel((buffer.get(count) & 0xFF) - 128, ch);
           }
 
         break;
@@ -105,7 +105,7 @@ final class SampleSink implements EventHandler {
         while (--ch >= 0) {
           ByteBuffer buffer = (ByteBuffer)buffers[ch];
           int total = buffer.remaining();
-          for (int j = 0; j < total; j++) editor.recordLevel(buffer.get(j), ch);
+          for (int j = 0; j < total; j++) editor.recordLevel((buffer.get(j) & 0xFF) - 128, ch);
         }
 
         break;

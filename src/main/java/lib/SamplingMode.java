@@ -1,6 +1,6 @@
 package lib;
 
-@Order(index = 0)
+@ParamKey(index = 0)
 public interface SamplingMode {
 
     @ParamId(label = 1202)

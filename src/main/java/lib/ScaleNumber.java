@@ -128,7 +128,7 @@ public class ScaleNumber extends SliderNumber implements ValueFormatter {
     if (repaint) {
       propagateLayout(this, null);
     } else {
-      RepaintManager.repaint((Button) this, (Rect) null);
+      ViewHelper.repaint((Button) this, (Rect) null);
     }
   }
 
@@ -248,7 +248,7 @@ public class ScaleNumber extends SliderNumber implements ValueFormatter {
       if (currentValue > range / 2) {
         s.drawCell(buf, 0);
       } else {
-        s.drawCell(buf, paddedBounds.width - s.measureChars(buf.chars, buf.length));
+        s.drawCell(buf, paddedBounds.width - s.writeChars(buf.chars, buf.length));
       }
     }
 
@@ -271,16 +271,16 @@ public class ScaleNumber extends SliderNumber implements ValueFormatter {
   public final boolean supportsFlags(int repeatFlags, boolean direction, boolean bulk) {
     switch (repeatFlags) {
       case 3:
-        incrementValue(0 - (min + Concurrency.scaleLongByPercent(getRange(), 2)), repeatFlags);
+        incrementValue(0 - Concurrency.scaleLongByPercent(getRange(), 2), repeatFlags);
         return true;
       case 4:
-        incrementValue(min + Concurrency.scaleLongByPercent(getRange(), 2), repeatFlags);
+        incrementValue(Concurrency.scaleLongByPercent(getRange(), 2), repeatFlags);
         return true;
       case 1:
-        incrementValue(0 - (min + Concurrency.scaleLongByPercent(getRange(), 10)), repeatFlags);
+        incrementValue(0 - Concurrency.scaleLongByPercent(getRange(), 10), repeatFlags);
         return true;
       case 2:
-        incrementValue(min + Concurrency.scaleLongByPercent(getRange(), 10), repeatFlags);
+        incrementValue(Concurrency.scaleLongByPercent(getRange(), 10), repeatFlags);
         return true;
     }
     return super.supportsFlags(repeatFlags, direction, bulk);

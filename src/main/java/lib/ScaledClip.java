@@ -10,7 +10,7 @@ public final class ScaledClip extends Clip {
 	private final PictureLoader bitmap;
 
 	static int indexOf(final Layer t2, final int typeCode) {
-		final Clip t3 = (Clip) findClip(t2, typeCode, true);
+		final Clip t3 = (Clip) findMatch(t2, typeCode, true);
 		if (t3 == null) {
 			return -1;
 		}
@@ -29,7 +29,7 @@ public final class ScaledClip extends Clip {
 			this.bitmap = null;
 		}
 		else {
-			this.bitmap = ImageOps2.toLoader(q);
+			this.bitmap = MathUtils.copyImage(q);
 		}
 	}
 
@@ -44,7 +44,7 @@ public final class ScaledClip extends Clip {
 			this.bitmap = null;
 		}
 		else {
-			this.bitmap = ImageOps2.toLoader(q);
+			this.bitmap = MathUtils.copyImage(q);
 		}
 	}
 
@@ -67,11 +67,11 @@ public final class ScaledClip extends Clip {
 				throw new UnsupportedOperationException(super.label);
 			}
 			else {
-				this.setValues(((Integer) v2.b).intValue(), (String) v2.c, (String) v2.d);
+				this.setValues(((Integer) v2.value).intValue(), (String) v2.third, (String) v2.fourth);
 				for (final Effect fi : (Iterable<Effect>) this.children.elements()) {
 					if (fi instanceof StringOption) {
 						((StringOption) fi).text = super.label;
-						((StringOption) fi).key = (String) v2.a;
+						((StringOption) fi).key = (String) v2.key;
 					}
 				}
 
@@ -87,11 +87,11 @@ public final class ScaledClip extends Clip {
 	public final void paintContent(final Canvas buffer) {
 		if (this.bitmap != null) {
 			final Dimension2 scaledDim = new Dimension2(this.bitmap.getWidth(), this.bitmap.getHeight());
-			scaledDim.setHeight(Output.d);
+			scaledDim.setHeight(this.paddedBounds.height);
 			final int left = this.getCountX() - scaledDim.width - 1;
-			if (left < Viewport.visibleTop) {
+			if (left < 0) {
 				final Object state = buffer.getHandle();
-				buffer.moveTo(Output.c, Output.d);
+				buffer.moveTo(this.paddedBounds.width, this.paddedBounds.height);
 				buffer.drawPictureRegion(this.bitmap, 0, 0, this.bitmap.getWidth(), this.bitmap.getHeight(), 0, 0, scaledDim.width, scaledDim.height);
 				buffer.attach(state);
 			}
@@ -114,9 +114,9 @@ public final class ScaledClip extends Clip {
 
 	@Override
 	protected final Player createPlayer(final PlayerView view, final String trackTag) {
-		final Clip track = (Clip) findClip(this, 97, true);
+		final Clip track = (Clip) findMatch(this, 97, true);
 		final int flags2 = indexOf(this, 115);
-		final Player player = new AudioFocusProcessor(view.createLayout(), view.root.getMarkerBar(), view.createMarkerBar(), this.container.parent3.host.project.session.getDocument().getTimeline().getMediaFolder(), trackTag, false, super.getFile().getAbsolutePath(), true, super.label, track != null, (track == null) ? null : track.label);
+		final Player player = new AudioFocusProcessor(view.createLayout(), view.root.getMarkerBar(), view.createMarkerBar(), this.container.trackView.host.dispatcher.session.getWorkspace().getEditorPane().getTimeline(), trackTag, false, super.getFile().getAbsolutePath(), true, super.label, track != null, (track == null) ? null : track.label);
 		player.setStreamIndex(this.index2);
 		player.setTrackIndex((track == null) ? -1 : track.index2);
 		player.setStartFrame(flags2);

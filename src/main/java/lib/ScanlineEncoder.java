@@ -48,7 +48,7 @@ public class ScanlineEncoder extends IntArrays
       if( endRow != otherEnd ) { return -1; }
 
       for( int otherCols=0;startRow<endRow;startRow++,otherCols++ )
-      { if( row[startRow] != otherRow[otherCols] ) { return startRow; } }
+      { if( row[startRow] != otherRow[otherCols] ) { return -1; } }
 
       return 0;
     }
@@ -60,7 +60,7 @@ public class ScanlineEncoder extends IntArrays
         if( len != otherLen ) { return -1; }
 
         for( int index,otherIndex=index=0;index<len;index++,otherIndex++ )
-        { if( row[index] != otherRow[otherIndex] ) { return index; } }
+        { if( row[index] != otherRow[otherIndex] ) { return -1; } }
 
         return 0;
     }
@@ -84,8 +84,8 @@ public class ScanlineEncoder extends IntArrays
         if( len != otherEnd ) { return -1; }
 
         for( int index,otherIndex=index=0;index<len;index++,otherIndex++ )
-          { if( row[index] == null ) { if( otherRow[otherIndex] != null ) { return index; } }
-          else if(!row[index].equals( otherRow[otherIndex] ) ) { return index; } }
+          { if( row[index] == null ) { if( otherRow[otherIndex] != null ) { return -1; } }
+          else if(!row[index].equals( otherRow[otherIndex] ) ) { return -1; } }
 
         return 0;
     }

@@ -6,7 +6,7 @@ import java.util.Map;
 public class ScenePlayer extends ExportCallbacks implements EventListener {
     public final SortedMap activeNodes = new FlexMap();
     private final ProjectFile settings;
-    private final SceneHost host;
+    private final ScenePlayerPanel host;
     private double frameIntervalMs;
     public volatile long playbackTime = 0;
     private volatile double nextFrameTime = 0;
@@ -24,10 +24,10 @@ public class ScenePlayer extends ExportCallbacks implements EventListener {
         return clipIdx > 0xFF ? -trackIdx + 0xFFFF << 16 | clipIdx : -trackIdx + 0xFFFFFF << 8 | clipIdx;
     }
 
-    public ScenePlayer(ProjectFile settings, SceneHost host) {
+    public ScenePlayer(ProjectFile settings, ScenePlayerPanel host) {
         this.settings = settings;
         this.host = host;
-        this.streaming = host.getSession().getActiveTrack().isPlaceholderOnly();
+        this.streaming = host.getSession().getPlayerView().isAudioOn();
         this.updater = new RepaintTask(this);
     }
 
@@ -37,18 +37,18 @@ public class ScenePlayer extends ExportCallbacks implements EventListener {
     }
 
     public final boolean rebuildSchedule() {
-        int kind1 = host.getSession().getTypeKey(315);
-        int kind2 = host.getSession().getTypeKey(316);
-        int kind3 = host.getSession().getTypeKey(317);
-        boolean realtime = host.getSession().getActiveTrack().getPreviewRange().realtime;
+        int kind1 = host.getSession().readValue(315);
+        int kind2 = host.getSession().readValue(316);
+        int kind3 = host.getSession().readValue(317);
+        boolean realtime = host.getSession().getPlayerView().hasSavedState();
         if (!activeNodes.isEmpty() && ((MediaStream)activeNodes.values().iterator().next()).done)
             stop();
-        MediaTrack root = settings.app.project.getContext().getTracks().getContext().getRootTrack();
+        MediaTrack root = settings.app.session.getWorkspace().getEditorPane().getPreviewView().getTrack();
         int audioCount = 0;
         for (int c = root.childCount(); --c >= 0; ) {
-            LayerList m = root.getItem(c).getTrack();
+            TimelineTrack m = root.getItem(c).getBody();
             for (int n = m.childCount(); --n >= 0; ) {
-                ClipLayer o = (ClipLayer) m.getClip(n);
+                Layer o = m.getClip(n);
                 if (o.width == kind2) audioCount++;
             }
         }
@@ -59,7 +59,7 @@ public class ScenePlayer extends ExportCallbacks implements EventListener {
             frameBuffer = null;
             seeking = false;
         } else {
-            String outDev = host.getSession().outputRoot.project.project.getContext().getRootTrack().getRootTrack().getMinimum();
+            String outDev = host.getSession().window.source.session.getWorkspace().getStatusPanel().getAudioList().describe();
             FilterKey cfg = AudioSink.lookup(AudioSink.registeredNames().elements(), outDev, 4);
             StreamFormat fmt = new StreamFormat(settings.sampleRate, 32, settings.channels);
             frameSink = AudioFocusProcessor.createSource(fmt, cfg, 1000.0, 100);
@@ -76,16 +76,16 @@ public class ScenePlayer extends ExportCallbacks implements EventListener {
         Iterator entries = task.activeEntries.values().iterator();
         while (entries.hasNext()) {
             KeyValue entry = (KeyValue)entries.next();
-            if (entry.value != null) ((PictureLoader) entry.value).release();
+            if (entry.value != null) ((PictureLoader) entry.value).flush();
             ((ObjectList2)entry.key).sorted();
         }
         task.activeEntries.copy2();
         task.pendingTasks.copy2();
         host.getOverlay().releaseLayers();
         for (int c = root.childCount(); --c >= 0; ) {
-            LayerList m = root.getItem(c).getTrack();
+            TimelineTrack m = root.getItem(c).getBody();
             for (int n = 0, count = m.childCount(); n < count; n++) {
-                ClipLayer o = (ClipLayer) m.getClip(n);
+                Layer o = m.getClip(n);
                 if (o.width != kind1 && o.width != kind2 && o.width != kind3) continue;
                 switch (o.getTypeCode()) {
                     default:
@@ -105,7 +105,7 @@ public class ScenePlayer extends ExportCallbacks implements EventListener {
                         break;
                     }
                     case 116: {
-                        OverlayView logic = host.getOverlay();
+                        OverlayLayer logic = host.getOverlay();
                         SsaSubtitleRenderer ass = ((SubtitleDocument)o).renderer;
                         KeyValue prev = (KeyValue)logic.layers.putValue(c, new Record6(ass, 0, 0, null, 0, 0));
                         if (prev != null) ((SubtitleRenderer) prev.key).close();
@@ -131,7 +131,7 @@ public class ScenePlayer extends ExportCallbacks implements EventListener {
     public final void pause() {
         for (MediaStream u : (Iterable<MediaStream>) activeNodes.values())
             u.pause();
-        if (frameSink != null) frameSink.onStop();
+        if (frameSink != null) frameSink.pause();
         if (playbackTime > 0) {
             long now = playbackTime - 100;
             playbackTime = System.currentTimeMillis() - now;
@@ -184,7 +184,7 @@ public class ScenePlayer extends ExportCallbacks implements EventListener {
     private void blendLayers(){
         float[] mixBuffer = new float[settings.channels];
         for (MediaStream u : (Iterable<MediaStream>) activeNodes.values()) {
-            if (u.audioSource != null)
+            if (u.videoSource != null)
                 AsyncRenderBuffer.accumulateRow(mixBuffer, u.videoSource);
         }
         for (MediaStream u : (Iterable<MediaStream>) activeNodes.values()) {
@@ -220,9 +220,9 @@ public class ScenePlayer extends ExportCallbacks implements EventListener {
     }
 
     private int findIndex(Layer target) {
-        MediaTrack root = settings.app.project.getContext().getTracks().getContext().getRootTrack();
+        MediaTrack root = settings.app.session.getWorkspace().getEditorPane().getPreviewView().getTrack();
         for (int c = root.childCount(); --c >= 0; ) {
-            LayerList m = root.getItem(c).getTrack();
+            TimelineTrack m = root.getItem(c).getBody();
             for (int n = m.childCount(); --n >= 0; ) {
                 if (m.getClip(n) == target) return c;
             }
@@ -235,7 +235,7 @@ public class ScenePlayer extends ExportCallbacks implements EventListener {
             assert false;
             return;
         }
-        if (track.getTypeCode() == 116 && ((ClipLayer)track).width == host.getSession().getTagType()) {
+        if (track.getTypeCode() == 116 && ((TypeEntry)track).width == host.getSession().getCount()) {
             if (effect instanceof PositionSettings) {
                 PositionSettings geo = (PositionSettings) effect;
                 onGeometry(findIndex(track), geo.offsetX, geo.offsetY, geo.scaleX, geo.scaleY);
@@ -252,7 +252,7 @@ public class ScenePlayer extends ExportCallbacks implements EventListener {
                 return;
             }
             if (effect.supportsType(102)) {
-                boolean live = host.getSession().getActiveTrack().getRange().realtime;
+                boolean live = host.getSession().getPlayerView().hasSavedState();
                 u.stop(true);
                 while (u.running) Thread.sleep(1);
                 MediaStream n = new MediaStream(this, track, u.index, frameBuffer == null ? 0 : frameBuffer.samples.length, frameBuffer == null ? 0 : frameBuffer.width());
@@ -276,7 +276,7 @@ public class ScenePlayer extends ExportCallbacks implements EventListener {
 
     @Override
     protected final void onLayout(Layer track, int key, int startX, int startY, int scaleX, int scaleY, int orientation, int alignment, int padLeft, int padTop, int padRight, int padBottom, int blur, int shadow, PictureLoader image, int color, ObjectList2 effects) {
-        SceneHost host = this.host;
+        ScenePlayerPanel host = this.host;
         int[] params = new int[14];
         params[0] = startX; params[1] = startY;
         params[2] = scaleX; params[3] = scaleY;
@@ -287,12 +287,12 @@ public class ScenePlayer extends ExportCallbacks implements EventListener {
         params[12] = blur; params[13] = shadow;
         if (image == null) {
             image = PictureLoader.create(params[8], params[9], 256, true);
-            SceneHost.trackBitmap(image);
+            ScenePlayerPanel.trackBitmap(image);
         }
         boolean inactive = !track.isEnabled();
         Record6 entry = new Record6(params, image, null, inactive, color & 0x0F, effects);
         KeyValue prev = (KeyValue)host.overlayTable.putValue(key, entry);
-        if (prev != null && prev.value != image) ((PictureLoader)prev.value).release();
+        if (prev != null && prev.value != image) ((PictureLoader)prev.value).flush();
         this.host.syncTo(elapsedTime());
     }
 
@@ -309,7 +309,7 @@ public class ScenePlayer extends ExportCallbacks implements EventListener {
         }
     }
 
-    private static boolean allFramesReady(SceneHost host, SortedMap activeNodes) {
+    private static boolean allFramesReady(ScenePlayerPanel host, SortedMap activeNodes) {
         Iterator it = activeNodes.keys().iterator();
         while (it.hasNext()) {
             Map.Entry entry = (Map.Entry) it.next();
@@ -331,8 +331,8 @@ public class ScenePlayer extends ExportCallbacks implements EventListener {
                     || !allFramesReady(host, activeNodes))
                 return;
             synchronized (this) {
-                if (!host.getSession().getActiveTrack().getRange().realtime) return;
-                host.getSession().getActiveTrack().getRange().refresh(false, false);
+                if (!host.getSession().getPlayerView().hasSavedState()) return;
+                host.getSession().getPlayerView().createMarkerBar().setSecondary(false, false);
             }
             MediaStream u = (MediaStream)activeNodes.remove(track);
             seekTo(0, false);
@@ -353,10 +353,10 @@ public class ScenePlayer extends ExportCallbacks implements EventListener {
 
     @Override
     protected final void onStop(int index) {
-        SceneHost host = this.host;
+        ScenePlayerPanel host = this.host;
         KeyValue old = (KeyValue)host.overlayTable.remove(Integer.valueOf(index));
         if (old == null) old = (KeyValue)host.keyTable.remove(Integer.valueOf(index));
-        if (old != null) ((PictureLoader)old.value).release();
+        if (old != null) ((PictureLoader)old.value).flush();
     }
 
     /**
@@ -386,13 +386,13 @@ public class ScenePlayer extends ExportCallbacks implements EventListener {
                 if (u.timeOffset > deadline) return;
                 u.timeOffset = deadline + 1000;
             }
-        SceneHost host = this.host;
+        ScenePlayerPanel host = this.host;
         int id = name;
         Frame2 src = frame;
         TripleEntry edata = (TripleEntry)host.overlayTable.get(Integer.valueOf(id));
         if (edata != null) {
-            int[] position = (int[])edata.bounds;
-            PictureLoader bitmap = (PictureLoader)edata.picture;
+            int[] position = (int[])edata.key;
+            PictureLoader bitmap = (PictureLoader)edata.value;
             int[] tempBuffer = (int[])edata.third;
             int[] result;
             synchronized (bitmap) {
@@ -427,18 +427,18 @@ public class ScenePlayer extends ExportCallbacks implements EventListener {
         try {
             if (waitForDeadline(u, remaining))
                 return;
-            OverlayView player = host.getOverlay();
-            if (1 == u.decoder.getKind()) {
+            OverlayLayer player = host.getOverlay();
+            if (1 == u.decoder.getStride()) {
                 if (u.decoder.getPosition() == 0) {
                     player.seekTo(0);
                     return;
                 }
-                u.decoder.decodeInto(frame.buffer, frame.meta, player.getSurface());
-                player.metadataSink.accept(u.decoder.getMetadata());
+                u.decoder.decodeInto(frame.subtitleData, frame.extra, player.getSurface());
+                player.metadataSink.accept(u.decoder.getRegion());
                 player.seekTo(u.decoder.getPosition());
                 return;
             }
-            player.setSubtitleData(streamIndex, new String(frame.buffer.array(), "UTF-8"), remaining, u.decoder);
+            player.setSubtitleData(streamIndex, new String(frame.subtitleData.array(), "UTF-8"), remaining, u.decoder);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
@@ -466,7 +466,7 @@ public class ScenePlayer extends ExportCallbacks implements EventListener {
         tickCounter++;
         if (tickCounter > 10) {
             tickCounter = 0;
-            host.getSession().getPlaybackSync().sync(deadline, 0, true, true);
+            host.getSession().getMarkerBar().setValueInternal(deadline, 0, true, true);
         }
     }
 

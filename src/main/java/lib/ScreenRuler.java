@@ -21,7 +21,7 @@ public final void refresh2()
 	super.markDirtyFrom(this);
 }
 
-protected final Appearance createStyle()
+public final Appearance createStyle()
 {
 	return super.createStyle().setMargin(0,0,0,0, true)
 	.setPadding(0,0,0,0, true).setBorderAndColor(0, 0xFF000000).setBaseColors(0xFFFFFF00, 0x123456);
@@ -56,7 +56,7 @@ toPaddedHex(int c)
 protected final void
 paintContent(Canvas canvas)
 {
-	canvas.setFont(style.getFont());
+	canvas.configure(style.getFont());
 	canvas.setThickness(1);
 	canvas.drawLine(markerX,0, markerX,getFlags());
 	canvas.drawLine(0,markerY, getRemaining(),markerY);
@@ -67,8 +67,8 @@ paintContent(Canvas canvas)
 	}
 	if (lineHeight <= 0)
 	{
-		charWidth = canvas.charWidth('8');
-		lineHeight = canvas.getHeight();
+		charWidth = canvas.writeChar('8');
+		lineHeight = canvas.getWidth();
 	}
 	canvas.translate(-canvas.offsetX, -canvas.offsetY);
 	canvas.translate((double) style.paddingLeft, (double) style.paddingTop);
@@ -121,7 +121,7 @@ sampleScaled(Button sender, int xUnscaled, int yUnscaled)
 	int w = image.getRemaining(), h = image.getFlags();
 	double factorX = 1.0, factorY = 1.0, abscissa = xUnscaled, ordinate = yUnscaled;
 
-	switch (((Surface2) sender).getHeight())
+	switch (((Surface2) sender).getScaleType())
 	{
 		case 3:
 		{
@@ -182,12 +182,12 @@ hitTest(Container container, Point2 parentRelPos)
 }
 
 public final boolean
-onClick(int buttons, int xUnscaled, int yUnscaled)
+canJump(int buttons, int xUnscaled, int yUnscaled)
 {
 	ColorPicker.addToHistory(sampleValue);
 	Container parent = super.parent;
 	GameCanvas screen = ViewHelper.getRootWindow(parent);
-	screen.attach((Object) null);
+	screen.send((Object) null);
 	parent.remove(this);
 	updateSample(screen, this.markerX, this.markerY);
 	screen.stopLoop();  return true;
@@ -237,7 +237,7 @@ updateSample(GameCanvas screen, int x, int y)
 }
 
 public final boolean
-onMove(int x, int y)
+isValid(int x, int y)
 {
 	GameCanvas screen = ViewHelper.getRootWindow(this);
 	updateSample(screen, x,y);

@@ -31,10 +31,10 @@ public class ScriptEffectBase extends Effect
         this.engineParams = settings;
         this.engine = engine;
 
-        JsonArray optionsList = (JsonArray) settings.getAs("options", JsonArray.class);
+        JsonArray optionsList = (JsonArray) settings.getTyped("options", JsonArray.class);
         args = new Object[optionsList.size()];
         for (int i = 0, l = optionsList.size(); i < l; i++) {
-            JsonObject arg = (JsonObject) optionsList.get(i, JsonObject.class, null);
+            JsonObject arg = (JsonObject) optionsList.getAs(i, JsonObject.class, null);
             args[i] = arg.get("value");
         }
     }
@@ -87,16 +87,16 @@ public class ScriptEffectBase extends Effect
     public final String describe(Layer ref, StringTable messages, CharBuffer find)
     {
         super.describe(ref, messages, find);
-        find.append('\n', 1);
-        JsonArray options = (JsonArray) engineParams.getAs("options", JsonArray.class);
+        find.appendRepeat('\n', 1);
+        JsonArray options = (JsonArray) engineParams.getTyped("options", JsonArray.class);
         for (int i = 0, l = options.size(); i < l; i++) {
-            JsonObject section = (JsonObject) options.get(i, JsonObject.class, null);
+            JsonObject section = (JsonObject) options.getAs(i, JsonObject.class, null);
             find.append((String) section.getOrDefault("name", "value"));
             find.append(": ");
             find.append(args[i]);
-            find.append('\n', 1);
+            find.appendRepeat('\n', 1);
         }
-        find.trimTrailing(find.length - 1);
+        find.setLength(find.length - 1);
         return find.toString();
     }
 

@@ -10,7 +10,7 @@ import javax.script.Invocable;
 import javax.script.ScriptEngineManager;
 import javax.script.ScriptException;
 
-public final class ScriptFilter extends FrameFilterBase
+public final class ScriptFilter extends RangeArrayFilter
 {
     public ScriptFilter(File scriptFile, int mode, JsonObject engineParams, Invocable engine)
     {
@@ -52,7 +52,7 @@ public final class ScriptFilter extends FrameFilterBase
 
             scriptFile = new File(input.readString(-1));
             mode = input.readInt();
-            engineParams = input.readObject(new JsonObject(), -1, -1);
+            engineParams = (JsonObject) input.readObject(-1, -1);
             args = (Object[]) input.readObject(-1, -1);
 
             try (InputStreamReader reader = new InputStreamReader(new FileInputStream(scriptFile), "UTF-8")) {
@@ -75,18 +75,18 @@ public final class ScriptFilter extends FrameFilterBase
             try {
                 if (out == null) {
                     int ref[] = frame.copyPixels(null, true);
-                    engine.invokeFunction("image", time, ref, frame.getRemaining(), 0, 0, frame.getRemaining(), frame.getHeight(), args);
+                    engine.invokeFunction("image", time, ref, frame.getRemaining(), 0, 0, frame.getRemaining(), frame.getFlags(), args);
                     if (!frame.hasAlpha()) {
-                        frame.setPixels(ref);
+                        frame.fromPixels(ref);
                     }
                 } else if (frame.hasAlpha()) {
                     int ref[] = frame.copyPixels(null, true);
-                    engine.invokeFunction("image", time, ref, frame.getRemaining(), 0, 0, frame.getRemaining(), frame.getHeight(), args);
+                    engine.invokeFunction("image", time, ref, frame.getRemaining(), out[0], out[1], out[8], out[9], args);
                 } else {
                     int ref[] = new int[out[8] * out[9]];
-                    frame.readRegion(ref, 0, frame.getRemaining(), out[0], out[1], out[8], out[9]);
-                    engine.invokeFunction("image", time, ref, frame.getRemaining(), 0, 0, frame.getRemaining(), frame.getHeight(), args);
-                    frame.writeRegion(ref, frame.getRemaining(), out[0], out[1], out[8], out[9]);
+                    frame.readRegion(ref, 0, out[8], out[0], out[1], out[8], out[9]);
+                    engine.invokeFunction("image", time, ref, out[8], 0, 0, out[8], out[9], args);
+                    frame.withPixels(ref, out[8], out[0], out[1], out[8], out[9]);
                 }
             } catch (ScriptException | NoSuchMethodException e) {
                 throw new RuntimeException(e.getMessage());

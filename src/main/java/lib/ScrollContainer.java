@@ -90,7 +90,7 @@ public class ScrollContainer extends ScrollContainer2
 	}
 	/**{@inheritDoc}*/
 	@Override
-	final protected void measureContent(boolean root,MediaSource source,Rect bounds,byte flagsW,byte flagsH,int w,int h)
+	final protected void measureContent(boolean root,Canvas2 source,Rect bounds,byte flagsW,byte flagsH,int w,int h)
 	{
 		super.measureContent(root,source,bounds,flagsW,flagsH,w,h);
 		setScrollOffset(0);

@@ -6,7 +6,7 @@ public class ScrollContainer2 extends FocusContainer {
 	int contentWidth; // Width of the content
 	int contentHeight; // Height of the content
 
-	private int scrollOffset = 0; // Vertical scroll offset.
+	int scrollOffset = 0; // Vertical scroll offset.
 	private int thumbLength; // Thumb length, in pixels.
 
 	private int dragStartY = -1;
@@ -66,7 +66,7 @@ public class ScrollContainer2 extends FocusContainer {
 	}
 
 	@Override
-	protected void repaintChild(BaseWidget c, Rect dirty) {
+	public void repaintChild(BaseWidget c, Rect dirty) {
 		if (dirty.width <= 0)
 			return;
 		if (c == this) {
@@ -91,7 +91,7 @@ public class ScrollContainer2 extends FocusContainer {
 			}
 		}
 		if (parent == null)
-			owner.repaint(dirty);
+			owner.postEvent(dirty);
 		else
 			parent.repaintChild(c, dirty);
 	}
@@ -151,7 +151,7 @@ public class ScrollContainer2 extends FocusContainer {
 	}
 
 	@Override
-	protected final void paintContent(Canvas s) {
+	public final void paintContent(Canvas s) {
 		Object s_offset = s.getHandle();
 		s.moveTo(paddedBounds.width, paddedBounds.height);
 		s.translate(-getScrollInsetX(), -scrollOffset);

@@ -26,25 +26,25 @@ public final class SelectionLayerGroup extends
           BucketTable filled = new BucketTable(2, 32);
           FloodFill.fill(filled, regions.surface, y, x, FloodFill.TRUE_MARKER);
           LinkedBag groups = regions.entries;
-          GridBounds extra = GridBounds.fromTable(regions.surface.getPainter(), filled);
+          GridBounds extra = GridBounds.create(regions.surface.getPainter(), filled);
           // drop the first empty sub-table found in each bucket
-          int bucket = extra.cells.grid.length;
+          int bucket = extra.cells.slots.length;
           scan: while (--bucket >= 0) {
-            int slot = extra.cells.bucketSize(bucket);
+            int slot = extra.cells.rowOf(bucket);
             do {
               if (--slot < 0) {
                 continue scan;
               }
-            } while (!((BucketTable) extra.cells.get(bucket, slot)).isEmpty());
-            extra.cells.remove(extra.cells.keyAt(bucket, slot));
+            } while (!((BucketTable) extra.cells.set(bucket, slot)).isEmpty());
+            extra.cells.remove(extra.cells.valueAt(bucket, slot));
             bucket--;
           }
-          extra.cells.compact();
-          int bucket2 = extra.cells.grid.length;
+          extra.cells.clear();
+          int bucket2 = extra.cells.slots.length;
           while (--bucket2 >= 0) {
-            int slot = extra.cells.bucketSize(bucket2);
+            int slot = extra.cells.rowOf(bucket2);
             while (--slot >= 0) {
-              ((BucketTable) extra.cells.get(bucket2, slot)).compact();
+              ((BucketTable) extra.cells.set(bucket2, slot)).clear();
             }
           }
           groups.remove(extra);

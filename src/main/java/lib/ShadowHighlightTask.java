@@ -48,18 +48,18 @@ final class ShadowHighlightTask implements ChainedListener {
             int blue = pixel & 0xFF;
             int alpha = pixel & 0xFF000000;
             // Pixels inside the color box keep shadowPercent of their color, the rest highlightPercent
-            if (ColorOps.isInColorBox(red, green, blue, minR, minG, minB, maxR, maxG, maxB, true)) {
+            if (ColorUtil.isInColorBox(red, green, blue, minR, minG, minB, maxR, maxG, maxB, true)) {
                 int range = MathUtils.max(red, green, blue) * (100 - shadowPercent) / 100;
                 int newRed = red * shadowPercent / 100 + range;
                 int newGreen = green * shadowPercent / 100 + range;
                 int newBlue = blue * shadowPercent / 100 + range;
-                dest[destOffset + x] = alpha | ColorOps.packRgb(newRed, newGreen, newBlue);
+                dest[destOffset + x] = alpha | ColorUtil.packRgb(newRed, newGreen, newBlue);
             } else {
                 int max = MathUtils.max(red, green, blue) * (100 - highlightPercent) / 100;
                 int newRed = red * highlightPercent / 100 + max;
                 int newGreen = green * highlightPercent / 100 + max;
                 int newBlue = blue * highlightPercent / 100 + max;
-                dest[destOffset + x] = alpha | ColorOps.packRgb(newRed, newGreen, newBlue);
+                dest[destOffset + x] = alpha | ColorUtil.packRgb(newRed, newGreen, newBlue);
             }
         }
 

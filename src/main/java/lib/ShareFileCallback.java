@@ -16,7 +16,7 @@ final class ShareFileCallback implements EventListener {
         File target;
         if ((target = (File) src) != null) {
             owner.fileOps.save(target, true, owner.session.getWorkspace()
-                    .getMarkerBar().createMarkerBar().createLayout());
+                    .getEditorPane().getPreviewView().getTrack());
         }
     }
 }

@@ -124,22 +124,22 @@ public final class SharedOutput extends AudioSink {
     }
 
     @Override
-    public final void onStart() {
+    public final void pause() {
         if (current == null) {
             return;
         }
         if (active == this) {
-            current.onStart();
+            current.pause();
         }
     }
 
     @Override
-    public final void onStop() {
+    public final void resume() {
         if (current == null) {
             return;
         }
         if (active == this) {
-            current.onStop();
+            current.resume();
         }
     }
 

@@ -5,7 +5,7 @@ final class ShutdownHook extends Thread
     @Override
     public final void run()
      {
-        for (MediaSource v : (Iterable<MediaSource>) Log.sinks.elements())
+        for (Canvas2 v : (Iterable<Canvas2>) Log.sinks.elements())
          {
             v.close();
         }

@@ -13,7 +13,7 @@ final class SingletonOp implements ValueFormatter
   }
 
   @Override
-  public final Object applyOp( int opcode, Object mf, Object key )
+  public final Object format( int opcode, Object mf, Object key )
   {
     ObjectList2 toLoad = (ObjectList2) mf;
     Boolean isLoadEnabled = (Boolean) key;

@@ -30,7 +30,7 @@ public final class SizeEstimator implements EventListener
 			size = ((this.settings.width * this.settings.height << 2) * size + (size << 3 << 2)) / 3L;
 			((Button) this.estimateLabel).tag = size;
 
-			this.estimateLabel.setCaption(Bytes.format((double) size), true, true);
+			this.estimateLabel.setTextAndRefresh(Bytes.format((double) size), true, true);
 		}
 		else
 		{
@@ -39,7 +39,7 @@ public final class SizeEstimator implements EventListener
 
 			final long size = total / 8L;
 			((Button) this.estimateLabel).tag = size;
-			this.estimateLabel.setCaption(Bytes.format((double) size), true, true);
+			this.estimateLabel.setTextAndRefresh(Bytes.format((double) size), true, true);
 		}
 	}
 }

@@ -63,7 +63,7 @@ public class SliderNumber extends PercentBar {
     String str = StringUtils.padLeft(Long.toString(current), Long.toString(max).length());
 
 
-    int textWidth = s.measureText(str);
+    int textWidth = s.indexOfName(str);
     final int x1 = paddedBounds.width - textWidth;
     valueAreaWidth = x1 - 2;
 

@@ -15,14 +15,14 @@ public class Spacer extends Button {
 
     /** Always returns 0 */
     @Override
-    public final int measureWidth(MediaSource target,
+    public final int measureWidth(Canvas2 target,
                                   int size, int mode, int value, int mask) {
         return 0;
     }
 
     /** Always returns 0 */
     @Override
-    public final int measureHeight(MediaSource target,
+    public final int measureHeight(Canvas2 target,
                                    int size, int mode, int value, int mask) {
         return 0;
     }

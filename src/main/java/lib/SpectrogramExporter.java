@@ -9,7 +9,7 @@ import java.io.IOException;
  * each with its timestamp, as a grid below a header of stream details into one image
  * (see {@link SpectrogramPage} for the user interface).
  */
-public class SpectrogramExporter extends BackgroundJob {
+public class SpectrogramExporter extends Job {
     private double progress;
     private String outputPath;
     private SpectrogramParams params;
@@ -19,43 +19,43 @@ public class SpectrogramExporter extends BackgroundJob {
     }
 
     @Override
-    public final int getProgressPercent() {
+    public final int getProgress() {
         return (int) progress;
     }
 
     @Override
-    public final String getOutputPath() {
+    public final String getDetails() {
         return outputPath;
     }
 
     @Override
-    public final void writeParams(ValueWriter wr, Object... args) {
+    public final void writeArgs(ValueWriter wr, Object... args) {
         SpectrogramParams ps;
         ps = this.params = (SpectrogramParams) args[0];
-        wr.write(FormatVersion.get());
-        wr.write(ps.width);
-        wr.write(ps.inputFile.getAbsolutePath());
-        wr.write(ps.codec);
-        wr.write(ps.height);
-        wr.write(ps.startTime);
-        wr.write(ps.endTime);
-        wr.write(ps.columns);
-        wr.write(ps.rows);
-        wr.write(ps.margin);
-        wr.write(ps.padding);
-        wr.write(ps.showFileName);
-        wr.write(ps.showStreams);
-        wr.write(ps.hasTimeRange);
-        wr.write(ps.fontName);
-        wr.write(ps.fontSize);
-        wr.write(ps.xOffset);
-        wr.write(ps.yOffset);
-        wr.write(ps.outputFile.getAbsolutePath());
-        wr.write(ps.colorMode);
+        wr.writeInt(AppSupport.getVersionMajor());
+        wr.writeInt(ps.width);
+        wr.writeString(ps.inputFile.getAbsolutePath());
+        wr.writeString(ps.codec);
+        wr.writeInt(ps.height);
+        wr.writeLong(ps.startTime);
+        wr.writeLong(ps.endTime);
+        wr.writeInt(ps.columns);
+        wr.writeInt(ps.rows);
+        wr.writeInt(ps.margin);
+        wr.writeInt(ps.padding);
+        wr.writeBoolean(ps.showFileName);
+        wr.writeBoolean(ps.showStreams);
+        wr.writeBoolean(ps.hasTimeRange);
+        wr.writeString(ps.fontName);
+        wr.writeInt(ps.fontSize);
+        wr.writeInt(ps.xOffset);
+        wr.writeInt(ps.yOffset);
+        wr.writeString(ps.outputFile.getAbsolutePath());
+        wr.writeInt(ps.colorMode);
     }
 
     @Override
-    public final void readParams(ValueReader rd) {
+    public final void readArgs(ValueReader rd) {
         SpectrogramParams ps;
         ps = params = new SpectrogramParams();
         // Version
@@ -82,12 +82,12 @@ public class SpectrogramExporter extends BackgroundJob {
     }
 
     @Override
-    public final boolean render(StringTable strings) throws IOException {
+    public final boolean execute(StringTable strings) throws IOException {
         var encoder = ExportSupport.openEncoder(params.outputFile, null, -1L, params.colorMode);
         try {
             progress = 0D;
             long startTime = 0L,
-                endTime = encoder.peekTime(1000L);
+                endTime = encoder.convertTime(1000L);
             if (params.hasTimeRange) {
                 startTime = params.startTime;
                 endTime = params.endTime;
@@ -97,23 +97,23 @@ public class SpectrogramExporter extends BackgroundJob {
                 (params.columns + 1)) / params.columns;
             var size = new Dimension2(encoder.getWidth(), encoder.getHeight());
             size.setWidth(cellWidth);
-            encoder.setSize(size.width, size.height);
+            encoder.setRange(size.width, size.height);
             int imageHeight = size.height * params.rows +
                 params.padding * (params.rows + 2);
             // Build header text
-            var builder = SpectrogramPage.writeStreamInfo(encoder.info, strings, endTime - startTime,
+            var builder = SpectrogramPage.writeStreamInfo(encoder.source, strings, endTime - startTime,
                 params.outputFile.length(), !params.hasTimeRange, params.showFileName ? params.outputFile.getName() : null,
                 params.showStreams, false, true, false, new CharBuffer());
             // Measure text height
             var picture = PictureLoader.create(1, 1, 0, true);
             var measureCanvas = picture.getCanvas();
-            var ft = FontLoader.load(params.fontName, false, null, 0, params.fontSize);
+            var ft = FontLoader.createFont(params.fontName, false, null, 0, params.fontSize);
             measureCanvas.attach(ft);
             int lineCount = 0;
             for (int pos = builder.length; --pos >= 0; )
                 if (builder.chars[pos] == '\n')
                     lineCount++;
-            int textHeight = lineCount * measureCanvas.getLineHeight();
+            int textHeight = lineCount * measureCanvas.getHeight();
             measureCanvas.flush2();
             picture.close();
             // Create composite texture
@@ -126,14 +126,14 @@ public class SpectrogramExporter extends BackgroundJob {
             int rowCount = params.padding;
             for (var line : builder.toString().split("\n")) {
                 canvas.drawString(line, params.margin, rowCount);
-                rowCount += canvas.getLineHeight();
+                rowCount += canvas.getHeight();
             }
             int startY = textHeight + (params.padding << 1);
             // Seek to start time
             if (FileBrowser.findFrame(encoder, startTime, 1000L) != null)
-                startTime = encoder.getTime();
+                startTime = encoder.getTimeMillis();
             else
-                encoder.seekTo(startTime);
+                encoder.seekToMillis(startTime);
             PictureLoader frame = null;
             double step = (double) (endTime - startTime) / (params.rows * params.columns);
             outputPath = ExportSupport.buildOutputName(params.inputFile, params.codec, null);
@@ -146,7 +146,7 @@ public class SpectrogramExporter extends BackgroundJob {
                 for (int i = 0; i < params.columns; i++) {
                     // Decode next frame
                     frame = encoder.fillTexture(frame, true);
-                    long timestamp = encoder.getTime();
+                    long timestamp = encoder.getTimeMillis();
                     builder.setLength(0);
                     int pixelX, pixelY;
                     // Draw frame
@@ -154,16 +154,16 @@ public class SpectrogramExporter extends BackgroundJob {
                         (pixelY = startY + count * (frame.getHeight() + params.padding)));
                     // Draw timestamp overlay
                     Bytes.formatTime(timestamp, ":", null, false, builder);
-                    int textWidth = canvas.measureChars(builder.chars, builder.length);
+                    int textWidth = canvas.writeChars(builder.chars, builder.length);
                     pixelX += frame.getWidth() - textWidth - 1;
-                    pixelY = pixelY + (frame.getHeight() - canvas.getLineHeight() - 1);
+                    pixelY = pixelY + (frame.getHeight() - canvas.getHeight() - 1);
                     canvas.setStyle(0xFF000000);
                     canvas.drawChars(builder.chars, 0, builder.length, pixelX + 1, pixelY + 1);
                     canvas.setStyle(0xFFFFFFFF);
                     canvas.drawChars(builder.chars, 0, builder.length, pixelX, pixelY);
                     startTimestamp += step;
                     // Seek to next timestamp
-                    encoder.seekTo((long) startTimestamp);
+                    encoder.seekToMillis((long) startTimestamp);
                     progress += cellCount;
                 }
             }

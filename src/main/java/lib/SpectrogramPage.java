@@ -16,7 +16,7 @@ public final class SpectrogramPage extends PanelBuilder {
 
     @Override
     @SuppressWarnings("unchecked")
-    final void populate(Container container, ActionContext dispatch, Layer layer) {
+    final void populate(Container container, ActionDispatcher dispatch, Layer layer) {
         // Columns
         var layout = new GridLayout();
         container.layout = layout;
@@ -70,7 +70,7 @@ public final class SpectrogramPage extends PanelBuilder {
         container.add(label, -1);
         int pos = layout.getRowCount() - 1;
         var selector = new TextSelector();
-        FontLoader.init();
+        FontLoader.createFont();
         container.add(layout.setItem(1, pos, selector
             .addAll(FontLoader.listFontFamilies()).setSelectedName("Monospaced")
             .setToolTip(strings.getString(10001023, null))), -1);
@@ -110,7 +110,7 @@ public final class SpectrogramPage extends PanelBuilder {
         }
     }
 
-    public static CharBuffer writeStreamInfo(MediaInfo info, StringTable strings, long duration,
+    public static CharBuffer writeStreamInfo(Canvas2 info, StringTable strings, long duration,
                                              long fileSize, boolean showSize, String title,
                                              boolean showStreams, boolean showMetadata,
                                              boolean showCount, boolean separate, CharBuffer buf) {
@@ -206,7 +206,7 @@ public final class SpectrogramPage extends PanelBuilder {
     }
 
     @Override
-    final void populateDetails(Container container, ActionContext dispatch, Layer layer, Widget self) {
+    final void populateDetails(Container container, ActionDispatcher dispatch, Layer layer, BaseWidget self) {
         var clip = (ScaledClip) layer;
         var layout = (GridLayout) container.layout;
         // Setup conversion parameters

@@ -13,57 +13,57 @@ public abstract class SpeedController extends AudioSink {
     @Override
     public final void setVolume(float factor) {
         ObjectDumper p = pacer;
-        p.counter = 0;
+        p.count = 0;
         if (factor == 0.1F) {
-            p.period = 0;
-            p.repeat = 10;
-            p.skip = 0;
+            p.depth = 0;
+            p.level = 10;
+            p.offset = 0;
         } else if (factor == 0.25F) {
-            p.period = 0;
-            p.repeat = 4;
-            p.skip = 0;
+            p.depth = 0;
+            p.level = 4;
+            p.offset = 0;
         } else if (factor == 0.5F) {
-            p.period = 0;
-            p.repeat = 2;
-            p.skip = 0;
+            p.depth = 0;
+            p.level = 2;
+            p.offset = 0;
         } else if (factor == 1.0F) {
-            p.period = 0;
-            p.repeat = 1;
-            p.skip = 0;
+            p.depth = 0;
+            p.level = 1;
+            p.offset = 0;
         } else if (factor == 1.5F) {
-            p.period = 3;
-            p.repeat = 1;
-            p.skip = 1;
+            p.depth = 3;
+            p.level = 1;
+            p.offset = 1;
         } else if (factor == 2.0F) {
-            p.period = 2;
-            p.repeat = 1;
-            p.skip = 1;
+            p.depth = 2;
+            p.level = 1;
+            p.offset = 1;
         } else {
             if (factor != 4.0F) {
                 throw new IllegalArgumentException(String.valueOf(factor));
             }
-            p.period = 4;
-            p.repeat = 1;
-            p.skip = 3;
+            p.depth = 4;
+            p.level = 1;
+            p.offset = 3;
         }
-        p.period = Math.round(p.period * p.scale);
-        p.skip = Math.round(p.skip * p.scale);
+        p.depth = Math.round(p.depth * p.ratio);
+        p.offset = Math.round(p.offset * p.ratio);
     }
 
     @Override
     protected final void renderBlock(byte[] data, int offset, EventHandler callback, int number, float[][] buffers, int samples) {
-        if (pacer.period == 0 && pacer.repeat == 1) {
+        if (pacer.depth == 0 && pacer.level == 1) {
             super.renderBlock(data, offset, callback, number, buffers, samples);
             return;
         }
 
         boolean skipBlock;
-        if (pacer.period != 0) {
-            pacer.counter++;
-            if (pacer.counter == pacer.period) {
-                pacer.counter = 0;
+        if (pacer.depth != 0) {
+            pacer.count++;
+            if (pacer.count == pacer.depth) {
+                pacer.count = 0;
                 skipBlock = false;
-            } else if (pacer.counter <= pacer.skip) {
+            } else if (pacer.count <= pacer.offset) {
                 skipBlock = true;
             } else {
                 skipBlock = false;
@@ -76,13 +76,13 @@ public abstract class SpeedController extends AudioSink {
         }
 
         if (callback == null) {
-            int i = pacer.repeat;
+            int i = pacer.level;
             while (--i >= 0) {
                 writeBytes(data, offset);
             }
             return;
         }
-        int i = pacer.repeat;
+        int i = pacer.level;
         while (--i >= 0) {
             writeBytes(data, offset);
             callback.onEvent(number, buffers, samples);

@@ -10,7 +10,7 @@ public final class StackLayout extends ViewHelper {
 
     @Override
     public final void layoutChildren(
-            final Canvas2 canvas, final Rect bounds, final ObjectList/*<BaseWidget>*/ children) {
+            final Canvas2 canvas, final Rect bounds, final ObjectList2/*<BaseWidget>*/ children) {
         int dx = 0, dy = 0;
         int wRemain, wSlot, hRemain, hSlot, alignH, alignV;
         BaseWidget child;

@@ -6,14 +6,14 @@ public final class StatusPanel extends FocusContainer
  {
     public final JobQueue controller;
 
-    public final AudioList getAudioList()
+    public final ValuedSelect getAudioList()
      {
-        return (AudioList) getChild(1);
+        return (ValuedSelect) getChild(1);
     }
 
-    public final IconButton getMenuButton()
+    public final ImageButton getMenuButton()
      {
-        return (IconButton) getChild(3);
+        return (ImageButton) getChild(3);
     }
 
     public StatusPanel(StringTable table, ActionDispatcher l)
@@ -22,16 +22,16 @@ public final class StatusPanel extends FocusContainer
 
         add(new TextLabel().setTextAndRefresh(table.getString(3, null), true, true), -1);
 
-        AudioList audio = new AudioList();
-        TextSelector entries = AudioSink.registeredNames();
+        ValuedSelect audio = new ValuedSelect();
+        Deque2 entries = AudioSink.registeredNames();
 
-        ((ButtonWidget) audio).tag = entries;
+        ((Button) audio).tag = entries;
 
         StringTable v = table;
 
         for (Iterator iterator = entries.elements().iterator(); iterator.hasNext(); )
          {
-            IconPainter info = (SinkInfo) iterator.next();
+            NamedItem info = (NamedItem) iterator.next();
 
             audio.addItem(info.name,
                 new StringBuilder(String.valueOf(info.path)).append("\nmax ")
@@ -41,19 +41,19 @@ public final class StatusPanel extends FocusContainer
                 append(v.getString(1000013, null)).toString());
         }
         add(audio, -1);
-        FontLoader.createButton(l, table, "connect.png",
+        FontLoader.addButton(l, table, "connect.png",
             this, new int[]{1001, 1010}).
             setTextAndRefresh("(0)", true, true);
 
-        FontLoader.createButton(l, table, "clock.png",
+        FontLoader.addButton(l, table, "clock.png",
             this, new int[]{1002, 1020}).
             setTextAndRefresh("(0)", true, true);
 
-        FontLoader.createButton(null, table, "cross.png", this,
-            new int[]{12}).bindAction(l, Integer.valueOf(12));
+        FontLoader.addButton(null, table, "cross.png", this,
+            new int[]{12}).setListener(l, Integer.valueOf(12));
         this.controller = new JobQueue(l, this);
 
-        this.controller.configure(2, true);
+        this.controller.start(2, true);
     }
 
 }

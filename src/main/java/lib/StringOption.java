@@ -91,10 +91,10 @@ public class StringOption extends Effect
     {
         switch (code) {
             case 97:
-                c.setAudioFilter(text);
+                c.addAudioFilter(true, text);
                 break;
             case 118:
-                c.setVideoFilter(text);
+                c.addVideoFilter(true, text);
                 return;
             default:
                 return;

@@ -14,7 +14,7 @@ public final class StringUtils extends ArrayUtils
 		{
 			char c1 = a[i++];
 			char c2 = b[j++];
-			if (c1 != FrameUtils.toLower(c2)) return false;
+			if (c1 != Bytes.toLower(c2)) return false;
 		}
 		return true;
 	}
@@ -37,7 +37,7 @@ public final class StringUtils extends ArrayUtils
 			{
 				char cb = b.charAt(i);
 				char ca = a.charAt(i);
-				if (ca != FrameUtils.toUpper(cb))
+				if (ca != Bytes.toUpper(cb))
 				{
 					return false;
 				}
@@ -50,7 +50,7 @@ public final class StringUtils extends ArrayUtils
 			{
 				char cb = b.charAt(i);
 				char ca = a.charAt(i);
-				if (ca != FrameUtils.toLower(cb))
+				if (ca != Bytes.toLower(cb))
 				{
 					return false;
 				}
@@ -130,7 +130,7 @@ public final class StringUtils extends ArrayUtils
 	{
 		while (--len >= 0)
 		{
-			chars[len] = FrameUtils.toLower(chars[len]);
+			chars[len] = Bytes.toLower(chars[len]);
 		}
 		return chars;
 	}
@@ -157,7 +157,7 @@ public final class StringUtils extends ArrayUtils
 	{
 		while (--len >= 0)
 		{
-			chars[len] = FrameUtils.toUpper(chars[len]);
+			chars[len] = Bytes.toUpper(chars[len]);
 		}
 		return chars;
 	}
@@ -235,6 +235,15 @@ public final class StringUtils extends ArrayUtils
 				{
 					readQuoted(reader, start, end, cb, u4, true, unescape);
 				}
+				else if (start != end && (v == '"' || v == '\''))
+				{
+					// a quoted string inside brackets is copied as it is, brackets in it included
+					readQuoted(reader, v, v, cb, u4, true, false);
+				}
+				else if (!unescape && v == '\\')
+				{
+					cb.appendRepeat('\\', 1).appendRepeat((char)reader.read(), 1);
+				}
 				else if (v < 0)
 				{
 					return null;
@@ -262,7 +271,7 @@ public final class StringUtils extends ArrayUtils
 							break;
 						case 'u':
 							// four hex digits follow
-							ch = reader.read(u4, 0, 4) < 0 ? '\uffff' : (char)(int)FrameUtils.parseHex(u4, 0, 4);
+							ch = reader.read(u4, 0, 4) < 0 ? '\uffff' : (char)(int)Bytes.parseHex(u4, 0, 4);
 							break;
 						default:
 							ch = (char)escaped;
@@ -286,6 +295,16 @@ public final class StringUtils extends ArrayUtils
 		{
 			throw sneakyThrow(e);
 		}
+	}
+
+	public static boolean isBlank(String str)
+	{
+		if (str == null) return true;
+		for (int i = str.length(); --i >= 0; )
+		{
+			if (!Character.isWhitespace(str.charAt(i))) return false;
+		}
+		return true;
 	}
 
 	public static String firstLine(String str)
@@ -356,11 +375,11 @@ public final class StringUtils extends ArrayUtils
 		return splitChars(chars, start, end, delimiter, items, items.length);
 	}
 
-	private static ObjectList2<String> splitInto(String from, char delimiter, ObjectList2<String> into, int maxItems)
+	private static ObjectList2 splitInto(String from, char delimiter, ObjectList2 into, int maxItems)
 	{
 		int len = from.length();
-		ObjectList2<String> items = into;
-		ObjectList2<String> list = items;
+		ObjectList2 items = into;
+		ObjectList2 list = items;
 		int limit = maxItems;
 		String str = from;
 
@@ -401,7 +420,7 @@ public final class StringUtils extends ArrayUtils
 
 	public static String[] split(String from, char delimiter, int maxItems)
 	{
-		ObjectList2<String> list = splitInto(from, delimiter, new ObjectList<String>(maxItems), maxItems);
+		ObjectList2 list = splitInto(from, delimiter, new ObjectList(maxItems), maxItems);
 		return (String[])list.toArray(new String[list.size()]);
 	}
 
@@ -413,7 +432,7 @@ public final class StringUtils extends ArrayUtils
 			int j = 0, l = words[i].length;
 			while (j < l)
 			{
-				if (FrameUtils.isWhitespace(words[i][j++]))
+				if (Bytes.isWhitespace(words[i][j++]))
 				{
 					--j;
 					space = false;
@@ -429,7 +448,7 @@ public final class StringUtils extends ArrayUtils
 			if (space)
 			{
 				words[i] = new char[0];
-				break;
+				continue;
 			}
 			else
 			{
@@ -441,13 +460,13 @@ public final class StringUtils extends ArrayUtils
 
 			while (--k >= 0)
 			{
-				if (FrameUtils.isWhitespace(words[i][k]))
+				if (Bytes.isWhitespace(words[i][k]))
 				{
 					space = false;
 					if (k < l)
 					{
 						char[] s = words[i];
-						words[i] = new char[k];
+						words[i] = new char[k + 1];
 						System.arraycopy(s, 0, words[i], 0, words[i].length);
 					}
 					break;
@@ -457,7 +476,7 @@ public final class StringUtils extends ArrayUtils
 			if (space)
 			{
 				words[i] = new char[0];
-				break;
+				continue;
 			}
 		}
 		return words;

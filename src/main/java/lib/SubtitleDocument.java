@@ -46,7 +46,7 @@ public final class SubtitleDocument extends Layer {
   public SubtitleDocument(File file, int trackCount, StringTable table) {
     super(file, trackCount, -1, null,-1L);
     this.renderer = createRenderer(file);
-    if (this.renderer.isEmpty()) {
+    if (this.renderer.isEmpty5()) {
       throw new UnsupportedOperationException(table
           .getString(1000019, null));
 
@@ -63,7 +63,7 @@ public final class SubtitleDocument extends Layer {
     }
     else {
         this.renderer = createRenderer(getFile());
-        if (this.renderer.isEmpty()) {
+        if (this.renderer.isEmpty5()) {
             throw new UnsupportedOperationException(table.getString(1000019, null));
         }
         else {
@@ -77,7 +77,7 @@ public final class SubtitleDocument extends Layer {
     super.addEffect(eff, dispatcher);
     if (eff instanceof FontChooserField) {
       FontChooserField field;
-        if ((field = ((FontChooserField) eff)).fontName == "Default") {
+        if ("Default".equals((field = ((FontChooserField) eff)).fontName)) {
         this.renderer.configure(null, field.fontSize, field.scale);
 
       } else {

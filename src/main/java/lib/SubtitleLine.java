@@ -19,18 +19,18 @@ public class SubtitleLine extends TimedLineBase
 			case 1206:
 				if(((ScaledFrameItem)context).getFormat() == 3)
 				{
-					TextLabel button = new TextArea2();
+					TextLabel button = new TextBox();
 					button.setToolTip(strings.getString(10001032, null));
 					if(StringUtils.isEmpty(this.text))
 					{
-						SubtitleRenderer surface = dispatcher.session.getContext().getContext().getFile().getSpan().getCountX();
-						this.formatFields = surface.getFormatFields();
+						OverlayLayer surface = dispatcher.session.getWorkspace().getPanelOne().getTrackView().getLayout().getStatsView();
+						this.formatFields = surface.getBaseChars();
 						if(this.formatFields == null)
 							throw new UnsupportedOperationException(strings.getString(10001033, null));
-						SubtitleEvent fragment;
-						this.margins = (fragment = surface.getMargins()) == null ? null : fragment.eventFormat;
+						SubtitleRenderer fragment;
+						this.margins = (fragment = surface.getBaseLayer()) == null ? null : fragment.eventFormat;
 						this.formatFields = this.formatFields.clone();
-						button.setTextAndRefresh(new String(surface.getFormatFields()[6]).replace("\\N", "\n").replace("\\n", "\n"), true, true);
+						button.setTextAndRefresh(new String(surface.getBaseChars()[6]).replace("\\N", "\n").replace("\\n", "\n"), true, true);
 					}
 					else button.setTextAndRefresh(this.text, true, true);
 					return button;
@@ -51,27 +51,27 @@ public class SubtitleLine extends TimedLineBase
 			ScaledFrameItem cfi = (ScaledFrameItem)context;
 			if(cfi.getFormat() == 3)
 			{
-				SubtitleRenderer surface = manager.session.getContext().getContext().getFile().getSpan().getCountX();
-				SubtitleEvent fragment = surface.getMargins();
+				OverlayLayer surface = manager.session.getWorkspace().getPanelOne().getTrackView().getLayout().getStatsView();
+				SubtitleRenderer fragment = surface.getBaseLayer();
 				this.startTime = fragment == null ? -1L : fragment.startTime;
-				fragment = surface.getMargins();
+				fragment = surface.getBaseLayer();
 				this.endTime = fragment == null ? -1L : fragment.endTime;
 			}
 			else
 			{
-				this.startTime = manager.session.getContext().getContext().getFile().getPrevious().line.getSource().start;
-				long[] entry = MediaSource.findSubtitleRange(cfi.getFile(), cfi.frame, this.startTime);
+				this.startTime = manager.session.getWorkspace().getPanelOne().getTrackView().getMarkerBar().current;
+				long[] entry = FFmpegSubtitleDecoder.findSubtitleRange(cfi.getFile(), cfi.index2, this.startTime);
 				this.startTime = entry[0];
 				this.endTime = entry[1];
 			}
 		}
 		
 		TimeEditor editor;
-		container.setFocused(grid.getItem(1, 0));
+		container.remove(grid.getItem(1, 0));
 		
 		(editor = new TimeEditor(null, null)).setTime(this.startTime, false);
 		container.add(grid.setItem(1, 0, editor), -1);
-		container.setFocused(grid.getItem(1, 1));
+		container.remove(grid.getItem(1, 1));
 		
 		(editor = new TimeEditor(null, null)).setTime(this.endTime, false);
 		container.add(grid.setItem(1, 1, editor), -1);
@@ -85,17 +85,17 @@ public class SubtitleLine extends TimedLineBase
 			end = (TimeEditor)grid.getItem(1, 1);
 		this.startTime = start.parseTime();
 		this.endTime = end.parseTime();
-		this.text = ((TextComponent)grid.getItem(1, 2)).describe();
+		this.text = ((TextLabel)grid.getItem(1, 2)).describe();
 	}
 	
 	@Override
 	public final boolean handleEvent(Frame2 event, long time)
 	{
 		Frame2 n;
-		if((n = event).buffer != null && MathUtils.inRange(time, this.startTime, this.endTime))
+		if((n = event).subtitleData != null && MathUtils.inRange(time, this.startTime, this.endTime))
 		{
 			n = event;
-			if(n.savedBuffer != null)
+			if(n.extra != null)
 				return true;
 			
 			if(StringUtils.isEmpty(this.text))
@@ -103,44 +103,44 @@ public class SubtitleLine extends TimedLineBase
 			this.formatFields[6] = this.text.replace("\n", "\\N").toCharArray();
 			
 			// Rebuilds the "Dialogue:" line, putting each field at its column of the format
-			Margins format = this.margins;
+			EventFormat format = this.margins;
 			char[][] fields = this.formatFields;
 			CharBuffer line = new CharBuffer();
 			if(fields.length != 7)
 				throw new IllegalArgumentException();
 			line.ensureCapacity(fields[6].length + 128);
 			line.append("Dialogue: ");
-			for(int i = 0; i < format.startColumn; i += 1)
+			for(int i = 0; i < format.start; i += 1)
 				line.append("0,");
 			line.append(fields[0]).append(',');
-			line.appendRepeat(',', format.endColumn - (format.startColumn + 1));
+			line.appendRepeat(',', format.end - (format.start + 1));
 			line.append(fields[1]).append(',');
-			line.appendRepeat(',', format.styleColumn - (format.endColumn + 1));
+			line.appendRepeat(',', format.style - (format.end + 1));
 			if(fields[2] == null)
 				line.append("Default");
 			else line.append(fields[2]);
 			line.append(',');
-			line.appendRepeat(',', format.marginLeftColumn - (format.styleColumn + 1));
+			line.appendRepeat(',', format.marginL - (format.style + 1));
 			if(fields[3] == null)
 				line.append('0');
 			else line.append(fields[3]);
 			line.append(',');
-			line.appendRepeat(',', format.marginRightColumn - (format.marginLeftColumn + 1));
+			line.appendRepeat(',', format.marginR - (format.marginL + 1));
 			if(fields[4] == null)
 				line.append('0');
 			else line.append(fields[4]);
 			line.append(',');
-			line.appendRepeat(',', format.marginVerticalColumn - (format.marginRightColumn + 1));
+			line.appendRepeat(',', format.marginV - (format.marginR + 1));
 			if(fields[5] == null)
 				line.append('0');
 			else line.append(fields[5]);
 			line.append(',');
-			line.appendRepeat(',', format.textColumn - (format.marginVerticalColumn + 1));
+			line.appendRepeat(',', format.text - (format.marginV + 1));
 			line.append(fields[6]);
 			
 			try
 			{
-				n.buffer = ByteBuffer.wrap(line.toString().getBytes("UTF-8"));
+				n.subtitleData = ByteBuffer.wrap(line.toString().getBytes("UTF-8"));
 			}
 			catch(UnsupportedEncodingException error)
 			{

@@ -20,8 +20,8 @@ public class SubtitleRenderer {
 	private static void drawTextLine(Canvas g, String s,
 									 int fill, int shadow, int outline) {
 		if (s.isEmpty()) return;
-		g.translate(0, 0 - g.getFontHeight());
-		int x = -(g.stringWidth(s) / 2);
+		g.translate(0, 0 - g.getHeight());
+		int x = -(g.indexOfName(s) / 2);
 
 		if (ColorRange.hasValue(outline)) {
 			g.setStyle(outline);
@@ -66,16 +66,16 @@ public class SubtitleRenderer {
 			String tag = s.substring(tagStart + 1, tagEnd);
 			if (canChangeFont && tag.startsWith("\\fn")) {
 				FontLoader f = g.getColorSpace();
-				g.setFont(FontLoader.createFont(tag.substring(3), false, f.font.getFamily(), f.font.getStyle(), f.font.getSize()));
+				g.configure(FontLoader.createFont(tag.substring(3), false, f.font.getFamily(), f.font.getStyle(), f.font.getSize()));
 			} else if (tag.startsWith("\\fs")) {
 				int size = (int) Math.ceil(MathUtils.clamp(Integer.parseInt(tag.substring(3)), minSize, maxSize) * scale);
 				g.setLineWidth(size);
 			} else if (tag.startsWith("\\b1")) {
 				FontLoader f = g.getColorSpace();
-				g.setFont(FontLoader.createFont(f.font.getFamily(), false, null, f.font.getStyle() | 1, f.font.getSize()));
+				g.configure(FontLoader.createFont(f.font.getFamily(), false, null, f.font.getStyle() | 1, f.font.getSize()));
 			} else if (tag.startsWith("\\b0")) {
 				FontLoader f = g.getColorSpace();
-				g.setFont(FontLoader.createFont(f.font.getFamily(), false, null, f.font.getStyle() & (~1), f.font.getSize()));
+				g.configure(FontLoader.createFont(f.font.getFamily(), false, null, f.font.getStyle() & (~1), f.font.getSize()));
 			} else if (tag.startsWith("\\c")) {
 				colors[0] = SubtitleStyle.parseColor(tag.toCharArray(), 2, tag.length() - 2, colors[0]);
 			} else if (tag.startsWith("\\1c") || tag.startsWith("\\2c")) {
@@ -158,7 +158,7 @@ public class SubtitleRenderer {
 
 	public final void close() {
 		if (frameBuffer != null) {
-			frameBuffer.dispose();
+			frameBuffer.flush();
 			frameBuffer = null;
 		}
 
@@ -213,11 +213,11 @@ public class SubtitleRenderer {
 					final int n = styleSectionContent.size();
 					char[] spec = null;
 					for (int i = 0; i < n; i++) {
-						if (ArrayUtils2.compareRegion((char[]) styleSectionContent.get(i),
+						if (ArrayUtils2.mismatchChars((char[]) styleSectionContent.get(i),
 								0, formatPfx.length, formatPfx, formatPfx.length) == 0) {
 							spec = (char[]) styleSectionContent.get(i);
 						}
-						if (ArrayUtils2.compareRegion((char[]) styleSectionContent.get(i),
+						if (ArrayUtils2.mismatchChars((char[]) styleSectionContent.get(i),
 								0, pfx.length, pfx, pfx.length) != 0) {
 							continue;
 						}
@@ -305,7 +305,7 @@ public class SubtitleRenderer {
 				if (!r.readLineInto(lineBuffer, true)) throw new EOFException();
 			} while (lineBuffer.trim().length == 0 || lineBuffer.chars[0] == '[');
 
-			if (ArrayUtils2.compareRegion(formatPfx, 0, formatPfx.length,
+			if (ArrayUtils2.mismatchChars(formatPfx, 0, formatPfx.length,
 					lineBuffer.chars, formatPfx.length) != 0) throw new IllegalArgumentException(lineBuffer.toString());
 
 			char[] buf = lineBuffer.chars;
@@ -448,7 +448,7 @@ public class SubtitleRenderer {
 			mergeBrokenTags(text = new String(currentFields[6]).split("\\\\[Nn]"));
 			int[] colors = new int[]{f.primaryColour, f.outlineColour, f.backColour};
 
-			graphics.setFont(f.getFont(n, videoWidth, videoHeight));
+			graphics.configure(f.getFont(n, videoWidth, videoHeight));
 			for (int i = text.length; --i >= 0; )
 				drawStyledText(graphics, n, text[i], colors, f.activeFontName == f.fontName,
 						videoWidth, videoHeight);

@@ -37,7 +37,7 @@ public final class SubtitleStyle {
             } else if (len > 0) {
                 b = Bytes.parseHexDigit(str[off]);
             }
-            return ColorRange.argb(0xFF, r, g, b);
+            return ColorRange.packArgbChannels(0xFF, r, g, b);
         }
         return (int) Bytes.parseHex(str, off += 1, off + len);
     }

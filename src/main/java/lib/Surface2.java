@@ -1,6 +1,6 @@
 package lib;
 
 public interface Surface2 {
-	int getHeight();
+	int getScaleType();
 	Canvas2 getCanvas();
 }

@@ -7,9 +7,9 @@ final class SystemFontOption extends TextSelector
 	}
 	
 	@Override
-	public final ListCell decorate(ListCell cell, int i)
+	public final TextButton decorate(TextButton cell, int i)
 	{
-		cell.label.setText(this.itemAt(i), -1, -1);
+		cell.style.setFontNotified(this.itemAt(i), -1, -1);
 		return super.decorate(cell, i);
 	}
 }

@@ -97,7 +97,7 @@ public class TabGroup extends FocusContainer implements EventListener
 
 	private TabGroup attachView(Toggleable of)
 	{
-		((Canvas2)of).convert(this, this);
+		((Canvas2)of).setListener(this, this);
 		
 		return this;
 	}
@@ -110,7 +110,7 @@ public class TabGroup extends FocusContainer implements EventListener
 
 	public final Container collectTabsInto(final Container b) {
 		final String grpPrefix = getTitle() + ".";
-		final RadioGroup alt = new RadioGroup();
+		final ObjectList alt = new ObjectList();
 		final int l2 = childCount();
 		
 		for(int i = 0; i < l2; i++) {

@@ -274,7 +274,7 @@ public class TaskPool implements Runnable
       }
 
       this.queue.clear();
-      this.lock.clear();
+      this.lock.copy3();
    }
 
    @SuppressWarnings("unchecked")

@@ -5,7 +5,7 @@ public class TempoPitchFilter extends RateFilterBase {
     @Override
     public final void onRender(FilteredFrameGrabber stream, int pass) {
         double sampleRate;
-        sampleRate = stream.audioStream.getRate();
+        sampleRate = stream.source.getSampleRate();
         CharBuffer text = new CharBuffer();
         text.append("asetrate=");
         text.append(Double.valueOf(sampleRate));

@@ -25,14 +25,14 @@ public class TextBox extends TextField {
      * - Stop once the canvas height is exceeded
      * The measured width and height are stored in the layout cache.
      */
-    private void layoutText(MediaSource source, Canvas canvas,
+    private void layoutText(Canvas2 source, Canvas canvas,
                             int w, int h) {
-        source.setFont(style.getFont());
+        source.configure(style.getFont());
         int xx = 0, yy = 0, ww = 0;
-        int chW = source.charWidth('A');
+        int chW = source.writeChar('A');
         int tab = chW << 2;
-        int fH = source.getHeight();
-        if (isEmpty2()) {
+        int fH = source.getWidth();
+        if (isEmpty()) {
             textWidth = chW;
             textHeight = fH;
             return;
@@ -64,7 +64,7 @@ public class TextBox extends TextField {
                     break;
                 }
                 default: {
-                    int cW = source.charWidth(text[i]);
+                    int cW = source.writeChar(text[i]);
                     if (xx + cW > w) {
                         ww = w;
                         xx = cW;
@@ -91,7 +91,7 @@ public class TextBox extends TextField {
      */
     @Override
     public final void paintContent(Canvas target) {
-        if (isEmpty2()) return;
+        if (isEmpty()) return;
         Object internal;
         if (textWidth > 0 && textHeight > 0 &&
                 (paddedBounds.width < textWidth ||
@@ -138,14 +138,14 @@ public class TextBox extends TextField {
      * Lays out the text without painting and returns its width.
      */
     @Override
-    public final int measureWidth(MediaSource target,
+    public final int measureWidth(Canvas2 target,
                                   int size, int mode, int value, int mask) {
         layoutText(target, null, size, value);
         return textWidth;
     }
 
     @Override
-    public final int measureHeight(MediaSource target,
+    public final int measureHeight(Canvas2 target,
                                    int size, int mode, int value, int mask) {
         if (textWidth < 0) {
             layoutText(target, null, size, value);

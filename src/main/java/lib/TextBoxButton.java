@@ -1,6 +1,6 @@
 package lib;
 
-public class TextBoxButton extends TextArea2 {
+public class TextBoxButton extends TextBox {
     public TextBoxButton() { this.toolTipMode = -1; this.setCaption("TextBoxButton"); }
     @Override public Appearance createStyle() { return super.createStyle().copyFrom(new TextButton().style); }
     @Override public final boolean isValidInput() { return false; }

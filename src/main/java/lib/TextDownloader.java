@@ -115,6 +115,7 @@ public final class TextDownloader
 
             for (String s11 : parts)
             {
+               if (s11 != null) s11 = s11.trim();
                if (s11 != null && s10.length() != 0 && s11.length() >= s10.length()
                      && StringUtils.regionMatches(s10, s10.length(), s11, s10.length(), false))
                {

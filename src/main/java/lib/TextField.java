@@ -55,12 +55,12 @@ public class TextField extends TextButton {
         if (inputType == 2 &&
                 text != null && text.length() > 3) {
             String digits = stripSeparators(text);
-            CharArrayBuilder q = new CharArrayBuilder(
+            CharBuffer q = new CharBuffer(
                     digits.toCharArray(),
                     digits.length(),
                     (int) (digits.length() * 1.3));
-            for (int j = q.length - 3; j > 0; j -= 3) {
-                q.reserve(1);
+            for (int j = q.length - 3; j > (q.chars[0] == '-' ? 1 : 0); j -= 3) {
+                q.ensureCapacity(1);
                 char[] chars = q.chars;
                 System.arraycopy(chars, j, chars, j + 1, q.chars.length - (j + 1));
                 q.chars[j] = ',';
@@ -96,20 +96,20 @@ public class TextField extends TextButton {
      * the group of chars.
      */
     @Override
-    public final FontBuilder append3(String append) {
+    public final FontBuilder appendText(String append) {
         if (cycleMode == 1) {
             for (int i = 0, s = append.length(); i < s; ++i) {
                 appendChar(append.charAt(i));
             }
             return this;
         }
-        return super.append3(append);
+        return super.appendText(append);
     }
 
     /** Copies the text to the clipboard, ignoring failures */
     private TextField copyToClipboard() {
         try {
-            FrameUtils.getRootWindow(this).getClipboard().setContents(describe());
+            ViewHelper.getRootWindow(this).getSource().writeLine(describe());
         } catch (Exception ex) {
             // Ignored
         }
@@ -119,14 +119,14 @@ public class TextField extends TextButton {
     /** Appends the clipboard text, ignoring failures */
     private TextField pasteFromClipboard() {
         try {
-            String text = FrameUtils.getRootWindow(this).getClipboard().getContents();
+            String text = ViewHelper.getRootWindow(this).getSource().readLine();
             if (!StringUtils.isEmpty(text)) {
                 if (inputType == 1) {
                     for (int k = 0, n = text.length(); k < n; ++k) {
                         if (!Parsing.isAllowedChar(text.charAt(k))) return this;
                     }
                 }
-                append3(text);
+                appendText(text);
             }
         } catch (Exception ex) {
             // Ignored
@@ -166,7 +166,7 @@ public class TextField extends TextButton {
                 setCharAt('0', cursorPos);
             } else {
                 // Normal style
-                if (!isEmpty2()) {
+                if (!isEmpty()) {
                     setTextAndRefresh(describe().substring(0,
                             describe().length() - 1), true, true);
                 }
@@ -181,12 +181,12 @@ public class TextField extends TextButton {
                 // Numeric modes append only '-', '.' and digits where
                 // allowed; other keys are passed on.
                 if (f == '-') {
-                    if (!isEmpty2() || inputType < 4) {
+                    if (!isEmpty() || inputType < 4) {
                         return super.supportsMode(f);
                     }
                 } else if (f == '.') {
                     if (inputType == 3 || inputType == 5) {
-                        if (isEmpty2()) setTextAndRefresh("0", true, true);
+                        if (isEmpty()) setTextAndRefresh("0", true, true);
                         else if (describe().contains(".")) return super.supportsMode(f);
                     } else return super.supportsMode(f);
                 } else if (f < '0' || f > '9') {

@@ -61,7 +61,7 @@ public class TextLabel extends Button implements FontBuilder {
     } else if (invalidate) {
       propagateLayout(this, null);
     } else if (parent != null) {
-      RepaintManager.repaint((Button) this, (Rect) null);
+      ViewHelper.repaint((Button) this, (Rect) null);
     }
     return this;
   }
@@ -109,20 +109,20 @@ public class TextLabel extends Button implements FontBuilder {
 
     switch (alignment & 0xf) {
       case 3:
-        dx = paddedBounds.width - s.measureText(describe());
+        dx = paddedBounds.width - s.indexOfName(describe());
         break;
       case 2:
-        int textWidth = s.measureText(describe());
+        int textWidth = s.indexOfName(describe());
         dx = (paddedBounds.width - textWidth) / 2;
         break;
     }
 
     switch (alignment & 0xf0) {
       case 48:
-        dy = paddedBounds.height - s.getHeight();
+        dy = paddedBounds.height - s.getWidth();
         break;
       case 32:
-        int textHeight = s.getHeight();
+        int textHeight = s.getWidth();
         dy = (paddedBounds.height - textHeight) / 2;
         break;
     }

@@ -2,7 +2,7 @@ package lib;
 
 public class TextOption extends Effect {
 
-	@OptionText(nameId = 10000062)
+	@ParamId(label = 10000062)
 	public String value = null;
 
 	@Override

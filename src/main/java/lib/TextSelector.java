@@ -7,7 +7,7 @@ public class TextSelector extends TextButton implements Countable {
     public final TextSelector addAll(final String... texts) { for(final String s : texts) this.addItem(s); return this; }
     public TextSelector addItem(String s) { this.items.add(s); if(this.selected2 < 0) this.selected2 = 0; return this; }
     @Override public final TextSelector setTextAndRefresh(final String text, final boolean refresh, final boolean layout) { return this.selectIndex(this.indexOf(text), refresh, layout); }
-    public final TextSelector setSelectedName(final String s) { final int i = this.indexOf(s); if(i < 0) return this; this.selected2 = i; this.propagateOwner(this, null); return this; }
+    public final TextSelector setSelectedName(final String s) { final int i = this.indexOf(s); if(i < 0) return this; this.selected2 = i; this.propagateLayout(this, null); return this; }
     public final int indexOf(final String s) { return this.items.indexOf(s); }
     public final int size() { return this.items.size(); }
     @Override public final int getSize() { return selected2; }
@@ -19,13 +19,13 @@ public class TextSelector extends TextButton implements Countable {
         else {
             this.selected2 = i;
             if(refresh) super.fire(i, -1, -1);
-            if(layout) this.propagateOwner(this, null);
+            if(layout) this.propagateLayout(this, null);
         }
         return this;
     }
     public TextButton decorate(TextButton button, int x) { return button; }
     @Override public final void fire(final int e, final int x, final int y) {
-        if(isEmpty2()) return;
+        if(isEmpty()) return;
         final PopupMenu menu = new PopupMenu();
         final SelectListener listener = new SelectListener(this, (byte)0);
         int maxLen = 0;
@@ -33,7 +33,7 @@ public class TextSelector extends TextButton implements Countable {
         final int pad = 4 - MathUtils.min(4, maxLen) << 3;
         for(int i = 0, n = this.items.size(); i < n; i++) {
             TextButton item;
-            (item = new TextButton()).setTextAndRefresh((String)this.items.get(i), true, true).attachListener(listener, menu);
+            (item = new TextButton()).setTextAndRefresh((String)this.items.get(i), true, true).setListener(listener, menu);
             item.style.setPadding(item.style.paddingTop, item.style.paddingBottom, pad, pad, true);
             menu.add(decorate(item, i), -1);
         }
@@ -60,13 +60,13 @@ public class TextSelector extends TextButton implements Countable {
             this.readItem((ObjectList2)tmp.removeAt(i), i);
         }
     }
-    @Override public final boolean isEmpty2() { return this.selected2 < 0 || this.selected2 >= this.items.size(); }
+    @Override public final boolean isEmpty() { return this.selected2 < 0 || this.selected2 >= this.items.size(); }
     @Override public final String describe() { return this.selected2 < 0 ? null : this.itemAt(this.selected2); }
     public final String itemAt(final int i) { return (String)this.items.get(i); }
     @Override public final void paintContent(final Canvas s) {
         super.paintContent(s);
-        final int c = Concurrency.scaleIntByPercent(s.setColor('H'), 100);
-        final int c2 = Concurrency.scaleIntByPercent(s.getLineHeight(), 50);
+        final int c = Concurrency.scaleIntByPercent(s.writeChar('H'), 100);
+        final int c2 = Concurrency.scaleIntByPercent(s.getWidth(), 50);
         final int rem = this.getRemaining() - this.style.offsetRight - this.style.offsetLeft;
         final int left = rem - c, right = rem;
         final int ctr = rem - c + c / 2;

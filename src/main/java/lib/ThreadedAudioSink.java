@@ -12,7 +12,7 @@ public abstract class ThreadedAudioSink extends SpeedController implements Runna
         return false;
     }
     @Override
-    public void start(){
+    public void prepare(){
         if (running) {
             return;
         }
@@ -33,7 +33,7 @@ public abstract class ThreadedAudioSink extends SpeedController implements Runna
         }
     }
     @Override
-    public void awaitDrained() {
+    public void drain() {
 
         try {
             while (running && !queue.isEmpty()) {
@@ -52,6 +52,9 @@ public abstract class ThreadedAudioSink extends SpeedController implements Runna
     public void run() {
 
         try {
+            if (false) {
+                throw (InterruptedException) null;
+            }
             float[][] existingData = (float[][]) queue.getAt(0L);
             while(running) {
                 if (isEnabled()) {
@@ -66,7 +69,7 @@ public abstract class ThreadedAudioSink extends SpeedController implements Runna
     public final void render(float[][] samples, int channelCount, int bufPosToClear, int remainingBuf) {
         final float[][] clone = new float[channelCount][];
         for (int k = channelCount; --k >= 0;) {
-            clone[k] = Arrays.copyOf(samples[k], remainingBuf);
+            clone[k] = Arrays.copyOfRange(samples[k], bufPosToClear, bufPosToClear + remainingBuf);
         }
         if (!queue.offer(clone)) {
             queue.clear();

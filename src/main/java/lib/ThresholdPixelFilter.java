@@ -33,7 +33,7 @@ final class ThresholdPixelFilter implements ChainedListener {
         int startX, rowLength;
         for (startX = (index * rowStride + rowOffset), rowLength = startX + rowCount; startX < rowLength; ++startX) {
             final int pixel;
-            if (true == ColorRange.isInRange((pixel = pixels[startX]) >>> 16 & 255, pixel >>> 8 & 255, pixel & 255, redLow, greenLow, blueLow, redHigh, greenHigh, blueHigh, true)) {
+            if (true == ColorRange.isInColorBox((pixel = pixels[startX]) >>> 16 & 255, pixel >>> 8 & 255, pixel & 255, redLow, greenLow, blueLow, redHigh, greenHigh, blueHigh, true)) {
                 pixels[startX] = replacement;
             }
         }

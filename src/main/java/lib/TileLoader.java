@@ -1,6 +1,6 @@
 package lib;
 
-public final class TileLoader implements Canvas2 {
+public final class TileLoader implements ChainedListener {
     @Override
     public final void onEvent(final int y, final Object data, final Object extra) {
         int column = this.width;
@@ -12,7 +12,7 @@ public final class TileLoader implements Canvas2 {
                 break;
             }
 
-            this.mask[y][column] = ColorRange.inRange(this.pixels[column + rowStart
+            this.mask[y][column] = ColorRange.isArgbInColorBox(this.pixels[column + rowStart
                     + this.pixelOffset], this.rMin, this.rMax, this.gMin,
                     this.gMax, this.bMin, this.bMax);
         }

@@ -80,10 +80,10 @@ public final class TimeEditor extends FocusContainer implements EventListener {
       int hours = totalMinutes / 60;
       int seconds = totalSeconds % 60;
       int minutes = totalMinutes % 60;
-      ((TextField)this.getChild(this.fieldOffset)).setTextIfChanged(Strings.padLeft(String.valueOf(hours), 2), false);
-      ((TextField)this.getChild(this.fieldOffset + 2)).setTextIfChanged(Strings.padLeft(String.valueOf(minutes), 2), false);
-      ((TextField)this.getChild(this.fieldOffset + 4)).setTextIfChanged(Strings.padLeft(String.valueOf(seconds), 2), false);
-      ((TextField)this.getChild(this.fieldOffset + 6)).setTextIfChanged(Strings.padLeft(String.valueOf(milliseconds), 3), notify);
+      ((TextField)this.getChild(this.fieldOffset)).setTextIfChanged(StringUtils.padLeft(String.valueOf(hours), 2), false);
+      ((TextField)this.getChild(this.fieldOffset + 2)).setTextIfChanged(StringUtils.padLeft(String.valueOf(minutes), 2), false);
+      ((TextField)this.getChild(this.fieldOffset + 4)).setTextIfChanged(StringUtils.padLeft(String.valueOf(seconds), 2), false);
+      ((TextField)this.getChild(this.fieldOffset + 6)).setTextIfChanged(StringUtils.padLeft(String.valueOf(milliseconds), 3), notify);
       return this;
    }
 

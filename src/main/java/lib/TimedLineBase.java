@@ -14,7 +14,7 @@ public class TimedLineBase extends Effect
 	@ParamOrder(order=4)
 	public char[][] formatFields = null;
 	@ParamOrder(order=5)
-	public Margins margins = null;
+	public EventFormat margins = null;
 	
 	public TimedLineBase()
 	{

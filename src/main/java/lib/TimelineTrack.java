@@ -8,14 +8,14 @@ public class TimelineTrack extends FocusContainer implements EventListener {
 
   protected TimelineTrack(TrackView view) {
     layout = new WaveformPainter(view.host);
-    style.setMargins(0, 0, 0, 0, true).setPadding(0, 0, 0, 0, true);
+    style.setMargin(0, 0, 0, 0, true).setPadding(0, 0, 0, 0, true);
     trackView = view;
   }
 
   public final void invalidate() {markDirtyFrom(this);}
 
   protected void addClip(Layer layer) {
-    layer.attachOwner(this, layer);
+    layer.setListener(this, layer);
     add(layer, -1);
     layer.setTrack(this);
     setSelectedClip(layer);
@@ -38,7 +38,7 @@ public class TimelineTrack extends FocusContainer implements EventListener {
     selectedClip = (Layer)getChild(childCount() - 1);
   }
 
-  public final int getStart() {return ((TrackItem) getClip(0)).start;}
+  public final int getStart() {return ((TypeEntry) getClip(0)).width;}
 
   public final void shiftClips(int start) {
     int count = childCount();
@@ -47,7 +47,7 @@ public class TimelineTrack extends FocusContainer implements EventListener {
     while (--count >= 0) getClip(count).setWidth(start, false);
   }
 
-  public boolean hasClipCount(int count) {return getClip(0).childCount() == count;}
+  public boolean hasClipCount(int count) {return childCount() == count;}
 
   public Layer findClip(File file) {
     int count = childCount();
@@ -80,8 +80,8 @@ public class TimelineTrack extends FocusContainer implements EventListener {
     MediaTrack host;
     TrackView target = (host = trackView.host).getPrevious(trackView);
 
-    PlayerView player = trackView.host.project.workspace.getPanelOne().getPanelOne()
-        .getStatusPanel().getFolderButton();
+    PlayerView player = trackView.host.dispatcher.session.getWorkspace().getPanelOne().getTrackView()
+        .getPlayerView();
 
     if (target == null) throw new UnsupportedOperationException();
 
@@ -91,13 +91,13 @@ public class TimelineTrack extends FocusContainer implements EventListener {
       target.getBody().addClip(layer);
       trackView.notifyChange(false, null);
     } else {
-      layer.setLocked(false);
+      remove(layer);
       target.getBody().addClip(layer);
     }
 
     if (player.currentFile == layer) {
       target.getBody().setSelectedClip(layer);
-      target.getHeader().invalidate();
+      target.getHeader().refresh();
     }
 
     if (!host.resolveDrop(target, -1, true, layer, -1, - 1)) layer.refresh();
@@ -106,8 +106,8 @@ public class TimelineTrack extends FocusContainer implements EventListener {
   protected final void moveBackward(Layer layer) {
     MediaTrack host;
     TrackView target = (host = trackView.host).getNext(trackView);
-    PlayerView player = trackView.host.project.workspace.getPanelOne().getPanelOne()
-        .getStatusPanel().getFolderButton();
+    PlayerView player = trackView.host.dispatcher.session.getWorkspace().getPanelOne().getTrackView()
+        .getPlayerView();
 
     if (target == null) throw new UnsupportedOperationException();
 
@@ -117,13 +117,13 @@ public class TimelineTrack extends FocusContainer implements EventListener {
       target.getBody().addClip(layer);
       trackView.notifyChange(false, null);
     } else {
-      layer.setLocked(false);
+      remove(layer);
       target.getBody().addClip(layer);
     }
 
     if (player.currentFile == layer) {
       target.getBody().setSelectedClip(layer);
-      target.getHeader().invalidate();
+      target.getHeader().refresh();
     }
 
     if (!host.resolveDrop(target, -1, true, layer, -1, -1)) layer.refresh();

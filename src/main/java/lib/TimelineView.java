@@ -9,7 +9,7 @@ public final class TimelineView extends FocusContainer {
       PlainWidget header;
       (header = new PlainWidget()).setPreferredSize(-100, 10, true);
       header.toolTipMode = 1;
-      header.setContent(actions.listPanel, null);
+      header.setListener(actions.listPanel, null);
       container.add(header, -1);
       MediaTrack track;
       (track = new MediaTrack(table, actions)).setPreferredSize(-100, -100, true);

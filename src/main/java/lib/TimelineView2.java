@@ -48,16 +48,16 @@ public final class TimelineView2 extends TypeEntry {
   public final void paintContent(Canvas canvas){
     if (entries.isEmpty()) return;
 
-    int pixelWidth = ((SeekBarView) model.project.channels).bounds2.width;
+    int pixelWidth = ((SeekBarView) model.dispatcher.listPanel).bounds2.width;
 
-    int leftEdge = model.getItem(0).getContext().paddedBounds.x - super.paddedBounds.x;
+    int leftEdge = model.getItem(0).getBody().paddedBounds.x - super.paddedBounds.x;
     Object handle = canvas.getHandle();
     canvas.translate(leftEdge, 0.0);
 
-    canvas.setStroke(style.getFont());
+    canvas.attach(style.getFont());
     canvas.moveTo(super.paddedBounds.width, super.paddedBounds.height);
 
-    canvas.translate(-((ScrollableView) model).scrollOffset2, 0.0);
+    canvas.translate(-((ScrollContainer) model).scrollOffset2, 0.0);
     
     long span = model.getDuration();
     super.drawBars(canvas, false, pixelWidth, super.paddedBounds.height, span);
@@ -68,7 +68,7 @@ public final class TimelineView2 extends TypeEntry {
     	int u = (int) (pixelWidth * (Long)((ObjectList2)entry.getValue()).get(0) / span) + 4;
     	int timeMs = (int)(((Long)((ObjectList2)entry.getValue()).get(0)).longValue());
 
-        canvas.drawCell(Bytes.format(timeMs, ":", null, new CharBuffer()), u);
+        canvas.drawCell(Bytes.formatTime(timeMs, ":", null, new CharBuffer()), u);
     }
 
     canvas.attach(handle);
@@ -81,7 +81,7 @@ public final class TimelineView2 extends TypeEntry {
     	while(ls.size() > 1) ls.removeLast();
     }
 
-    ViewHelper.invalidate((Button) this, (Region) null);
+    ViewHelper.repaint((Button) this, (Rect) null);
 
     b.clear(false);
     b.addAll(entries);

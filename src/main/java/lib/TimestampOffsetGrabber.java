@@ -12,9 +12,9 @@ public class TimestampOffsetGrabber extends FilteredFrameGrabber {
 
     @Override
     public void advance(long position, boolean isRewind) {
-        long timeSpan = source.snapTo(1000000);
-        timeOffset = timeSpan * (position / timeSpan); // whole spans before the position
-        if (position > timeSpan) position %= timeSpan;
+        long timeSpan = source.convertTime(1000000);
+        timeOffset = timeSpan > 0 ? timeSpan * (position / timeSpan) : 0; // whole spans before the position
+        if (timeSpan > 0 && position >= timeSpan) position %= timeSpan;
         super.advance(position, isRewind);
     }
 
@@ -23,7 +23,7 @@ public class TimestampOffsetGrabber extends FilteredFrameGrabber {
         Frame2 returned = super.readFrame(output, isContentOnly, isKeyframeOnly, doAdjustPosition, captionsAreFull, captionsAreTime);
         if (returned == null) {
 			if (wrapAround) { // reset timing, and ask for the first frame again
-                timeOffset += output.snapTo(1000000);
+                timeOffset += output.convertTime(1000000);
                 super.advance(0, true);
                 returned = readFrame(output, isContentOnly, isKeyframeOnly, doAdjustPosition, captionsAreFull, captionsAreTime);
             }

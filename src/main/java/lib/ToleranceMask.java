@@ -2,7 +2,7 @@ package lib;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-public final class ToleranceMask implements Canvas2 {
+public final class ToleranceMask implements ChainedListener {
 
     private final int aStride;
 

@@ -16,13 +16,13 @@ public final class ToolbarPanel extends PlayerRoot {
     PlayerView ws = getPlayerView();
     PlayerView panel = ws;
 
-    IconButton b;
+    ImageButton b;
 
-    b = (IconButton) ws.getChild(FontLoader.resolveIndex(ws, 308));
-    FontLoader.setIcon(b, 0, "film.png", resources, '\n', 314);
+    b = (ImageButton) ws.getChild(FontLoader.indexOfChild(ws, 308));
+    FontLoader.configureButton(b, 0, "film.png", resources, '\n', 314);
 
-    b = (IconButton) panel.getChild(FontLoader.resolveIndex(panel, 303));
-    FontLoader.setIcon(b, 0, "copy.png", resources, '\n', 320);
+    b = (ImageButton) panel.getChild(FontLoader.indexOfChild(panel, 303));
+    FontLoader.configureButton(b, 0, "copy.png", resources, '\n', 320);
 
     b.setListener(new EventListener() {
       public final void onEvent(int type, Object source, Object context_) {
@@ -31,22 +31,22 @@ public final class ToolbarPanel extends PlayerRoot {
     }, null);
 
     panel.add(b, 2);
-    panel.removeAt(FontLoader.resolveIndex(panel, 305));
-    b = (IconButton) panel.getChild(FontLoader.resolveIndex(panel, 311));
+    panel.removeAt(FontLoader.indexOfChild(panel, 305));
+    b = (ImageButton) panel.getChild(FontLoader.indexOfChild(panel, 311));
     Button seekButtonL = b;
 
-    FontLoader.setIcon(b, 0, "to-left.png", resources, '\n', 312);
+    FontLoader.configureButton(b, 0, "to-left.png", resources, '\n', 312);
     panel.add(seekButtonL, 2);
 
     ws = root2.getPlayerView();
 
-    Button seekButtonR = (IconButton) ws.getChild(FontLoader.resolveIndex(ws, 311));
+    Button seekButtonR = (ImageButton) ws.getChild(FontLoader.indexOfChild(ws, 311));
     MarkerBar parentBar = root2.getMarkerBar();
     final ToolbarPanel toolbar = this;
 
     seekButtonR.setListener(new EventListener() {
       public final void onEvent(int type, Object source, Object context_) {
-        IconButton button = (IconButton) source;
+        ImageButton button = (ImageButton) source;
         PercentBar bar2 = (ScaleNumber) context_;
 
         int seekAmount = type;
@@ -54,15 +54,15 @@ public final class ToolbarPanel extends PlayerRoot {
         PlayerView view = (PlayerView) ViewHelper.getChildByPath(button, 1);
 
         // shift by the start of the shown file while the play button is highlighted
-        if(view.getPlayButton().highlighted){
+        if(view.createMarkerBar().useSecondary){
           Layer layer2 = (Layer) view.currentFile;
-          view.getPlayButton().setHighlighted(false);
-          toolbar.getMarkerBar().placeMarker(bar2.value + layer2.startTime, seekAmount, true);
-          view.getPlayButton().setHighlighted(true);
+          view.createMarkerBar().setSecondaryOnly(false);
+          toolbar.getMarkerBar().setValueAt(bar2.current + layer2.startTime, seekAmount, true);
+          view.createMarkerBar().setSecondaryOnly(true);
           return;
         }
 
-        toolbar.getMarkerBar().placeMarker(bar2.value, seekAmount, true);
+        toolbar.getMarkerBar().setValueAt(bar2.current, seekAmount, true);
       }
     }, parentBar);
 
@@ -72,38 +72,38 @@ public final class ToolbarPanel extends PlayerRoot {
         int seekAmount = type;
 
         try{
-          Layer layer2 = (Layer) toolbar.window.getRootPanel().getPlayerView().currentFile;
-          b2.placeMarker(toolbar.getMarkerBar().value - layer2.startTime, seekAmount, true);
+          Layer layer2 = (Layer) toolbar.window.getTrackView().getPlayerView().currentFile;
+          b2.setValueAt(toolbar.getMarkerBar().current - layer2.startTime, seekAmount, true);
         }catch(IndexOutOfBoundsException exception){
-          b2.resetTo(((PercentBar) b2).max - 1L);
+          b2.setValueNow(((PercentBar) b2).max - 1L);
 
         }
       }
     }, parentBar);
 
     if(AudioFocusProcessor.isExclusiveFocus()){
-      panel.getStatusPanel().setVisible(false, false);
+      panel.getLayout().setVisibleAndRefresh(false, false, false);
     }
 
     ValuedSelect select = new ValuedSelect();
-    select.setLabel(strings.getString(315, null));
+    select.setToolTip(strings.getString(315, null));
     select.setListener(listener, Integer.valueOf(315));
     select.setVisibleAndRefresh(panel.visible, false, false);
     panel.add(select, -1);
 
     select = new ValuedSelect();
-    select.setLabel(strings.getString(316, null));
+    select.setToolTip(strings.getString(316, null));
     select.setListener(listener, Integer.valueOf(316));
     select.setVisibleAndRefresh(panel.visible, false, false);
     panel.add(select, -1);
 
     select = new ValuedSelect();
-    select.setLabel(strings.getString(317, null));
+    select.setToolTip(strings.getString(317, null));
     select.setListener(listener, Integer.valueOf(317));
     select.setVisibleAndRefresh(panel.visible, false, false);
     panel.add(select, -1);
 
-    final ListToolbar listPanel = listener.listPanel;
+    final SeekBarView listPanel = listener.listPanel;
     listPanel.setListener(new EventListener() {
       public final void onEvent(int evtType, Object evtSource, Object evtData) {
         SeekBarView sourceBar = (SeekBarView) evtSource;
@@ -112,7 +112,7 @@ public final class ToolbarPanel extends PlayerRoot {
         SeekBarView seekBar = sourceBar;
 
         if (b2.visible) {
-          b2.moveTo(seekBar.position, evt);
+          b2.moveByFraction(seekBar.position, evt);
           ToolbarPanel.super.onMarkerUpdate(evt, b2, ToolbarPanel.this);
         }
       }
@@ -133,12 +133,12 @@ public final class ToolbarPanel extends PlayerRoot {
 
   private void updateSize(boolean toggle){
     if(toggle){
-      window.createMarkerBar().setPosition(-1, -1, false);
-      window.getRootPanel().setSize(-50, -100);
+      window.getAddPanel().setPreferredSize(-1, -1, false);
+      window.getTrackView().setSize(-50, -100);
 
     }else{
-      window.createMarkerBar().setPosition(0, 0, false);
-      window.getRootPanel().setSize(0, 0);
+      window.getAddPanel().setPreferredSize(0, 0, false);
+      window.getTrackView().setSize(0, 0);
     }
   }
 
@@ -171,9 +171,9 @@ public final class ToolbarPanel extends PlayerRoot {
       GameCanvas frameCanvas;
 
       frameCanvas = widget instanceof BufferedContent ? (GameCanvas) new BufferedContent(b3) : new GameCanvas(b3);
-      frameCanvas.postEvent(widget.getHost());
+      frameCanvas.setPicture(widget.getPicture());
 
-      new FrameDisplay(frameCanvas, widget.frame.getTitle() + "-2").show();
+      new FrameDisplay(frameCanvas, widget.backend.getName() + "-2").show();
 
       overlay.getTrackView().setPosition(-100, -100, false);
       overlay.getTrackView().refresh();
@@ -181,12 +181,12 @@ public final class ToolbarPanel extends PlayerRoot {
     }else{
       overlay.add(this, -1);
       overlay = null;
-      if(sync) widget.commit();
+      if(sync) widget.refresh();
 
       getPlayerView().getFullViewButton().setVisibleAndRefresh(true, false, false);
 
-      if(window.getRootPanel().hasSavedState()){
-        window.getRootPanel().toggleLayout();
+      if(window.getTrackView().hasSavedState()){
+        window.getTrackView().toggleLayout();
       }
 
       updateSize(true);
@@ -205,7 +205,7 @@ public final class ToolbarPanel extends PlayerRoot {
   }
 
   public final void seekTo(long value){
-    getMarkerBar().seekTo(value, true);
+    getMarkerBar().setValueAt(value, 0, true);
   }
 
   private static void addLabel(ValuedSelect select, String s, StringTable resources){
@@ -217,19 +217,19 @@ public final class ToolbarPanel extends PlayerRoot {
   public final void refreshItems(MediaTrack track){
     PlayerView ws = getPlayerView();
     PlayerView panel = ws;
-    ValuedSelect a1 = (ValuedSelect) ws.getChild(FontLoader.resolveIndex(ws, 315));
-    ValuedSelect a2 = (ValuedSelect) panel.getChild(FontLoader.resolveIndex(panel, 316));
-    ValuedSelect a3 = (ValuedSelect) panel.getChild(FontLoader.resolveIndex(panel, 317));
+    ValuedSelect a1 = (ValuedSelect) ws.getChild(FontLoader.indexOfChild(ws, 315));
+    ValuedSelect a2 = (ValuedSelect) panel.getChild(FontLoader.indexOfChild(panel, 316));
+    ValuedSelect a3 = (ValuedSelect) panel.getChild(FontLoader.indexOfChild(panel, 317));
 
     a1.clearItems();
     a2.clearItems();
     a3.clearItems();
 
-    StringTable strings = window.session.resources;
-    int count = track.getItemCount();
+    StringTable strings = window.source.resources;
+    int count = track.childCount();
 
     for(int i = 0; i < count; i++){
-      Layer layer = track.getItem(i).getContext().get(0);
+      Layer layer = track.getItem(i).getBody().getClip(0);
       String label = Integer.toString(((TypeEntry) layer).width);
 
       switch(layer.getTypeCode()){
@@ -251,11 +251,11 @@ public final class ToolbarPanel extends PlayerRoot {
     a2.refresh();
     a3.refresh();
 
-    a3.setVisibleAndRefresh(! a3.isEmpty2(), false, false);
+    a3.setVisibleAndRefresh(! a3.isEmpty(), false, false);
 
-    if(a1.isEmpty2()){
+    if(a1.isEmpty()){
       a1.setVisibleAndRefresh(false, false, false);
-      if(a2.isEmpty2()){
+      if(a2.isEmpty()){
         a2.setVisibleAndRefresh(false, false, false);
         a3.selectIndex(a3.selected2, true, true);
       }else{
@@ -271,9 +271,9 @@ public final class ToolbarPanel extends PlayerRoot {
 
   public final int readValue(int tag){
     PlayerView ws = getPlayerView();
-    SelectItem item = (SelectItem) ws.getChild(FontLoader.resolveIndex(ws, tag));
+    ValuedSelect item = (ValuedSelect) ws.getChild(FontLoader.indexOfChild(ws, tag));
 
-    if(item.isEmpty2()) return -1;
+    if(item.isEmpty()) return -1;
 
     String s = item.describe();
     return (int) Bytes.parseNumber(s, 0, s.length());
@@ -285,7 +285,7 @@ public final class ToolbarPanel extends PlayerRoot {
 
   public final void onMarkerUpdate(int f, ScaleNumber source, PlayerRoot target){
     super.onMarkerUpdate(f, source, target);
-    window.session.status.updateValue(source.getCurrent());
+    window.source.listPanel.setPosition(source.getFraction());
   }
 
 }

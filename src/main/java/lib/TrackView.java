@@ -28,7 +28,7 @@ public class TrackView extends FocusContainer {
 
   public TrackView(MediaTrack track, IntList ids, String name, File file, StringTable strings, ValueReader reader) {
     this(track);
-    FileBrowser browser = track.project.workspace.getMainWindow().getMediaPane().getLibrary().getFileBrowser();
+    FileBrowser browser = track.dispatcher.session.getWorkspace().getEditorPane().getFileView().getBrowserList().getFolderList().getBrowser();
     TimelineTrack body = new TimelineTrack(this);
     int count = reader.readInt();
 
@@ -67,7 +67,7 @@ public class TrackView extends FocusContainer {
   public final void paintContent(Canvas canvas) {
     int half = paddedBounds.height >> 1;
     canvas.setThickness(1);
-    canvas.setStyle(style.color);
+    canvas.setStyle(style.colorNormal);
     canvas.drawLine(getHeader().getRemaining(), half, host.paddedBounds.width, half);
     super.paintContent(canvas);
   }
@@ -81,4 +81,12 @@ public class TrackView extends FocusContainer {
   public final TimelineTrack getBody() {return (TimelineTrack) getChild(1);}
 
   protected final void notifyChange(boolean removed, Layer layer) {host.removeItem(this, removed, layer);}
+
+  /** Takes the clip out of this row; the row stays. */
+  public final void detachLayer(Layer layer) {
+    TimelineTrack body = getBody();
+    body.remove(layer);
+    if (body.selectedClip == layer) body.selectedClip = body.getClip(body.childCount() - 1);
+    body.invalidate();
+  }
 }

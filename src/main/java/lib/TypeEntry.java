@@ -58,17 +58,17 @@ public abstract class TypeEntry extends Button {
       this.width = reader.readInt();
       this.index = 0;
       this.group = null;
-      reader.readMapEntries(this.entries, -1, -1);
+      reader.readPairMap(this.entries, -1, -1);
    }
 
    // Shares the index and group of another clip that uses the same file, or starts a new group
    public void resolveOwner(MediaTrack track) {
       if (this.index == 0) {
-         int typeCode = track.getTypeCode();
+         int typeCode = track.childCount();
 
          while(--typeCode >= 0) {
-            TimelineTrack timeline = track.getItem(typeCode).getTrack();
-            int clipIndex = timeline.getClipCount();
+            TimelineTrack timeline = track.getItem(typeCode).getBody();
+            int clipIndex = timeline.childCount();
 
             while(--clipIndex >= 0) {
                Layer clip = timeline.getClip(clipIndex);
@@ -194,7 +194,7 @@ public abstract class TypeEntry extends Button {
          this.descriptor = buffer.toString();
          this.simpleName = null;
       } else {
-         FrameUtils.formatTime((int)this.getSpan(), ":", ".", buffer);
+         Bytes.formatTime((int)this.getSpan(), ":", ".", buffer);
          this.descriptor = buffer.toString();
          this.simpleName = this.getFile().getName();
       }
@@ -202,14 +202,14 @@ public abstract class TypeEntry extends Button {
    }
 
    @Override
-   public int computeMinHeight(MediaSource source, int x, int y, int width, int height) {
-      source.setFont(this.style.getFont());
+   public int computeMinHeight(Canvas2 source, int x, int y, int width, int height) {
+      source.configure(this.style.getFont());
       return source.getHeight();
    }
 
    @Override
-   public int computePreferredHeight(MediaSource source, int x, int y, int width, int height) {
-      source.setFont(this.style.getFont());
+   public int computePreferredHeight(Canvas2 source, int x, int y, int width, int height) {
+      source.configure(this.style.getFont());
       if (this.getSimpleName2() == null) {
          return source.getHeight();
       } else {
@@ -218,9 +218,9 @@ public abstract class TypeEntry extends Button {
    }
 
    public void visit(ScaleNumber target) {
-      this.entries.reset();
+      this.entries.copy2();
       target.copyTo(this.entries);
-      this.propagateOwner(this, null);
+      this.propagateLayout(this, null);
    }
 
    public final void accept(ScaleNumber target) {

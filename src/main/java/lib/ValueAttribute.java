@@ -2,12 +2,21 @@ package lib;
 
 public class ValueAttribute extends BooleanSelect {
 
-    private final ObjectList/*<Object>*/ values = new GrowableObjectList();
+    private final ObjectList/*<Object>*/ values = new ObjectList();
+
+    /** Index of the item added by {@link #setDefault}, or -1 */
+    public int defaultIndex = -1;
 
     public final ValueAttribute addAttributeValue(String name, String caption, boolean selected, Object value) {
         super.addItem(name, caption, selected);
         this.values.add(value);
         return this;
+    }
+
+    /** Adds an item that stands for the default choice and remembers its index. */
+    public final ValueAttribute setDefault(String name, Object value) {
+        this.defaultIndex = this.values.size();
+        return addAttributeValue(name, null, true, value);
     }
 
     public final Object setValue(int index, Object value) {
@@ -19,17 +28,17 @@ public class ValueAttribute extends BooleanSelect {
     }
 
     public final Object getCurrentValue() {
-        return (selectedIndex < 0) ? null : getValue(selectedIndex);
+        return (selected2 < 0) ? null : getValue(selected2);
     }
 
     @Override
-    public final void writeItem(ObjectList/*<Object>*/ out, int itemIndex) {
+    public final void writeItem(ObjectList2 out, int itemIndex) {
         super.writeItem(out, itemIndex);
         out.add(getValue(itemIndex));
     }
 
     @Override
-    public final void readItem(ObjectList/*<Object>*/ in, int itemIndex) {
+    public final void readItem(ObjectList2 in, int itemIndex) {
         super.readItem(in, itemIndex);
         setValue(itemIndex, in.nextValue());
     }

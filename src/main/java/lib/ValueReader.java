@@ -87,7 +87,7 @@ public final class ValueReader extends ByteSource {
 
   public int readInt() {
     fillIntBuffer();
-    return FrameUtils.getInt(buffer, 0, 4);
+    return Bytes.getInt(buffer, 0, 4);
   }
 
   public void fillLongBuffer() {
@@ -96,7 +96,7 @@ public final class ValueReader extends ByteSource {
 
   public long readLong() {
     fillLongBuffer();
-    return FrameUtils.getLong(buffer);
+    return Bytes.getLong(buffer);
   }
 
   public double readDouble() {
@@ -169,7 +169,7 @@ public final class ValueReader extends ByteSource {
   private Measurable readEntry() {
     switch (read()) {
       case 1: return new Point2(readInt(), readInt());
-      case 2: return new Point4(readInt(), readInt(), readInt(), readInt());
+      case 2: return new Rect(readInt(), readInt(), readInt(), readInt());
       default: return null;
     }
   }
@@ -238,7 +238,7 @@ public final class ValueReader extends ByteSource {
     if (len < 0) throw new UnsupportedOperationException();
     if (maxTypeCode > 0 && len > maxTypeCode) throw new IndexOutOfBoundsException();
     while (--len >= 0) {
-      set.push(readObject(maxTypeCode, depth));
+      set.put(readObject(maxTypeCode, depth));
     }
     return set;
   }
@@ -350,7 +350,12 @@ public final class ValueReader extends ByteSource {
       case 22: result = readObjectSet(new QueueStore(), maxTypeCode, depth); break;
       case 23: result = readStringMap(new JsonObject(), maxTypeCode, depth); break;
       case 24: result = readList(new JsonArray(), maxTypeCode, depth); break;
-      case 31: result = readMapEntries(new FlexMap(read()), maxTypeCode, depth); break;
+      case 31: {
+        FlexMap flexMap = new FlexMap(read());
+        readMapEntries(flexMap.map, maxTypeCode, depth);
+        result = flexMap;
+        break;
+      }
       case 32: {
         result = readTypedArrays(new Object(), new Object(), maxTypeCode, depth);
         break;

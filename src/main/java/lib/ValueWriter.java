@@ -56,19 +56,19 @@ public final class ValueWriter extends ByteSink {
   }
 
   private ValueWriter writeShort(short v) {
-    FrameUtils.putShort(v, 2, buffer, 0);
+    Bytes.putShort(v, 2, buffer, 0);
     write(buffer, 0, 2);
     return this;
   }
 
   public ValueWriter writeInt(int v) {
-    FrameUtils.putInt(v, buffer);
+    Bytes.putInt(v, buffer);
     write(buffer, 0, 4);
     return this;
   }
 
   public ValueWriter writeLong(long v) {
-    FrameUtils.putLong(v, buffer);
+    Bytes.putLong(v, buffer);
     write(buffer, 0, 8);
     return this;
   }
@@ -184,7 +184,7 @@ public final class ValueWriter extends ByteSink {
   private ValueWriter writeObjectSet(Deque2 list) {
     if (list == null) writeInt(0xFFFFFFFF);
     else {
-      writeInt(list.size3());
+      writeInt(list.size());
       for (Object value : list.elements())
         writeObject(value);
     }
@@ -323,7 +323,7 @@ public final class ValueWriter extends ByteSink {
                       writeObjectArray((ObjectList) v);
                     } else if (type == QueueStore.class) {
                       write(22);
-                      writeObjectSet((WorkDeque) v);
+                      writeObjectSet((Deque2) v);
                     } else if (type == JsonObject.class) {
                       write(23);
                       writeStringMap((JsonObject) v);
@@ -335,7 +335,7 @@ public final class ValueWriter extends ByteSink {
                         FlexMap d = (FlexMap) v;
                         write(31);
                         write(d.kind);
-                        writeMap((Map) v);
+                        writeMap(d.map);
                       }
                     } else if (type == ParallelArrayMap.class) {
                       write(32);
@@ -343,7 +343,7 @@ public final class ValueWriter extends ByteSink {
                     } else if (type == EntryChain.class) {
                       write(33);
                       writeCollection((EntryChain) v);
-                    } else if (type == Map.class) {
+                    } else if (v instanceof Map) {
                       write(34);
                       writeMap((Map<?, ?>) v);
                     } else if (type == File.class) {

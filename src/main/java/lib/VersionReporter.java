@@ -1,6 +1,7 @@
 package lib;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.Map;
 
@@ -22,7 +23,7 @@ final class VersionReporter
     return Integer.toString(ver >>> 16 & 0xFF) + "." + (ver >>> 8 & 0xFF) + "." + (ver & 0xFF);
   }
   
-  static void printVersions(String[] args, StringTable t)
+  static void printVersions(String[] args, StringTable t) throws IOException
   {
     boolean short_version = (args.length > 1) && ("s".equals(args[1]));
     if (!short_version)
@@ -108,8 +109,8 @@ final class VersionReporter
   @Override
   public final int compare(Object a, Object b)
   {
-    PairEntry x = (TripleEntry)a;
-    PairEntry y = (TripleEntry)b;
+    MapEntry x = (TripleEntry)a;
+    MapEntry y = (TripleEntry)b;
     return ((String)x.value).compareTo((String)y.value);
   }
 }

@@ -4,7 +4,7 @@ public class VideoEncoder
   extends FileExporter
 {
   @Override
-  public final void readFrom( ValueReader r)
+  public final void readArgs( ValueReader r)
   {
     this.job = new ExportParams( r);
   }
@@ -39,7 +39,7 @@ public class VideoEncoder
       
       while (true)
       {
-        long timestamp = stream.nextTimestamp();
+        long timestamp = stream.getTimeMillis();
         // frames before the next wanted time are skipped
         if (timestamp < frameTime) {
           stream.fillTexture( tex, false);
@@ -62,7 +62,7 @@ public class VideoEncoder
     }
     finally
     {
-      stream.finish( false);
+      stream.stop( false);
     }
   }
 }

@@ -162,8 +162,8 @@ public final class VolumeSlider extends Button {
       s.fillOval(levelX, levelY, thickness, h);
       if ((labels != null) && s.intersects(levelX, this.baseY, unitWidth, unitWidth)) {
         final String labels = this.labels;
-        String c = (i >= labels.length()) ? new String(Bytes.toChars(idx + 1)) : labels.substring(i, i + 1);
-        s.drawString(c, levelX + (thickness - s.measureText(c)) / 2, baseY);
+        String c = (i >= labels.length()) ? Bytes.toDecimal(idx + 1) : labels.substring(i, i + 1);
+        s.drawString(c, levelX + (thickness - s.indexOfName(c)) / 2, baseY);
       }
     }
   }

@@ -11,7 +11,7 @@ public class WaveformAnalyzer
 		int l = c.length;
 		if(l == 0)
 			return;
-		int a = ColorRange.isEnabled(0) ? canvas.setColor('8') : 0;
+		int a = ColorRange.isEnabled(0) ? canvas.writeChar('8') : 0;
 		int x2, x4, b;
 		x4 = (x2 = (x /= l) - 1) / 2;
 		for(b = 0; b < l; ++b)
@@ -25,7 +25,7 @@ public class WaveformAnalyzer
 		if(ColorRange.isEnabled(0))
 		{
 			canvas.setStyle(0);
-			canvas.drawString(Bytes.label(
+			canvas.drawString(Bytes.toDecimal(
 				b + 1),
 				g,
 				y - canvas.getHeight() / 2);
@@ -33,7 +33,7 @@ public class WaveformAnalyzer
 		x3 = g += c;
 		canvas.drawRegion(h, g, b2, l, e);
 		canvas.setStyle(i);
-		canvas.drawLine(x3, y, l, y);
+		canvas.drawLine(x3, y, x3 + l, y);
 		for(b = 0; b < l; ++b, ++x3)
 		{
 			max = f * a[b][0] / Short.MAX_VALUE;
@@ -82,7 +82,13 @@ public class WaveformAnalyzer
 	{
 		try
 		{
-			run2();
+			// loadCache rethrows the decoder's checked exceptions undeclared
+			if(false)
+				throw (InterruptedException) null;
+			if(false)
+				throw (IOException) null;
+			loadCache();
+			saveCache();
 			if(finished)
 				return;
 			if(listener == null)
@@ -101,12 +107,12 @@ public class WaveformAnalyzer
 	}
 
 	@Override
-	public final AudioSink createProcessor(StreamFormat o_, DecoderOptions e_) { return null; }
+	public final AudioSink createProcessor(StreamFormat o_, FilterKey e_) { return null; }
 	@Override
-	public final int prepareSeek(MediaSource l, DecoderOptions e, int d)
+	public final int prepareSeek(Canvas2 l, FilterKey e, int d)
 	{
 		int n;
-		l.setOption(1);
+		l.setFlags(1);
 		frameDurationMs = 1000. / getSampleRate();
 		double ratio = (double) convertTime(1000L) / channelCount;
 		stepSize = 1. > ratio ? 1. : ratio;
@@ -118,7 +124,7 @@ public class WaveformAnalyzer
 		return 16;
 	}
 	@Override
-	public final void onOpen(MediaSource l)
+	public final void onOpen(Canvas2 l)
 	{
 		threshold += stepSize;
 		super.onOpen(l);
@@ -141,9 +147,10 @@ public class WaveformAnalyzer
 				a[0] = MathUtils.max(v, a[0]);
 				a[1] = v < a[1] ? v : a[1];
 				peaks[i] = MathUtils.max(
-					peaks[i] < 0?
-						(short) (0 - peaks[i]):
-						peaks[i], v);
+					peaks[i],
+					v < 0?
+						(short) MathUtils.min(0 - v, Short.MAX_VALUE):
+						v);
 			}
 			elapsedMs += frameDurationMs;
 			if(elapsedMs >= threshold)
@@ -156,6 +163,26 @@ public class WaveformAnalyzer
 				threshold += stepSize;
 			}
 		}
+	}
+	public final int getStepSize() { return (int) stepSize; }
+	/** Decodes the file: the step that a cached result replaces. */
+	public void loadCache()
+	{
+		try
+		{
+			run2();
+		}
+		catch(Exception e)
+		{
+			throw sneakyThrow(e);
+		}
+	}
+	/** Keeps the decoded result; nothing to keep here. */
+	public void saveCache() { }
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+	{
+		throw (T) thrown;
 	}
 	public short[] getPeaks() { return peaks; }
 	public short[][][] getFrames() { return frames; }

@@ -19,8 +19,8 @@ final class WaveformPainter extends ViewHelper {
     return true;
   }
 
-  private int getSampleWidth() {return (int) model.project.workspace.getPanelOne().getEditorPane().
-      getPanelOne().getPanelOne().getFirstMenu().value;}
+  private int getSampleWidth() {return (int) model.dispatcher.session.getWorkspace().getEditorPane().
+      getPreviewView().getOverlay().getFirstMenu().current;}
 
   private int getTrackWidth() {
     return model.paddedBounds.width - model.style.margin - model.getItem(0).getHeader().bounds.width;

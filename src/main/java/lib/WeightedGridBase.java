@@ -59,7 +59,7 @@ public abstract class WeightedGridBase extends Effect implements EventListener
 			return;
 		
 		if(this.valueGrid == null)
-			this.valueGrid = AsyncRenderBuffer.createGrid(rows, columns, 100F);
+			this.valueGrid = AsyncRenderBuffer.createWeights(rows, columns, 100F);
 		this.columns = columns;
 		this.totals = new int[columns];
 		

@@ -43,35 +43,35 @@ public class WorkspaceView extends FocusContainer
         add(editorPane, -1);
     }
 
-    public final IconButton getFolderButton()
+    public final ImageButton getFolderButton()
      {
-        return (IconButton) getChild(0);
+        return (ImageButton) getChild(0);
     }
 
-    public final IconButton getPlayButton()
+    public final ImageButton getPlayButton()
      {
-        return (IconButton) getChild(2);
+        return (ImageButton) getChild(2);
     }
 
-    public final IconButton getPreviewButton()
+    public final ImageButton getPreviewButton()
      {
-        return (IconButton) getChild(4);
+        return (ImageButton) getChild(4);
     }
 
-    public WorkspaceView(StringTable table, ActionSink l)
+    public WorkspaceView(StringTable table, EventListener l)
      {
         this.layout = new FlexLayout((byte) 1);
-        FontLoader.createButton(l, table, "file.png", this,
+        FontLoader.addButton(l, table, "file.png", this,
             new int[]{101, 102});
-        FontLoader.createButton(l, table, "folder.png", this,
+        FontLoader.addButton(l, table, "folder.png", this,
             new int[]{103, 104});
-        FontLoader.createButton(l, table, "save.png", this,
+        FontLoader.addButton(l, table, "save.png", this,
             new int[]{105, 106});
-        FontLoader.createButton(l, table, "plus.png", this,
+        FontLoader.addButton(l, table, "plus.png", this,
             new int[]{107, 108});
-        FontLoader.createButton(l, table, "scroll.png", this,
+        FontLoader.addButton(l, table, "scroll.png", this,
             new int[]{111, 112});
-        FontLoader.createButton(l, table, "trash.png", this,
+        FontLoader.addButton(l, table, "trash.png", this,
             new int[]{109, 110});
     }
 
@@ -90,20 +90,20 @@ public class WorkspaceView extends FocusContainer
         this.layout = new AlignRule((byte) 3);
 
         SteppedSliderNumber viewer = new SteppedSliderNumber();
-        SliderBase range;
-        (range = viewer.setMin(50L).setMaxAndRefresh(900L)).step = 50L;
+        PercentBar range;
+        (range = viewer.setMin(50L).setMax(900L)).step = 50L;
         range.setMaxAndReset(100L);
         viewer.largeStepThreshold = 100L;
         viewer.largeStep = 100L;
-        viewer.fontSize = 12;
+        viewer.style.fontSize = 12;
         add(viewer, -1);
 
-        viewer.bindAction(host, Integer.valueOf(-17));
+        viewer.setListener(host, Integer.valueOf(-17));
         TimelineView2 timelineView;
         (timelineView = new TimelineView2(track)).
             setPreferredSize(-100, -1, true);
-        timelineView.fontSize = 1;
-        timelineView.setTextRaw(host.caption, null);
+        timelineView.style.fontSize = 1;
+        timelineView.setCaption("TimelineView");
         add(timelineView, -1);
     }
 
@@ -145,7 +145,7 @@ public class WorkspaceView extends FocusContainer
         OverlayLayer overlay;
 
         (overlay = createStatsView()).setPreferredSize(-100, -100, true);
-        overlay.style.setColor(0, 0xff000000);
+        overlay.style.setBaseColors(0, 0xff000000);
         add(overlay, -1);
 
         return overlay;
@@ -167,7 +167,7 @@ public class WorkspaceView extends FocusContainer
          {
             if (!(widget instanceof AudioEditor))
              {
-                getHost().getMarkerBar().style.setRegion(-1, -1, 4, 4, true);
+                getHost().getMarkerBar().style.setMargin(-1, -1, 4, 4, true);
             }
         }
     }

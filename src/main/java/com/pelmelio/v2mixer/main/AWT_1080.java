@@ -43,13 +43,13 @@ public class AWT_1080 implements EventHandler
 		container1.layout = new StackLayout();
 		container1.add(command.session.setPreferredSize(-100,-100,true),-1);
 		container1.add(command.listPanel,-1);
-		AppSupport.onSelectFile(command);
+		AppSupport.applyMenuState(command);
 		final GameCanvas form = ((Boolean) ConfigStore.getOrDefault("app","buffer_form",Boolean.FALSE)).booleanValue() ? new BufferedContent(container1) : new GameCanvas(container1);
 		form.setPicture(PictureLoader.createFromName((String) ConfigStore.getOrDefault("melib","icon",null)));
 		{
 			new FrameDisplay(form,resources.getString(1,null)).show();
 		}
-		form.backend.start(new AWT_1080(),command);
+		form.backend.onEvent(new AWT_1080(),command);
 	}
 	// </editor-fold>
 	// <editor-fold defaultstate="collapsed" desc="Methods">

@@ -1,0 +1,154 @@
+package lib;
+
+import java.nio.Buffer;
+import java.nio.FloatBuffer;
+
+/** Preview player of one clip: decodes on a thread of its own, shows the pictures on the overlay,
+ *  plays the sound with a gain, and is started, paused and stepped from the player's buttons.
+ */
+public class Player extends FilterBase {
+
+  private final OverlayLayer display;
+  private final SliderNumber position;
+  private final Toggleable playToggle;
+  private final String tag;
+  private PictureLoader texture;
+  private int[] pixels;
+  private float gain = 1;
+  private int audioStream = -1;
+  private Thread thread;
+
+  public Player(OverlayLayer display, SliderNumber position, Toggleable playToggle, String tag, boolean looping,
+      String path, boolean hasVideo, String videoCodec, boolean hasAudio, String audioCodec) {
+    super(path, hasVideo, videoCodec, hasAudio, audioCodec);
+    this.display = display;
+    this.position = position;
+    this.playToggle = playToggle;
+    this.tag = tag;
+    wrapAround = looping;
+    pause();
+  }
+
+  public final SliderNumber getSink() {
+    return position;
+  }
+
+  public final OverlayLayer getOverlay() {
+    return display;
+  }
+
+  /** the audio stream, or -1 for none */
+  public final void setTrackIndex(int stream) {
+    audioStream = stream;
+    setLimit(stream < 0 ? Integer.MAX_VALUE : stream);
+  }
+
+  /** the video stream */
+  public final void setOffset(int stream) {
+    setMaxFrames(stream < 0 ? Integer.MAX_VALUE : stream);
+  }
+
+  /** the audio stream; it plays when it is 0 or more */
+  public void setEnabled(int stream) {
+    setTrackIndex(stream);
+  }
+
+  public boolean isEnabled() {
+    return audioStream >= 0;
+  }
+
+  /** gain of the sound, 1 = unchanged */
+  public final void setVolume(float gain) {
+    this.gain = gain;
+  }
+
+  /** the output for the sound; {@link AudioFocusProcessor#createSource} gives a silent one without a device */
+  public AudioSink prepareSource(StreamFormat format, FilterKey options) {
+    return AudioFocusProcessor.createSource(format, options, source.getRate(), 1000);
+  }
+
+  @Override
+  protected AudioSink createProcessor(StreamFormat format, FilterKey options) {
+    return prepareSource(format, options);
+  }
+
+  @Override
+  public void prepare() {
+    super.prepare();
+    if (display != null)
+      display.setSource(this);
+  }
+
+  /** start the decode thread, or go on after a pause */
+  public final void play() {
+    if (thread == null) {
+      openSource();
+      resume();
+      (thread = new Thread(() -> {
+        try {
+          run2();
+        } catch (InterruptedException e) {
+          Thread.currentThread().interrupt();
+        }
+      }, tag == null ? "Player" : tag)).setDaemon(true);
+      thread.start();
+    } else
+      resume();
+  }
+
+  /** stop at the current picture */
+  @Override
+  public void reset() {
+    pause();
+  }
+
+  /** step by a number of pictures (of 100 ms without video) */
+  public final void moveBy(int step) {
+    long stepMicros = buffering ? (long) (getFrameTime() * 1000000) : 100000;
+    long time = getTimeMicros() + step * stepMicros;
+    state = 1;
+    seekTo(time < 0 ? 0 : time);
+    showNext();
+  }
+
+  @Override
+  public void onFrameReady(Frame2 frame, long millis) {
+    if (display == null)
+      return;
+    if (texture == null || texture.getWidth() != frame.width || texture.getHeight() != frame.height)
+      texture = PictureLoader.create(frame.width, frame.height, 0, true);
+    pixels = Bytes.applyFrame(frame, texture, pixels);
+    display.setImage(texture);
+    display.refresh3();
+  }
+
+  @Override
+  public void processFrame(Frame2 frame, long millis, int bufferSize) {
+    if (getProcessor() == null)
+      return;
+    if (gain != 1)
+      for (Buffer b : frame.buffers) {
+        FloatBuffer samples = (FloatBuffer) b;
+        for (int i = samples.position(), n = samples.limit(); i < n; i++)
+          samples.put(i, samples.get(i) * gain);
+      }
+    super.processFrame(frame, millis, bufferSize);
+  }
+
+  /** at the end: wait, paused, for a seek or a stop */
+  @Override
+  protected boolean isReady(Canvas2 cap) {
+    if (!running)
+      return true;
+    pause();
+    if (playToggle != null)
+      playToggle.setEnabled2(false);
+    return false;
+  }
+
+  @Override
+  public void stop(boolean forced) {
+    super.stop(forced);
+    thread = null;
+  }
+}

@@ -1,0 +1,143 @@
+package lib;
+
+import java.util.Map;
+
+/**
+ * The "stack" view of the scene (timeline) player, {@link ToolbarPanel#createLayout()}: hosts the
+ * {@link ScenePlayer} and composites the frames of its video and image layers, in layer order, over
+ * the project background into the picture of its overlay.
+ */
+public final class ScenePlayerPanel extends WorkspaceView {
+
+	/** layer index -> Record6(int[] bounds, PictureLoader picture, temp buffer, Boolean inactive, Integer blend, effects) */
+	public final SortedMap overlayTable = new FlexMap();
+	/** the entries of layers that are out of the picture (ended, or hidden) */
+	public final SortedMap keyTable = new FlexMap();
+
+	private int frameWidth = 1920, frameHeight = 1080, background = 0xFF000000;
+	private PictureLoader frame;
+
+	public ScenePlayerPanel() {
+		super((byte) 0);
+	}
+
+	/** The scene player around this view. */
+	public final ToolbarPanel getSession() {
+		return (ToolbarPanel) this.parent;
+	}
+
+	public final OverlayLayer getOverlay() {
+		return getStatsView();
+	}
+
+	/** Project frame size and background colour (ARGB). */
+	public final void setFrameSize(int width, int height, int backgroundColor) {
+		synchronized (this) {
+			this.frameWidth = width;
+			this.frameHeight = height;
+			this.background = backgroundColor;
+			if (this.frame != null) {
+				this.frame.flush();
+			}
+			this.frame = null;
+		}
+		getOverlay().setSize(width, height);
+		syncTo(getOverlay().startTime);
+	}
+
+	/** A new layer bitmap starts transparent. */
+	public static void trackBitmap(PictureLoader image) {
+		final Canvas g = image.getCanvas();
+		g.drawRegion(0, 0, 0, image.getWidth(), image.getHeight());
+		g.flush2();
+	}
+
+	/** Shows or hides the layer of the given index (the track's eye button). */
+	public final void showFrame(int index, boolean visible) {
+		setEnabledAt(visible, index, true);
+	}
+
+	/**
+	 * A layer enters (added) or leaves the picture; an entered layer is drawn only while enabled.
+	 */
+	public final void setEnabledAt(boolean enabled, int index, boolean added) {
+		final Integer key = Integer.valueOf(index);
+		synchronized (this) {
+			if (added && enabled) {
+				final Object entry = this.keyTable.remove(key);
+				if (entry != null) {
+					this.overlayTable.put(key, entry);
+				}
+			} else {
+				final Object entry = this.overlayTable.remove(key);
+				if (entry != null) {
+					this.keyTable.put(key, entry);
+				}
+			}
+		}
+		syncTo(getOverlay().startTime);
+	}
+
+	/** Whether the layer of the given index still waits for its first frame. */
+	public final boolean supportsKind(int index) {
+		final Integer key = Integer.valueOf(index);
+		return !this.overlayTable.containsKey(key) && !this.keyTable.containsKey(key);
+	}
+
+	/** The clip of the layer starts after the current position: nothing of it is shown until then. */
+	public final void scheduleSource(int index) {
+		final Record6 entry = (Record6) this.overlayTable.get(Integer.valueOf(index));
+		if (entry != null && entry.value != null) {
+			synchronized (entry.value) {
+				trackBitmap((PictureLoader) entry.value);
+			}
+		}
+	}
+
+	/** Composites the layers and shows the result for the given playback time (ms). */
+	public final void syncTo(long time) {
+		final OverlayLayer overlay = getOverlay();
+		synchronized (this) {
+			if (this.frame == null) {
+				this.frame = PictureLoader.create(this.frameWidth, this.frameHeight, 256, false);
+			}
+			final Canvas g = this.frame.getCanvas();
+			g.drawRegion(this.background, 0, 0, this.frameWidth, this.frameHeight);
+			for (Map.Entry e : (Iterable<Map.Entry>) this.overlayTable.keys()) {
+				final Record6 entry = (Record6) e.getValue();
+				if (Boolean.TRUE.equals(entry.fourth) || entry.value == null) {
+					continue;
+				}
+				final int[] bounds = (int[]) entry.key;
+				final PictureLoader picture = (PictureLoader) entry.value;
+				synchronized (picture) {
+					g.drawPictureRegion(picture, 0, 0, picture.getWidth(), picture.getHeight(),
+						bounds[0], bounds[1], bounds[2], bounds[3]);
+				}
+			}
+			g.flush2();
+		}
+		overlay.startTime = time;
+		overlay.setImage(this.frame);
+		ViewHelper.repaint(overlay, (Rect) null);
+	}
+
+	/** The scene player stopped: every layer leaves the picture. */
+	public final void detach() {
+		synchronized (this) {
+			for (Object entry : (Iterable) this.keyTable.values()) {
+				if (((Record6) entry).value != null) {
+					((PictureLoader) ((Record6) entry).value).flush();
+				}
+			}
+			this.keyTable.copy2();
+			for (Object entry : (Iterable) this.overlayTable.values()) {
+				if (((Record6) entry).value != null) {
+					((PictureLoader) ((Record6) entry).value).flush();
+				}
+			}
+			this.overlayTable.copy2();
+		}
+		syncTo(0);
+	}
+}

@@ -1,0 +1,124 @@
+package lib;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.Arguments;
+import org.junit.jupiter.params.provider.MethodSource;
+
+/** Each effect renders a small known picture into the expected pixels. */
+class EffectRenderTest {
+  static final int A = 0xFF102030, B = 0xFF405060, C = 0xFF708090, D = 0xFFA0B0C0;
+
+  @BeforeAll
+  static void pictures() {
+    PictureLoader.register(new AwtImageFactory());
+  }
+
+  static PictureLoader picture(int w, int h, int... pixels) {
+    PictureLoader p = PictureLoader.create(w, h, 2, true);
+    return p.fromPixels(pixels);
+  }
+
+  static int[] pixels(PictureLoader p) {
+    return p.readRegion(null, 0, p.getRemaining(), 0, 0, p.getRemaining(), p.getFlags());
+  }
+
+  static <T extends Effect> T with(T effect, Consumer<T> setup) {
+    setup.accept(effect);
+    return effect;
+  }
+
+  /** effect, input (2x2: A B / C D unless given), region (null = whole picture), expected pixels */
+  static Stream<Arguments> effects() {
+    return Stream.of(
+      Arguments.of("colour matrix: red and blue swapped", with(new ColorMatrixEffect(), m -> {
+          m.m02 = 1; m.m11 = 1; m.m20 = 1; m.m33 = 1;
+        }), null, new int[] { 0xFF302010, 0xFF605040, 0xFF908070, 0xFFC0B0A0 }),
+      Arguments.of("colorize: inside the box kept, outside to grey", with(new ColorizeEffect(), c -> {
+          c.firstColor = 0xFF000000; c.secondColor = 0xFF606070; c.size = 100; c.spacing = 0;
+        }), null, new int[] { A, B, 0xFF909090, 0xFFC0C0C0 }),
+      Arguments.of("convolution: kernel takes the left neighbour", with(new ConvolveEffect(), c -> {
+          c.kernel = new float[][] { { 0, 0, 0 }, { 1, 0, 0 }, { 0, 0, 0 } };
+          c.scaleR = c.scaleG = c.scaleB = 1;
+        }), null, new int[] { A, A, C, C }),
+      Arguments.of("convolution: offset added to each channel", with(new ConvolveEffect(), c -> {
+          c.kernel = new float[][] { { 1 } };
+          c.scaleR = c.scaleG = c.scaleB = 1;
+          c.offsetR = 1; c.offsetG = 2; c.offsetB = 3;
+        }), null, new int[] { 0xFF112233, 0xFF415263, 0xFF718293, 0xFFA1B2C3 }),
+      Arguments.of("posterize: two grey levels", with(new PosterizeEffect(), q -> {
+          q.levels = 2; q.algorithm = 2;
+        }), null, new int[] { 0xFF000000, 0xFF000000, 0xFF000000, 0xFFFFFFFF }),
+      Arguments.of("image mask: inner rectangle cut out", with(new MaskEffect(), m -> {
+          m.extraOptions = new Dimension2(1, 2); m.offsetX = 1; m.offsetY = 0; m.blendMode = ModeConstants.MODE_INNER;
+        }), null, new int[] { A, 0, C, 0 }),
+      Arguments.of("image mask: outside of the rectangle cut away", with(new MaskEffect(), m -> {
+          m.extraOptions = new Dimension2(1, 2); m.offsetX = 1; m.offsetY = 0; m.blendMode = ModeConstants.MODE_OUTER;
+        }), null, new int[] { 0, B, 0, D }),
+      Arguments.of("opacity: alpha set to the amount", with(new AlphaBlendEffect(), o -> o.blendValue = 0x80),
+        null, new int[] { 0x80102030, 0x80405060, 0x80708090, 0x80A0B0C0 }),
+      Arguments.of("crop: the region moves to the corner", with(new OverlayMaskFilter(), o -> {
+          o.offsetX = 1; o.offsetY = 1; o.widthMode = 1; o.heightMode = 1;
+        }), null, new int[] { D, 0, 0, 0 }),
+      Arguments.of("perspective: corners swapped left to right mirror the region", with(new PerspectiveWarpFilter(), w -> {
+          w.x1 = 2; w.y1 = 0; w.x3 = 0; w.y3 = 0; w.x4 = 0; w.y4 = 2; w.x2 = 2; w.y2 = 2;
+        }), new int[] { 0, 0, 2, 2, 0, 0, 0, 0, 2, 2, 0, 0, 0, 0 }, new int[] { B, A, D, C }));
+  }
+
+  @ParameterizedTest(name = "{0}")
+  @MethodSource("effects")
+  void rendersKnownPixels(String name, Effect effect, int[] region, int[] expected) {
+    PictureLoader in = picture(2, 2, A, B, C, D);
+    PictureLoader out = effect.render(0L, in, 0, 0, region);
+    assertArrayEquals(expected, pixels(out), name);
+  }
+
+  @Test
+  void blurSpreadsAPointAndKeepsItsLight() {
+    int[] px = new int[25];
+    java.util.Arrays.fill(px, 0xFF000000);
+    px[12] = 0xFFFFFFFF;
+    BlurFilter blur = new BlurFilter();
+    blur.radius = 1;
+    int[] out = pixels(blur.render(0L, picture(5, 5, px), 0, 0, null));
+    int sum = 0;
+    for (int p : out) sum += p >>> 16 & 255;
+    int centre = out[12] >>> 16 & 255, right = out[13] >>> 16 & 255, below = out[17] >>> 16 & 255;
+    assertTrue(centre > right && right > 0 && below > 0 && centre < 255, centre + " " + right + " " + below);
+    assertTrue(Math.abs(sum - 255) < 30, "sum " + sum);
+  }
+
+  @Test
+  void rotationHandsItsAngleAndCentreToTheLayout() {
+    CenteredFilterEffect rotation = new CenteredFilterEffect(90, 4, 6);
+    rotation.sampling = SamplingMode.MODE_SECOND;
+    int[] params = new int[14];
+    PictureLoader in = picture(2, 2, A, B, C, D);
+    assertEquals(in, rotation.render(0L, in, 0, 0, params));
+    assertArrayEquals(new int[] { 90, 4, 6, SamplingMode.MODE_SECOND }, java.util.Arrays.copyOfRange(params, 10, 14));
+  }
+
+  @Test
+  void scriptPluginInvertsTheRegion() throws Exception {
+    Effect.loadAll();
+    Effect script = null;
+    PopupMenu menu = new PopupMenu();
+    Effect.addMenuItems(new StringTable(new File("text/en_US.txt")), menu, null, EffectFrameworkTest.layer(118));
+    for (int i = 0; i < menu.childCount(); i++) {
+      Object tag = ((Button) menu.getChild(i)).tag;
+      if (tag instanceof ScriptFilter) script = (Effect) tag;
+    }
+    PictureLoader out = script.render(0L, picture(2, 2, A, B, C, D), 0, 0,
+        new int[] { 1, 0, 2, 2, 0, 0, 0, 0, 1, 2, 0, 0, 0, 0 });
+    assertArrayEquals(new int[] { A, 0xFFBFAF9F, C, 0xFF5F4F3F }, pixels(out));
+  }
+}

@@ -1,0 +1,142 @@
+package lib;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.FloatBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** FFmpeg sources and players on a 3 s clip: 64x48 mpeg4 at 10 fps, mono mp2 at 22050 Hz,
+ *  subrip subtitles "Hello" (0.5-1.2 s) and "World" (1.5-2.5 s). */
+class MediaDecodeTest {
+  static final String CLIP = clip();
+
+  static String clip() {
+    try {
+      return new File(MediaDecodeTest.class.getResource("/media/clip.mkv").toURI()).getAbsolutePath();
+    } catch (Exception e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  /** Records what the decode loop hands out; no sound device is asked for. */
+  static class Recorder extends FramePlayer {
+    final List<Long> video = new ArrayList<>(), audio = new ArrayList<>(), subtitleTimes = new ArrayList<>();
+    final List<String> subtitles = new ArrayList<>();
+    int width, height, channels;
+    Object samples;
+
+    Recorder(boolean video, boolean audio) {
+      super(CLIP, video, null, audio, null);
+    }
+
+    @Override
+    protected FilterKey createOptions() {
+      return null;
+    }
+
+    @Override
+    public void onFrameReady(Frame2 frame, long millis) {
+      video.add(millis);
+      width = frame.width;
+      height = frame.height;
+      channels = frame.pixelFormat;
+    }
+
+    @Override
+    public void processFrame(Frame2 frame, long millis, int bufferSize) {
+      audio.add(millis);
+      samples = frame.buffers[0];
+    }
+
+    @Override
+    protected void onFrameTimed(Frame2 frame, long millis) {
+      subtitleTimes.add(millis);
+      subtitles.add(new String(frame.subtitleData.array(), StandardCharsets.UTF_8));
+    }
+  }
+
+  @Test
+  void probesTheStreamsAsImportDoes() throws Exception {
+    MediaPlayer player = new MediaPlayer(CLIP, true, true) {
+      @Override
+      protected FilterKey createOptions() {
+        return null;
+      }
+    };
+    player.prepare();
+    try {
+      Canvas2 source = player.source;
+      FlexMap metadata = new FlexMap();
+      source.readMetadata(metadata);
+      assertEquals("Sample", metadata.get("title"));
+      assertEquals(3030, source.convertTime(1000L));
+      assertEquals(3, source.getStreamCount());
+      assertEquals(0, source.getStreamType(0));
+      assertEquals(1, source.getStreamType(1));
+      assertEquals(3, source.getStreamType(2));
+      assertEquals("mpeg4", source.getCodecName(source.getCodecId(0)));
+      assertEquals("subrip", source.getCodecName(source.getCodecId(2)));
+      assertEquals("eng", source.getLanguage(2));
+      Dimension2 size = source.getFrameSize(new Dimension2(), 0);
+      assertEquals(64, size.width);
+      assertEquals(48, size.height);
+      assertEquals(10.0, source.getFrameRate(0), 1e-9);
+      assertEquals(22050, source.getSampleRate());
+      assertEquals(1, source.countFrames(1));
+      assertEquals(32000, source.estimateBitrate(1, new File(CLIP).length()));
+      // the streams the player picked, and its output formats
+      assertEquals(0, player.getChannelCount());
+      assertEquals(1, player.getLastIndex());
+      assertEquals(25, player.getType()); // AV_PIX_FMT_ARGB is asked for by the filtered players only
+    } finally {
+      player.stop(false);
+    }
+  }
+
+  @Test
+  void decodesFramesAndSamplesFromATimeAtASpeedThroughAVideoFilter() throws Exception {
+    Recorder player = new Recorder(true, true);
+    player.addVideoFilter(false, "scale=32:24");
+    player.prepare();
+    player.seekTo(1_000_000);
+    player.setSpeed(4f);
+    long start = System.nanoTime();
+    player.run2();
+    long wall = (System.nanoTime() - start) / 1_000_000;
+
+    assertEquals(32, player.width);
+    assertEquals(24, player.height);
+    assertEquals(4, player.channels); // ARGB
+    assertTrue(player.video.get(0) >= 1000 - 100, player.video.toString());
+    assertTrue(player.video.get(player.video.size() - 1) >= 2800, player.video.toString());
+    assertTrue(player.audio.get(0) >= 1000 - 100 && player.audio.size() > 20, player.audio.toString());
+    assertTrue(player.samples instanceof FloatBuffer); // planar float for the mixer
+    // 2 s of clip at 4x: a quarter of the time, not as fast as it decodes
+    assertTrue(wall > 250 && wall < 1500, wall + " ms");
+  }
+
+  @Test
+  void decodesTheSubtitleStreamAndFindsTheRangeAtATime() throws Exception {
+    Recorder player = new Recorder(true, false);
+    player.setMode(2);
+    player.prepare();
+    player.setSpeed(100f);
+    player.run2();
+    assertEquals(List.of(500L, 1500L), player.subtitleTimes);
+    assertTrue(player.subtitles.get(0).endsWith("Hello"), player.subtitles.get(0));
+    assertTrue(player.subtitles.get(1).endsWith("World"), player.subtitles.get(1));
+
+    // 1.0 s: the next subtitle starts at 1.5 s, and nothing starts between it and the start
+    assertArrayEquals(new long[] {0, 1500}, FFmpegSubtitleDecoder.findSubtitleRange(new File(CLIP), 2, 1000));
+    // after the last subtitle: a 2 s range from the time
+    assertArrayEquals(new long[] {2600, 4600}, FFmpegSubtitleDecoder.findSubtitleRange(new File(CLIP), 2, 2600));
+  }
+}

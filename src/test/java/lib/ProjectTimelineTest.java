@@ -1,0 +1,297 @@
+package lib;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The .v2mx project through the program's own main window objects (ActionDispatcher, its workspace and timeline):
+ * media put on the timeline, saved, opened again, saved as, reverted, relinked; clips moved and trimmed, tracks
+ * locked and hidden.
+ */
+class ProjectTimelineTest {
+  private static StringTable strings;
+  private static byte[] history;
+
+  @BeforeAll
+  static void start() throws Exception {
+    PictureLoader.register(new AwtImageFactory());
+    strings = Launcher.start(new String[0]);
+    File h = new File(ConfigStore.getDirectory(), "history.json");
+    history = h.exists() ? Files.readAllBytes(h.toPath()) : null;
+  }
+
+  /** The recent list lives beside the settings (app/): leave it as it was. */
+  @AfterAll
+  static void restoreHistory() throws Exception {
+    File h = new File(ConfigStore.getDirectory(), "history.json");
+    if (history == null) h.delete();
+    else Files.write(h.toPath(), history);
+  }
+
+  /** The main window's objects as AWT_1080.main joins them (popups show on the root container). */
+  private static ActionDispatcher newApp() {
+    ActionDispatcher app = new ActionDispatcher(strings);
+    Container root = new Container();
+    root.layout = new StackLayout();
+    root.add(app.session.setPreferredSize(-100, -100, true), -1);
+    root.add(app.listPanel, -1);
+    return app;
+  }
+
+  private static MediaTrack timeline(ActionDispatcher app) {
+    return app.session.getWorkspace().getEditorPane().getPreviewView().getTrack();
+  }
+
+  private static File image(Path dir, String name) throws Exception {
+    File f = dir.resolve(name).toFile();
+    ImageIO.write(new BufferedImage(64, 36, BufferedImage.TYPE_INT_ARGB), "png", f);
+    return f;
+  }
+
+  private static File subtitles(Path dir) throws Exception {
+    File f = dir.resolve("lines.srt").toFile();
+    Files.write(f.toPath(), "1\n00:00:00,500 --> 00:00:01,500\nHello\n\n".getBytes(StandardCharsets.UTF_8));
+    return f;
+  }
+
+  private static File media(Path dir) throws Exception {
+    File f = dir.resolve("clip.mkv").toFile();
+    Files.copy(new File("../src/test/resources/media/clip.mkv").toPath(), f.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    return f;
+  }
+
+  /** Row by row: "type:row:start/trimStart/limit:effects" of each clip, then the scene marks. */
+  private static String describe(ActionDispatcher app) {
+    MediaTrack track = timeline(app);
+    StringBuilder b = new StringBuilder();
+    for (int r = 0; r < track.childCount(); r++) {
+      TimelineTrack row = track.getItem(r).getBody();
+      for (int c = 0; c < row.childCount(); c++) {
+        Layer l = row.getClip(c);
+        b.append((char) l.getTypeCode()).append(':').append(((TypeEntry) l).width).append(':')
+            .append(l.startTime).append('/').append(l.trimStart).append('/').append(l.limit).append(':');
+        for (Object e : l.children.elements()) b.append(e.getClass().getSimpleName()).append(',');
+        b.append(l.getFile().getName()).append(' ');
+      }
+      b.append('|');
+    }
+    FlexMap marks = new FlexMap();
+    app.session.getWorkspace().getPanelOne().scrollBar.getMarkerBar().copyTo(marks);
+    return b.append(marks.size()).toString();
+  }
+
+  private static ActionDispatcher projectWithMedia(Path dir) throws Exception {
+    ActionDispatcher app = newApp();
+    MediaTrack track = timeline(app);
+    assertTrue(track.isPlaceholderOnly());
+    Button anchor = new TextButton();
+    track.importFile(image(dir, "still.png"), 2, anchor);
+    track.importFile(subtitles(dir), 5, anchor);
+    track.importFile(media(dir), 3, anchor);
+    return app;
+  }
+
+  @Test
+  void newProjectIsSavedAndOpenedWithTheSameTimeline(@TempDir Path dir) throws Exception {
+    ActionDispatcher app = projectWithMedia(dir);
+    MediaTrack track = timeline(app);
+    assertFalse(track.isPlaceholderOnly());
+    String types = describe(app);
+    for (String t : new String[] { "i:", "t:", "v:", "a:" }) assertTrue(types.contains(t), types);
+    ScaleNumber sceneMarks = app.session.getWorkspace().getPanelOne().scrollBar.getMarkerBar();
+    sceneMarks.addCurrentValue(Integer.valueOf(-5452717));
+    String saved = describe(app);
+
+    File project = dir.resolve("p.v2mx").toFile();
+    app.fileOps.save(project, true, track);
+    assertTrue(project.length() > 0);
+
+    ActionDispatcher again = newApp();
+    again.fileOps.saveTo(project, new TextButton());
+    assertEquals(project, again.fileOps.projectFile);
+    assertEquals(saved, describe(again));
+    assertEquals(app.fileOps.width, again.fileOps.width);
+  }
+
+  @Test
+  void saveAsRevertAndRecentList(@TempDir Path dir) throws Exception {
+    ActionDispatcher app = projectWithMedia(dir);
+    MediaTrack track = timeline(app);
+    File project = dir.resolve("first.v2mx").toFile();
+    app.fileOps.save(project, true, track);
+    String saved = describe(app);
+
+    // save as: the project goes on under the new name and heads the recent list
+    File copy = dir.resolve("copy.v2mx").toFile();
+    new ShareFileCallback(app).onEvent(0, copy, null);
+    assertEquals(copy, app.fileOps.projectFile);
+    JsonArray recent = (JsonArray) new FileJsonObject(new File(ConfigStore.getDirectory(), "history.json"))
+        .getTyped("last_projects", JsonArray.class);
+    assertEquals(copy.getAbsolutePath(), recent.getOrDefault(0, ""));
+    assertEquals(project.getAbsolutePath(), recent.getOrDefault(1, ""));
+
+    // a change, then revert (restart.png, 428) brings back the saved timeline
+    track.importFile(image(dir, "later.png"), 2, new TextButton());
+    assertNotEquals(saved, describe(app));
+    app.onEvent(0, new TextButton(), Integer.valueOf(428));
+    assertEquals(saved, describe(app));
+  }
+
+  @Test
+  void movedProjectFindsItsMediaAgain(@TempDir Path dir) throws Exception {
+    Path a = Files.createDirectories(dir.resolve("a"));
+    ActionDispatcher app = newApp();
+    File still = image(a, "still.png");
+    app.session.getWorkspace().getEditorPane().getFileView().getBrowserList().getFolderList().getBrowser()
+        .addFile(still, null, false, 1);
+    timeline(app).importFile(still, 2, new TextButton());
+    app.fileOps.save(a.resolve("p.v2mx").toFile(), true, timeline(app));
+
+    Path b = Files.move(a, dir.resolve("b"));
+    ActionDispatcher again = newApp();
+    again.fileOps.saveTo(b.resolve("p.v2mx").toFile(), new TextButton());
+    Layer clip = timeline(again).getItem(0).getBody().getClip(0);
+    assertEquals(b.resolve("still.png").toFile().getAbsolutePath(), clip.getFile().getAbsolutePath());
+  }
+
+  @Test
+  void clipsMoveBetweenRowsAndTrim(@TempDir Path dir) throws Exception {
+    ActionDispatcher app = newApp();
+    MediaTrack track = timeline(app);
+    track.importFile(image(dir, "one.png"), 2, new TextButton());
+    track.importFile(image(dir, "two.png"), 2, new TextButton());
+    // the second image comes in as a track of its own in front, on the same row (0)
+    assertEquals(2, track.childCount());
+    Layer two = track.getItem(0).getBody().getClip(0);
+    assertEquals("two.png", two.getFile().getName());
+
+    // into the next track: it goes after the clip there and its own track is dropped
+    track.getItem(0).getBody().moveBackward(two);
+    assertEquals(1, track.childCount());
+    TimelineTrack row = track.getItem(0).getBody();
+    assertEquals(2, row.childCount());
+    assertSame(row, two.container);
+    assertEquals(row.getClip(0).getEndPosition(), two.startTime);
+
+    // to row 1 of its own, then back
+    two.setWidth(1, true);
+    assertEquals(2, track.childCount());
+    assertSame(two, track.getItem(1).getBody().getClip(0));
+    assertEquals(1, row.childCount());
+    track.getItem(1).getBody().moveForward(two);
+    assertEquals(1, track.childCount());
+    assertSame(row, two.container);
+    assertEquals(0, ((TypeEntry) two).width);
+
+    // trimming inside the clip's length applies at once and moves its end
+    long start = two.startTime;
+    two.confirmChange(start + 1000, 200, 1200, true);
+    assertEquals(start + 1000, two.startTime);
+    assertEquals(200, two.trimStart);
+    assertEquals(1200, two.limit);
+    assertEquals(start + 2000, two.getEndPosition());
+  }
+
+  @Test
+  void lockedTrackRefusesEffectsAndHiddenTrackIsOff(@TempDir Path dir) throws Exception {
+    ActionDispatcher app = newApp();
+    MediaTrack track = timeline(app);
+    track.importFile(image(dir, "one.png"), 2, new TextButton());
+    TrackView row = track.getItem(0);
+    Layer clip = row.getBody().getClip(0);
+    app.session.getWorkspace().getPanelOne().getTrackView().getPlayerView().setMedia(clip, null);
+
+    assertTrue(clip.isEnabled());
+    ((FileToggleWidget) row.getHeader().getChild(2)).fire(0, -1, -1);
+    assertFalse(clip.isEnabled());
+
+    ((FileToggleWidget) row.getHeader().getChild(1)).fire(0, -1, -1);
+    UnsupportedOperationException locked = assertThrows(UnsupportedOperationException.class,
+        () -> app.onEvent(0, new TextButton(), Integer.valueOf(10000000)));
+    assertEquals(strings.getString(1000004, null), locked.getMessage());
+  }
+
+  /** The newest popup on the root container. */
+  private static PopupMenu popup(ActionDispatcher app) {
+    Container top = ViewHelper.getTopContainer(app.session);
+    return (PopupMenu) top.getChild(top.childCount() - 1);
+  }
+
+  private static Button withCommand(Container c, int command) {
+    for (int i = 0; i < c.childCount(); i++) {
+      BaseWidget w = c.getChild(i);
+      if (w instanceof Button && Integer.valueOf(command).equals(((Button) w).command)) return (Button) w;
+    }
+    throw new AssertionError("no button " + command);
+  }
+
+  @Test
+  void effectCommandsAddMoveAndRemoveAnEffect(@TempDir Path dir) throws Exception {
+    ActionDispatcher app = newApp();
+    timeline(app).importFile(image(dir, "one.png"), 2, new TextButton());
+    Layer clip = timeline(app).getItem(0).getBody().getClip(0);
+    app.session.getWorkspace().getPanelOne().getTrackView().getPlayerView().setMedia(clip, null);
+    ChannelAddPanel panel = app.session.getWorkspace().getPanelOne().getAddPanel();
+    int before = clip.children.size();
+
+    // plus.png: the menu of effects; an effect from it, then OK (-54) in its edit popup adds it
+    app.onEvent(0, panel.getChild(0), Integer.valueOf(10000000));
+    Button item = (Button) popup(app).getChild(0);
+    app.onEvent(0, item, item.command);
+    app.onEvent(0, withCommand(popup(app), -54), Integer.valueOf(-54));
+    assertEquals(before + 1, clip.children.size());
+    Effect added = (Effect) clip.children.current();
+    assertEquals(item.tag.getClass(), added.getClass());
+    Button button = (Button) panel.getChild(panel.childCount() - 1);
+    assertSame(added, button.tag);
+
+    // its button opens the popup with "move up" (-55) and "remove" (-53)
+    app.onEvent(0, button, Integer.valueOf(100000000));
+    app.onEvent(0, withCommand(popup(app), -55), Integer.valueOf(-55));
+    assertEquals(before - 1, clip.children.indexOf(added));
+    button = (Button) panel.getChild(panel.childCount() - 2);
+    assertSame(added, button.tag);
+    app.onEvent(0, button, Integer.valueOf(100000000));
+    app.onEvent(0, withCommand(popup(app), -53), Integer.valueOf(-53));
+    assertEquals(before, clip.children.size());
+    assertFalse(clip.children.contains(added));
+  }
+
+  /** The subtitle-line effect writes its text back into the Dialogue line, each field in its column of the format. */
+  @Test
+  void subtitleLineEffectRewritesTheDialogueLine(@TempDir Path dir) throws Exception {
+    SsaSubtitleRenderer r = ProjectSubtitleTest.load(dir, "c.ass", "[Script Info]\n\n[V4+ Styles]\nFormat: Name, Fontsize\nStyle: Default,20\n\n"
+        + "[Events]\nFormat: Layer, Start, End, Style, Name, MarginL, MarginR, MarginV, Effect, Text\n"
+        + "Dialogue: 0,0:00:01.00,0:00:02.50,Default,,0,0,0,,Old\n");
+    SubtitleLine line = new SubtitleLine();
+    line.formatFields = ProjectSubtitleTest.at(r, 2000).clone();
+    line.margins = r.eventFormat;
+    line.startTime = 1000L;
+    line.endTime = 2500L;
+    line.text = "New\ntext";
+    Frame2 frame = new Frame2();
+    frame.subtitleData = ByteBuffer.wrap("Old".getBytes(StandardCharsets.UTF_8));
+    assertFalse(line.handleEvent(frame, 1500L));
+    assertEquals("Dialogue: 0,0:00:01.00,0:00:02.50,Default,,0,0,0,,New\\Ntext",
+        new String(frame.subtitleData.array(), StandardCharsets.UTF_8));
+  }
+}
