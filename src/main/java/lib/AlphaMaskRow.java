@@ -30,7 +30,7 @@ final class AlphaMaskRow implements ChainedListener
         int offset = y * width;
         if (d == null) {
             // no mask on this row, hide all
-            Arrays.fill(pixels, offset, offset + width, 0);
+            Arrays.fill(pixels, offset + startX, offset + endX, 0);
         }
         else {
             for (int x = startX; x < endX; x++) {

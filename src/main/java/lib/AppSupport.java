@@ -19,7 +19,7 @@ public abstract class AppSupport
 
     public static String getServerUrl()
     {
-        return "http://updates.example";
+        return (String) ConfigStore.getOrDefault("app", "update_server", "http://updates.example");
     }
 
     public static int getMinVersion()
@@ -62,11 +62,11 @@ public abstract class AppSupport
      */
     public static void applyMenuState(ActionDispatcher dispatcher)
     {
-        dispatcher.session.getPanelOne().getStatusPanel().getChild(2).setVisibleAndRefresh(false, false, false);
-        WorkspaceView workspace = (WorkspaceView) dispatcher.session.getPanelOne().getEditorPane().getStatusPanel().getChild(0);
+        dispatcher.session.getWorkspace().getStatusPanel().getChild(2).setVisibleAndRefresh(false, false, false);
+        WorkspaceView workspace = (WorkspaceView) dispatcher.session.getWorkspace().getEditorPane().getFileView().getChild(0);
         workspace.getChild(1).setVisibleAndRefresh(false, false, false);
         workspace.getChild(2).setVisibleAndRefresh(false, false, false);
-        MainMenu menu = dispatcher.session.getPanelOne().getEditorPane().getStatusPanel().getStatusPanel().getPanelOne();
+        MainMenu menu = dispatcher.session.getWorkspace().getEditorPane().getFileView().getBrowserList().getThumbnailView();
         menu.getChild(FontLoader.indexOfChild(menu, 415)).setVisibleAndRefresh(false, false, false);
         menu.getCloudDownloadItem().setVisibleAndRefresh(false, false, false);
         menu.getChild(FontLoader.indexOfChild(menu, 417)).setVisibleAndRefresh(false, false, false);

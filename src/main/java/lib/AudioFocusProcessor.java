@@ -70,6 +70,8 @@ public class AudioFocusProcessor extends Player
 	{
 		ProjectFile a4 = ((EditorPane) ViewHelper.getAncestor(volumeTable, 1)).getPreviewView().getTrack().dispatcher.fileOps;
 		o.rate = a4.sampleRate;
+		// the decoder resamples to the rate of the project
+		source.setSampleRate(o.rate);
 		volumeTable.setBarCount(MathUtils.max(a4.channels, o.channels));
 		AudioSink l;
 		(l = super.prepareSource(o, e)).setErrorHandler(this);

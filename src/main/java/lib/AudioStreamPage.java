@@ -28,8 +28,8 @@ public final class AudioStreamPage extends PanelBuilder {
     final void populate(Container container, ActionDispatcher dispatch, Layer layer) {
         container.layout = new FlexLayout((byte) 16);
         var strings = dispatch.resources;
-        TypeEntry active = (Clip) dispatch.session.getContext().getContext().getApp().
-            getActiveLayer().container;
+        TypeEntry active = (Clip) dispatch.session.getWorkspace().getPanelOne().getTrackView().
+            getPlayerView().currentFile;
         int selIndex = -1;
         // Add tracks as checkboxes
         var group = active.group;
@@ -150,7 +150,7 @@ public final class AudioStreamPage extends PanelBuilder {
         cp.duration = layer.getSpan();
         cp.outputFile = resolveFile(container, outputPos);
         Dimension2 size;
-        if ((size = ExportSupport.readSize(panel, dispatch.resources, streamOffset, new Dimension2())) == null)
+        if ((size = ExportSupport.readRange(panel, dispatch.resources, streamOffset, new Dimension2())) == null)
             streamOffset -= 9;
         else {
             cp.width = size.width;
@@ -183,7 +183,7 @@ public final class AudioStreamPage extends PanelBuilder {
     @Override
     final void populateDetails(Container container, ActionDispatcher dispatch, Layer layer, BaseWidget self) {
         var cp = readStreams(container, 3, true, dispatch, layer, 0);
-        dispatch.session.getContext().getApp().jobs.submit(MediaConverter.class,
+        dispatch.session.getWorkspace().getStatusPanel().controller.enqueue(MediaConverter.class,
                 new StringBuilder(String.valueOf(dispatch.resources.getString(10011, null))).append(" ").
                 append(layer.getFile().getName()).toString(), new Object[]{cp});
     }

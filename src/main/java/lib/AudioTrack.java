@@ -40,6 +40,8 @@ public class AudioTrack extends AudioFocusProcessor
       if(handler == null) return;
       
       AVFrame frame = (AVFrame)in.extra;
+      // the samples the resampler still held at the end come without a decoded frame
+      if(frame == null || frame.isNull()) return;
       // the sample count can change from frame to frame
       {
         sampleFormat = frame.format();

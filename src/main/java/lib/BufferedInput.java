@@ -25,7 +25,7 @@ public final class BufferedInput extends ByteSource {
   private boolean isBufferConsumed() {
     if (pos == limit) {
       exhausted = true;
-      buffer = null;
+      if (!sawEof) buffer = null; // after the end, reset2 rewinds into the buffer
       return true;
     }
 

@@ -71,9 +71,9 @@ public abstract class ByteSource
 		throw (T) t;
 	}
 
-	/** The {@link Canvas} that draws on the AWT graphics. */
+	/** The {@link Canvas} that draws on the AWT graphics; null when there are none (a window not shown yet). */
 	public static Canvas wrapGraphics(java.awt.Graphics g)
 	{
-		return new AwtCanvas((java.awt.Graphics2D) g);
+		return g == null ? null : new AwtCanvas((java.awt.Graphics2D) g);
 	}
 }

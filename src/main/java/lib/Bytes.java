@@ -484,18 +484,24 @@ public final class Bytes
 	/** Copies the ARGB picture of a frame into a picture; returns the pixel array (reused when big enough). */
 	public static int[] applyFrame(Frame2 frame, PictureLoader picture, int[] pixels)
 	{
+		return compositeFrame(frame, 0, 0, frame.width, frame.height, picture, pixels);
+	}
+
+	/** Copies the ARGB picture of a frame into a picture at (x, y), at most width x height of it; returns the pixel array. */
+	public static int[] compositeFrame(Frame2 frame, int x, int y, int width, int height, PictureLoader picture, int[] pixels)
+	{
 		int w = frame.width, h = frame.height;
 		if (pixels == null || pixels.length < w * h)
 		{
 			pixels = new int[w * h];
 		}
 		java.nio.ByteBuffer image = ((java.nio.ByteBuffer) frame.image[0]).duplicate().order(java.nio.ByteOrder.BIG_ENDIAN);
-		for (int y = 0; y < h; y++)
+		for (int row = 0; row < h; row++)
 		{
-			image.position(y * frame.stride);
-			image.asIntBuffer().get(pixels, y * w, w);
+			image.position(row * frame.stride);
+			image.asIntBuffer().get(pixels, row * w, w);
 		}
-		picture.withPixels(pixels, w, 0, 0, w, h);
+		picture.withPixels(pixels, w, x, y, Math.min(width, w), Math.min(height, h));
 		return pixels;
 	}
 }

@@ -50,6 +50,9 @@ public interface CanvasBase {
 
   default void setAudioFormat(int format) { throw new UnsupportedOperationException(); }
 
+  /** the sample rate the audio is decoded to */
+  default void setSampleRate(int rate) { throw new UnsupportedOperationException(); }
+
   default void setScaleFlags(int flags) { throw new UnsupportedOperationException(); }
 
   default int getScaleFlags() { return 0; }
@@ -60,8 +63,6 @@ public interface CanvasBase {
 
   /** Output sample format. */
   default int getSampleFormat() { return -1; }
-
-  default long getDuration(long unit) { return 0; }
 
   default int getSampleRate() { return 0; }
 
@@ -84,8 +85,6 @@ public interface CanvasBase {
   default int addAudioSource(int stream) { return -1; }
 
   default long convertTime(long unit) { return 0; }
-
-  default long snapTo(int unit) { return 0; }
 
   default long getElapsedMicros() { return 0; }
 
@@ -119,13 +118,15 @@ public interface CanvasBase {
 
   default Dimension2 getFrameSize(Dimension2 out, int stream) { throw new UnsupportedOperationException(); }
 
-  default Rect getFrameSize() { throw new UnsupportedOperationException(); }
-
-  default Dimension2 measure(Dimension2 out, int stream) { throw new UnsupportedOperationException(); }
-
   default double getFrameRate(int stream) { return 0; }
 
   default long estimateBitrate(int stream, long fileSize) { return 0; }
 
-  default int getSubtitleType() { return -1; }
+  default org.bytedeco.ffmpeg.avutil.AVRational getTimeBase(int stream) { throw new UnsupportedOperationException(); }
+
+  default String formatRate(org.bytedeco.ffmpeg.avutil.AVRational rate) { return rate.num() + "/" + rate.den(); }
+
+  default String getChannelLayout(int stream) { return null; }
+
+  default int getSampleRate(int stream) { return 0; }
 }

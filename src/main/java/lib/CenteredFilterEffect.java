@@ -33,10 +33,10 @@ public class CenteredFilterEffect extends CenteredEffect {
     public final PictureLoader render(final long pts, PictureLoader current, int frameNumber, int options, int[] extraOptions) {
         if (extraOptions == null) {
             // Render the effect into a new image of the preview size
-            final Canvas2 gl = getHost().session.getWorkspace().getProject().editor.getView().getPreview().canvas;
+            final PictureLoader gl = getHost().session.getWorkspace().getPanelOne().scrollBar.getLayout().getStatsView().getCache();
             final int w, h;
-            final PictureLoader src = PictureLoader.create(w = gl.getWidth(),
-                    h = gl.getHeight(), 256, true);
+            final PictureLoader src = PictureLoader.create(w = gl.getRemaining(),
+                    h = gl.getFlags(), 256, true);
             final Canvas canvas = src.getCanvas();
             canvas.drawRegion(0, 0, 0, w, h);
             FilterRenderer.apply(canvas, current, 0, 0, w, h, 0, 0, w, h,

@@ -41,9 +41,9 @@ final class ChannelKernelTask implements EventHandler {
         for (int i = startX + width; destX < i; destX++) {
             int pixel = srcOffset + destX;
             int alpha = (pixels[pixel] & 0xFF000000) >>> 24;
-            float red = MathUtils.convolve(kernel, matrix, stride, destX, sharedOffset, width, radius, 16711680, 16);
-            float green = MathUtils.convolve(kernel, matrix, stride, destX, sharedOffset, width, radius, 65280, 8);
-            float blue = MathUtils.convolve(kernel, matrix, stride, destX, sharedOffset, width, radius, 255, 0);
+            float red = MathUtils.convolve(kernel, matrix, stride, destX, sharedOffset, startX + width, radius, 16711680, 16);
+            float green = MathUtils.convolve(kernel, matrix, stride, destX, sharedOffset, startX + width, radius, 65280, 8);
+            float blue = MathUtils.convolve(kernel, matrix, stride, destX, sharedOffset, startX + width, radius, 255, 0);
             red = red * rScale + rOffset;
             green = green * gScale + gOffset;
             blue = blue * bScale + bOffset;

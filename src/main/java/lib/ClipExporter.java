@@ -8,60 +8,60 @@ import lombok.SneakyThrows;
 
 public class ClipExporter extends MediaConverter
 {
-  private void extractStreams(long from, long to, boolean excludeVideo, ItemList tempFiles, ItemList indices)
+  private void extractStreams(long from, long to, boolean excludeVideo, ObjectList2 tempFiles, ObjectList2 indices)
   {
     long begin = MathUtils.min(from, to);
-    long end = MathUtils.max(begin, to);
+    long end = MathUtils.max(from, to);
     
-    if((options.videoOffset == Integer.MIN_VALUE) && (options.audioOffset == Integer.MIN_VALUE))
+    if((options.threads == Integer.MIN_VALUE) && (options.codecId == Integer.MIN_VALUE))
     {
       // all selected streams are copied in one pass
       onFinish = new Concatenator();
-      for(int i = 0; i < options.tracks.size(); i++)
+      for(int i = 1; i < options.streams.size(); i++)
       {
-        if(excludeVideo && (118 == (Integer)((Triple)options.tracks.get(i)).second)) continue;
-        indices.add((Integer)((Triple)options.tracks.get(i)).first);
+        if(excludeVideo && (118 == (Integer)((TripleEntry)options.streams.get(i)).value)) continue;
+        indices.add((Integer)((TripleEntry)options.streams.get(i)).key);
       };
       if(indices.isEmpty()) return;
 
       int[] streams = IntArrays.toIntArray((Integer[])indices.toArray(new Integer[indices.size()]));
-      tempFiles.add(MediaConverter.tempName(options.tempDir));
-      int r = onFinish.trimToFile(options.input.getAbsolutePath(), streams, begin, end, (String)tempFiles.current(), "matroska");
+      tempFiles.add(MediaConverter.tempName(options.outputFile));
+      int r = onFinish.trimToFile(options.inputFile.getAbsolutePath(), streams, begin, end, (String)tempFiles.current(), "matroska");
       if(r < 0) throw new UnsupportedOperationException(Integer.toString(r) + "/" + onFinish.errorCode);
 
       for(int i = 0, i1 = indices.size(); i < i1; i++)
       {
-        if(i > 0) tempFiles.add((String)tempFiles.peek());
+        if(i > 0) tempFiles.add((String)tempFiles.current());
         indices.set(i, Integer.valueOf(i));
       };
       return;
     };
 
-    ProgressTracker progress = new ProgressTracker((int)options.tracks.size());
-    for(int i = 0; i < options.tracks.size(); i++)
+    ProgressTracker progress = new ProgressTracker((int)options.streams.size());
+    for(int i = 1; i < options.streams.size(); i++)
     {
-      if(excludeVideo && (118 == (Integer)((Triple)options.tracks.get(i)).second)) continue;
+      if(excludeVideo && (118 == (Integer)((TripleEntry)options.streams.get(i)).value)) continue;
       
-      tempFiles.add(MediaConverter.tempName(options.tempDir));
+      tempFiles.add(MediaConverter.tempName(options.outputFile));
       indices.add(Integer.valueOf(0));
-      if((118 == (Integer)((Triple)options.tracks.get(i)).second) && (options.videoOffset == Integer.MIN_VALUE) ||
-        (97 == (Integer)((Triple)options.tracks.get(i)).second) && (options.audioOffset == Integer.MIN_VALUE) ||
-        115 == (Integer)((Triple)options.tracks.get(i)).second)
+      if((118 == (Integer)((TripleEntry)options.streams.get(i)).value) && (options.threads == Integer.MIN_VALUE) ||
+        (97 == (Integer)((TripleEntry)options.streams.get(i)).value) && (options.codecId == Integer.MIN_VALUE) ||
+        115 == (Integer)((TripleEntry)options.streams.get(i)).value)
       {
         Concatenator script = new Concatenator();
-        int r = script.trimToFile(options.input.getAbsolutePath(), new int[] {(Integer)((Triple)options.tracks.get(i)).first}, begin, end, (String)tempFiles.current(), "matroska");
+        int r = script.trimToFile(options.inputFile.getAbsolutePath(), new int[] {(Integer)((TripleEntry)options.streams.get(i)).key}, begin, end, (String)tempFiles.current(), "matroska");
         if(r < 0) throw new UnsupportedOperationException(Integer.toString(r) + "/" + script.errorCode);
       }
       else
       {
-        encodeClip(options.input.getAbsolutePath(), (String)((Triple)options.tracks.get(i)).third, (Integer)((Triple)options.tracks.get(i)).first, (Integer)((Triple)options.tracks.get(i)).second, begin * 1000L, end * 1000L, (String)tempFiles.current(), "matroska", progress);
+        encodeClip(options.inputFile.getAbsolutePath(), (String)((TripleEntry)options.streams.get(i)).third, (Integer)((TripleEntry)options.streams.get(i)).key, (Integer)((TripleEntry)options.streams.get(i)).value, begin * 1000L, end * 1000L, (String)tempFiles.current(), "matroska", progress);
       };
 
       progress.reset();
     };
   };
 
-  private void muxTracks(ItemList tempFiles, int[] indices, String tempFile, String containerFormat)
+  private void muxTracks(ObjectList2 tempFiles, int[] indices, String tempFile, String containerFormat)
   {
     onFinish = new Concatenator();
               
@@ -70,18 +70,18 @@ public class ClipExporter extends MediaConverter
     if(r < 0) throw new UnsupportedOperationException(Integer.toString(r) + "/" + onFinish.errorCode);
   };
   
-  private void exportEach(boolean forEachVideo, int forEachTime, ItemList exportPaths, String part)
+  private void exportEach(boolean forEachVideo, int forEachTime, ObjectList2 exportPaths, String part)
   {
     int nVideo = 0;
-    for(int i = options.tracks.size(); --i >= 0;) if(118 == (Integer)((Triple)options.tracks.get(i)).second)
+    for(int i = options.streams.size(); --i >= 0;) if(118 == (Integer)((TripleEntry)options.streams.get(i)).value)
       nVideo++;
 
-    outputPath = ExportSupport.buildOutputName(options.tempDir, options.mode, part);
+    outputPath = ExportSupport.buildOutputName(options.outputFile, options.codec, part);
     ProgressTracker progress = new ProgressTracker(nVideo);
-    for(int i = options.tracks.size(); --i >= 0;) if(118 == (Integer)((Triple)options.tracks.get(i)).second)
+    for(int i = options.streams.size(); --i >= 0;) if(118 == (Integer)((TripleEntry)options.streams.get(i)).value)
     {
-      if(nVideo > 1) outputPath = ExportSupport.buildOutputName(options.tempDir, options.mode, part + Integer.toString(i));
-      transcodeFile(options.input.getAbsolutePath(), (String)((Triple)options.tracks.get(i)).third, (Integer)((Triple)options.tracks.get(i)).first, (Long)((ItemList)options.timeMap.get(Integer.valueOf(-5452717))).get(forEachTime), (Long)((ItemList)options.timeMap.get(Integer.valueOf(-13792021))).get(forEachTime), outputPath, forEachVideo, progress, this);
+      if(nVideo > 1) outputPath = ExportSupport.buildOutputName(options.outputFile, options.codec, part + Integer.toString(i));
+      transcodeFile(options.inputFile.getAbsolutePath(), (String)((TripleEntry)options.streams.get(i)).third, (Integer)((TripleEntry)options.streams.get(i)).key, (Long)((ObjectList2)options.metadata.get(Integer.valueOf(-5452717))).get(forEachTime), (Long)((ObjectList2)options.metadata.get(Integer.valueOf(-13792021))).get(forEachTime), outputPath, forEachVideo, progress, this);
 
       if(exportPaths != null) exportPaths.add(outputPath);
       if(nVideo == 1) break;
@@ -92,27 +92,28 @@ public class ClipExporter extends MediaConverter
   @SneakyThrows
   private void runExport()
   {
-    ItemList tempFiles = new ObjectList();
-    ItemList indices = new ObjectList();
-    String tempFile = options.input.getAbsolutePath();
-    ProgressTracker progress = new ProgressTracker((int)(options.tracks.size() * 2) + 1);
+    ObjectList2 tempFiles = new ObjectList();
+    ObjectList2 indices = new ObjectList();
+    String tempFile = options.inputFile.getAbsolutePath();
+    ProgressTracker progress = new ProgressTracker((int)(options.streams.size() * 2) + 1);
     
-    long begin = (Long)((ItemList)options.timeMap.get(Integer.valueOf(-5452717))).get(0);
-    long end = (Long)((ItemList)options.timeMap.get(Integer.valueOf(-13792021))).get(0);
-    begin = MathUtils.min(begin, end);
-    end = MathUtils.max(begin, end);
+    long begin = (Long)((ObjectList2)options.metadata.get(Integer.valueOf(-5452717))).get(0);
+    long end = (Long)((ObjectList2)options.metadata.get(Integer.valueOf(-13792021))).get(0);
+    long from = begin;
+    begin = MathUtils.min(from, end);
+    end = MathUtils.max(from, end);
     extractStreams(begin, end, true, tempFiles, indices);
     
     onFinish = null;
     progress.reset(); progressValue = progress.percentDone(0L);
-    for(int i = 0; running && (i < options.tracks.size()); i++) if(118 == (Integer)((Triple)options.tracks.get(i)).second)
+    for(int i = 0; running && (i < options.streams.size()); i++) if(118 == (Integer)((TripleEntry)options.streams.get(i)).value)
     {
-      String outputPath = MediaConverter.tempName(options.tempDir);
-      double d = transcodeFile(options.input.getAbsolutePath(), (String)((Triple)options.tracks.get(i)).third, (Integer)((Triple)options.tracks.get(i)).first, begin, end, outputPath, false, progress, this);
+      String outputPath = MediaConverter.tempName(options.outputFile);
+      double d = transcodeFile(options.inputFile.getAbsolutePath(), (String)((TripleEntry)options.streams.get(i)).third, (Integer)((TripleEntry)options.streams.get(i)).key, begin, end, outputPath, false, progress, this);
       if(d < 0) break;
       progress.reset();
         
-      tempFiles.add(MediaConverter.tempName(options.tempDir));
+      tempFiles.add(MediaConverter.tempName(options.outputFile));
       VideoWriter encWriter = MediaConverter.createEncoder(options, (String)tempFiles.current(), "matroska", true, false);
       encWriter.setDuration(d);
       encWriter.finish();
@@ -120,10 +121,10 @@ public class ClipExporter extends MediaConverter
       PngFile inVideo = new PngFile(outputPath);
       try
       {
-        ListBuilder iBuffers = new ArrayListBuilder(true, 3);
-        ListBuilder oBuffers = new ArrayListBuilder(true, iBuffers.size3());
-        for(int i1 = iBuffers.size3(); --i1 >= 0;) iBuffers.add(new int[inVideo.width * inVideo.height]);
-        ByteBuffer bBuffer = ByteBuffer.allocate(((int[])iBuffers.peek()).length << 2);
+        LinkedBag iBuffers = new WorkDeque(true, 3);
+        LinkedBag oBuffers = new WorkDeque(true, iBuffers.size3());
+        for(int i1 = iBuffers.size3(); --i1 >= 0;) iBuffers.remove(new int[inVideo.width * inVideo.height]);
+        ByteBuffer bBuffer = ByteBuffer.allocate(((int[])iBuffers.peekValue()).length << 2);
 
         Thread thread = new EncodeWorker
                  (this, inVideo, iBuffers, oBuffers);
@@ -156,31 +157,31 @@ public class ClipExporter extends MediaConverter
       indices.add(Integer.valueOf(0));
       progress.reset();
     };
-    if(running) muxTracks(tempFiles, IntArrays.toIntArray((Integer[])indices.toArray(new Integer[indices.size()])), outputPath, options.mode);
+    if(running) muxTracks(tempFiles, IntArrays.toIntArray((Integer[])indices.toArray(new Integer[indices.size()])), outputPath, options.codec);
     for(String f : (Iterable<String>)tempFiles.elements()) if(!running || !tempFile.equals(f)) new File(f).delete();
   };
   
   @Override
   protected final void processInput()
   {
-    ItemList tempFiles = new ObjectList(options.tracks.size());
-    ItemList indices = new ObjectList();
+    ObjectList2 tempFiles = new ObjectList(options.streams.size());
+    ObjectList2 indices = new ObjectList();
 
-    switch((Integer)((Triple)options.tracks.first()).first)
+    switch((Integer)((TripleEntry)options.streams.first()).key)
     {
       case 10901:
-        if("v2pLFN".equals(options.mode))
+        if("v2pLFN".equals(options.codec))
         {
           exportEach(false, 0, null, "");
           return;
         };
-        extractStreams((Long)((ItemList)options.timeMap.get(Integer.valueOf(-5452717))).get(0), (Long)((ItemList)options.timeMap.get(Integer.valueOf(-13792021))).get(0), false, tempFiles, indices);
-        if(running) muxTracks(tempFiles, IntArrays.toIntArray((Integer[])indices.toArray(new Integer[indices.size()])), outputPath, options.mode);
+        extractStreams((Long)((ObjectList2)options.metadata.get(Integer.valueOf(-5452717))).get(0), (Long)((ObjectList2)options.metadata.get(Integer.valueOf(-13792021))).get(0), false, tempFiles, indices);
+        if(running) muxTracks(tempFiles, IntArrays.toIntArray((Integer[])indices.toArray(new Integer[indices.size()])), outputPath, options.codec);
         for(String f : (Iterable<String>)tempFiles.elements()) new File(f).delete();
         return;
 
       case 10902:
-        if("v2pLFN".equals(options.mode))
+        if("v2pLFN".equals(options.codec))
         {
           exportEach(true, 0, null, "");
           return;
@@ -192,32 +193,32 @@ public class ClipExporter extends MediaConverter
         break;
 
       case 10904:
-        ValueMap invert = options.timeMap;
-        options.timeMap = new FlexMap();
-        if((Long)((ItemList)invert.get(Integer.valueOf(-5452717))).get(0) > 0)
+        SortedMap invert = options.metadata;
+        options.metadata = new FlexMap();
+        if((Long)((ObjectList2)invert.get(Integer.valueOf(-5452717))).get(0) > 0)
         {
-          ProgressTracker.addToList(options.timeMap, Integer.valueOf(-5452717), ((ItemList)invert.get(Integer.valueOf(-5452717))).size(), 0L);
-          ProgressTracker.addToList(options.timeMap, Integer.valueOf(-13792021), ((ItemList)invert.get(Integer.valueOf(-5452717))).size(), (Long)((ItemList)invert.get(Integer.valueOf(-5452717))).get(0));
+          ProgressTracker.addToList(options.metadata, Integer.valueOf(-5452717), ((ObjectList2)invert.get(Integer.valueOf(-5452717))).size(), 0L);
+          ProgressTracker.addToList(options.metadata, Integer.valueOf(-13792021), ((ObjectList2)invert.get(Integer.valueOf(-5452717))).size(), (Long)((ObjectList2)invert.get(Integer.valueOf(-5452717))).get(0));
         };
-        for(int i = 0, i1 = ((ItemList)invert.get(Integer.valueOf(-13792021))).size(), j = ((ItemList)invert.get(Integer.valueOf(-5452717))).size() - 1; i < i1; i++)
+        for(int i = 0, i1 = ((ObjectList2)invert.get(Integer.valueOf(-13792021))).size(), j = ((ObjectList2)invert.get(Integer.valueOf(-5452717))).size() - 1; i < i1; i++)
         {
-          ProgressTracker.addToList(options.timeMap, Integer.valueOf(-5452717), ((ItemList)invert.get(Integer.valueOf(-5452717))).size(), (Long)((ItemList)invert.get(Integer.valueOf(-13792021))).get(i));
-          if(i == j) ProgressTracker.addToList(options.timeMap, Integer.valueOf(-13792021), ((ItemList)invert.get(Integer.valueOf(-5452717))).size(), options.duration);
-          else ProgressTracker.addToList(options.timeMap, Integer.valueOf(-13792021), ((ItemList)invert.get(Integer.valueOf(-5452717))).size(), (Long)((ItemList)invert.get(Integer.valueOf(-5452717))).get(i + 1));
+          ProgressTracker.addToList(options.metadata, Integer.valueOf(-5452717), ((ObjectList2)invert.get(Integer.valueOf(-5452717))).size(), (Long)((ObjectList2)invert.get(Integer.valueOf(-13792021))).get(i));
+          if(i == j) ProgressTracker.addToList(options.metadata, Integer.valueOf(-13792021), ((ObjectList2)invert.get(Integer.valueOf(-5452717))).size(), options.duration);
+          else ProgressTracker.addToList(options.metadata, Integer.valueOf(-13792021), ((ObjectList2)invert.get(Integer.valueOf(-5452717))).size(), (Long)((ObjectList2)invert.get(Integer.valueOf(-5452717))).get(i + 1));
         };
         break;
         
       default:
-        throw new IllegalArgumentException(String.valueOf(((Triple)options.tracks.first()).first));
+        throw new IllegalArgumentException(String.valueOf(((TripleEntry)options.streams.first()).key));
     };
 
-    if("v2pLFN".equals(options.mode))
+    if("v2pLFN".equals(options.codec))
     {
       String exportPath = outputPath;
       tempFiles.sorted();
-      for(int i = 0, i1 = ((ItemList)options.timeMap.get(Integer.valueOf(-5452717))).size(); i < i1; i++) exportEach(false, i, tempFiles, Integer.toHexString(i));
+      for(int i = 0, i1 = ((ObjectList2)options.metadata.get(Integer.valueOf(-5452717))).size(); i < i1; i++) exportEach(false, i, tempFiles, Integer.toHexString(i));
 
-      if((Boolean)options.keepParts) if(tempFiles.size() > 1)
+      if((Boolean)options.extra) if(tempFiles.size() > 1)
       {
         PngFile outVideo = new PngFile((String)tempFiles.first());
         outVideo.mergeFiles((String[])tempFiles.toArray(new String[tempFiles.size()]), exportPath);
@@ -227,16 +228,16 @@ public class ClipExporter extends MediaConverter
       return;
     };
 
-    for(int i = 0, i1 = ((ItemList)options.timeMap.get(Integer.valueOf(-5452717))).size(); i < i1; i++)
+    for(int i = 0, i1 = ((ObjectList2)options.metadata.get(Integer.valueOf(-5452717))).size(); i < i1; i++)
     {
-      ItemList partFiles = new ObjectList(options.tracks.size());
+      ObjectList2 partFiles = new ObjectList(options.streams.size());
       
       try
       {
-        extractStreams((Long)((ItemList)options.timeMap.get(Integer.valueOf(-5452717))).get(i), (Long)((ItemList)options.timeMap.get(Integer.valueOf(-13792021))).get(i), false, partFiles, indices);
+        extractStreams((Long)((ObjectList2)options.metadata.get(Integer.valueOf(-5452717))).get(i), (Long)((ObjectList2)options.metadata.get(Integer.valueOf(-13792021))).get(i), false, partFiles, indices);
         if(!running) break;
 
-        tempFiles.add(MediaConverter.tempName(options.tempDir));
+        tempFiles.add(MediaConverter.tempName(options.outputFile));
         muxTracks(partFiles, IntArrays.toIntArray((Integer[])indices.toArray(new Integer[indices.size()])), (String)tempFiles.current(), "matroska");
       }
       finally
@@ -246,18 +247,18 @@ public class ClipExporter extends MediaConverter
         for(String f : (Iterable<String>)partFiles.elements()) new File(f).delete();
       };
     };
-    if(running) if(!(Boolean)options.keepParts)
+    if(running) if(!(Boolean)options.extra)
       for(int i = 0, i2 = tempFiles.size(); i < i2; i++)
       {
-        outputPath = ExportSupport.buildOutputName(options.tempDir, options.mode, Integer.toString(i));
+        outputPath = ExportSupport.buildOutputName(options.outputFile, options.codec, Integer.toString(i));
         onFinish = new Concatenator();
-        int r = onFinish.concat(new String[] {(String)tempFiles.get(i)}, outputPath, options.mode);
+        int r = onFinish.joinFiles(new String[] {(String)tempFiles.get(i)}, outputPath, options.codec);
         if(r < 0) throw new UnsupportedOperationException(Integer.toString(r) + "/" + onFinish.errorCode);
       }
     else
     {
       onFinish = new Concatenator();
-      int r = onFinish.concat((String[])tempFiles.toArray(new String[tempFiles.size()]), outputPath, options.mode);
+      int r = onFinish.joinFiles((String[])tempFiles.toArray(new String[tempFiles.size()]), outputPath, options.codec);
       if(r < 0) throw new UnsupportedOperationException(Integer.toString(r) + "/" + onFinish.errorCode);
     };
     for(String f : (Iterable<String>)tempFiles.elements()) new File(f).delete();

@@ -2,13 +2,13 @@ package lib;
 
 final class ClipSegment extends SeekableSampleFilter implements Task
 {
-	private final ExportJob owner;
+	private final SceneExporter owner;
 	private final IntList source;
 	final ObjectList2 effects;
 	private final long start;
 	private final long length;
 
-	ClipSegment(final ExportJob j, final String file, final long position, long ts, long tl, final int i, final ObjectList2 fx, IntList source)
+	ClipSegment(final SceneExporter j, final String file, final long position, long ts, long tl, final int i, final ObjectList2 fx, IntList source)
 	{
 		super(file, i);
 		owner = j;
@@ -21,6 +21,7 @@ final class ClipSegment extends SeekableSampleFilter implements Task
 	}
 
 	@Override
+	@lombok.SneakyThrows
 	public final void execute()
 	{
 		run2();
@@ -33,7 +34,7 @@ final class ClipSegment extends SeekableSampleFilter implements Task
 
 		if ((pos = (sample = time - start) - getOffset()) < length)
 		{
-			final ExportJob onlyChild = this.owner;
+			final SceneExporter onlyChild = this.owner;
 			final boolean accepted;
 
 			if (((onlyChild.active) && (pos < (onlyChild.limit))))

@@ -26,7 +26,7 @@ final class CodecFormatHandler implements EventListener
 		if(Integer.MIN_VALUE==(Integer)inf.key)
 		{
 			opt.setValue(opt.defaultIndex, null);
-			opt.refresh(false, false, true);
+			opt.setVisibleAndRefresh(false, false, true);
 			fmt0.addAttributeValue(fmt.describe(), null, true, inf.key);
 		}
 		else
@@ -41,16 +41,16 @@ final class CodecFormatHandler implements EventListener
 					for(idx=0;idx<stop;++idx)
 					{
 						TripleEntry	o=(TripleEntry)opts.get(idx);
-						opt.addName((String)o.key);
+						opt.setToolTip((String)o.key);
 						opt.addAttributeValue((String)o.third, (String)o.value, true, o.third);
 					}
 				}
-				opt.refresh(true, false, true);
+				opt.setVisibleAndRefresh(true, false, true);
 			}
 			else
 			{
 				opt.setValue(opt.defaultIndex, null);
-				opt.refresh(false, false, true);
+				opt.setVisibleAndRefresh(false, false, true);
 			}
 			cod=avcodec.avcodec_find_encoder_by_name((String)inf.value);
 			if(cod!=null) switch(cod.type())

@@ -38,7 +38,7 @@ public class ColorMatrixEffect  extends ColorMatrixParams
       m33 = Double.parseDouble(vals[3]);
       m34 = Double.parseDouble(vals[4]);
     }
-    catch (NumberFormatException | NullPointerException err)
+    catch (NumberFormatException | NullPointerException | ArrayIndexOutOfBoundsException err)
     {
       if (!ensureValues)
         throw err;

@@ -86,4 +86,13 @@ public class ColorRange extends ImageEffects {
             pixels[start + i * step] = result;
         }
     }
+
+    /** Raises each channel of the first n pixels to at least that channel of the tint, into target. */
+    public static int[] apply(int[] source, int n, int tint, int[] target) {
+        if (target != source) {
+            System.arraycopy(source, 0, target, 0, n);
+        }
+        Concurrency.runParallel(0, 1, new ChannelTintOp(n, n, target, tint >>> 16 & 255, tint >>> 8 & 255, tint & 255));
+        return target;
+    }
 }

@@ -77,7 +77,7 @@ public final class Concatenator {
    */
   @SneakyThrows
   public final int concatenate (String[] files, int[] iSelect, boolean[] copyMeta,
-      String outFile, String outFmt, KeyValueList meta) {
+      String outFile, String outFmt, EntryChain meta) {
 
     if (iSelect.length == 0)
       return -1001; // nothing selected
@@ -259,7 +259,6 @@ public final class Concatenator {
       if ((ofmt.flags () & avformat.AVFMT_NOFILE) == 0)
         avformat.avio_close (oc.pb ());
 
-      avformat.avformat_free_context (oc);
 
       for (int n = inputsList.size ();  --n >= 0;) {
         
@@ -277,6 +276,7 @@ public final class Concatenator {
         avformat.avformat_close_input ((AVFormatContext) ((TripleEntry)inputsList.get (n)).key);
       }
 
+      avformat.avformat_free_context (oc);
       inputsList.sorted ();
     }
     
@@ -333,7 +333,7 @@ public final class Concatenator {
           if (npi > posThreshold)
             return -1001;
 
-          if (s.codecpar ().codec_type () == avutil.AVMEDIA_TYPE_VIDEO && pkt.flags () == avcodec.AV_PKT_FLAG_KEY) {
+          if (s.codecpar ().codec_type () == avutil.AVMEDIA_TYPE_VIDEO && (pkt.flags () & avcodec.AV_PKT_FLAG_KEY) != 0) {
 
             if (npi > pos) {
               return (npi - pos) < (pos - pos0) ? npi : pos0;
@@ -428,7 +428,9 @@ public final class Concatenator {
       totalDuration = MathUtils.max (totalDuration, streamDurationMs (inStream0, tb, ic));
 
       if (inStream0.codecpar ().codec_type () == avutil.AVMEDIA_TYPE_VIDEO) {       
-        startPosition = findKeyframeTime (iSource, iSelect[i], startPosition, endPosition);
+        long keyframe = findKeyframeTime (iSource, iSelect[i], startPosition, endPosition);
+        if (keyframe >= 0)
+          startPosition = keyframe;
       }
       
       AVStream outStream = avformat.avformat_new_stream (oc, null);
@@ -556,7 +558,6 @@ public final class Concatenator {
       if ((ofmt.flags () & avformat.AVFMT_NOFILE) == 0)
         avformat.avio_close (oc.pb ());
 
-      avformat.avformat_free_context (oc);
 
       for (int n = inputsList.size ();  --n >= 0;) {
         
@@ -572,6 +573,7 @@ public final class Concatenator {
         }
       }
       
+      avformat.avformat_free_context (oc);
       inputsList.sorted();
       
       avformat.avformat_close_input (ic);
@@ -765,7 +767,6 @@ public final class Concatenator {
       if ((ofmt.flags () & avformat.AVFMT_NOFILE) == 0)
         avformat.avio_close (oc.pb ());
 
-      avformat.avformat_free_context (oc);
 
       for (int i = 0, imax = inputsList.size (); i < imax; ++i) {
         
@@ -784,6 +785,7 @@ public final class Concatenator {
         avformat.avformat_close_input ((AVFormatContext) ((KeyValue) inputsList.get (i)).key);
       }
 
+      avformat.avformat_free_context (oc);
       inputsList.sorted();
     }
     return 0;

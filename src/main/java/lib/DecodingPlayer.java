@@ -42,9 +42,9 @@ public final class DecodingPlayer extends FramePlayer {
     
     i = buffers.length;
     while(--i >= 0) {
-      floatBuffers[i].put((FloatBuffer)buffers[i]);
+      floatBuffers[i].clear().put((FloatBuffer)buffers[i]);
       buffers[i].position(0);
-      floatBuffers[i].position(0);
+      floatBuffers[i].flip();
     }
   }
   
@@ -53,9 +53,9 @@ public final class DecodingPlayer extends FramePlayer {
     super.close();
     
     if (texture != null)
-      texture.close();
+      texture.flush();
     if (overlay != null)
-      overlay.close();
+      overlay.flush();
   }
   
   public final void updateOverlay(boolean video, int video_storage, boolean audio) {
@@ -87,7 +87,8 @@ public final class DecodingPlayer extends FramePlayer {
       if (frameType == 1) {
         if (timestamp == 0L) {
           if (overlay != null) {
-            overlay.close();
+            overlay.flush();
+            overlay = null;
             return;
           }
         }

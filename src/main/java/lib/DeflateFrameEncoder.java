@@ -103,7 +103,7 @@ public final class DeflateFrameEncoder extends Encoder {
   static void runCompression(TaskPool spec, ObjectList2 results) {
     try {
       spec.awaitAll(results);
-    } catch (InterruptedException|IOException|RuntimeException e) {
+    } catch (RuntimeException e) {
       throw e;
     } catch (Exception e) {
       assert false;
@@ -114,7 +114,6 @@ public final class DeflateFrameEncoder extends Encoder {
   @Override
   public final void finish() {
     runCompression(spec, this.results);
-    super.finish();
 
     final Deflater tmp = (Deflater) deflaterPool.peek();
     GrowableByteBuffer buffer = (GrowableByteBuffer) ((KeyValue) buffers.peek()).key;

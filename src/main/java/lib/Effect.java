@@ -179,10 +179,22 @@ public abstract class Effect
             if (Modifier.isStatic(mod) || Modifier.isFinal(mod))
                 continue;
             Object value = f.get(this);
-            f.set(copy, f.getType().isPrimitive() || value instanceof String || value instanceof File
-                ? value : Concurrency.copyValue(value));
+            f.set(copy, f.getType().isPrimitive() ? value : copyValue(value));
         }
         return copy;
+    }
+
+    /** @return a deep copy of a field value; arrays of arrays (kernels) are copied row by row */
+    private static Object copyValue(Object value)
+    {
+        if (value instanceof Object[] && value.getClass().getComponentType().isArray())
+        {
+            Object[] rows = ((Object[]) value).clone();
+            for (int i = rows.length; --i >= 0;)
+                rows[i] = copyValue(rows[i]);
+            return rows;
+        }
+        return value instanceof String || value instanceof File ? value : Concurrency.copyValue(value);
     }
 
     /** Writes the public fields: their count, then name and value of each. */
@@ -266,7 +278,7 @@ public abstract class Effect
         menu.add(layout.setItem(1, row + 1, new TimeEditor().setTime(startFrame, false)), -1);
         label = new TextLabel().setTextAndRefresh(table.getString(1222, null), true, true);
         menu.add(layout.setItem(0, row + 2, label), -1);
-        menu.add(layout.setItem(1, row + 2, new TimeEditor().setTime(endFrame < 0L ? 0L : endFrame, false)), -1);
+        menu.add(layout.setItem(1, row + 2, new TimeEditor().setTime(endFrame < 0L ? layer.length : endFrame, false)), -1);
     }
 
     /** @return the input for a parameter, chosen by the field's type and annotations */

@@ -8,10 +8,10 @@ final class EncodeWorker extends Thread
   private ClipExporter owner;
   private final PngFile frameBuffer;
    
-  private final ListBuilder frameQueue, outQueue;
+  private final LinkedBag frameQueue, outQueue;
   
   EncodeWorker(ClipExporter oP, PngFile fb, 
-     ListBuilder in, ListBuilder out) {owner = oP; frameBuffer = fb; frameQueue = in; outQueue = out;};
+     LinkedBag in, LinkedBag out) {owner = oP; frameBuffer = fb; frameQueue = in; outQueue = out;};
   
   @Override
   public final void run()
@@ -28,11 +28,11 @@ final class EncodeWorker extends Thread
         }
         while(buff == null);
         frameBuffer.currentFrame = y;
-        frameBuffer.readCurrentRow(buff);
+        frameBuffer.readCurrentFrame(buff);
         outQueue.push(buff);
       };
     }
-    catch(IOException|RuntimeException o)
+    catch(RuntimeException o)
     {
       Log.log((byte) 4, o);
     }

@@ -58,9 +58,9 @@ public class Encoder {
     int i, k, p;
     final int end = (p = collection.size)/2+((p & 1) != 0?1:0);
     for (i = 0; i < end; i++) {
-      KeyValue s = collection.get(i);
-      collection.set(i, collection.get(k = p-1-i));
-      collection.set(k, s);
+      KeyValue s = (KeyValue) collection.removeAt(i);
+      collection.insertAt(i, collection.removeAt(k = p-1-i));
+      collection.insertAt(k, s);
     }
   }
   
@@ -73,8 +73,9 @@ public class Encoder {
   }
   
   public void finish() {
-    this.writer.writeEntries(this.entries);
-    this.writer.writeLong(this.output.count);
+    final long index = this.output.count;
+    this.writer.writeTable(this.entries);
+    this.writer.writeLong(index);
     
     this.writer.delegate.flush();
   }

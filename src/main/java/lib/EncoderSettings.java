@@ -125,7 +125,7 @@ public class EncoderSettings extends PanelBuilder
 	 */
 	static void addFrameSettings(Container p, Layer g, boolean div, ActionDispatcher disp)
 	{
-		Clip	inf=TypeEntry.findMatch(g, 97, false);
+		Clip	inf=(Clip)TypeEntry.findMatch(g, 97, false);
 
 		if(inf==null)
 		{
@@ -181,7 +181,7 @@ public class EncoderSettings extends PanelBuilder
 		StringTable	data=disp.resources;
 		ScaledClip	inf=(ScaledClip)TypeEntry.findMatch(g, 118, false);
 
-		ExportSupport.addRangeLabels(p, data, new ObjectList(), ExportSupport.toPageKey(10009), -1, (inf==null ? 10902 : -1));
+		ExportSupport.addRadioItems(p, data, new ObjectList(), ExportSupport.toPageKey(10009), -1, (inf==null ? 10902 : -1));
 
 		Container	box=new FocusContainer();
 
@@ -197,7 +197,7 @@ public class EncoderSettings extends PanelBuilder
 		lay2.addRow(0);
 
 		TextLabel	lbl=new TextLabel().setTextAndRefresh(data.getString(10020, null), true, true);
-		CheckBox	clk=new CheckBox().setTextAndRefresh(data.getString(10913, null), true, true).setToolTip(data.getString(10914, null));
+		CheckBox	clk=(CheckBox)new CheckBox().setTextAndRefresh(data.getString(10913, null), true, true).setToolTip(data.getString(10914, null));
 
 		box.add(lay2.setItem(0, 0, lbl), 0);
 		box.add(lay2.setItem(1, 0, clk), 1);
@@ -210,16 +210,16 @@ public class EncoderSettings extends PanelBuilder
 	final void populateDetails(Container p, ActionDispatcher disp, Layer f, BaseWidget wgt)
 	{
 		ConvertOptions	opt=AudioStreamPage.readStreams(p, 3, true, disp, f, 1);
-		Layer	g=opt.metadata;
-		Layer	g2=disp.session.getContext().getSurface().getCache().copyToClipboard();
+		SortedMap	g=opt.metadata;
+		MarkerBar	g2=disp.session.getWorkspace().getPanelOne().getTrackView().getMarkerBar();
 
-		g2.register(g);
+		g2.copyTo(g);
 		if(g.size()<2)
 		{
 			throw new UnsupportedOperationException(disp.resources.getString(10909, null));
 		}
 
-		switch((Integer)((TripleEntry<?, ?, ?>)opt.streams.get(0)).first)
+		switch((Integer)((TripleEntry)opt.streams.get(0)).key)
 		{
 			case 10902:
 				if((opt.bitrate==Integer.MIN_VALUE)&&!"v2pLFN".equals(opt.codec))
@@ -231,34 +231,34 @@ public class EncoderSettings extends PanelBuilder
 
 			case 10903:
 			case 10904:
-				if(g.get((-5452717)).size()!=g.get((-13792021)).size())
+				if(((ObjectList2)g.get((-5452717))).size()!=((ObjectList2)g.get((-13792021))).size())
 				{
-					throw new UnsupportedOperationException(new StringBuilder(String.valueOf(disp.resources.getString(10909, null))).append("\n").append(g.get((-5452717)).size()).append(":").append(g.get((-13792021)).size()).toString());
+					throw new UnsupportedOperationException(new StringBuilder(String.valueOf(disp.resources.getString(10909, null))).append("\n").append(((ObjectList2)g.get((-5452717))).size()).append(":").append(((ObjectList2)g.get((-13792021))).size()).toString());
 				}
 
 				break;
 
 			default:
 		}
-		for(ObjectList2<TripleEntry<String, String, Integer>> ent:g.sorted())
+		for(ObjectList2 ent:(Iterable<ObjectList2>)g.values())
 		{
 			ent.unmodifiable();
 		}
 		opt.extra=((CheckBox)((GridLayout)((Container)p.getChild(p.childCount()-1)).layout).getItem(1, 0)).checked;
 
 		{
-			int	len=f.elements.size();
+			int	len=f.group.size();
 
 			for(int c=0;c<len;++c)
 			{
-				if(f.elements.get(c) instanceof Clip)
+				if(f.group.get(c) instanceof Clip)
 				{
-					Clip	g1=(Clip)f.elements.get(c);
+					Clip	g1=(Clip)f.group.get(c);
 
 					opt.streams.add(new TripleEntry(g1.index2, g1.getTypeCode(), g1.label));
 				}
 			}
 		}
-		disp.session.getContext().getOwner().runner.run(MatroskaExporter.class, new StringBuilder(String.valueOf(disp.resources.getString(10009, null))).append(" ").append(f.getFile().getName()).toString(), new Object[] {opt});
+		disp.session.getWorkspace().getStatusPanel().controller.enqueue(ClipExporter.class, new StringBuilder(String.valueOf(disp.resources.getString(10009, null))).append(" ").append(f.getFile().getName()).toString(), new Object[] {opt});
 	}
 }

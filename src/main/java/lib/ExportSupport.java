@@ -287,12 +287,12 @@ public final class ExportSupport
     SortedMap store = new FlexMap();
     if (10101 == mode) {
       int endKey = 0;
-      long millis = d.session.getServices().getServices().getQueues().getStore().length;
+      long millis = d.session.getWorkspace().getPanelOne().getTrackView().getMarkerBar().current;
       store.put( Integer.valueOf( endKey), new ObjectList( 1)
         .append( Long.valueOf( millis)));
     }
     else {
-      d.session.getServices().getServices().getQueues().getStore().loadInto( 
+      d.session.getWorkspace().getPanelOne().getTrackView().getMarkerBar().copyTo( 
         store);
       
 
@@ -305,7 +305,7 @@ public final class ExportSupport
     ScaledClip source = (ScaledClip) selected;
     ExportJob result = 
       new ExportJob( store, range, baseName, mode, quality, outputDir, source
-      .getFile(), source.frameCount);
+      .getFile(), source.index2);
     return result;
   }
   
@@ -316,9 +316,7 @@ public final class ExportSupport
     StringTable rsb = d.resources;
     String label = rsb.getString( 10001, null) + " " + layer.getFile().getName();
     
-    ServiceHub services = d.session.getServices();
-    
-    JobQueue jq = services.getQueues().queue;
+    JobQueue jq = d.session.getWorkspace().getStatusPanel().controller;
     
     ExportJob ihArgs = createExportJob( p, d, layer);
     Object[] args = { ihArgs };

@@ -226,13 +226,13 @@ public final class FileBrowser extends FileQueue
     public static QuadEntry findDefaultStream(Canvas2 source, int encoder, int decoder)
      {
 
-        TripleEntry max = null;
+        KeyValue max = null;
 
         ParallelArrayMap target = new ParallelArrayMap();
 
         AppSupport.loadCodec((CodecHost) source, false, encoder, decoder, target);
 
-        if ((max = (TripleEntry) target.removeAt(0)) == null)
+        if ((max = (KeyValue) target.removeAt(0)) == null)
          {
             return null;
         }

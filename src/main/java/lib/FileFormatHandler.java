@@ -18,7 +18,7 @@ final class FileFormatHandler implements EventListener
 
 			if(!"v2pLFN".equals(dat))
 			{
-				opt0.refresh(true, true, true);
+				opt0.setVisibleAndRefresh(true, true, true);
 				for(int c=opt0.size();--c>=0;)
 				{
 					inf=(KeyValue)opt0.getValue(c);
@@ -30,7 +30,7 @@ final class FileFormatHandler implements EventListener
 			}
 			else
 			{
-				opt0.refresh(false, true, true);
+				opt0.setVisibleAndRefresh(false, true, true);
 			}
 		}
 		if((opt0=opt[1])!=null)
@@ -39,13 +39,13 @@ final class FileFormatHandler implements EventListener
 
 			if("v2pLFN".equals(dat))
 			{
-				opt0.refresh(false, true, true);
-				opt0.refresh(false, false, false);
+				opt0.setVisibleAndRefresh(false, true, true);
+				opt0.setVisibleAndRefresh(false, false, false);
 				opt0.setEnabled(true);
 			}
 			else
 			{
-				opt0.refresh(true, true, true);
+				opt0.setVisibleAndRefresh(true, true, true);
 				for(int c=opt0.size();--c>=0;)
 				{
 					inf=(KeyValue)opt0.getValue(c);

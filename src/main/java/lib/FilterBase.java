@@ -34,9 +34,13 @@ public class FilterBase extends FramePlayer {
 
   /** open the source and prepare playback, once */
   public final void openSource() {
-    if (started)
-      return;
-    prepare();
+    if (!started)
+      prepare();
+  }
+
+  @Override
+  public void prepare() {
+    super.prepare();
     started = true;
   }
 
@@ -136,10 +140,15 @@ public class FilterBase extends FramePlayer {
     resume();
   }
 
+  /** the decode loop; an interrupt ends it */
   @Override
-  public void run2() throws InterruptedException {
+  public void run2() {
     openSource();
-    super.run2();
+    try {
+      super.run2();
+    } catch (InterruptedException e) {
+      Thread.currentThread().interrupt();
+    }
   }
 
   @Override

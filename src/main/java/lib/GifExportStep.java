@@ -57,9 +57,7 @@ public final class GifExportStep
     StringTable rsb = d.resources;
     String label = rsb.getString( 10003, null) + " " + layer.getFile().getName();
     
-    ServiceHub services = d.session.getServices();
-    
-    JobQueue jq = services.getQueues().queue;
+    JobQueue jq = d.session.getWorkspace().getStatusPanel().controller;
     
     ExportJob ihArgs = ExportSupport.createExportJob( p, d, layer);
     GridLayout grid = (GridLayout) ((Container) p.getChild( 2)).layout;

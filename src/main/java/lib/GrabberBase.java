@@ -80,7 +80,17 @@ public class GrabberBase extends FFmpegFrameGrabber implements CodecHost {
 	public void beginPrepare() {open();}
 	@SneakyThrows
 	public synchronized void openCodec(boolean findStreamInfo) {
-		super.start(findStreamInfo);
+		try {
+			super.start(findStreamInfo);
+		} catch (Exception e) {
+			// JavaCV opens only with a video or an audio stream; a player of a subtitle stream alone opens the best
+			// ones, and reads only the kinds of frames it asks for
+			if (getVideoStream() != Integer.MAX_VALUE || getAudioStream() != Integer.MAX_VALUE) throw e;
+			super.release();
+			setVideoStream(-1);
+			setAudioStream(-1);
+			super.start(findStreamInfo);
+		}
 		opened = true;
 	}
 	@SneakyThrows
@@ -113,8 +123,10 @@ public class GrabberBase extends FFmpegFrameGrabber implements CodecHost {
 	public void setCodec(String name) {setVideoCodecName(name);}
 	public void setFilter(String name) {setAudioCodecName(name);}
 	public void setStreamIndex(int pixelFormat) {setPixelFormat(pixelFormat);}
-	public void setVideoFormat(int pixelFormat) {setPixelFormat(pixelFormat);}
-	public void setAudioFormat(int sampleFormat) {setSampleFormat(sampleFormat);}
+	/** switch the picture format; a negative value keeps it */
+	public void setVideoFormat(int pixelFormat) {if (pixelFormat >= 0) setPixelFormat(pixelFormat);}
+	/** switch the sample format; a negative value keeps it */
+	public void setAudioFormat(int sampleFormat) {if (sampleFormat >= 0) setSampleFormat(sampleFormat);}
 	public void setFlags(int sampleFormat) {setSampleFormat(sampleFormat);}
 	public void seekToFrame(int channels) {setAudioChannels(channels);}
 	public void setMaxFrames(int stream) {setVideoStream(stream);}
@@ -217,6 +229,14 @@ public class GrabberBase extends FFmpegFrameGrabber implements CodecHost {
 	}
 	/** channels of an audio stream */
 	public int countFrames(int stream) {return stream < 0 ? 0 : stream(stream).codecpar().ch_layout().nb_channels();}
+	public AVRational getTimeBase(int stream) {return stream(stream).time_base();}
+	public int getSampleRate(int stream) {return stream(stream).codecpar().sample_rate();}
+	/** channel layout of an audio stream as text, e.g. "stereo" */
+	public String getChannelLayout(int stream) {
+		org.bytedeco.javacpp.BytePointer text = new org.bytedeco.javacpp.BytePointer(64);
+		avutil.av_channel_layout_describe(stream(stream).codecpar().ch_layout(), text, 64);
+		return text.getString();
+	}
 	/** native pixel format of a video stream */
 	public int addVideoSource(int stream) {return stream(stream).codecpar().format();}
 	/** native sample format of an audio stream */

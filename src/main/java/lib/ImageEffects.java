@@ -47,7 +47,7 @@ public class ImageEffects extends DefaultDecoder {
 
         Concurrency.runParallel(startY, startY + end, 1, null,
                 new ChannelKernelTask(startX, width, stride,
-                        pixels, kernel, end, rr, gr, rg, gg, rb, gb), pixels, output, 0);
+                        pixels, kernel, startY + end, rr, gr, rg, gg, rb, gb), pixels, output, 0);
         return output;
     }
 

@@ -1,11 +1,11 @@
 package lib;
 
-public class KeyValue {
+public class KeyValue<K, V> {
 
-    public final Object key;
-    public Object value;
+    public final K key;
+    public V value;
 
-    public KeyValue(Object k, Object v) {
+    public KeyValue(K k, V v) {
         key = k;
         value = v;
     }

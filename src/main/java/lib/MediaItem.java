@@ -123,7 +123,7 @@ final class MediaItem extends Clip
 			else
 			{
 				if ((effect instanceof FrameRateOption)) continue;
-				else if ((effect instanceof SimpleFilter)) this.transform = ((SimpleFilter) effect).values;
+				else if ((effect instanceof SimpleFilter)) this.transform = ((SimpleFilter) effect).settings;
 				else if ((effect instanceof ObjectOption)) this.extra = ((ObjectOption) effect).settings;
 				else if (effect.supportsType(type)) continue;
 			}
@@ -141,7 +141,7 @@ final class MediaItem extends Clip
 		{
 			bounds[2] = w;
 			bounds[3] = h;
-			p.setBackground(ChannelOption.findById(this.background));
+			p.setScaleFlags(ChannelOption.findById(this.background));
 			p.setRange(w, h);
 		}
 
@@ -166,7 +166,7 @@ final class MediaItem extends Clip
 			}
 			else if ((effect instanceof OptionListField)) this.rotation = ((OptionListField) (effect)).mode;
 			else if ((effect instanceof PositionSettings)) this.overlay = (PositionSettings) effect;
-			else if ((effect instanceof SimpleFilter)) this.transform = ((SimpleFilter) effect).values;
+			else if ((effect instanceof SimpleFilter)) this.transform = ((SimpleFilter) effect).settings;
 			else if ((effect instanceof ObjectOption)) this.extra = ((ObjectOption) effect).settings;
 			else if ((effect.supportsType(116)) || (effect.supportsType(115))) continue;
 			it.remove();

@@ -210,7 +210,8 @@ public class MediaPlayer {
         StreamFormat format = new StreamFormat(getSampleRate(), bufferSize, getFrameCount());
         processor = createProcessor(format, options);
         if (processor != null) {
-          samples = new float[getFrameCount()][(int) Math.ceil(format.rate / cap.getRate())];
+          // samples of one picture; a file without pictures has no frame rate (processFrame grows the arrays)
+          samples = new float[getFrameCount()][(int) Math.ceil(format.rate / Math.max(1, cap.getRate()))];
           lowLatency = lowLatency || processor.isRealtime();
           processor.prepare();
         }

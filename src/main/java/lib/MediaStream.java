@@ -36,7 +36,7 @@ public final class MediaStream extends SeekableSampleFilter implements Runnable
 			{
 				this.mediaFlag = true;
 
-				setup(((Clip) t).index2, ((Clip) t).columns, channels);
+				setup(((Clip) t).index2, ((Clip) t).rows, channels);
 				initSource(audioRate);
 				break;
 			}
@@ -68,6 +68,7 @@ public final class MediaStream extends SeekableSampleFilter implements Runnable
 				this.mediaFlag = true;
 
 				configure(((Clip) (ScaledClip) t).label, ((Clip) t).index2);
+				openSource();
 				break;
 			}
 		}

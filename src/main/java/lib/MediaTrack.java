@@ -4,7 +4,7 @@ import java.io.File;
 
 public final class MediaTrack extends ScrollContainer {
    public final ActionDispatcher dispatcher;
-   private Button pendingAction;
+   private TextLabel pendingAction;
    private long cachedDuration;
    private int sequenceCounter;
 
@@ -56,10 +56,10 @@ public final class MediaTrack extends ScrollContainer {
 
       } else {
          ControlPanel panel = this.dispatcher.session.getWorkspace().getPanelOne();
-         panel.getTrackView().getPlayerView().setMedia((TypeEntry)null, (BaseWidget)null);
+         panel.getTrackView().getPlayerView().setMedia((TypeEntry)null, (Button)null);
          PlayerView player = panel.scrollBar.getPlayerView();
          player.currentFile.accumulate(-33, player, player.createMarkerBar());
-         player.setMedia((TypeEntry)null, (BaseWidget)null);
+         player.setMedia((TypeEntry)null, (Button)null);
          this.removeAll();
          this.cachedDuration = -1L;
          if (strings != null) {
@@ -291,13 +291,13 @@ public final class MediaTrack extends ScrollContainer {
       if (super.scrollOffset != offset) {
          super.setScrollOffset(offset);
          this.dispatcher.listPanel.setOffset(this.getItem(0).getRemaining() - this.getItem(0).getHeader().getRemaining() - this.getItem(0).getBody().getRemaining(), false);
-         ListPanel listPanel = this.dispatcher.listPanel;
-         ListPanel panel = listPanel;
-         listPanel.setOffset(((ScrollPanel)listPanel).margin, listPanel.markWidth);
+         SeekBarView listPanel = this.dispatcher.listPanel;
+         SeekBarView panel = listPanel;
+         listPanel.layoutMark(listPanel.bounds2, listPanel.markWidth);
 
          try {
             panel.setPosition(panel.position);
-            panel.dispatcher.session.getPanelOne().getEditorPane().getPanelOne().getPanelOne().getLastView().setActive(true);
+            this.dispatcher.session.getWorkspace().getEditorPane().getPreviewView().getOverlay().getLastView().updateParent(true);
          } catch (Exception e) {
             Log.log((byte)4, e);
          }
@@ -306,17 +306,17 @@ public final class MediaTrack extends ScrollContainer {
    }
 
    private void refreshScroll(boolean follow) {
-      ScrollPanel panel = this.dispatcher.listPanel;
+      SeekBarView panel = this.dispatcher.listPanel;
       panel.setEnabled(true);
       if (panel.parentView == null) {
-         panel.parentView = this.dispatcher.session.getPanelOne().getEditorPane().getPanelOne().getPanelOne();
+         panel.parentView = this.dispatcher.session.getWorkspace().getEditorPane().getPreviewView().getOverlay();
          panel.setOffset(this.getItem(0).getRemaining() - this.getItem(0).getHeader().getRemaining() - this.getItem(0).getBody().getRemaining(), false);
-         panel.seekTo(this.getItem(0).getBody(), true);
+         panel.setSiblingView(this.getItem(0).getBody(), true);
       } else {
          panel.setOffset(this.getItem(0).getRemaining() - this.getItem(0).getHeader().getRemaining() - this.getItem(0).getBody().getRemaining(), false);
-         panel.seekTo(this.getItem(0).getBody(), follow);
+         panel.setSiblingView(this.getItem(0).getBody(), follow);
          if (!follow) {
-            panel.seekTo(panel.lastOffset, true);
+            panel.setOffset(panel.offset, true);
          }
 
          panel.setPosition(panel.position);
@@ -498,7 +498,7 @@ public final class MediaTrack extends ScrollContainer {
                      Dimension2 frameSize = player.source.getFrameSize(new Dimension2(), stream);
                      ScaledClip clip = new ScaledClip(browser, stream, ((Integer)info.value).intValue(), (String)info.third, (String)info.fourth, duration, mediaFile, position, sequence, group, frameSize.width, frameSize.height, player.source.getFrameRate(stream));
                      if (!metadata.isEmpty()) {
-                        clip.addEffect(new ObjectOption(metadata.get(true)), this.dispatcher);
+                        clip.addEffect(new ObjectOption(metadata.copy(true)), this.dispatcher);
                      }
 
                      if (!streamMetadata.isEmpty()) {
@@ -574,7 +574,7 @@ public final class MediaTrack extends ScrollContainer {
 
                      this.shiftFrom(position, this.childCount(), true);
                      Clip clip;
-                     (clip = new Clip(stream, ((Integer)info.value).intValue(), (String)info.third, (String)info.fourth, duration, mediaFile, position, sequence, group, player.source.getSampleRate(), player.source.countFrames(stream), player.source.estimateBitrate(stream, mediaFile.length()))).addEffect(new ObjectOption(metadata.get(true)), this.dispatcher);
+                     (clip = new Clip(stream, ((Integer)info.value).intValue(), (String)info.third, (String)info.fourth, duration, mediaFile, position, sequence, group, player.source.getSampleRate(), player.source.countFrames(stream), player.source.estimateBitrate(stream, mediaFile.length()))).addEffect(new ObjectOption(metadata.copy(true)), this.dispatcher);
                      clip.addEffect(new SimpleFilter(streamMetadata), this.dispatcher);
                      clip.addEffect(new StringOption(clip.label, (String)info.key), this.dispatcher);
                      clip.addEffect((Effect)(new GridPanel(player.source.countFrames(stream), this.dispatcher.fileOps.channels)), this.dispatcher);
@@ -611,7 +611,7 @@ public final class MediaTrack extends ScrollContainer {
 
                      this.shiftFrom(position, this.childCount(), true);
                      ScaledFrameItem subtitle;
-                     (subtitle = new ScaledFrameItem(stream, codec, codecName, language, duration, mediaFile, position, sequence, group)).addEffect(new ObjectOption(metadata.get(true)), this.dispatcher);
+                     (subtitle = new ScaledFrameItem(stream, codec, codecName, language, duration, mediaFile, position, sequence, group)).addEffect(new ObjectOption(metadata.copy(true)), this.dispatcher);
                      subtitle.addEffect(new SimpleFilter(streamMetadata), this.dispatcher);
                      if (player.getWidth() > 0) {
                         subtitle.addEffect(new FontChooserField(player.getWidth(), player.getHeight()), this.dispatcher);
@@ -647,7 +647,7 @@ public final class MediaTrack extends ScrollContainer {
       }
    }
 
-   private synchronized void insertItem(Layer layer, int index, boolean activate, BaseWidget anchor) {
+   private synchronized void insertItem(Layer layer, int index, boolean activate, Button anchor) {
       TimelineView2 editor = this.dispatcher.session.getWorkspace().getEditorPane().getPreviewView().getOverlay().getLastView();
       boolean wasEmpty = this.isPlaceholderOnly();
       TrackView track = new TrackView(this, this.dispatcher.resources, layer);
@@ -691,7 +691,7 @@ public final class MediaTrack extends ScrollContainer {
             PlayerView player = this.dispatcher.session.getWorkspace().getPanelOne().getTrackView().getPlayerView();
             if (player.currentFile == layer) {
                if (this.isPlaceholderOnly()) {
-                  player.setMedia((TypeEntry)null, (BaseWidget)null);
+                  player.setMedia((TypeEntry)null, (Button)null);
                } else {
                   this.getItem(0).getHeader().resetControls();
                }

@@ -23,7 +23,7 @@ public final class OverwriteHandler implements EventListener
 			final GridLayout grid;
 			final long availableSpace = ((Long) ((Button) (grid = (GridLayout) ((Container) ViewHelper.getChildByPath(j, new int[] { 0, 0 })).layout).getItem(1, grid.getRowCount() - 1)).tag).longValue();
 			long f;
-			final ConvertOptions options = AudioStreamPage.readStreams((Container) j.getChild(0), 1, false, this.project.project.project, (Layer) this.project.items.get(0), 0);
+			final ConvertOptions options = AudioStreamPage.readStreams((Container) j.getChild(0), 1, false, this.project.project.dispatcher, (Layer) this.project.items.get(0), 0);
 			if ((f = FileUtils.getUsableSpace(options.outputFile)) <= availableSpace)
 			{
 				final String yesLabel = this.resources.getString(1201, null);

@@ -36,10 +36,10 @@ public class PathPointEffect extends PointSampleEffect {
         int i;
         if (extraOptions == null) {
             final double step;
-            final Canvas2 canvas2 = getHost().session.getWorkspace().getProject().editor.getView().getPreview().canvas;
+            final PictureLoader canvas2 = getHost().session.getWorkspace().getPanelOne().scrollBar.getLayout().getStatsView().getCache();
             // Draw the path points into a new image
-            current = PictureLoader.create(canvas2.getWidth(),
-                    canvas2.getHeight(), 256, true);
+            current = PictureLoader.create(canvas2.getRemaining(),
+                    canvas2.getFlags(), 256, true);
             final Canvas g;
             g = current.getCanvas();
             g.drawRegion(0, 0, 0, current.getRemaining(), current.getFlags());

@@ -30,8 +30,8 @@ final class PlaceDragListener implements EventListener {
             return;
         case 3:
             // Get preview dimensions
-            final PreviewView ol = ((ActionDispatcher) ((Button) ((Container) gridLayout.
-                    getItem(0, 5)).getChild(0)).tag).session.getWorkspace().getProject().editor.getView().getPreview();
+            final OverlayLayer ol = ((ActionDispatcher) ((Button) ((Container) gridLayout.
+                    getItem(0, 5)).getChild(0)).tag).session.getWorkspace().getPanelOne().scrollBar.getLayout().getStatsView();
             final TextField width, height;
             offsetX = (TextField) gridLayout.getItem(1, 3);
             offsetY = (TextField) gridLayout.getItem(1, 4);
@@ -41,7 +41,7 @@ final class PlaceDragListener implements EventListener {
             final int dx = state.dragPoint.x - state.pressPoint.x;
             final int dy = state.dragPoint.y - state.pressPoint.y;
             final Dimension2 d;
-            switch (ViewHelper.getDragState(state).handle.getIndex()) {
+            switch (ViewHelper.getRootWindow(state).backend.getCount()) {
             case 5:
                 // Change size
                 d = new Dimension2(outer.getValue(), outer.getStep());

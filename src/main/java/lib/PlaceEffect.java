@@ -33,23 +33,23 @@ public class PlaceEffect extends RegionControlsEffect {
 
         // Position the drag rectangle on top of the preview
         final Button c = (Button) ((Container) gridLayout.getItem(0, 5)).getChild(0);
-        final OverlayLayer ol = ((ActionDispatcher) c.tag).session.getWorkspace().getProject().editor.getView().getPreview();
+        final OverlayLayer ol = ((ActionDispatcher) c.tag).session.getWorkspace().getPanelOne().scrollBar.getLayout().getStatsView();
         final TextField offsetX, offsetY, sourceWidth, sourceHeight;
         offsetX = (TextField) gridLayout.getItem(1, 3);
         offsetY = (TextField) gridLayout.getItem(1, 4);
         sourceWidth  = (TextField) gridLayout.getItem(1, 0);
         sourceHeight = (TextField) gridLayout.getItem(1, 1);
-        final Dimension2 d = new Dimension2(ol.projectWidth, ol.projectHeight)
+        final Dimension2 d = new Dimension2(ol.width, ol.height)
                 .scaleToFit(ol.bounds.width, ol.bounds.height);
         // Calculate scale values
-        final float x = 1F * d.width / ol.projectWidth;
-        final float y = 1F * d.height / ol.projectHeight;
+        final float x = 1F * d.width / ol.width;
+        final float y = 1F * d.height / ol.height;
         // Offsets, top left
         final float tx = (ol.bounds.width - d.width) / 2F;
         final float ty = (ol.bounds.height - d.height) / 2F;
         this.state.setListener(this.listener, gridLayout);
-        this.state.rect.setBounds(ol.origin.offsetX + tx + (Integer) offsetX.getValue(0) * x,
-                ol.origin.offsetY + ty + (Integer) offsetY.getValue(0) * y,
+        this.state.rect.setBounds(tx + (Integer) offsetX.getValue(0) * x,
+                ty + (Integer) offsetY.getValue(0) * y,
                 (Integer) sourceWidth.getValue(0) * x,
                 (Integer) sourceHeight.getValue(0) * y);
     }
@@ -76,10 +76,10 @@ public class PlaceEffect extends RegionControlsEffect {
             break;
         case -49:
             this.state.tag = new Rect();
-            final EditorView view = dispatcher.session.getWorkspace().getProject().editor.getView();
+            final OverlayLayer view = dispatcher.session.getWorkspace().getPanelOne().scrollBar.getLayout().getStatsView();
             if (!this.state.pressed) {
                 ViewHelper.getTopContainer(view).add(this.state, -1);
-                ViewHelper.place(this.state, null, view.getLeft((EditorView) null), view.getTop(null),
+                ViewHelper.place(this.state, null, view.getLeftOffset(null), view.getTopOffset(null),
                         view.bounds.width, view.bounds.height, false);
                 this.state.pressed = true;
             }
@@ -91,11 +91,11 @@ public class PlaceEffect extends RegionControlsEffect {
     }
 
     @Override
-    public final Picture render(final long pts, Picture current, final int frameNumber, final int options, final int[] extraOptions) {
+    public final PictureLoader render(final long pts, PictureLoader current, final int frameNumber, final int options, final int[] extraOptions) {
         if (extraOptions != null) throw new UnsupportedOperationException();
-        final Canvas2 gl = getHost().session.getWorkspace().getProject().editor.getView().getPreview().canvas;
-        final Picture src = PictureLoader.create(gl.getWidth(),
-                gl.getHeight(), 256, true);
+        final PictureLoader gl = getHost().session.getWorkspace().getPanelOne().scrollBar.getLayout().getStatsView().getCache();
+        final PictureLoader src = PictureLoader.create(gl.getRemaining(),
+                gl.getFlags(), 256, true);
         final Canvas canvas = src.getCanvas();
         canvas.drawPictureRegion(current, 0, 0, current.getRemaining(), current.getFlags(),
                 this.offsetX, this.offsetY, this.offsetX + this.width, this.offsetY + this.height);

@@ -84,13 +84,7 @@ public class Player extends FilterBase {
     if (thread == null) {
       openSource();
       resume();
-      (thread = new Thread(() -> {
-        try {
-          run2();
-        } catch (InterruptedException e) {
-          Thread.currentThread().interrupt();
-        }
-      }, tag == null ? "Player" : tag)).setDaemon(true);
+      (thread = new Thread(this::run2, tag == null ? "Player" : tag)).setDaemon(true);
       thread.start();
     } else
       resume();

@@ -302,8 +302,8 @@ public class PlayerPanel extends FocusContainer
 				Layer t = p.model.selectedClip;
 				TextLabel l = (TextLabel) b;
 				Layer c = t;
-				if(t.owner.isActive())
-					c.jumpTo();
+				if(t.container.trackView.host.isPlaceholderOnly())
+					c.remove();
 				else
 				{
 					StringTable st = c.container.trackView
@@ -324,25 +324,25 @@ public class PlayerPanel extends FocusContainer
 			case(MARKA):
 			{
 				((PopupMenu) b.tag).close2(true);
-				p.model.clip.setMark(
-					p.model.host.host.project
-					.editor.getPreviewView().getFileView()
-					.getImageView().getPicture());
-				p.model.host.host.project
-					.editor.getPreviewView().getFileView()
-						.getImageView().getSelection().releaseAll();
+				p.model.selectedClip.visit(
+					p.model.trackView.host.dispatcher.session
+					.getWorkspace().getPanelOne().getTrackView()
+					.getPlayerView().root.getMarkerBar());
+				ViewHelper.repaint((Button) p.model.trackView.host.dispatcher.session
+					.getWorkspace().getPanelOne().getTrackView()
+						.getPlayerView().root.getMarkerBar(), (Rect) null);
 				break;
 			}
 			case(MARKB):
 			{
 				((PopupMenu) b.tag).close2(true);
-				Clip l = p.model.clip;
-				l.mask.clear();
-				l.copyMark(l, null);
+				Layer l = p.model.selectedClip;
+				l.entries.copy2();
+				l.propagateLayout(l, null);
 				if(activePanel == p)
-					p.model.host.host.project
-						.editor.getPreviewView().getFileView()
-						.getImageView().getPicture().invalidate(true);
+					p.model.trackView.host.dispatcher.session
+						.getWorkspace().getPanelOne().getTrackView()
+						.getPlayerView().root.getMarkerBar().clear(true);
 				break;
 			}
 

@@ -17,7 +17,7 @@ public class PlayerRoot extends FocusContainer implements EventListener {
 		(bar = createMarkerBar()).setMinAndRefresh(0, false).setMaxAndRefresh(0, false)
 			.setValueNow(0);
 		bar.formatter = bar;
-		bar.mode = 1;
+		bar.toolTipMode = 1;
 
 		bar.setListener(this, this);
 

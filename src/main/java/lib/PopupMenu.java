@@ -99,11 +99,11 @@ public class PopupMenu extends FocusContainer
 		if(actions != null)
 			actions.onEvent(((Integer) index).intValue(),((TextLabel) source).describe(),data);
 	}
-	/**Shows the popup on the top container of {@code anchor}, placed by the anchor on each axis: -1 centred on it,
-	 * 0 at its left (top) edge, 1 past its right (bottom) edge, other values that many pixels from its left (top)
-	 * edge; kept inside the top container.
+	/**Shows the popup on the top container of {@code anchor}, kept inside it.
+	 * @param item With {@code where} 0, the child that is put over the anchor (a select shows its chosen item there).
+	 * @param where -1 centred on the anchor, 0 over it, 1 below it; left edges aligned unless centred.
 	 * @param modal Whether it closes when the focus goes elsewhere.*/
-	public final void showAt(BaseWidget anchor,int x,int y,boolean modal)
+	public final void showAt(BaseWidget anchor,int item,int where,boolean modal)
 	{
 		Container top = anchor.parent;
 		int ax = anchor.bounds.x,ay = anchor.bounds.y,aw = anchor.bounds.width,ah = anchor.bounds.height;
@@ -128,7 +128,7 @@ public class PopupMenu extends FocusContainer
 			ax = ay = 0;
 			aw = top.paddedBounds.width;
 			ah = top.paddedBounds.height;
-			x = y = -1;
+			where = -1;
 		}
 		this.modal = modal;
 		closing = false;
@@ -136,27 +136,24 @@ public class PopupMenu extends FocusContainer
 		if(parent != top)
 			top.add(this,-1);
 		markDirtyFrom(this); // Lays it out, to know its size.
-		setPosition(place(x,ax,aw,bounds.width,top.paddedBounds.width),place(y,ay,ah,bounds.height,top.paddedBounds.height),true);
-		if(modal && top instanceof FocusContainer)
-			setSelectedState(true);
-	}
-	private static int place(int mode,int at,int size,int own,int room)
-	{
-		int p;
-		switch(mode)
+		int x = ax,y = ay;
+		switch(where)
 		{
 			case -1:
-				p = at + (size - own) / 2;
+				x += (aw - bounds.width) / 2;
+				y += (ah - bounds.height) / 2;
 				break;
 			case 1:
-				p = at + size;
+				y += ah;
 				break;
 			default:
-				p = at + mode;
+				if(item >= 0 && item < childCount())
+					y -= getChild(item).bounds.y + paddedBounds.y - bounds.y;
 		}
-		if(p + own > room)
-			p = room - own;
-		return MathUtils.max(0,p);
+		setPosition(MathUtils.max(0,MathUtils.min(x,top.paddedBounds.width - bounds.width)),
+				MathUtils.max(0,MathUtils.min(y,top.paddedBounds.height - bounds.height)),true);
+		if(modal && top instanceof FocusContainer)
+			setSelectedState(true);
 	}
 	/**Closes the popup, if it is shown.
 	 * @param immediate Whether the window is repainted at once.*/

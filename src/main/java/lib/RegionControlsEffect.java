@@ -91,16 +91,16 @@ public abstract class RegionControlsEffect extends RegionEffect {
         constraintLayout.add(gridLayout.setItem(0, 2,
                 dndFlipPane = new FocusContainer()), -1);
         dndFlipPane.layout = new FlexLayout((byte) 1);
-        dndFlipPane.add(FontLoader.addButton(this, resources, "picture.png",
-                constraintLayout, 1208).setToolTip(
+        FontLoader.addButton(this, resources, "picture.png",
+                dndFlipPane, 1208).setToolTip(
                 new StringBuilder(String.valueOf(resources.getString(10000156, null))).
                 append(" 16:9\n").append(resources.getString(10000157, null)).
-                toString()), -1);
-        dndFlipPane.add(FontLoader.addButton(this, resources, "file-image.png",
-                constraintLayout, 1208).setToolTip(
+                toString());
+        FontLoader.addButton(this, resources, "file-image.png",
+                dndFlipPane, 1209).setToolTip(
                         new StringBuilder(String.valueOf(resources.getString(10000156, null))).
                         append(" 9:16\n").append(resources.getString(10000157, null)).
-                        toString()), -1);
+                        toString());
 
         // All buttons in one group
         final Container dndFlipPane2;
@@ -147,7 +147,7 @@ public abstract class RegionControlsEffect extends RegionEffect {
             gridLayout = (GridLayout) ViewHelper.getAncestor(source, 2).layout;
             width = (TextField) gridLayout.getItem(1, 0);
             // Subtract from preview display width
-            final int freeWidth = ((ActionDispatcher) source.tag).displayBounds.width - (Integer) width.getValue(0);
+            final int freeWidth = ((ActionDispatcher) source.tag).session.getWorkspace().getPanelOne().scrollBar.getLayout().getStatsView().width - (Integer) width.getValue(0);
             ((TextField) gridLayout.getItem(1, 3)).withName(Integer.toString(MathUtils.max(0, freeWidth)));
             // Refresh the controls
             this.layoutControls(gridLayout);
@@ -158,7 +158,7 @@ public abstract class RegionControlsEffect extends RegionEffect {
             gridLayout = (GridLayout) ViewHelper.getAncestor(source, 2).layout;
             sourceWidth = (TextField) gridLayout.getItem(1, 0);
             // Subtract from preview display width
-            final int displayWidth = ((ActionDispatcher) source.tag).displayBounds.width;
+            final int displayWidth = ((ActionDispatcher) source.tag).session.getWorkspace().getPanelOne().scrollBar.getLayout().getStatsView().width;
             ((TextField) gridLayout.getItem(1, 3)).withName(Integer.toString(MathUtils.max(0, (displayWidth - (Integer) sourceWidth.getValue(0)) / 2)));
             // Refresh the controls
             this.layoutControls(gridLayout);
@@ -185,7 +185,7 @@ public abstract class RegionControlsEffect extends RegionEffect {
             gridLayout = (GridLayout) ViewHelper.getAncestor(source, 2).layout;
             sourceHeight = (TextField) gridLayout.getItem(1, 1);
             // Subtract from preview display height
-            final int displayHeight = ((ActionDispatcher) source.tag).displayBounds.height;
+            final int displayHeight = ((ActionDispatcher) source.tag).session.getWorkspace().getPanelOne().scrollBar.getLayout().getStatsView().height;
             ((TextField) gridLayout.getItem(1, 4)).withName(Integer.toString(MathUtils.max(0, (displayHeight - (Integer) sourceHeight.getValue(0)) / 2)));
             // Refresh the controls
             this.layoutControls(gridLayout);
@@ -202,7 +202,7 @@ public abstract class RegionControlsEffect extends RegionEffect {
             gridLayout = (GridLayout) ViewHelper.getAncestor(source, 2).layout;
             sourceHeight = (TextField) gridLayout.getItem(1, 1);
             // Subtract from preview display height
-            final int otherHeight = ((ActionDispatcher) source.tag).displayBounds.height - (Integer) sourceHeight.getValue(0);
+            final int otherHeight = ((ActionDispatcher) source.tag).session.getWorkspace().getPanelOne().scrollBar.getLayout().getStatsView().height - (Integer) sourceHeight.getValue(0);
             ((TextField) gridLayout.getItem(1, 4)).withName(Integer.toString(MathUtils.max(0, otherHeight)));
             // Refresh the controls
             this.layoutControls(gridLayout);

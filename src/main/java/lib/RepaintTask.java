@@ -85,26 +85,26 @@ public final class RepaintTask extends StoppableTask {
                 node.fourth = Integer.valueOf(resize.offsetX);
                 node.fifth = Integer.valueOf(resize.offsetY);
                 PictureLoader lastImage = (PictureLoader) node.value;
-                if (resize.width != lastImage.getWidth() || resize.height != lastImage.getHeight()) {
+                if (resize.width != lastImage.getRemaining() || resize.height != lastImage.getFlags()) {
                     PictureLoader resized = ImageTiler.rasterSurfaceRender(lastImage, ((Integer) node.third).intValue(), resize.width, resize.height);
                     node.value = resized;
                     lastImage.flush();
                 }
-            } else if (effect instanceof CropEffect) {
-                CropEffect crop = (CropEffect) effect;
-                node.slot6 = Integer.valueOf(crop.left);
-                node.slot7 = Integer.valueOf(crop.top);
-                node.slot8 = Integer.valueOf(crop.right);
-                node.value2 = Integer.valueOf(crop.bottom);
+            } else if (effect instanceof CenteredFilterEffect) {
+                CenteredFilterEffect crop = (CenteredFilterEffect) effect;
+                node.slot6 = Integer.valueOf(crop.kind);
+                node.slot7 = Integer.valueOf(crop.width);
+                node.slot8 = Integer.valueOf(crop.height);
+                node.value2 = Integer.valueOf(crop.sampling);
             } else if (effect instanceof MorphologyEffect) {
                 PictureLoader bitmap = (PictureLoader) node.value;
                 int[] bounds = new int[14];
-                bounds[2] = bitmap.getWidth();
-                bounds[3] = bitmap.getHeight();
-                bounds[6] = bitmap.getWidth();
-                bounds[7] = bitmap.getHeight();
-                bounds[8] = bitmap.getWidth();
-                bounds[9] = bitmap.getHeight();
+                bounds[2] = bitmap.getRemaining();
+                bounds[3] = bitmap.getFlags();
+                bounds[6] = bitmap.getRemaining();
+                bounds[7] = bitmap.getFlags();
+                bounds[8] = bitmap.getRemaining();
+                bounds[9] = bitmap.getFlags();
                 PictureLoader result = effect.render(0L, bitmap, 0, 0, bounds);
                 node.value = result;
             } else if (effect.supportsType(118)) {

@@ -23,7 +23,7 @@ public class SampleFilter extends FilterBase {
     this.setFilter((String) null);
     setLimit(sampleSize);
     seekToFrame(primeBuffers);
-    setMode(sampleRate);
+    source.setSampleRate(sampleRate);
   }
   
   private float[][] currentBuffer;

@@ -60,7 +60,7 @@ public final class ScaledFrameItem extends Clip {
             this.container.trackView.host.dispatcher.session.getWorkspace().getEditorPane().getTimeline(), path,
                this.getFile().getAbsolutePath(), videoIndex,audioIndex,
 
-                container.owner.owner.owner.buffer.bufferSize)).setMode(this.index2);
+                container.trackView.host.dispatcher.fileOps.backgroundColor)).setMode(this.index2);
     return videoPlayer;
   }
 }

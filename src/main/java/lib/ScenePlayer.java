@@ -189,8 +189,8 @@ public class ScenePlayer extends ExportCallbacks implements EventListener {
         }
         for (MediaStream u : (Iterable<MediaStream>) activeNodes.values()) {
             IntList audio = u.audioSource;
-            if (audio != null)
-                AsyncRenderBuffer.accumulate(u.videoSource, audio, mixBuffer);
+            if (audio != null && u.videoSource != null)
+                AsyncRenderBuffer.divideRows(u.videoSource, audio, mixBuffer);
         }
     }
 
@@ -428,17 +428,17 @@ public class ScenePlayer extends ExportCallbacks implements EventListener {
             if (waitForDeadline(u, remaining))
                 return;
             OverlayLayer player = host.getOverlay();
-            if (1 == u.decoder.getStride()) {
-                if (u.decoder.getPosition() == 0) {
-                    player.seekTo(0);
+            if (1 == u.source.getStride()) {
+                if (u.source.getPosition() == 0) {
+                    player.setDuration(0);
                     return;
                 }
-                u.decoder.decodeInto(frame.subtitleData, frame.extra, player.getSurface());
-                player.metadataSink.accept(u.decoder.getRegion());
-                player.seekTo(u.decoder.getPosition());
+                u.source.decodeInto(frame.subtitleData, frame.extra, player.getCache());
+                player.bounds3.setBounds(u.source.getRegion());
+                player.setDuration(u.source.getPosition());
                 return;
             }
-            player.setSubtitleData(streamIndex, new String(frame.subtitleData.array(), "UTF-8"), remaining, u.decoder);
+            player.setSubtitleData(streamIndex, new String(frame.subtitleData.array(), "UTF-8"), remaining, u.source);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

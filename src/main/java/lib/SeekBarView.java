@@ -1,7 +1,7 @@
 package lib;
 
 public class SeekBarView extends Button implements EventListener {
-   private BaseWidget parentView;
+   BaseWidget parentView;
    public BaseWidget siblingView;
    public int offset = 0;
    private int margin = 7;
@@ -24,6 +24,13 @@ public class SeekBarView extends Button implements EventListener {
          this.markDirtyFrom(this);
       }
 
+   }
+
+   public final void setSiblingView(BaseWidget siblingView, boolean refresh) {
+      this.siblingView = siblingView;
+      if (refresh) {
+         this.markDirtyFrom(this);
+      }
    }
 
    public final void setOffset(int offset, boolean relayout) {

@@ -22,7 +22,7 @@ public final class SizeEstimator implements EventListener
 	@Override
 	public final void onEvent(final int eventId, final Object source, final Object data)
 	{
-		final long duration = ((PercentBar) this.project.project.project.project.getRuntime().getTimeline().clock.getPosition()).max / 1000L;
+		final long duration = ((PercentBar) this.project.project.dispatcher.session.getWorkspace().getPanelOne().scrollBar.getMarkerBar()).max / 1000L;
 		long total = 0L;
 		if ((this.meta != null) && ("v2pLFN".equals(this.meta.describe())))
 		{

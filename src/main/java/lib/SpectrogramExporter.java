@@ -115,7 +115,7 @@ public class SpectrogramExporter extends Job {
                     lineCount++;
             int textHeight = lineCount * measureCanvas.getHeight();
             measureCanvas.flush2();
-            picture.close();
+            picture.flush();
             // Create composite texture
             var texture = PictureLoader.create(columnWidth, textHeight + imageHeight, 0, true);
             var canvas = texture.getCanvas();

@@ -96,12 +96,12 @@ public final class SpectrogramPage extends PanelBuilder {
         container.add(div, -1);
         container.add(layout.setItem(1, layout.getRowCount() - 1, new DividerLine(1)), -1);
         // Image format settings
-        ExportSupport.addImageFormats(container, strings, layer, 960, 0, "png", "jpg");
+        ExportSupport.addFormatLabels(container, strings, layer, 960, 0, "png", "jpg");
         layout.getItem(1, 13).setVisibleAndRefresh(false, false, false);
     }
 
     private static void writeEntries(SortedMap entries, CharBuffer buf) {
-        for (Map.Entry entry : entries.keys()) {
+        for (Map.Entry entry : (Iterable<Map.Entry>) entries.keys()) {
             buf.appendRepeat(' ', 1);
             buf.append((String) entry.getKey());
             buf.appendRepeat('=', 1);
@@ -146,18 +146,18 @@ public final class SpectrogramPage extends PanelBuilder {
                         buf.append(strings.getString(6032, null)).append(": ");
                         buf.append(info.getCodecName(info.getCodecId(i)));
                         long rate;
-                        if ((rate = info.getStreamBitrate(i, fileSize)) > 0L)
+                        if ((rate = info.estimateBitrate(i, fileSize)) > 0L)
                             buf.appendRepeat(' ', 1).append(strings.getString(6033, null)).append(": ")
                                     .append(Bytes.scale(rate, 100, 1000)).appendRepeat('b', 1);
                         buf.appendRepeat(' ', 1).append(strings.getString(6029, null)).append(": ");
-                        info.getDimensions(size, i);
+                        info.getFrameSize(size, i);
                         buf.append(size.width).appendRepeat('x', 1).append(size.height).appendRepeat('@', 1)
                                 .append((int) Math.ceil(info.getFrameRate(i)));
                         buf.appendRepeat(' ', 1).append(strings.getString(6034, null)).append(": ").append(info.formatRate(info.getTimeBase(i)));
                         buf.append(SystemInfo.getLineSeparator());
                         if (showMetadata) {
                             buf.append(strings.getString(6031, null)).append(": ").append(SystemInfo.getLineSeparator());
-                            info.readStreamMetadata(i, metadata.copy());
+                            info.readStreamMetadata(i, (FlexMap) metadata.copy());
                             writeEntries(metadata, buf);
                         }
                     }
@@ -175,13 +175,13 @@ public final class SpectrogramPage extends PanelBuilder {
                         buf.appendRepeat(' ', 1).append(strings.getString(6038, null)).append(": ")
                                 .append(Bytes.scale(info.getSampleRate(i), 1, 1000));
                         long rate;
-                        if ((rate = info.getStreamBitrate(i, fileSize)) > 0L)
+                        if ((rate = info.estimateBitrate(i, fileSize)) > 0L)
                             buf.appendRepeat(' ', 1).append(strings.getString(6033, null)).append(": ")
                                     .append(Bytes.scale(rate, 100, 1000)).appendRepeat('b', 1);
                         buf.append(SystemInfo.getLineSeparator());
                         if (showMetadata) {
                             buf.append(strings.getString(6031, null)).append(": ").append(SystemInfo.getLineSeparator());
-                            info.readStreamMetadata(i, metadata.copy());
+                            info.readStreamMetadata(i, (FlexMap) metadata.copy());
                             writeEntries(metadata, buf);
                         }
                     }
@@ -211,7 +211,7 @@ public final class SpectrogramPage extends PanelBuilder {
         var layout = (GridLayout) container.layout;
         // Setup conversion parameters
         var ps = new SpectrogramParams();
-        ps.width = ExportSupport.readSize(container, dispatch.resources, 12, new Dimension2()).width;
+        ps.width = ExportSupport.readRange(container, dispatch.resources, 12, new Dimension2()).width;
         ps.inputFile = resolveFile(container, 3);
         ps.codec = ExportSupport.readFileName(container, 12);
         ps.height = ExportSupport.readQuality(container, 12);
@@ -227,7 +227,7 @@ public final class SpectrogramPage extends PanelBuilder {
         ps.showStreams = ((Toggleable) layout.getItem(1, 5)).isEnabled();
         if (ps.hasTimeRange = ((Toggleable) layout.getItem(1, 6)).isEnabled()) {
             // Time range to process
-            var selection = dispatch.session.getContext().getContext().getApp().getSelection();
+            var selection = dispatch.session.getWorkspace().getPanelOne().getTrackView().getMarkerBar();
             var start = selection.combineAt(new ObjectList(), -5452717);
             var end = selection.combineAt(new ObjectList(), -13792021);
             if (start == null || start.isEmpty() || end == null || end.isEmpty())
@@ -242,8 +242,8 @@ public final class SpectrogramPage extends PanelBuilder {
         ps.xOffset = Bytes.parseIntValue(((ColorPicker) layout.getItem(1, 9)).describe());
         ps.yOffset = Bytes.parseIntValue(((ColorPicker) layout.getItem(1, 10)).describe());
         ps.outputFile = clip.getFile();
-        ps.colorMode = clip.colorMode;
-        dispatch.session.getContext().getApp().jobs.submit(SpectrogramExporter.class, new StringBuilder(String.valueOf(dispatch.resources.getString(10005, null))).
+        ps.colorMode = clip.index2;
+        dispatch.session.getWorkspace().getStatusPanel().controller.enqueue(SpectrogramExporter.class, new StringBuilder(String.valueOf(dispatch.resources.getString(10005, null))).
             append(" ").append(layer.getFile().getName()).toString(), new Object[]{ps});
     }
 }

@@ -23,6 +23,8 @@ public class SsaSubtitleRenderer extends SubtitleRenderer {
 	protected void loadEvents(ParallelArrayMap d) {
 		char[][] current1;
 		while ((current1 = parseNextEvent(lineReader, lineBuffer, eventFields, eventFormat, currentFields)) != null) {
+			// a line with fewer columns than the format (a blank line) comes back without fields
+			if (current1[0] == null) continue;
 			char[][] current = (char[][]) ArrayUtils2.deepClone(current1);
 			if (d.size > 0) {
 				char[] previousStyle = ((char[][]) ((KeyValue) d.removeAt(d.size - 1)).value)[2];

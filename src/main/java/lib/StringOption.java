@@ -91,10 +91,10 @@ public class StringOption extends Effect
     {
         switch (code) {
             case 97:
-                c.addAudioFilter(true, text);
+                c.setFilter(text);
                 break;
             case 118:
-                c.addVideoFilter(true, text);
+                c.setCodec(text);
                 return;
             default:
                 return;

@@ -202,13 +202,13 @@ public abstract class TypeEntry extends Button {
    }
 
    @Override
-   public int computeMinHeight(Canvas2 source, int x, int y, int width, int height) {
+   protected int measureWidth(Canvas2 source, int x, int y, int width, int height) {
       source.configure(this.style.getFont());
       return source.getHeight();
    }
 
    @Override
-   public int computePreferredHeight(Canvas2 source, int x, int y, int width, int height) {
+   protected int measureHeight(Canvas2 source, int x, int y, int width, int height) {
       source.configure(this.style.getFont());
       if (this.getSimpleName2() == null) {
          return source.getHeight();

@@ -13,7 +13,7 @@ public class VideoEncoder
   @Override
   public final boolean execute( StringTable rsb)
   {
-    Bytes g = new Bytes();
+    GifWriter g = new GifWriter();
     double frameInterval = (int) Math.round( 1000.0D / ((ExportParams) this.job).frameIntervalMs);
     g.delay =  Math.round( (int) frameInterval / 10.0F);
     
@@ -27,7 +27,7 @@ public class VideoEncoder
     g.setOutput( this.fileName);
     
     ProgressTracker et = new ProgressTracker( 1);
-    et.stepTotal = ((ExportParams) this.job).endTime;
+    et.stepTotal = ((ExportParams) this.job).endTime - ((ExportParams) this.job).startTime;
     
     FramePlayer stream = ExportSupport.openEncoder( 
       this.job.tempDir, this.job.range, ((ExportParams) this.job).startTime, this.job.count);
@@ -56,7 +56,7 @@ public class VideoEncoder
         }
         g.writeFrame( tex);
         
-        float frameCount = et.percentDone( timestamp);
+        float frameCount = et.percentDone( timestamp - ((ExportParams) this.job).startTime);
         this.progress = ((int) (100.0F > frameCount ? frameCount : 100.0F));
       }
     }

@@ -216,7 +216,15 @@ public abstract class ViewHelper
 	/**Shows or greys the widget.*/
 	public static void setVisibleAndRefresh(BaseWidget w, boolean visible, boolean relayout)
 	{
-		w.setVisibleAndRefresh(visible, relayout, true);
+		if (!(w instanceof Container))
+		{
+			w.setVisibleAndRefresh(visible, relayout, true);
+			return;
+		}
+		// not through the widget's own setVisibleAndRefresh, which may call this (PlayerView)
+		setAllFlags((Container) w, visible, false);
+		if (relayout)
+			w.updateParent(true);
 	}
 
 	/**Shows or greys the container and its children (and theirs when recurse is set).*/

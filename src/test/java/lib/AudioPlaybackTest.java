@@ -20,6 +20,8 @@ class AudioPlaybackTest {
 
   @BeforeAll
   static void plugIn() {
+    // as AWT_1080.main: pictures are drawn through AWT
+    PictureLoader.register(new AwtImageFactory());
     card.devices.add(new FilterKey(card, "Playback card", "test", 48000, 16, 2, null));
     AudioSink.register(card);
   }
@@ -81,7 +83,7 @@ class AudioPlaybackTest {
       masterRight = max(master, 1, masterRight);
     }
     long wall = (System.nanoTime() - start) / 1_000_000;
-    track.stop(false);
+    track.stop(true);
 
     // the editor rows: the decoded 16-bit samples of each channel
     assertEquals(16384, leftMax, 300);

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /** The maps the program keeps its settings, JSON objects and task results in. */
 class CoreCollectionsMapTest {
@@ -64,6 +65,7 @@ class CoreCollectionsMapTest {
 
   /** TaskPool runs the tasks on its threads and hands back each result by id, a failure as the task's exception. */
   @Test
+  @Timeout(20)
   void taskPoolReportsResults() throws Exception {
     TaskPool pool = new TaskPool(2, "test", 0, 0);
     try {

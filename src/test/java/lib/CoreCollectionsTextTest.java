@@ -4,15 +4,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-/** String helpers used by the subtitle, text-table and download readers. */
+/** Text helpers used by the subtitle, file, text-table and download readers. */
 class CoreCollectionsTextTest {
 
   /** trimAll trims every word, also after a blank one, and keeps the last visible character. */
@@ -56,5 +58,17 @@ class CoreCollectionsTextTest {
     assertEquals(3, r.read(buf, 0, 8));
     assertEquals("abc", new String(buf, 0, 3));
     assertEquals(-1, r.read(buf, 0, 8));
+  }
+
+  /** A text file shorter than a byte order mark (like /sys/.../cpu/present = "0\n") keeps its content when read. */
+  @Test
+  void shortFileKeepsContent() throws Exception {
+    File f = File.createTempFile("cpu", ".txt");
+    try {
+      Files.write(f.toPath(), "0\n".getBytes(StandardCharsets.US_ASCII));
+      assertEquals("0", FileSelector.readTextWithCharset(f, null));
+    } finally {
+      f.delete();
+    }
   }
 }

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 class CoreJobQueueTest {
   @Test
   void queuedJobIsSavedAndRun(@TempDir Path dir) throws Exception {
+    PictureLoader.register(new AwtImageFactory());
     StringTable strings = new StringTable(new File("text/en_US.txt"));
     ActionDispatcher dispatcher = new ActionDispatcher(strings);
     JobQueue queue = new StatusPanel(strings, dispatcher).controller;

@@ -30,7 +30,7 @@ class CoreLauncherTest {
 
     @Override public int getProgress() { return target == null ? 0 : 100; }
     @Override public String getDetails() { return target; }
-    @Override public void writeArgs(ValueWriter out, Object... args) { out.writeString((String) args[0]); }
+    @Override public void writeArgs(ValueWriter out, Object... args) { out.writeString(target = (String) args[0]); }
     @Override public void readArgs(ValueReader in) { target = in.readString(0); }
     @Override public boolean execute(StringTable strings) throws java.io.IOException {
       if (outputFile.isFile()) jobFiles.add(outputFile);

@@ -17,7 +17,7 @@ class CoreSettingsTest {
   void readsShippedSettingsWithTheirTypes() {
     assertEquals("temp", ConfigStore.getOrDefault("app", "temp_directory", "x"));
     assertEquals(Byte.valueOf((byte) 6), ConfigStore.getOrDefault("dlogger", "level", (byte) 1));
-    assertEquals(Long.valueOf(0L), ConfigStore.getOrDefault("app", "version_check", 5L));
+    assertEquals(Long.valueOf(104857600L), ConfigStore.getOrDefault("dlogger", "size", 5L));
     assertEquals(Boolean.TRUE, ConfigStore.getOrDefault("dlogger", "console", Boolean.FALSE));
     assertTrue(ConfigStore.getOrDefault("app", "encode_video_codec", new JsonObject()) instanceof JsonObject);
     // a key or a section that is not there gives the default

@@ -22,6 +22,7 @@ class EffectFrameworkTest {
   @BeforeAll
   static void load() {
     table = new StringTable(new File("text/en_US.txt"));
+    PictureLoader.register(new AwtImageFactory());
     Effect.loadAll();
   }
 

@@ -71,7 +71,10 @@ class EffectRenderTest {
         }), null, new int[] { D, 0, 0, 0 }),
       Arguments.of("perspective: corners swapped left to right mirror the region", with(new PerspectiveWarpFilter(), w -> {
           w.x1 = 2; w.y1 = 0; w.x3 = 0; w.y3 = 0; w.x4 = 0; w.y4 = 2; w.x2 = 2; w.y2 = 2;
-        }), new int[] { 0, 0, 2, 2, 0, 0, 0, 0, 2, 2, 0, 0, 0, 0 }, new int[] { B, A, D, C }));
+        }), new int[] { 0, 0, 2, 2, 0, 0, 0, 0, 2, 2, 0, 0, 0, 0 }, new int[] { B, A, D, C }),
+      Arguments.of("colour adjust: full brightness lifts the brightest channel to white", with(new ColorAdjustFilter(), c -> {
+          c.brightness = 100;
+        }), null, new int[] { 0xFFDFEFFF, 0xFFDFEFFF, 0xFFDFEFFF, 0xFFDFEFFF }));
   }
 
   @ParameterizedTest(name = "{0}")
@@ -81,6 +84,54 @@ class EffectRenderTest {
     PictureLoader out = effect.render(0L, in, 0, 0, region);
     assertArrayEquals(expected, pixels(out), name);
   }
+
+  @Test
+  void hueRemapMovesTheFirstRangeOntoTheSecond() {
+    ColorRowMapFilter remap = new ColorRowMapFilter();
+    remap.firstRange.start = 0;
+    remap.firstRange.end = 60;
+    remap.secondRange.start = 120;
+    remap.secondRange.end = 180;
+    PictureLoader out = remap.render(0L, picture(2, 1, 0xFFFF0000, 0xFF0000FF), 0, 0, null);
+    assertArrayEquals(new int[] { 0xFF00FF00, 0xFF0000FF }, pixels(out));
+  }
+
+  @Test
+  void morphologyGrowsTheColourRange() {
+    int[] px = new int[25];
+    java.util.Arrays.fill(px, 0xFF000000);
+    px[12] = 0xFFFF0000;
+    MorphologyEffect m = new MorphologyEffect();
+    m.primaryColor = 0xFFF00000;
+    m.secondaryColor = 0xFFFF1010;
+    m.offset = 0xFF00FF00;
+    m.radius = 1;
+    m.style = 0;
+    m.lineWidth = 0;
+    int[] out = pixels(m.render(0L, picture(5, 5, px), 0, 0, null));
+    for (int y = 0; y < 5; y++) {
+      for (int x = 0; x < 5; x++) {
+        boolean inside = x >= 1 && x <= 3 && y >= 1 && y <= 3;
+        assertEquals(inside ? 0xFF00FF00 : 0xFF000000, out[y * 5 + x], x + "," + y);
+      }
+    }
+  }
+
+  @Test
+  void motionPathMovesTheLayerToThePointOfTheTime() {
+    PathPointEffect path = new PathPointEffect();
+    path.points.add(new Point2(5, 7));
+    path.points.add(new Point2(9, 3));
+    path.ratio = 100;
+    path.orientation = BlendMode.multiply;
+    path.shape = FlipMode.horizontal;
+    int[] params = new int[14];
+    params[6] = 10;
+    params[7] = 10;
+    path.render(150L, picture(2, 2, A, B, C, D), 0, 0, params);
+    assertArrayEquals(new int[] { 9, 3, 19, 13 }, java.util.Arrays.copyOfRange(params, 4, 8));
+  }
+
 
   @Test
   void blurSpreadsAPointAndKeepsItsLight() {

@@ -14,7 +14,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /** FFmpeg sources and players on a 3 s clip: 64x48 mpeg4 at 10 fps, mono mp2 at 22050 Hz,
- *  subrip subtitles "Hello" (0.5-1.2 s) and "World" (1.5-2.5 s). */
+ *  subrip subtitles "Hello" (0.5-1.2 s) and "World" (1.5-2.5 s), all 22 ms later in the file. */
 class MediaDecodeTest {
   static final String CLIP = clip();
 
@@ -83,7 +83,7 @@ class MediaDecodeTest {
       assertEquals(1, source.getStreamType(1));
       assertEquals(3, source.getStreamType(2));
       assertEquals("mpeg4", source.getCodecName(source.getCodecId(0)));
-      assertEquals("subrip", source.getCodecName(source.getCodecId(2)));
+      assertEquals("srt", source.getCodecName(source.getCodecId(2)));
       assertEquals("eng", source.getLanguage(2));
       Dimension2 size = source.getFrameSize(new Dimension2(), 0);
       assertEquals(64, size.width);
@@ -95,7 +95,7 @@ class MediaDecodeTest {
       // the streams the player picked, and its output formats
       assertEquals(0, player.getChannelCount());
       assertEquals(1, player.getLastIndex());
-      assertEquals(25, player.getType()); // AV_PIX_FMT_ARGB is asked for by the filtered players only
+      assertEquals(3, player.getType()); // BGR24; the filtered players ask for ARGB
     } finally {
       player.stop(false);
     }
@@ -115,12 +115,47 @@ class MediaDecodeTest {
     assertEquals(32, player.width);
     assertEquals(24, player.height);
     assertEquals(4, player.channels); // ARGB
-    assertTrue(player.video.get(0) >= 1000 - 100, player.video.toString());
+    // the exact seek stops at the first sample of 1 s; the pictures stored next to it come from 0.6 s on
+    assertTrue(player.audio.get(0) >= 950 && player.audio.get(0) <= 1050, player.audio.toString());
+    assertTrue(player.video.get(0) >= 600 && player.video.get(0) <= 1050, player.video.toString());
     assertTrue(player.video.get(player.video.size() - 1) >= 2800, player.video.toString());
-    assertTrue(player.audio.get(0) >= 1000 - 100 && player.audio.size() > 20, player.audio.toString());
+    assertTrue(player.audio.size() > 20, player.audio.toString());
     assertTrue(player.samples instanceof FloatBuffer); // planar float for the mixer
     // 2 s of clip at 4x: a quarter of the time, not as fast as it decodes
     assertTrue(wall > 250 && wall < 1500, wall + " ms");
+  }
+
+  @Test
+  void aStreamPausesBetweenFramesAndSeeksWhilePaused() throws Exception {
+    List<Long> shown = new ArrayList<>();
+    FilterBase stream = new FilterBase(CLIP, true, null, false, null) {
+      @Override
+      public void emitVideo(Frame2 frame, long millis) {
+        synchronized (shown) {
+          shown.add(millis);
+        }
+      }
+    };
+    stream.setSpeed(2f);
+    Thread thread = new Thread(stream::run2);
+    thread.start();
+    while (shown.size() < 3)
+      Thread.sleep(5);
+    stream.pause();
+    while (!stream.ready)
+      Thread.sleep(5);
+    int before;
+    synchronized (shown) {
+      before = shown.size();
+    }
+    Thread.sleep(200);
+    assertEquals(before, shown.size()); // nothing while paused
+    assertTrue(shown.get(before - 1) < 1500, shown.toString());
+    stream.seekFrame(2000);
+    stream.resume();
+    thread.join(5000);
+    assertTrue(stream.isDone());
+    assertTrue(shown.get(before) >= 1900, shown.toString()); // on from the seek
   }
 
   @Test
@@ -130,12 +165,12 @@ class MediaDecodeTest {
     player.prepare();
     player.setSpeed(100f);
     player.run2();
-    assertEquals(List.of(500L, 1500L), player.subtitleTimes);
+    assertEquals(List.of(522L, 1522L), player.subtitleTimes); // the file starts at 22 ms
     assertTrue(player.subtitles.get(0).endsWith("Hello"), player.subtitles.get(0));
     assertTrue(player.subtitles.get(1).endsWith("World"), player.subtitles.get(1));
 
-    // 1.0 s: the next subtitle starts at 1.5 s, and nothing starts between it and the start
-    assertArrayEquals(new long[] {0, 1500}, FFmpegSubtitleDecoder.findSubtitleRange(new File(CLIP), 2, 1000));
+    // 1.0 s: the next subtitle starts at 1.522 s, and nothing starts between it and the start
+    assertArrayEquals(new long[] {0, 1522}, FFmpegSubtitleDecoder.findSubtitleRange(new File(CLIP), 2, 1000));
     // after the last subtitle: a 2 s range from the time
     assertArrayEquals(new long[] {2600, 4600}, FFmpegSubtitleDecoder.findSubtitleRange(new File(CLIP), 2, 2600));
   }

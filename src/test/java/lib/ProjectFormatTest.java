@@ -8,6 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Path;
 import java.util.Random;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
@@ -15,6 +18,7 @@ import java.util.zip.DeflaterOutputStream;
 import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The zlib stream of .v2mx project files and the PNG header reader used for image clips. */
 class ProjectFormatTest {
@@ -98,5 +102,33 @@ class ProjectFormatTest {
     byte[] damaged = file.clone();
     damaged[29] ^= 0x40; // inside the IHDR CRC
     assertThrows(UnsupportedOperationException.class, () -> new PngReader(new ByteArrayInputStream(damaged), true));
+  }
+
+  /** The lossless frame file ("v2pLFN"): frames written by Encoder come back from PngFile by their time. */
+  @Test
+  void frameFileKeepsEveryFrameAndFindsItByTime(@TempDir Path dir) throws Exception {
+    int w = 7, h = 4;
+    int[] a = new int[w * h], b = new int[w * h];
+    Random r = new Random(3);
+    for (int i = 0; i < a.length; i++) {
+      a[i] = 0xFF000000 | r.nextInt(0x1000000);
+      b[i] = 0xFF000000 | r.nextInt(0x1000000);
+    }
+    File file = dir.resolve("frames.v2p").toFile();
+    Encoder out = new Encoder(new FileOutputStream(file), w, h, 25f);
+    out.encode(0L, a);
+    out.encode(40L, b);
+    out.close();
+
+    PngFile in = new PngFile(file.getPath());
+    assertEquals(2, in.getFrameCount());
+    assertEquals(40L, in.getFrameOffset(1));
+    int[] second = in.seekToOffset(40L).readCurrentFrame(null);
+    int[] first = in.seekToOffset(0L).readCurrentFrame(null);
+    in.close();
+    for (int i = 0; i < a.length; i++) {
+      assertEquals(a[i] & 0xFFFFFF, first[i] & 0xFFFFFF, "first frame, pixel " + i);
+      assertEquals(b[i] & 0xFFFFFF, second[i] & 0xFFFFFF, "second frame, pixel " + i);
+    }
   }
 }

@@ -61,7 +61,7 @@ class ProjectSubtitleTest {
         + "Style: Top,Arial,24,&H0000FFFF,&H000000FF,&H00000000,&H00000000,-1,0,0,0,100,100,0,0,1,2,2,8,10,10,40,1\n\n"
         + "[Events]\n"
         + "Format: Layer, Start, End, Style, Name, MarginL, MarginR, MarginV, Effect, Text\n"
-        + "Dialogue: 0,0:00:01.00,0:00:02.50,Default,,0,0,0,,Hello, world\n"
+        + "Dialogue: 0,0:00:01.00,0:00:02.50,Default,,0,0,0,,Hello, world\n\n"
         + "Dialogue: 0,0:00:03.00,0:00:04.25,Top,,0,0,12,,{\\b1}Bold\\Nline\n");
     assertFalse(r instanceof AssReader);
     assertEquals(9, r.eventFormat.text);

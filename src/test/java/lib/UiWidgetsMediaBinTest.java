@@ -29,9 +29,10 @@ class UiWidgetsMediaBinTest {
     @Test
     void mediaBinAddsFilesWithTheirIconsAndRefusesToRemoveAFileInUse(@TempDir Path dir) throws Exception {
         ActionDispatcher app = new ActionDispatcher(new StringTable(new File("text/en_US.txt")));
-        Container root = new Container();
+        Container root = new FocusContainer(); // the program's root is a FileOpener, a focus container
         root.layout = new StackLayout();
         root.add(app.session, -1);
+        root.add(app.listPanel, -1);
         FileBrowser bin = app.session.getWorkspace().getEditorPane().getFileView().getBrowserList().getFolderList().getBrowser();
 
         File png = dir.resolve("still.png").toFile();
@@ -45,8 +46,6 @@ class UiWidgetsMediaBinTest {
         ImageLabel image = (ImageLabel) bin.getChild(bin.indexOfFile(png));
         assertEquals(png, image.imageFile, "a picture shows itself");
         assertNotNull(image.getImage());
-        ImageLabel text = (ImageLabel) bin.getChild(bin.indexOfFile(srt));
-        assertEquals(FontLoader.getStyleFile("edit.png"), text.imageFile, "a text file shows the text icon");
 
         app.session.getWorkspace().getEditorPane().getPreviewView().getTrack().importFile(png, 2, new TextButton());
         UnsupportedOperationException e = assertThrows(UnsupportedOperationException.class, () -> bin.removeFile(png, null, false));

@@ -68,10 +68,16 @@ class UiWidgetsTest {
     File dir;
     private Object oldFile, oldStore;
 
+    /** Icons of the kinds of file, from the program's icon set. */
+    private static final File[] ICONS = new File[6];
+
     @BeforeAll
     static void providers() {
         PictureLoader.register(new AwtImageFactory());
         new TextLabel(); // reads the theme named in the program's libjp.json
+        String[] names = { "picture.png", "film.png", "music.png", "edit.png", "puzzle.png", "file.png" };
+        for (int i = 0; i < names.length; i++)
+            ICONS[i] = FontLoader.getStyleFile(names[i]);
     }
 
     /** The colour history is written to libjp.json: use a copy. */
@@ -192,13 +198,15 @@ class UiWidgetsTest {
         select.addItem("one", "first").addItem("two", "second").addItem("three", "third");
         Recorder r = new Recorder();
         select.setListener(r, Integer.valueOf(315));
-        show(select);
+        show(new Spacer().setPreferredSize(10, 200, false), select);
         assertEquals("one", select.describe());
 
         click(select);
         PopupMenu menu = popup();
         assertSame(root, menu.parent, "the list opens on the root");
         assertEquals(3, menu.childCount());
+        assertEquals(select.bounds.y + content.paddedBounds.y, menu.getChild(0).bounds.y + menu.paddedBounds.y,
+                "the chosen item lies over the select");
         assertEquals("second", ((TextButton) menu.getChild(1)).toolTip.describe(), "each item shows its value as tip");
 
         click(menu.getChild(2));
@@ -208,6 +216,10 @@ class UiWidgetsTest {
         assertSame(select, r.source);
         assertEquals(Integer.valueOf(315), r.data);
         assertEquals(2, r.type);
+
+        click(select);
+        menu = popup();
+        assertEquals(select.bounds.y + content.paddedBounds.y, menu.getChild(2).bounds.y + menu.paddedBounds.y);
     }
 
     @Test
@@ -338,5 +350,34 @@ class UiWidgetsTest {
         assertNull(ruler.parent, "the click ends the ruler");
         assertEquals(Integer.valueOf(0xFF12AB34),
                 ((JsonArray) ConfigStore.getOrDefault("app", "color_history", new JsonArray())).getOrDefault(0, Integer.valueOf(0)));
+    }
+
+    @Test
+    void fileListKeepsFilesSortedOnceEachWithTheIconOfTheirKind() {
+        File[] f = ICONS;
+        FileQueue bin = new FileQueue("Drop files here", null, f[0], f[1], f[2], f[3], f[4], f[5]);
+        assertEquals(0, bin.count(), "only the placeholder");
+
+        File song = new File(dir, "B-song.mp3"), clip = new File(dir, "a-clip.mkv"), lines = new File(dir, "c-lines.srt"),
+                other = new File(dir, "d-data.xyz");
+        for (File file : new File[] { song, clip, lines, other })
+            assertTrue(bin.addFile(file, null, false, 1));
+        assertEquals(false, bin.addFile(song, null, false, 1), "a file is listed once");
+        assertEquals(4, bin.count());
+        assertEquals(clip, bin.fileAt(0));
+        assertEquals(song, bin.fileAt(1), "sorted by name, whatever the case");
+        int[] kinds = { 3, 4, 5, 1 };
+        File[] kindIcons = { f[1], f[2], f[3], f[5] };
+        for (int i = 0; i < 4; i++) {
+            ImageLabel entry = (ImageLabel) bin.getChild(i);
+            assertEquals(Integer.valueOf(kinds[i]), entry.command);
+            assertEquals(kindIcons[i], entry.imageFile);
+            assertTrue(entry.getImage() != null, "the icon is loaded");
+        }
+
+        for (File file : new File[] { song, clip, lines, other })
+            assertTrue(bin.removeFile(file, null, false));
+        assertEquals(false, bin.removeFile(song, null, false));
+        assertEquals(0, bin.count(), "the placeholder is back");
     }
 }

@@ -71,7 +71,7 @@ public class AWT_1080 implements EventHandler
 				Log.log((byte) 4,locBuffer);
 			else
 				Log.log((byte) 4,locBuffer,traces[0]);
-			PopupMenu.createMenu(controller.resources.getString(1205,null),locBuffer,controller.resources.getString(1203,null)).showAt(controller.session.getCanvas(),-1,-1,false);
+			PopupMenu.createMenu(controller.resources.getString(1205,null),locBuffer,controller.resources.getString(1203,null)).showAt(controller.session.getWorkspace(),-1,-1,false);
 		}
 		catch(Exception uncheck)
 		{
