@@ -164,12 +164,6 @@ public final class Bytes
 		return out;
 	}
 
-	/** The 2 hex digits of a byte value. */
-	public static String toHexByte(int v)
-	{
-		return new String(new char[] { HEX[(v >>> 4) & 0xf], HEX[v & 0xf] });
-	}
-
 	/** Hex of the MD5 digest of the bytes. */
 	public static char[] encode(byte[] bytes) throws NoSuchAlgorithmException
 	{
