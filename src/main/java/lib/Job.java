@@ -27,22 +27,14 @@ public abstract class Job
 	protected volatile boolean running = true;
 	/** Set when the job is cancelled. */
 	protected volatile boolean cancelled;
-	private long startTime = -1L;
 
 	/** Sets what the queue knows of a job before it is saved or after it is read. */
 	public static void initialize(Job job, int id, long timestamp, String label, String summary, File file)
 	{
 		job.jobId = id;
-		job.startTime = timestamp;
 		job.label = label;
 		job.summary = summary;
 		job.outputFile = file;
-	}
-
-	/** When the job was queued. */
-	public long getStartTime()
-	{
-		return startTime;
 	}
 
 	/** When the job wrote its output, or -1 while it has none. */

@@ -76,7 +76,7 @@ public class JobQueue extends StoppableTask implements EventListener {
         rowBoard.layout = new FlexLayout((byte) 1);
         rowBoard.add(
                 new SliderNumber()
-                        .setValueNow((long) entry.getStartTime())
+                        .setValueNow((long) entry.getProgress())
                         .setVisibleAndRefresh(false, false, false),
                 -1);
         if (entry.getEndTime() >= 0) {

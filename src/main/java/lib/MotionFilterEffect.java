@@ -35,7 +35,7 @@ public class MotionFilterEffect extends MotionEffect {
         final int w, h;
         if (this.previousFrame == null) {
             // Init buffers on the first frame
-            this.previousFrame = current.copyPixels(new int[w = ((h = current.getFlags()) * current.getRemaining())], true);
+            this.previousFrame = current.copyPixels(new int[w = ((h = current.getFlags()) * current.getRemaining())], true).clone();
             // Flat buffer
             savedFrame = new int[w];
             return this.passThrough(current);

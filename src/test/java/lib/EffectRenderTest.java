@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
+import javax.imageio.ImageIO;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -171,5 +175,53 @@ class EffectRenderTest {
     PictureLoader out = script.render(0L, picture(2, 2, A, B, C, D), 0, 0,
         new int[] { 1, 0, 2, 2, 0, 0, 0, 0, 1, 2, 0, 0, 0, 0 });
     assertArrayEquals(new int[] { A, 0xFFBFAF9F, C, 0xFF5F4F3F }, pixels(out));
+  }
+
+  @Test
+  void motionDetectionKeepsWhatMovedSinceThePreviousFrame() {
+    MotionFilterEffect motion = new MotionFilterEffect();
+    // the first frame has nothing to compare with: cleared
+    assertArrayEquals(new int[4], pixels(motion.render(0L, picture(2, 2, A, B, C, D), 0, 0, null)));
+    // B changed, C moved by less than the strength (5% = 12 levels): only B is left
+    assertArrayEquals(new int[] { 0, 0xFFFFFFFF, 0, 0 },
+        pixels(motion.render(40L, picture(2, 2, A, 0xFFFFFFFF, 0xFF7A8A9A, D), 0, 0, null)));
+    // three of four changed, more than the 50% limit: cleared
+    assertArrayEquals(new int[4],
+        pixels(motion.render(80L, picture(2, 2, B, 0xFFFFFFFF, A, A), 0, 0, null)));
+  }
+
+  /** A mask effect with the image file applied from its property panel. */
+  static MaskEffect fileMask(File file) {
+    MaskEffect mask = new MaskEffect();
+    mask.file = file;
+    FocusContainer panel = new FocusContainer();
+    GridLayout grid = new GridLayout();
+    panel.layout = grid;
+    StringTable table = new StringTable(new File("text/en_US.txt"));
+    mask.addProperties(table, panel, grid, EffectFrameworkTest.layer(118), null);
+    mask.applyValues(panel, EffectFrameworkTest.layer(118), null, false);
+    return mask;
+  }
+
+  static File png(File dir, int type, int w, int... pixels) throws Exception {
+    BufferedImage image = new BufferedImage(w, pixels.length / w, type);
+    image.setRGB(0, 0, w, pixels.length / w, pixels, 0, w);
+    File file = new File(dir, "mask" + type + ".png");
+    ImageIO.write(image, "png", file);
+    return file;
+  }
+
+  @Test
+  void imageFileMasksTheFrame(@TempDir File dir) throws Exception {
+    // transparent corners: the file's alpha is the mask, the frame keeps only the half transparent pixel
+    MaskEffect alpha = fileMask(png(dir, BufferedImage.TYPE_INT_ARGB, 2, 0, 0x80FFFFFF, 0, 0));
+    assertArrayEquals(new int[] { 0, 0x80405060, 0, 0 }, pixels(alpha.render(0L, picture(2, 2, A, B, C, D), 0, 0, null)));
+    alpha.blendMode = ModeConstants.MODE_INNER;
+    assertArrayEquals(new int[] { A, 0x7F405060, C, D }, pixels(alpha.render(0L, picture(2, 2, A, B, C, D), 0, 0, null)));
+
+    // opaque file: the corner colour (green) is cut away, the others keep their distance from it as alpha
+    int g = 0xFF00FF00, m = 0xFFFF00FF;
+    MaskEffect key = fileMask(png(dir, BufferedImage.TYPE_INT_RGB, 3, g, m, g, 0xFF00C000, m, m, g, m, g));
+    assertArrayEquals(new int[] { 0, B, 0x3F708090, D }, pixels(key.render(0L, picture(2, 2, A, B, C, D), 0, 0, null)));
   }
 }
