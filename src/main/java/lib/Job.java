@@ -37,13 +37,10 @@ public abstract class Job
 		job.outputFile = file;
 	}
 
-	/** When the job wrote its output, or -1 while it has none. */
+	/** A second progress in percent for the job list, or -1 where the job has none. */
 	public long getEndTime()
 	{
-		String details = getDetails();
-		File output;
-		if (details == null || !(output = new File(details)).isFile()) return -1L;
-		return output.lastModified();
+		return -1L;
 	}
 
 	/** Progress in percent. */

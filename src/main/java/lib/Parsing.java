@@ -8,7 +8,7 @@ public final class Parsing {
     private Parsing() {
     }
 
-    /** Parses the text as a whole number ({@code Long}) or, with a decimal point, as a {@code Double}; returns the default when it is no number. */
+    /** Parses the text as a whole number ({@code Integer} when the default is one, else {@code Long}) or, with a decimal point, as a {@code Double}; returns the default when it is no number. */
     public static Object parseValue(String text, Object def) {
         if (text == null || text.length() == 0) {
             return def;
@@ -17,7 +17,7 @@ public final class Parsing {
             if (text.indexOf('.') >= 0) {
                 return Double.valueOf(Double.parseDouble(text));
             }
-            return Long.valueOf(Long.parseLong(text));
+            return def instanceof Integer ? (Object) Integer.valueOf(Integer.parseInt(text)) : Long.valueOf(Long.parseLong(text));
         } catch (NumberFormatException ex) {
             return def;
         }

@@ -117,7 +117,7 @@ public final class ScaledClip extends Clip {
 		final Clip track = (Clip) findMatch(this, 97, true);
 		final int flags2 = indexOf(this, 115);
 		final Player player = new AudioFocusProcessor(view.createLayout(), view.root.getMarkerBar(), view.createMarkerBar(), this.container.trackView.host.dispatcher.session.getWorkspace().getEditorPane().getTimeline(), trackTag, false, super.getFile().getAbsolutePath(), true, super.label, track != null, (track == null) ? null : track.label);
-		player.setStreamIndex(this.index2);
+		player.setOffset(this.index2);
 		player.setTrackIndex((track == null) ? -1 : track.index2);
 		player.setStartFrame(flags2);
 		return player;

@@ -9,8 +9,14 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.nio.FloatBuffer;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
+
+import org.bytedeco.ffmpeg.global.avutil;
+import org.bytedeco.javacv.FFmpegFrameGrabber;
+import org.bytedeco.javacv.Frame;
 
 /**
  * Job that renders the timeline to a file: one {@link MediaItem} per clip (as {@link ExportPlan}
@@ -68,15 +74,38 @@ public final class SceneExporter extends MediaConverter
 		}
 	}
 
+	/** An audio clip on the timeline: its decoder and the samples decoded but not mixed yet. */
+	private static final class AudioSource
+	{
+		final MediaItem item;
+		FFmpegFrameGrabber grabber;
+		float[][] pending;
+		int pendingPos, pendingLength;
+		/** Timeline sample of {@code pending[pendingPos]}; -1 before the clip is opened. */
+		long next = -1;
+		boolean done;
+
+		AudioSource(MediaItem item)
+		{
+			this.item = item;
+		}
+	}
+
 	@Override
 	public boolean execute(StringTable strings) throws IOException
 	{
 		final ObjectList2 sources = new ObjectList();
+		final ObjectList2 audio = new ObjectList();
 		long end = 0L;
 		int width = options.width, height = options.height;
 		for (MediaItem item : (Iterable<MediaItem>) items.elements())
 		{
 			int type = item.getTypeCode();
+			if (type == 97 && audioEnabled)
+			{
+				audio.add(new AudioSource(item));
+				end = Math.max(end, item.getEndPosition());
+			}
 			if (type != 118 && type != 105) continue;
 			sources.add(new Source(item));
 			end = Math.max(end, item.getEndPosition());
@@ -93,6 +122,11 @@ public final class SceneExporter extends MediaConverter
 		}
 		final double fps = options.frameRate != null && options.frameRate > 0 ? options.frameRate : 25.0;
 		final boolean frameFile = options.codec != null && options.codec.startsWith("v2pLFN");
+		// the clips' audio, mixed at the project's sample rate in stereo (a frame file holds no audio)
+		final boolean withAudio = !frameFile && !audio.isEmpty();
+		final int rate = options.sampleRate != null && options.sampleRate > 0 ? options.sampleRate : 48000, channels = 2;
+		final float[][] mix = new float[channels][];
+		long samplesWritten = 0;
 		outputPath = ExportSupport.buildOutputName(options.outputFile, options.codec, null);
 
 		final BufferedImage frame = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
@@ -113,7 +147,12 @@ public final class SceneExporter extends MediaConverter
 			}
 			else
 			{
-				writer = createEncoder(options, outputPath, options.container, true, false);
+				writer = createEncoder(options, outputPath, options.container, true, withAudio);
+				if (withAudio)
+				{
+					writer.setAudioChannels(channels);
+					writer.setSampleRate(rate);
+				}
 				writer.setImageWidth(width);
 				writer.setImageHeight(height);
 				writer.setDuration(fps);
@@ -156,6 +195,25 @@ public final class SceneExporter extends MediaConverter
 					bytes.asIntBuffer().put(pixels);
 					writer.setTimestamp(t * 1000L);
 					writer.writeVideoFrame(width, height, 32, 0, width, 25, new Buffer[] {bytes});
+					if (withAudio)
+					{
+						// the samples up to the next picture (or the end of the timeline)
+						long upTo = Math.min(end, Math.round((frameIndex + 1) * 1000.0 / fps)) * rate / 1000L;
+						int n = (int) (upTo - samplesWritten);
+						if (n > 0)
+						{
+							for (int c = 0; c < channels; c++)
+							{
+								if (mix[c] == null || mix[c].length < n) mix[c] = new float[n];
+								else Arrays.fill(mix[c], 0, n, 0F);
+							}
+							for (AudioSource a : (Iterable<AudioSource>) audio.elements()) mixAudio(a, mix, samplesWritten, n, rate, channels);
+							Buffer[] planes = new Buffer[channels];
+							for (int c = 0; c < channels; c++) planes[c] = FloatBuffer.wrap(mix[c], 0, n);
+							writer.recordSamples(rate, channels, planes);
+							samplesWritten = upTo;
+						}
+					}
 				}
 				position = t;
 				progressValue = end > 0 ? (float) (100.0 * t / end) : 100F;
@@ -174,6 +232,7 @@ public final class SceneExporter extends MediaConverter
 		{
 			g.dispose();
 			for (Source s : (Iterable<Source>) sources.elements()) if (s.player != null) s.player.close();
+			for (AudioSource a : (Iterable<AudioSource>) audio.elements()) closeAudio(a);
 			if (out != null) out.close();
 			if (writer != null) try { writer.close(); } catch (Exception e) { throw new IOException(e); }
 		}
@@ -197,6 +256,76 @@ public final class SceneExporter extends MediaConverter
 		{
 			Thread.currentThread().interrupt();
 		}
+	}
+
+	/**
+	 * Adds the samples of audio clip {@code a} that fall in timeline samples {@code from .. from+n} to
+	 * {@code mix}: the clip is decoded (from its trim start, resampled to {@code rate})
+	 * when the range first reaches its start, its effects applied as {@link ClipSegment} does, and closed at its end.
+	 */
+	private static void mixAudio(AudioSource a, float[][] mix, long from, int n, int rate, int channels) throws Exception
+	{
+		MediaItem item = a.item;
+		long first = item.startTime * rate / 1000L, last = Math.min(item.getEndPosition() * rate / 1000L, from + n);
+		if (a.done || last <= from || first >= from + n) return;
+		if (a.next < 0)
+		{
+			a.grabber = new FFmpegFrameGrabber(item.getFile());
+			a.grabber.setSampleFormat(avutil.AV_SAMPLE_FMT_FLTP);
+			// resampled to the project rate; a mono clip is spread over the channels below (converting the channel count in the grabber crashes swresample)
+			a.grabber.setSampleRate(rate);
+			a.grabber.start();
+			if (item.trimStart > 0) a.grabber.setTimestamp(item.trimStart * 1000L);
+			a.pending = new float[channels][0];
+			a.next = first;
+		}
+		while (a.next < last)
+		{
+			if (a.pendingPos >= a.pendingLength)
+			{
+				Frame f = a.grabber.grabSamples();
+				if (f == null)
+				{
+					closeAudio(a);
+					return;
+				}
+				long millis = f.timestamp / 1000L;
+				for (final Effect effect : (Iterable<Effect>) item.children.elements())
+					if (effect.isActiveAt(millis)) effect.process(f.samples);
+				a.pendingPos = 0;
+				a.pendingLength = f.samples[0].remaining();
+				for (int c = 0; c < channels; c++)
+				{
+					FloatBuffer b = (FloatBuffer) f.samples[Math.min(c, f.samples.length - 1)];
+					if (a.pending[c].length < a.pendingLength) a.pending[c] = new float[a.pendingLength];
+					b.get(b.position(), a.pending[c], 0, a.pendingLength);
+				}
+			}
+			int count = (int) Math.min(a.pendingLength - a.pendingPos, last - a.next), at = (int) (a.next - from);
+			for (int c = 0; c < channels; c++)
+			{
+				float[] src = a.pending[c], dst = mix[c];
+				for (int i = 0; i < count; i++) dst[at + i] += src[a.pendingPos + i];
+			}
+			a.pendingPos += count;
+			a.next += count;
+		}
+		if (last >= item.getEndPosition() * rate / 1000L) closeAudio(a);
+	}
+
+	private static void closeAudio(AudioSource a) throws IOException
+	{
+		a.done = true;
+		if (a.grabber == null) return;
+		try
+		{
+			a.grabber.close();
+		}
+		catch (Exception e)
+		{
+			throw new IOException(e);
+		}
+		a.grabber = null;
 	}
 
 	/** The picture of the clip at {@code millis} of its media; images are read once. */

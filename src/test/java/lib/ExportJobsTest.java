@@ -318,6 +318,51 @@ class ExportJobsTest
 	}
 
 	@Test
+	void timelineAudioMixed(@TempDir Path dir) throws Exception
+	{
+		// the clip's audio as an audio clip ('a'): 1 s of it placed at 0.5 s, after 1 s of video
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ValueWriter w = new ValueWriter(bytes);
+		w.writeInt(0).writeInt(97).writeLong(500L).writeLong(0L).writeLong(1000L).writeLong(3000L);
+		w.writeString(clip.getAbsolutePath()).writeInt(0).writeInt(0).writeInt(0);
+		w.flush();
+		MediaItem sound = new MediaItem(new ValueReader(new ByteArrayInputStream(bytes.toByteArray())));
+		ConvertOptions o = new ConvertOptions();
+		o.outputFile = dir.resolve("scene").toFile();
+		o.codec = "mkv";
+		o.width = 32;
+		o.height = 24;
+		o.frameRate = 10.0;
+		o.sampleRate = 48000;
+		o.threads = Integer.valueOf(org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_MPEG4);
+		SceneExporter job = viaJobFile(SceneExporter.class, o, new ObjectList().add(timelineClip(0L, 0L, 1000L)).add(sound), Boolean.TRUE, Integer.valueOf(0xFF000000));
+		assertTrue(job.execute(strings));
+		try (FFmpegFrameGrabber g = new FFmpegFrameGrabber(only(dir, ".mkv")))
+		{
+			g.setSampleFormat(org.bytedeco.ffmpeg.global.avutil.AV_SAMPLE_FMT_FLT);
+			g.start();
+			assertEquals(2, g.getAudioChannels());
+			assertEquals(48000, g.getSampleRate());
+			// peak per 100 ms of the timeline
+			float[] peak = new float[20];
+			long samples = 0;
+			org.bytedeco.javacv.Frame f;
+			while ((f = g.grabSamples()) != null)
+			{
+				java.nio.FloatBuffer b = (java.nio.FloatBuffer) f.samples[0];
+				for (int i = b.position(); i < b.limit(); i++, samples++)
+				{
+					int slot = (int) (samples / 2 / 4800);
+					if (slot < peak.length) peak[slot] = Math.max(peak[slot], Math.abs(b.get(i)));
+				}
+			}
+			// the timeline ends with the audio clip at 1.5 s
+			assertTrue(Math.abs(samples / 2 - 72000) < 4800, "samples " + samples / 2);
+			assertTrue(peak[2] < 0.01F && peak[8] > 0.02F && peak[12] > 0.02F, java.util.Arrays.toString(peak));
+		}
+	}
+
+	@Test
 	void jobFileRunByJobFlag(@TempDir Path dir) throws Exception
 	{
 		File jobFile = dir.resolve("1.job").toFile();
