@@ -243,16 +243,23 @@ class ExportJobsTest
 		return new MediaItem(new ValueReader(new ByteArrayInputStream(bytes.toByteArray())));
 	}
 
-	@Test
-	void timelineExportShowsProgressAndCancels(@TempDir Path dir) throws Exception
+	/** Timeline export options: an MPEG-4 .mkv of the given size and frame rate named "scene" in dir. */
+	private static ConvertOptions sceneOptions(Path dir, int width, int height, double frameRate)
 	{
 		ConvertOptions o = new ConvertOptions();
 		o.outputFile = dir.resolve("scene").toFile();
 		o.codec = "mkv";
-		o.width = 640;
-		o.height = 480;
-		o.frameRate = 100.0;
+		o.width = width;
+		o.height = height;
+		o.frameRate = frameRate;
 		o.threads = Integer.valueOf(org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_MPEG4);
+		return o;
+	}
+
+	@Test
+	void timelineExportShowsProgressAndCancels(@TempDir Path dir) throws Exception
+	{
+		ConvertOptions o = sceneOptions(dir, 640, 480, 100.0);
 		SceneExporter job = viaJobFile(SceneExporter.class, o, new ObjectList().add(timelineClip(0L, 0L, 3000L)), Boolean.FALSE, Integer.valueOf(0xFF000000));
 		boolean[] result = new boolean[1];
 		Thread runner = new Thread(() -> {
@@ -282,13 +289,7 @@ class ExportJobsTest
 		LabelledEffect paint = new LabelledEffect(); // the raw -vf text effect (StringOption is the decoder choice)
 		paint.value = "drawbox=c=blue:t=fill";
 		MediaItem item = timelineClip(500L, 500L, 1500L, paint);
-		ConvertOptions o = new ConvertOptions();
-		o.outputFile = dir.resolve("scene").toFile();
-		o.codec = "mkv";
-		o.width = 32;
-		o.height = 24;
-		o.frameRate = 10.0;
-		o.threads = Integer.valueOf(org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_MPEG4);
+		ConvertOptions o = sceneOptions(dir, 32, 24, 10.0);
 		SceneExporter job = viaJobFile(SceneExporter.class, o, new ObjectList().add(item), Boolean.FALSE, Integer.valueOf(0xFFFF0000));
 		assertTrue(job.execute(strings));
 		try (FFmpegFrameGrabber g = new FFmpegFrameGrabber(only(dir, ".mkv")))
@@ -327,14 +328,8 @@ class ExportJobsTest
 		w.writeString(clip.getAbsolutePath()).writeInt(0).writeInt(0).writeInt(0);
 		w.flush();
 		MediaItem sound = new MediaItem(new ValueReader(new ByteArrayInputStream(bytes.toByteArray())));
-		ConvertOptions o = new ConvertOptions();
-		o.outputFile = dir.resolve("scene").toFile();
-		o.codec = "mkv";
-		o.width = 32;
-		o.height = 24;
-		o.frameRate = 10.0;
+		ConvertOptions o = sceneOptions(dir, 32, 24, 10.0);
 		o.sampleRate = 48000;
-		o.threads = Integer.valueOf(org.bytedeco.ffmpeg.global.avcodec.AV_CODEC_ID_MPEG4);
 		SceneExporter job = viaJobFile(SceneExporter.class, o, new ObjectList().add(timelineClip(0L, 0L, 1000L)).add(sound), Boolean.TRUE, Integer.valueOf(0xFF000000));
 		assertTrue(job.execute(strings));
 		try (FFmpegFrameGrabber g = new FFmpegFrameGrabber(only(dir, ".mkv")))
