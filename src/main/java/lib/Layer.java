@@ -199,7 +199,7 @@ public abstract class Layer extends TypeEntry {
 		newOutputs.add(new KeyValue(p, snapshot));
 
 		this.outputs.sorted().addAll(newOutputs);
-		this.markDirtyFrom(this);
+		this.propagateLayout(this, null);
 	}
 
 	protected final int getCountX() {
@@ -337,14 +337,4 @@ public abstract class Layer extends TypeEntry {
 		this.container.removeClip(this);
 	}
 
-	/** Clips are sized by the row's layout (WaveformPainter). */
-	@Override
-	protected int measureWidth(final Canvas2 g, final int proposed, final int modeX, final int height, final int modeY) {
-		return 1;
-	}
-
-	@Override
-	protected int measureHeight(final Canvas2 g, final int width, final int modeX, final int proposed, final int modeY) {
-		return 1;
-	}
 }

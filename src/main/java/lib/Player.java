@@ -107,6 +107,9 @@ public class Player extends FilterBase {
 
   @Override
   public void onFrameReady(Frame2 frame, long millis) {
+    // the picture's time moves the position bar (type 0: only the time display follows)
+    if (position != null)
+      position.setValueInternal(millis, 0, true, false);
     if (display == null)
       return;
     if (texture == null || texture.getWidth() != frame.width || texture.getHeight() != frame.height)

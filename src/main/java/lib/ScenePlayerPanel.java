@@ -19,6 +19,8 @@ public final class ScenePlayerPanel extends WorkspaceView {
 
 	public ScenePlayerPanel() {
 		super((byte) 0);
+		// the project's picture is scaled to fit, centred ({@link PlaceEffect} maps the overlay the same way)
+		getOverlay().scaleType = 5;
 	}
 
 	/** The scene player around this view. */

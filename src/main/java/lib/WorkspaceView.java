@@ -92,7 +92,7 @@ public class WorkspaceView extends FocusContainer
         SteppedSliderNumber viewer = new SteppedSliderNumber();
         PercentBar range;
         (range = viewer.setMin(50L).setMax(900L)).step = 50L;
-        range.setMaxAndReset(100L);
+        range.setValueNow(100L);
         viewer.largeStepThreshold = 100L;
         viewer.largeStep = 100L;
         viewer.style.fontSize = 12;

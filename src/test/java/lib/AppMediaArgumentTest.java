@@ -1,0 +1,83 @@
+package lib;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.WindowEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.pelmelio.v2mixer.main.AWT_1080;
+
+/**
+ * A media file given to main: its clips lie on the timeline as wide as the zoom (100%) makes them, the scene player's
+ * picture stays inside its view, and the clip plays in the clip player with the time display following.
+ */
+class AppMediaArgumentTest {
+  private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
+      Thread.sleep(50);
+  }
+
+  @Test
+  void mediaArgumentLiesOnTheTimelineAndPlaysInTheClipPlayer(@TempDir Path dir) throws Exception {
+    Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "needs a display (xvfb-run -a)");
+    File config = new File("libjp.json").getAbsoluteFile();
+    byte[] saved = Files.readAllBytes(config.toPath());
+    File clip = dir.resolve("clip.mkv").toFile();
+    Files.copy(new File("../src/test/resources/media/clip.mkv").toPath(), clip.toPath());
+    NativeWindow window = null;
+    try {
+      AWT_1080.main(new String[] {clip.getPath()});
+      for (Frame f : Frame.getFrames())
+        if (f instanceof NativeWindow && f.isDisplayable())
+          window = (NativeWindow) f;
+      assertNotNull(window);
+      Container root = ((GameCanvas) window.context).host;
+      PlayerPane session = (PlayerPane) root.getChild(0);
+      MediaTrack track = session.getWorkspace().getEditorPane().getPreviewView().getTrack();
+      waitFor(() -> track.childCount() >= 2 && track.getItem(0).getBody().childCount() > 0);
+      Thread.sleep(500);
+
+      TrackView row = track.getItem(0);
+      Layer first = row.getBody().getClip(0);
+      assertTrue(first.bounds.width > track.bounds.width / 2, "clip width " + first.bounds);
+      assertTrue(first.bounds.height > 10, "clip height " + first.bounds);
+
+      // the scene player's picture (the project's 1920x1080) is drawn inside its view: the corner stays background
+      PictureLoader pic = PictureLoader.create(root.bounds.width, root.bounds.height, 0, false);
+      Canvas canvas = pic.getCanvas();
+      root.draw(canvas);
+      canvas.flush2();
+      assertEquals(root.style.colorNormalBackground & 0xFFFFFF, pic.getPixel(root.bounds.width - 2, root.bounds.height - 2) & 0xFFFFFF);
+
+      // edit the video clip, and play it in the clip player
+      Layer video = first.getTypeCode() == 'v' ? first : track.getItem(1).getBody().getClip(0);
+      video.container.trackView.getHeader().resetControls();
+      PlayerView player = session.getWorkspace().getPanelOne().getTrackView().getPlayerView();
+      assertEquals(video, player.currentFile);
+      player.createMarkerBar().fire(0, -1, -1);
+      MarkerBar position = player.root.getMarkerBar();
+      waitFor(() -> position.current > 500);
+      assertTrue(position.current > 500, "position " + position.current);
+      // paused, the time display shows the position
+      player.createMarkerBar().fire(0, -1, -1);
+      Thread.sleep(300);
+      TimeEditor time = (TimeEditor) player.getChild(0);
+      assertEquals(String.format("%02d.%03d", position.current / 1000 % 60, position.current % 1000),
+          ((TextField) time.getChild(4)).describe() + "." + ((TextField) time.getChild(6)).describe());
+    } finally {
+      if (window != null)
+        window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
+      Files.write(config.toPath(), saved);
+    }
+  }
+}
