@@ -45,10 +45,8 @@ class AppMediaArgumentTest {
       PlayerPane session = (PlayerPane) root.getChild(0);
       MediaTrack track = session.getWorkspace().getEditorPane().getPreviewView().getTrack();
       waitFor(() -> track.childCount() >= 2 && track.getItem(0).getBody().childCount() > 0);
-      Thread.sleep(500);
-
-      TrackView row = track.getItem(0);
-      Layer first = row.getBody().getClip(0);
+      Layer first = track.getItem(0).getBody().getClip(0);
+      waitFor(() -> first.bounds.width > track.bounds.width / 2 && first.bounds.height > 10);
       assertTrue(first.bounds.width > track.bounds.width / 2, "clip width " + first.bounds);
       assertTrue(first.bounds.height > 10, "clip height " + first.bounds);
 
