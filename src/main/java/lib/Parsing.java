@@ -8,13 +8,13 @@ public final class Parsing {
     private Parsing() {
     }
 
-    /** Parses the text as a whole number ({@code Integer} when the default is one, else {@code Long}) or, with a decimal point, as a {@code Double}; returns the default when it is no number. */
+    /** Parses the text as a whole number ({@code Integer} when the default is one, else {@code Long}) or, with a decimal point or a {@code Double} default, as a {@code Double}; returns the default when it is no number. */
     public static Object parseValue(String text, Object def) {
         if (text == null || text.length() == 0) {
             return def;
         }
         try {
-            if (text.indexOf('.') >= 0) {
+            if (text.indexOf('.') >= 0 || def instanceof Double) {
                 return Double.valueOf(Double.parseDouble(text));
             }
             return def instanceof Integer ? (Object) Integer.valueOf(Integer.parseInt(text)) : Long.valueOf(Long.parseLong(text));
