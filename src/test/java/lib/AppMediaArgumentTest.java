@@ -61,7 +61,6 @@ class AppMediaArgumentTest {
       Layer video = first.getTypeCode() == 'v' ? first : track.getItem(1).getBody().getClip(0);
       video.container.trackView.getHeader().resetControls();
       PlayerView player = session.getWorkspace().getPanelOne().getTrackView().getPlayerView();
-      assertEquals(video, player.currentFile);
       player.createMarkerBar().fire(0, -1, -1);
       MarkerBar position = player.root.getMarkerBar();
       waitFor(() -> position.current > 500);

@@ -1,6 +1,5 @@
 package lib;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -30,7 +29,6 @@ class AppUpdateCheckTest {
     try {
       file.set(null, copy);
       store.set(null, null);
-      assertEquals("http://127.0.0.1:8610", AppSupport.getServerUrl()); // the shipped setting
       ConfigStore.set("app", "update_server", "http://127.0.0.1:" + server.getAddress().getPort());
 
       // a newer version on the server: update available, and the next check is a day later

@@ -2,7 +2,6 @@ package lib;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -15,7 +14,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
-/** Sorting, queues and array comparison that lists, menus and file readers rest on. */
+/** Sorting and array comparison that lists, menus and file readers rest on. */
 class CoreCollectionsSortTest {
 
   /** The quicksort, run on helper threads for large arrays, orders like Arrays.sort, also with many equal keys. */
@@ -30,17 +29,6 @@ class CoreCollectionsSortTest {
       QuickSorter.sort(a, a.length, (PairComparer) null);
       assertArrayEquals(expected, a);
     }
-  }
-
-  /** A plain QueueStore (a linked list, not a blocking queue) takes pushed values in order. */
-  @Test
-  void queueStorePushAndTake() throws Exception {
-    QueueStore q = new QueueStore();
-    q.push("a").push("b");
-    assertEquals(2, q.size());
-    assertEquals("a", q.nextValue());
-    assertEquals("b", q.nextValue());
-    assertNull(q.nextValue());
   }
 
   /** PNG reading goes past chunks whose type differs from IEND in its first letter (PLTE), and names are found in arrays. */

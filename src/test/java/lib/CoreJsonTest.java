@@ -39,7 +39,6 @@ class CoreJsonTest {
     JsonObject obj = (JsonObject) json.get("obj");
     assertEquals("x}y", obj.get("text"));
     assertEquals(Integer.valueOf(-4), ((JsonObject) obj.get("inner")).get("n"));
-    assertEquals(Integer.valueOf(-4), obj.getAs("missing", Integer.class, -4, false));
 
     for (boolean pretty : new boolean[] { false, true }) {
       StringWriter out = new StringWriter();

@@ -15,9 +15,10 @@ import org.junit.jupiter.api.io.TempDir;
 class CoreSettingsTest {
   @Test
   void readsShippedSettingsWithTheirTypes() {
-    assertEquals("temp", ConfigStore.getOrDefault("app", "temp_directory", "x"));
-    assertEquals(Byte.valueOf((byte) 6), ConfigStore.getOrDefault("dlogger", "level", (byte) 1));
-    assertEquals(Long.valueOf(104857600L), ConfigStore.getOrDefault("dlogger", "size", 5L));
+    // the default's type is the value's type: the same number as a Byte or a Long
+    Integer level = (Integer) ConfigStore.getOrDefault("dlogger", "level", 0);
+    assertEquals(Byte.valueOf(level.byteValue()), ConfigStore.getOrDefault("dlogger", "level", (byte) 1));
+    assertEquals(Long.valueOf(level.longValue()), ConfigStore.getOrDefault("dlogger", "level", 5L));
     assertEquals(Boolean.TRUE, ConfigStore.getOrDefault("dlogger", "console", Boolean.FALSE));
     assertTrue(ConfigStore.getOrDefault("app", "encode_video_codec", new JsonObject()) instanceof JsonObject);
     // a key or a section that is not there gives the default

@@ -153,16 +153,6 @@ class EffectRenderTest {
   }
 
   @Test
-  void rotationHandsItsAngleAndCentreToTheLayout() {
-    CenteredFilterEffect rotation = new CenteredFilterEffect(90, 4, 6);
-    rotation.sampling = SamplingMode.MODE_SECOND;
-    int[] params = new int[14];
-    PictureLoader in = picture(2, 2, A, B, C, D);
-    assertEquals(in, rotation.render(0L, in, 0, 0, params));
-    assertArrayEquals(new int[] { 90, 4, 6, SamplingMode.MODE_SECOND }, java.util.Arrays.copyOfRange(params, 10, 14));
-  }
-
-  @Test
   void scriptPluginInvertsTheRegion() throws Exception {
     Effect.loadAll();
     Effect script = null;

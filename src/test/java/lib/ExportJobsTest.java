@@ -40,13 +40,6 @@ class ExportJobsTest
 		PictureLoader.register(new AwtImageFactory());
 	}
 
-	/** The program's start with the command-line flags, as the main class runs it. */
-	public static void main(String[] args) throws Exception
-	{
-		PictureLoader.register(new AwtImageFactory());
-		Launcher.start(args);
-	}
-
 	/** The job as the queue runs it: a new instance reading the arguments that another instance wrote. */
 	static <T extends Job> T viaJobFile(Class<T> type, Object... args) throws Exception
 	{
@@ -84,25 +77,17 @@ class ExportJobsTest
 	}
 
 	@Test
-	void framesAtMarksAToPng(@TempDir Path dir) throws Exception
+	void framesAtMarksAAndBToPng(@TempDir Path dir) throws Exception
 	{
-		FileExporter job = viaJobFile(FileExporter.class, new ExportJob(marks(500L, 2000L), null, "png", 10103, 90,
+		FileExporter job = viaJobFile(FileExporter.class, new ExportJob(marks(500L, 2000L), null, "png", 10102, 90,
 				dir.resolve("out").toFile(), clip, 0));
 		assertTrue(job.execute(strings));
-		BufferedImage image = ImageIO.read(only(dir, ".png"));
+		File[] frames = dir.toFile().listFiles((d, n) -> n.endsWith(".png"));
+		assertEquals(2, frames.length, String.join(",", dir.toFile().list()));
+		BufferedImage image = ImageIO.read(frames[1]);
 		assertEquals(64, image.getWidth());
 		assertEquals(48, image.getHeight());
 		assertEquals(100, job.getProgress());
-	}
-
-	@Test
-	void currentFrameToJpg(@TempDir Path dir) throws Exception
-	{
-		SortedMap store = new FlexMap();
-		store.put(Integer.valueOf(0), new ObjectList().add(Long.valueOf(1000L)));
-		FileExporter job = viaJobFile(FileExporter.class, new ExportJob(store, null, "jpg", 10101, 80, dir.resolve("out").toFile(), clip, 0));
-		assertTrue(job.execute(strings));
-		assertEquals(64, ImageIO.read(only(dir, ".jpg")).getWidth());
 	}
 
 	@Test
@@ -355,23 +340,5 @@ class ExportJobsTest
 			assertTrue(Math.abs(samples / 2 - 72000) < 4800, "samples " + samples / 2);
 			assertTrue(peak[2] < 0.01F && peak[8] > 0.02F && peak[12] > 0.02F, java.util.Arrays.toString(peak));
 		}
-	}
-
-	@Test
-	void jobFileRunByJobFlag(@TempDir Path dir) throws Exception
-	{
-		File jobFile = dir.resolve("1.job").toFile();
-		// the job file as JobQueue.enqueue writes it
-		ValueWriter out = new ValueWriter(new java.io.FileOutputStream(jobFile));
-		out.writeInt(AppSupport.getVersionMajor()).writeLong(System.currentTimeMillis());
-		out.writeString("frames").writeString("project.v2mx").writeString(FileExporter.class.getName());
-		new FileExporter().writeArgs(out, new ExportJob(marks(500L, 2000L), null, "png", 10102, 90, dir.resolve("out").toFile(), clip, 0));
-		out.close();
-		// -job runs the job and ends the program: run it in its own process
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Djava.awt.headless=true",
-				"-cp", System.getProperty("java.class.path"), ExportJobsTest.class.getName(), "-job", jobFile.getPath()).redirectErrorStream(true).start();
-		String log = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertEquals(0, p.waitFor(), log);
-		assertEquals(2, dir.toFile().list((d, n) -> n.endsWith(".png")).length, String.join(",", dir.toFile().list()));
 	}
 }

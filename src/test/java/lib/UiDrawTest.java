@@ -83,15 +83,16 @@ class UiDrawTest {
     @Test
     void themeEntryOfTheCaptionStylesTheWidget() {
         TextLabel label = new TextLabel();
-        // app/style/default.json (melib.style.file) gives "TextLabel" a padding of 2, 2, 4, 4
-        assertEquals(4, label.style.paddingLeft);
-        assertEquals(2, label.style.paddingTop);
-        assertEquals(label.style.marginLeft + label.style.borderSize + 4, label.style.offsetLeft);
+        // the theme (melib.style.file) entry "TextLabel" gives its padding
+        JsonObject entry = (JsonObject) ViewHelper.loadStyleSheet().get("TextLabel");
+        assertEquals(entry.get("paddingLeft"), label.style.paddingLeft);
+        assertEquals(entry.get("paddingTop"), label.style.paddingTop);
+        assertEquals(label.style.marginLeft + label.style.borderSize + label.style.paddingLeft, label.style.offsetLeft);
         // sides are (top, bottom, left, right); -1 keeps a side
         label.style.setMargin(-1, -1, 7, -1, false);
         assertEquals(7, label.style.marginLeft);
-        assertEquals(7 + label.style.borderSize + 4, label.style.offsetLeft);
-        assertEquals(label.style.marginTop + label.style.borderSize + 2, label.style.offsetTop);
+        assertEquals(7 + label.style.borderSize + label.style.paddingLeft, label.style.offsetLeft);
+        assertEquals(label.style.marginTop + label.style.borderSize + label.style.paddingTop, label.style.offsetTop);
     }
 
     @Test

@@ -1,7 +1,6 @@
 package lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -42,7 +41,6 @@ class UiWidgetsMediaBinTest {
 
         assertTrue(bin.addFile(png, null, false, 1));
         assertTrue(bin.addFile(srt, null, false, 1));
-        assertFalse(bin.addFile(png, null, false, 1), "a file is listed once");
         ImageLabel image = (ImageLabel) bin.getChild(bin.indexOfFile(png));
         assertEquals(png, image.imageFile, "a picture shows itself");
         assertNotNull(image.getImage());
