@@ -62,7 +62,7 @@ public final class AudioEditor extends FocusContainer implements EventHandler {
 
         int i = self.buffers.length;
         while (--i >= 0) {
-          self.buffers[i].close();
+          self.buffers[i].flush();
           self.buffers[i] = null;
         }
 
@@ -77,7 +77,7 @@ public final class AudioEditor extends FocusContainer implements EventHandler {
             System.arraycopy(previous, 0, self.buffers, 0, self.buffers.length);
             int i = self.buffers.length, len = previous.length;
             while (i < len) {
-              previous[i].close();
+              previous[i].flush();
               previous[i] = null;
               i++;
             }

@@ -75,8 +75,11 @@ public class Player extends FilterBase {
   @Override
   public void prepare() {
     super.prepare();
-    if (display != null)
+    // the player of an audio clip leaves the audio editor in view (AudioEditor.load)
+    if (display != null && !(this instanceof AudioTrack)) {
       display.setSource(this);
+      display.refresh3();
+    }
   }
 
   /** start the decode thread, or go on after a pause */

@@ -96,4 +96,33 @@ class AudioPlaybackTest {
     int frames = card.written().length / 4, decoded = track.getSampleRate();
     assertTrue(frames > decoded * 3 / 10 && frames < decoded * 6 / 10, frames + " of " + decoded + " frames");
   }
+
+  @Test
+  void theAudioEditorStaysShownAndDrawsAClipOfOtherChannels() throws Exception {
+    ActionDispatcher dispatcher = new ActionDispatcher(new StringTable(new File("text/en_US.txt")));
+    PlayerRoot root = dispatcher.session.getWorkspace().getPanelOne().getTrackView();
+    PlayerView view = root.getPlayerView();
+    AudioEditor editor = root.getLayout().getFirstView();
+    UiWidgetsTest.Window window = new UiWidgetsTest.Window();
+    new GameCanvas(dispatcher.session).setBackend(window);
+    dispatcher.session.layout(window.measure, 0, 0, 1280, (byte) 3, 1024, (byte) 3);
+
+    // as Clip on command -34: the stereo tone, then the mono sound of a video, each prepared in the clip player
+    for (String clip : new String[] {"/audio/tone.wav", "/media/clip.mkv"}) {
+      File file = new File(AudioPlaybackTest.class.getResource(clip).toURI());
+      int stream = clip.endsWith("wav") ? 0 : 1;
+      AudioTrack track = new AudioTrack(view.createLayout(), root.getMarkerBar(), view.createMarkerBar(),
+          dispatcher.session.getWorkspace().getEditorPane().getTimeline(), "test", file.getAbsolutePath(), null);
+      track.setTrackIndex(stream);
+      editor.load(track, file, stream);
+      track.prepare();
+      track.stop(true);
+    }
+    // the editor, not the picture of the player, is shown, with the waveform of the one channel
+    assertTrue(editor.visible);
+    assertEquals(1, editor.childCount());
+    for (int wait = 0; wait < 200 && (editor.samples == null || editor.samples.length != 1); wait++)
+      Thread.sleep(25);
+    assertEquals(1, editor.samples.length);
+  }
 }
