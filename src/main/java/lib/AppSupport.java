@@ -80,7 +80,7 @@ public abstract class AppSupport
     {
         for (String key : (Iterable<String>) jsonObject.elements()) {
             ObjectList group = new ObjectList();
-            map.put(Integer.MIN_VALUE + map.size(), new KeyValue(key, group));
+            map.put(Integer.MIN_VALUE + 1 + map.size(), new KeyValue(key, group));
 
             JsonArray array = (JsonArray) jsonObject.getAs(key, JsonArray.class, null, true);
             for (int i = 0, l = array.size(); i < l; i++) {

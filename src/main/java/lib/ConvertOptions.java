@@ -27,20 +27,24 @@ public final class ConvertOptions
 	public Double frameRate = 0D;
 	/** Name of the video encoder. */
 	public String filterChain;
-	/** Video encoder id, {@link Integer#MIN_VALUE} copies the stream. */
+	/** Group of the video encoder in the codec list, {@link Integer#MIN_VALUE} copies the stream. */
 	public Integer threads = Integer.MIN_VALUE;
 	public String preset;
-	/** Video bit rate, {@link Integer#MIN_VALUE} for a quality setting. */
+	/** Pixel format, {@link Integer#MIN_VALUE} when the stream is copied. */
 	public Integer bitrate = Integer.MIN_VALUE;
+	/** Video bit rate. */
 	public Integer quality = 0;
+	/** Audio channels. */
 	public Integer startFrame = 0;
+	/** Audio sample rate. */
 	public Integer endFrame = 0;
 	/** Name of the audio encoder. */
 	public String audioCodec;
-	/** Audio encoder id, {@link Integer#MIN_VALUE} copies the stream. */
+	/** Group of the audio encoder in the codec list, {@link Integer#MIN_VALUE} copies the stream. */
 	public Integer codecId = Integer.MIN_VALUE;
 	public String container;
 	public Integer alphaMode = 0;
+	/** Audio bit rate. */
 	public Integer sampleRate = 0;
 
 	/** Writes what {@link #readFrom} reads. */

@@ -135,7 +135,7 @@ public class EncoderSettings extends PanelBuilder
 		ValueAttribute	fmt=new ValueAttribute();
 
 		inf.applyTo(fmt, (Clip)g, true, true);
-		addAudioSettings(fmt, p, inf.columns, inf.rows, div, disp);
+		addAudioSettings(fmt, p, inf.rows, inf.columns, div, disp);
 	}
 
 	/**	Link a file format selector to the corresponding codec selector

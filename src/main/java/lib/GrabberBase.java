@@ -235,7 +235,7 @@ public class GrabberBase extends FFmpegFrameGrabber implements CodecHost {
 	public String getChannelLayout(int stream) {
 		org.bytedeco.javacpp.BytePointer text = new org.bytedeco.javacpp.BytePointer(64);
 		avutil.av_channel_layout_describe(stream(stream).codecpar().ch_layout(), text, 64);
-		return text.getString();
+		return text.limit(0).getString();
 	}
 	/** native pixel format of a video stream */
 	public int addVideoSource(int stream) {return stream(stream).codecpar().format();}

@@ -119,6 +119,7 @@ public final class ItemController {
         ExportPlan plan2 = plan;
 
         PopupMenu pm2 = new PopupMenu();
+        pm2.layout = new FlexLayout((byte) 18);
         Container b3 = new FocusContainer();
         pm2.add(b3, -1);
 
@@ -211,7 +212,7 @@ public final class ItemController {
         b5.add(b6, -1);
 
         b6.layout = new FlexLayout((byte) 1);
-        b6.setPosition(-100, -1, false);
+        b6.setPreferredSize(-100, -1, false);
         b6.add(new TextLabel().setTextAndRefresh(strings.getString(6001, null), true, true), -1);
 
         b6.add(new FileChooserField(1, null).chooseFile(new File(FileUtils.join(new String[] {pf2.projectFile.getParent(),

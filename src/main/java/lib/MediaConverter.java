@@ -43,16 +43,18 @@ public class MediaConverter extends Job
 		w.setFormat(format);
 		if (video)
 		{
-			if (options.threads != null && options.threads != Integer.MIN_VALUE) w.setVideoCodec(options.threads);
-			if (options.bitrate != null && options.bitrate != Integer.MIN_VALUE) w.setVideoBitrate(options.bitrate);
-			else if (options.quality != null && options.quality > 0) w.setVideoQuality(options.quality);
+			if (options.threads != null && options.threads != Integer.MIN_VALUE) w.setVideoCodecName(options.filterChain);
+			if (options.bitrate != null && options.bitrate != Integer.MIN_VALUE) w.setPixelFormat(options.bitrate);
+			if (options.quality != null && options.quality > 0) w.setVideoBitrate(options.quality);
 			if (options.preset != null) w.setVideoOption("preset", options.preset);
 			if (options.frameRate != null && options.frameRate > 0) w.setFrameRate(options.frameRate);
 		}
 		if (audio)
 		{
-			if (options.codecId != null && options.codecId != Integer.MIN_VALUE) w.setAudioCodec(options.codecId);
-			if (options.sampleRate != null && options.sampleRate > 0) w.setSampleRate(options.sampleRate);
+			if (options.codecId != null && options.codecId != Integer.MIN_VALUE) w.setAudioCodecName(options.audioCodec);
+			if (options.startFrame != null && options.startFrame > 0) w.setAudioChannels(options.startFrame);
+			if (options.endFrame != null && options.endFrame > 0) w.setSampleRate(options.endFrame);
+			if (options.sampleRate != null && options.sampleRate > 0) w.setAudioBitrate(options.sampleRate);
 		}
 		return w;
 	}
@@ -130,8 +132,8 @@ public class MediaConverter extends Job
 			}
 			else
 			{
-				w.setAudioChannels(g.getAudioChannels());
-				if (options.sampleRate == null || options.sampleRate <= 0) w.setSampleRate(g.getSampleRate());
+				if (options.startFrame == null || options.startFrame <= 0) w.setAudioChannels(g.getAudioChannels());
+				if (options.endFrame == null || options.endFrame <= 0) w.setSampleRate(g.getSampleRate());
 			}
 			w.finish();
 			progress.stepTotal = Math.max(1L, endUs - beginUs);

@@ -124,7 +124,7 @@ public final class SceneExporter extends MediaConverter
 		final boolean frameFile = options.codec != null && options.codec.startsWith("v2pLFN");
 		// the clips' audio, mixed at the project's sample rate in stereo (a frame file holds no audio)
 		final boolean withAudio = !frameFile && !audio.isEmpty();
-		final int rate = options.sampleRate != null && options.sampleRate > 0 ? options.sampleRate : 48000, channels = 2;
+		final int rate = options.endFrame != null && options.endFrame > 0 ? options.endFrame : 48000, channels = options.startFrame != null && options.startFrame > 0 ? options.startFrame : 2;
 		final float[][] mix = new float[channels][];
 		long samplesWritten = 0;
 		outputPath = ExportSupport.buildOutputName(options.outputFile, options.codec, null);

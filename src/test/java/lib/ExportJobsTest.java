@@ -2,6 +2,7 @@ package lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -329,14 +330,17 @@ class ExportJobsTest
 		w.flush();
 		MediaItem sound = new MediaItem(new ValueReader(new ByteArrayInputStream(bytes.toByteArray())));
 		ConvertOptions o = sceneOptions(dir, 32, 24, 10.0);
-		o.sampleRate = 48000;
+		// the dialog's audio rows: Channels 1, Sample rate 48000, Bit rate 128K
+		o.startFrame = 1;
+		o.endFrame = 48000;
+		o.sampleRate = 131072;
 		SceneExporter job = viaJobFile(SceneExporter.class, o, new ObjectList().add(timelineClip(0L, 0L, 1000L)).add(sound), Boolean.TRUE, Integer.valueOf(0xFF000000));
 		assertTrue(job.execute(strings));
 		try (FFmpegFrameGrabber g = new FFmpegFrameGrabber(only(dir, ".mkv")))
 		{
 			g.setSampleFormat(org.bytedeco.ffmpeg.global.avutil.AV_SAMPLE_FMT_FLT);
 			g.start();
-			assertEquals(2, g.getAudioChannels());
+			assertEquals(1, g.getAudioChannels());
 			assertEquals(48000, g.getSampleRate());
 			// peak per 100 ms of the timeline
 			float[] peak = new float[20];
@@ -347,12 +351,12 @@ class ExportJobsTest
 				java.nio.FloatBuffer b = (java.nio.FloatBuffer) f.samples[0];
 				for (int i = b.position(); i < b.limit(); i++, samples++)
 				{
-					int slot = (int) (samples / 2 / 4800);
+					int slot = (int) (samples / 4800);
 					if (slot < peak.length) peak[slot] = Math.max(peak[slot], Math.abs(b.get(i)));
 				}
 			}
 			// the timeline ends with the audio clip at 1.5 s
-			assertTrue(Math.abs(samples / 2 - 72000) < 4800, "samples " + samples / 2);
+			assertTrue(Math.abs(samples - 72000) < 4800, "samples " + samples);
 			assertTrue(peak[2] < 0.01F && peak[8] > 0.02F && peak[12] > 0.02F, java.util.Arrays.toString(peak));
 		}
 	}
@@ -373,5 +377,22 @@ class ExportJobsTest
 		String log = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(0, p.waitFor(), log);
 		assertEquals(2, dir.toFile().list((d, n) -> n.endsWith(".png")).length, String.join(",", dir.toFile().list()));
+	}
+
+	@Test
+	void textExportChannelLayoutIsText(@TempDir Path dir) throws Exception
+	{
+		String path = dir.resolve("info.txt").toString();
+		TextExporter.writeInfo(clip, strings, false, path);
+		String text = new String(Files.readAllBytes(Path.of(path)), StandardCharsets.UTF_8);
+		assertTrue(text.contains(strings.getString(6037, null) + ": mono " + strings.getString(6038, null)), text);
+	}
+
+	@Test
+	void firstCodecGroupIsNotCopyStream()
+	{
+		ValueAttribute codecs = AppSupport.buildCodecMenu(new GrabberBase("a"), true, 0, new ValueAttribute(), strings, true);
+		codecs.setSelectedName("H.264 / MPEG-4");
+		assertNotEquals(Integer.MIN_VALUE, ((TripleEntry) codecs.getCurrentValue()).key);
 	}
 }
