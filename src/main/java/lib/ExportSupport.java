@@ -148,7 +148,7 @@ public final class ExportSupport
   
   static int readQuality( Container page, int i)
   {
-    return Integer.parseInt( ((
+    return (int) Double.parseDouble( ((
     
 
       (FontBuilder) ((GridLayout) page.layout)

@@ -395,4 +395,39 @@ class ExportJobsTest
 		codecs.setSelectedName("H.264 / MPEG-4");
 		assertNotEquals(Integer.MIN_VALUE, ((TripleEntry) codecs.getCurrentValue()).key);
 	}
+
+	@Test
+	void gifPageWritesAtATypedDecimalFrameRate(@TempDir Path dir) throws Exception
+	{
+		ActionDispatcher app = new ActionDispatcher(strings);
+		Container root = new FocusContainer();
+		root.layout = new StackLayout();
+		root.add(app.session.setPreferredSize(-100, -100, true), -1);
+		root.add(app.listPanel, -1);
+		MediaTrack track = app.session.getWorkspace().getEditorPane().getPreviewView().getTrack();
+		track.importFile(clip, 3, new TextButton());
+		Layer video = track.getItem(0).getBody().getClip(0).getTypeCode() == 'v' ? track.getItem(0).getBody().getClip(0) : track.getItem(1).getBody().getClip(0);
+		MarkerBar marks = app.session.getWorkspace().getPanelOne().getTrackView().getMarkerBar();
+		marks.setValueNow(500);
+		marks.addCurrentValue(Integer.valueOf(-5452717));
+		marks.setValueNow(1500);
+		marks.addCurrentValue(Integer.valueOf(-13792021));
+		TextButton anchor = new TextButton();
+		root.add(anchor, -1);
+		PanelBuilder.buildPanel(anchor, video, app, new ObjectList().add(new GifExportStep()));
+		PopupMenu popup = (PopupMenu) root.getChild(root.childCount() - 1);
+		Container page = (Container) ((Container) ((TabGroup) ((Container) popup.getChild(0)).getChild(1)).getChild(0)).getChild(2);
+		((TextField) ((GridLayout) page.layout).getItem(1, 3)).setTextAndRefresh("4.0", true, true);
+		((FileChooserField) ViewHelper.getDescendant(popup, new int[] {2, 0, 1})).chooseFile(dir.resolve("out").toFile());
+		new File(JobQueue.getTempDir(strings), "job").mkdirs();
+		((Button) ViewHelper.getDescendant(popup, new int[] {2, 1, 0})).fire(0, -1, -1);
+		for (int i = 0; i < 100 && dir.toFile().list().length == 0; i++) Thread.sleep(100);
+		Thread.sleep(2000);
+		try (ImageInputStream in = ImageIO.createImageInputStream(only(dir, ".GIF")))
+		{
+			ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+			reader.setInput(in);
+			assertEquals(4, reader.getNumImages(true));
+		}
+	}
 }
