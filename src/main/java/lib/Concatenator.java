@@ -324,14 +324,14 @@ public final class Concatenator {
         errorCode = avformat.av_read_frame (ic, pkt);
 
         if (errorCode < 0)
-          return -1224;
+          return pos0;
 
         if (iSelect == pkt.stream_index ()) {
 
           long npi = (pkt.pts () * tb.num () * 1000L / tb.den ());
 
           if (npi > posThreshold)
-            return -1001;
+            return pos0;
 
           if (s.codecpar ().codec_type () == avutil.AVMEDIA_TYPE_VIDEO && (pkt.flags () & avcodec.AV_PKT_FLAG_KEY) != 0) {
 

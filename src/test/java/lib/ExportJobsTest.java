@@ -430,4 +430,19 @@ class ExportJobsTest
 			assertEquals(4, reader.getNumImages(true));
 		}
 	}
+
+	@Test
+	void copyRangeStartsAtAKeyframeWhenNoneFollowsA(@TempDir Path dir) throws Exception
+	{
+		// the clip's keyframes are at 0, 1.2 and 2.4 s: none between A and B
+		ClipExporter job = viaJobFile(ClipExporter.class, cut(dir, 10901, 1300L, 2300L));
+		assertTrue(job.execute(strings));
+		try (FFmpegFrameGrabber g = new FFmpegFrameGrabber(only(dir, ".mkv")))
+		{
+			g.start();
+			org.bytedeco.ffmpeg.avcodec.AVPacket p;
+			while ((p = g.grabPacket()).stream_index() != g.getVideoStream()) ;
+			assertTrue((p.flags() & org.bytedeco.ffmpeg.global.avcodec.AV_PKT_FLAG_KEY) != 0);
+		}
+	}
 }
