@@ -3,6 +3,7 @@ package lib;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -396,16 +397,23 @@ class ExportJobsTest
 		assertNotEquals(Integer.MIN_VALUE, ((TripleEntry) codecs.getCurrentValue()).key);
 	}
 
-	@Test
-	void gifPageWritesAtATypedDecimalFrameRate(@TempDir Path dir) throws Exception
+	/** The main window's objects, as the program's main joins them, with the test clip imported to the timeline. */
+	static Container mainWindow(ActionDispatcher app)
 	{
-		ActionDispatcher app = new ActionDispatcher(strings);
 		Container root = new FocusContainer();
 		root.layout = new StackLayout();
 		root.add(app.session.setPreferredSize(-100, -100, true), -1);
 		root.add(app.listPanel, -1);
+		app.session.getWorkspace().getEditorPane().getPreviewView().getTrack().importFile(clip, 3, new TextButton());
+		return root;
+	}
+
+	@Test
+	void gifPageWritesAtATypedDecimalFrameRate(@TempDir Path dir) throws Exception
+	{
+		ActionDispatcher app = new ActionDispatcher(strings);
+		Container root = mainWindow(app);
 		MediaTrack track = app.session.getWorkspace().getEditorPane().getPreviewView().getTrack();
-		track.importFile(clip, 3, new TextButton());
 		Layer video = track.getItem(0).getBody().getClip(0).getTypeCode() == 'v' ? track.getItem(0).getBody().getClip(0) : track.getItem(1).getBody().getClip(0);
 		MarkerBar marks = app.session.getWorkspace().getPanelOne().getTrackView().getMarkerBar();
 		marks.setValueNow(500);
@@ -444,5 +452,29 @@ class ExportJobsTest
 			while ((p = g.grabPacket()).stream_index() != g.getVideoStream()) ;
 			assertTrue((p.flags() & org.bytedeco.ffmpeg.global.avcodec.AV_PKT_FLAG_KEY) != 0);
 		}
+	}
+
+	@Test
+	void timelineExportPopupClosesByItsCancelButton() throws Exception
+	{
+		ActionDispatcher app = new ActionDispatcher(strings);
+		Container root = mainWindow(app);
+		TextButton anchor = new TextButton();
+		root.add(anchor, -1);
+		app.session.getWorkspace().getEditorPane().getPreviewView().getOverlay().getLastView().dispatch(308, null, anchor);
+		PopupMenu popup = (PopupMenu) root.getChild(root.childCount() - 1);
+		UiWidgetsTest.Window window = new UiWidgetsTest.Window();
+		new GameCanvas(root).setBackend(window);
+		root.layout(window.measure, 0, 0, 1024, (byte) 3, 819, (byte) 3);
+		BaseWidget cancel = ViewHelper.getDescendant(popup, new int[] {2, 1, 1});
+		int x = cancel.bounds.x + cancel.bounds.width / 2, y = cancel.bounds.y + cancel.bounds.height / 2;
+		for (Container p = cancel.parent; p != null && p.parent != null; p = p.parent)
+		{
+			x += p.paddedBounds.x;
+			y += p.paddedBounds.y;
+		}
+		root.isInside(1, x, y);
+		root.canJump(1, x, y);
+		assertNull(popup.parent);
 	}
 }
