@@ -2,6 +2,8 @@ package lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -314,14 +316,17 @@ class ExportJobsTest
 		w.flush();
 		MediaItem sound = new MediaItem(new ValueReader(new ByteArrayInputStream(bytes.toByteArray())));
 		ConvertOptions o = sceneOptions(dir, 32, 24, 10.0);
-		o.sampleRate = 48000;
+		// the dialog's audio rows: Channels 1, Sample rate 48000, Bit rate 128K
+		o.startFrame = 1;
+		o.endFrame = 48000;
+		o.sampleRate = 131072;
 		SceneExporter job = viaJobFile(SceneExporter.class, o, new ObjectList().add(timelineClip(0L, 0L, 1000L)).add(sound), Boolean.TRUE, Integer.valueOf(0xFF000000));
 		assertTrue(job.execute(strings));
 		try (FFmpegFrameGrabber g = new FFmpegFrameGrabber(only(dir, ".mkv")))
 		{
 			g.setSampleFormat(org.bytedeco.ffmpeg.global.avutil.AV_SAMPLE_FMT_FLT);
 			g.start();
-			assertEquals(2, g.getAudioChannels());
+			assertEquals(1, g.getAudioChannels());
 			assertEquals(48000, g.getSampleRate());
 			// peak per 100 ms of the timeline
 			float[] peak = new float[20];
@@ -332,13 +337,111 @@ class ExportJobsTest
 				java.nio.FloatBuffer b = (java.nio.FloatBuffer) f.samples[0];
 				for (int i = b.position(); i < b.limit(); i++, samples++)
 				{
-					int slot = (int) (samples / 2 / 4800);
+					int slot = (int) (samples / 4800);
 					if (slot < peak.length) peak[slot] = Math.max(peak[slot], Math.abs(b.get(i)));
 				}
 			}
 			// the timeline ends with the audio clip at 1.5 s
-			assertTrue(Math.abs(samples / 2 - 72000) < 4800, "samples " + samples / 2);
+			assertTrue(Math.abs(samples - 72000) < 4800, "samples " + samples);
 			assertTrue(peak[2] < 0.01F && peak[8] > 0.02F && peak[12] > 0.02F, java.util.Arrays.toString(peak));
 		}
+	}
+
+	@Test
+	void textExportChannelLayoutIsText(@TempDir Path dir) throws Exception
+	{
+		String path = dir.resolve("info.txt").toString();
+		TextExporter.writeInfo(clip, strings, false, path);
+		String text = new String(Files.readAllBytes(Path.of(path)), StandardCharsets.UTF_8);
+		assertTrue(text.contains(strings.getString(6037, null) + ": mono " + strings.getString(6038, null)), text);
+	}
+
+	@Test
+	void firstCodecGroupIsNotCopyStream()
+	{
+		ValueAttribute codecs = AppSupport.buildCodecMenu(new GrabberBase("a"), true, 0, new ValueAttribute(), strings, true);
+		codecs.setSelectedName("H.264 / MPEG-4");
+		assertNotEquals(Integer.MIN_VALUE, ((TripleEntry) codecs.getCurrentValue()).key);
+	}
+
+	/** The main window's objects, as the program's main joins them, with the test clip imported to the timeline. */
+	static Container mainWindow(ActionDispatcher app)
+	{
+		Container root = new FocusContainer();
+		root.layout = new StackLayout();
+		root.add(app.session.setPreferredSize(-100, -100, true), -1);
+		root.add(app.listPanel, -1);
+		app.session.getWorkspace().getEditorPane().getPreviewView().getTrack().importFile(clip, 3, new TextButton());
+		return root;
+	}
+
+	@Test
+	void gifPageWritesAtATypedDecimalFrameRate(@TempDir Path dir) throws Exception
+	{
+		ActionDispatcher app = new ActionDispatcher(strings);
+		Container root = mainWindow(app);
+		MediaTrack track = app.session.getWorkspace().getEditorPane().getPreviewView().getTrack();
+		Layer video = track.getItem(0).getBody().getClip(0).getTypeCode() == 'v' ? track.getItem(0).getBody().getClip(0) : track.getItem(1).getBody().getClip(0);
+		MarkerBar marks = app.session.getWorkspace().getPanelOne().getTrackView().getMarkerBar();
+		marks.setValueNow(500);
+		marks.addCurrentValue(Integer.valueOf(-5452717));
+		marks.setValueNow(1500);
+		marks.addCurrentValue(Integer.valueOf(-13792021));
+		TextButton anchor = new TextButton();
+		root.add(anchor, -1);
+		PanelBuilder.buildPanel(anchor, video, app, new ObjectList().add(new GifExportStep()));
+		PopupMenu popup = (PopupMenu) root.getChild(root.childCount() - 1);
+		Container page = (Container) ((Container) ((TabGroup) ((Container) popup.getChild(0)).getChild(1)).getChild(0)).getChild(2);
+		((TextField) ((GridLayout) page.layout).getItem(1, 3)).setTextAndRefresh("4.0", true, true);
+		((FileChooserField) ViewHelper.getDescendant(popup, new int[] {2, 0, 1})).chooseFile(dir.resolve("out").toFile());
+		new File(JobQueue.getTempDir(strings), "job").mkdirs();
+		((Button) ViewHelper.getDescendant(popup, new int[] {2, 1, 0})).fire(0, -1, -1);
+		for (int i = 0; i < 100 && dir.toFile().list().length == 0; i++) Thread.sleep(100);
+		Thread.sleep(2000);
+		try (ImageInputStream in = ImageIO.createImageInputStream(only(dir, ".GIF")))
+		{
+			ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
+			reader.setInput(in);
+			assertEquals(4, reader.getNumImages(true));
+		}
+	}
+
+	@Test
+	void copyRangeStartsAtAKeyframeWhenNoneFollowsA(@TempDir Path dir) throws Exception
+	{
+		// the clip's keyframes are at 0, 1.2 and 2.4 s: none between A and B
+		ClipExporter job = viaJobFile(ClipExporter.class, cut(dir, 10901, 1300L, 2300L));
+		assertTrue(job.execute(strings));
+		try (FFmpegFrameGrabber g = new FFmpegFrameGrabber(only(dir, ".mkv")))
+		{
+			g.start();
+			org.bytedeco.ffmpeg.avcodec.AVPacket p;
+			while ((p = g.grabPacket()).stream_index() != g.getVideoStream()) ;
+			assertTrue((p.flags() & org.bytedeco.ffmpeg.global.avcodec.AV_PKT_FLAG_KEY) != 0);
+		}
+	}
+
+	@Test
+	void timelineExportPopupClosesByItsCancelButton() throws Exception
+	{
+		ActionDispatcher app = new ActionDispatcher(strings);
+		Container root = mainWindow(app);
+		TextButton anchor = new TextButton();
+		root.add(anchor, -1);
+		app.session.getWorkspace().getEditorPane().getPreviewView().getOverlay().getLastView().dispatch(308, null, anchor);
+		PopupMenu popup = (PopupMenu) root.getChild(root.childCount() - 1);
+		UiWidgetsTest.Window window = new UiWidgetsTest.Window();
+		new GameCanvas(root).setBackend(window);
+		root.layout(window.measure, 0, 0, 1024, (byte) 3, 819, (byte) 3);
+		BaseWidget cancel = ViewHelper.getDescendant(popup, new int[] {2, 1, 1});
+		int x = cancel.bounds.x + cancel.bounds.width / 2, y = cancel.bounds.y + cancel.bounds.height / 2;
+		for (Container p = cancel.parent; p != null && p.parent != null; p = p.parent)
+		{
+			x += p.paddedBounds.x;
+			y += p.paddedBounds.y;
+		}
+		root.isInside(1, x, y);
+		root.canJump(1, x, y);
+		assertNull(popup.parent);
 	}
 }
