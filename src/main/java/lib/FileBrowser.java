@@ -329,7 +329,7 @@ public final class FileBrowser extends FileQueue
             (player = new FramePlayer(file.getPath(), true, null, false, null, (byte) 0)).prepare();
             try
              {
-                if (player.source.isOpen()
+                if (player.source.isSeekable()
                     && findDefaultStream(player.source, 0, player.source.getCodecId(player.getChannelCount())) != null)
                  {
                     Canvas2 gc;

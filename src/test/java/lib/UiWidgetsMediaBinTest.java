@@ -54,4 +54,19 @@ class UiWidgetsMediaBinTest {
         assertTrue(bin.removeFile(srt, null, false));
         assertTrue(bin.indexOfFile(srt) < 0);
     }
+
+    @Test
+    void videoFileShowsAPictureOfItsVideo(@TempDir Path dir) throws Exception {
+        ActionDispatcher app = new ActionDispatcher(new StringTable(new File("text/en_US.txt")));
+        Container root = new FocusContainer();
+        root.layout = new StackLayout();
+        root.add(app.session, -1);
+        new GameCanvas(root).setBackend(new UiWidgetsTest.Window());
+        FileBrowser bin = app.session.getWorkspace().getEditorPane().getFileView().getBrowserList().getFolderList().getBrowser();
+        File clip = new File("../src/test/resources/media/clip.mkv");
+        assertTrue(bin.addFile(clip, null, false, 1));
+        ImageLabel entry = (ImageLabel) bin.getChild(bin.indexOfFile(clip));
+        assertEquals(null, entry.imageFile, "not the film icon");
+        assertNotNull(entry.getImage());
+    }
 }
