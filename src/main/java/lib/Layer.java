@@ -99,7 +99,7 @@ public abstract class Layer extends TypeEntry {
 						trackView2.getHeader().refreshLabel();
 					}
 					else {
-						container.shiftFrom(((TypeEntry) this).width + 1, container.childCount(), false);
+						container.shiftFrom(trackView2.getBody().getStart(), container.childCount(), false);
 					}
 				}
 
@@ -111,6 +111,7 @@ public abstract class Layer extends TypeEntry {
 				}
 
 				trackView.getHeader().refreshLabel();
+				container.getItem(idx).getHeader().refreshLabel();
 
 				trackView.refresh();
 

@@ -683,7 +683,7 @@ public final class MediaTrack extends ScrollContainer {
             if (this.getItem(index).getHeader().isMarked()) {
                this.getItem(index).getHeader().refreshLabel();
             } else {
-               this.shiftFrom(index, this.childCount(), false);
+               this.shiftFrom(this.getItem(index).getBody().getStart(), this.childCount(), false);
             }
          }
 

@@ -310,7 +310,7 @@ public final class ProjectFile implements EventListener {
 		TextLabel labelFps = (new TextLabel()).setTextAndRefresh(res.getString(6014, null), true, true);
 		main.addItem(0, labelFps);
 		left.add(labelFps, -1);
-		left.add(main.setItem(1, main.getRowCount() - 1, (new TextField((byte) 1, (byte) 0)).setTextAndRefresh(Double.toString(frameRate), true, true)), -1);
+		left.add(main.setItem(1, main.getRowCount() - 1, (new TextField((byte) 3, (byte) 0)).setTextAndRefresh(Double.toString(frameRate), true, true)), -1);
 		DividerLine divider2 = new DividerLine(1);
 		main.addItem(0, divider2);
 		left.add(divider2, -1);

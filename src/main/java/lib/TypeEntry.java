@@ -73,7 +73,7 @@ public abstract class TypeEntry extends Button {
             while(--clipIndex >= 0) {
                Layer clip = timeline.getClip(clipIndex);
                if (clip != this && clip.getFile().equals(this.file)) {
-                  if (((TypeEntry)clip).index == 0) {
+                  if (((TypeEntry)clip).index <= 0) {
                      this.index = track.nextSequence();
                      this.group = new ObjectList();
                      this.group.add((Layer)this).add(clip);

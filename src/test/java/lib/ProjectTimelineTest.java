@@ -50,7 +50,7 @@ class ProjectTimelineTest {
   /** The main window's objects as AWT_1080.main joins them (popups show on the root container). */
   private static ActionDispatcher newApp() {
     ActionDispatcher app = new ActionDispatcher(strings);
-    Container root = new Container();
+    Container root = new FocusContainer();
     root.layout = new StackLayout();
     root.add(app.session.setPreferredSize(-100, -100, true), -1);
     root.add(app.listPanel, -1);
@@ -293,5 +293,57 @@ class ProjectTimelineTest {
     assertFalse(line.handleEvent(frame, 1500L));
     assertEquals("Dialogue: 0,0:00:01.00,0:00:02.50,Default,,0,0,0,,New\\Ntext",
         new String(frame.subtitleData.array(), StandardCharsets.UTF_8));
+  }
+
+  /** The project settings take the frames per second typed as a whole or a decimal number. */
+  @Test
+  void projectSettingsTakeTypedFramesPerSecond() {
+    ActionDispatcher app = newApp();
+    for (String fps : new String[] { "25", "29.97" }) {
+      app.fileOps.buildStartPage(app.session);
+      Container page = (Container) ((Container) popup(app).getChild(1)).getChild(3);
+      TextField field = (TextField) ((GridLayout) ((Container) page.getChild(0)).layout).getItem(1, 5);
+      field.setTextAndRefresh(null, true, true);
+      for (char c : fps.toCharArray()) field.supportsMode(c);
+      ((Button) page.getChild(1)).fire(0, -1, -1);
+      assertEquals(Double.parseDouble(fps), app.fileOps.frameRate);
+    }
+  }
+
+  /** Importing a project that uses the same picture and subtitles as the open one adds its clips to theirs. */
+  @Test
+  void importedProjectSharesPictureAndSubtitles(@TempDir Path dir) throws Exception {
+    ActionDispatcher app = newApp();
+    MediaTrack track = timeline(app);
+    for (File f : new File[] { image(dir, "still.png"), subtitles(dir) }) {
+      app.session.getWorkspace().getEditorPane().getFileView().getBrowserList().getFolderList().getBrowser().addFile(f, null, false, 1);
+      track.importFile(f, f.getName().endsWith(".png") ? 2 : 5, new TextButton());
+    }
+    File project = dir.resolve("p.v2mx").toFile();
+    app.fileOps.save(project, true, track);
+    app.fileOps.open(project, track);
+    Layer still = track.getItem(0).getBody().getClip(0);
+    assertEquals(4, track.childCount());
+    assertEquals(2, still.group.size());
+  }
+
+  /** Moving a clip to another row, by the row list of its popup or by its up button, keeps the rows numbered 0, 1, 2. */
+  @Test
+  void rowNumbersCloseUpWhenClipsMove(@TempDir Path dir) throws Exception {
+    MediaTrack track = timeline(newApp());
+    for (String n : "abcde".split("")) track.importFile(image(dir, n + ".png"), 2, new TextButton());
+    track.insertAfter(track.getItem(4).getBody().getClip(0), track.getItem(4));
+    track.insertAfter(track.getItem(3).getBody().getClip(0), track.getItem(3));
+    track.getItem(3).getBody().moveForward(track.getItem(3).getBody().getClip(0));
+    assertEquals("0++1", labels(track));
+    track.insertAfter(track.getItem(1).getBody().getClip(0), track.getItem(1));
+    track.getItem(2).getBody().getClip(0).setWidth(2, true);
+    assertEquals("0+1+", labels(track));
+  }
+
+  private static String labels(MediaTrack track) {
+    StringBuilder b = new StringBuilder();
+    for (int r = 0; r < track.childCount(); r++) b.append(((FontBuilder) track.getItem(r).getHeader().getChild(0)).describe());
+    return b.toString();
   }
 }
