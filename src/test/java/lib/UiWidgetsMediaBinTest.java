@@ -55,8 +55,9 @@ class UiWidgetsMediaBinTest {
         assertTrue(bin.indexOfFile(srt) < 0);
     }
 
+    /** A video file's entry shows a picture of its video, not the film icon. */
     @Test
-    void videoFileShowsAPictureOfItsVideo(@TempDir Path dir) throws Exception {
+    void videoFileShowsAPictureOfItsVideo() {
         ActionDispatcher app = new ActionDispatcher(new StringTable(new File("text/en_US.txt")));
         Container root = new FocusContainer();
         root.layout = new StackLayout();
@@ -66,7 +67,7 @@ class UiWidgetsMediaBinTest {
         File clip = new File("../src/test/resources/media/clip.mkv");
         assertTrue(bin.addFile(clip, null, false, 1));
         ImageLabel entry = (ImageLabel) bin.getChild(bin.indexOfFile(clip));
-        assertEquals(null, entry.imageFile, "not the film icon");
+        assertEquals(null, entry.imageFile);
         assertNotNull(entry.getImage());
     }
 }
