@@ -14,10 +14,6 @@ import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
-import org.bytedeco.ffmpeg.global.avutil;
-import org.bytedeco.javacv.FFmpegFrameGrabber;
-import org.bytedeco.javacv.Frame;
-
 /**
  * Job that renders the timeline to a file: one {@link MediaItem} per clip (as {@link ExportPlan}
  * collects them), each video clip decoded by a {@link DecodingPlayer} with its effects applied, the
@@ -78,7 +74,7 @@ public final class SceneExporter extends MediaConverter
 	private static final class AudioSource
 	{
 		final MediaItem item;
-		FFmpegFrameGrabber grabber;
+		DecodingPlayer grabber;
 		float[][] pending;
 		int pendingPos, pendingLength;
 		/** Timeline sample of {@code pending[pendingPos]}; -1 before the clip is opened. */
@@ -132,6 +128,7 @@ public final class SceneExporter extends MediaConverter
 		final BufferedImage frame = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 		final Graphics2D g = frame.createGraphics();
 		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+		final Canvas canvas = ByteSource.wrapGraphics(g);
 		final int[] pixels = new int[width * height];
 		final ByteBuffer bytes = ByteBuffer.allocate(pixels.length << 2);
 
@@ -183,9 +180,16 @@ public final class SceneExporter extends MediaConverter
 					}
 					BufferedImage picture = readPicture(s, item.trimStart + (t - item.startTime), width, height);
 					if (picture == null) continue;
-					double scale = Math.min((double) width / picture.getWidth(), (double) height / picture.getHeight());
-					int w = (int) Math.round(picture.getWidth() * scale), h = (int) Math.round(picture.getHeight() * scale);
-					g.drawImage(picture, (width - w) / 2, (height - h) / 2, w, h, null);
+					// the clip's effects in their order, on a copy with alpha; then placed and rotated as its bounds say, the clip's size fitted to the frame
+					PictureLoader shown = PictureLoader.convert(new BufferedImageBitmap(picture), 256, true);
+					for (final Effect effect : (Iterable<Effect>) item.children.elements())
+						if (effect.isActiveAt(t - item.startTime)) shown = effect.render(t - item.startTime, shown, 0, 0, item.bounds4);
+					final int[] b = item.bounds4;
+					double scale = Math.min((double) width / ((TypeEntry) item).width, (double) height / ((TypeEntry) item).index);
+					int x = (int) Math.round((width - ((TypeEntry) item).width * scale) / 2 + b[0] * scale), y = (int) Math.round((height - ((TypeEntry) item).index * scale) / 2 + b[1] * scale);
+					FilterRenderer.apply(canvas, shown, 0, 0, shown.getWidth(), shown.getHeight(), x, y, (int) Math.round(b[8] * scale), (int) Math.round(b[9] * scale),
+							b[10], x + (int) Math.round(b[11] * scale), y + (int) Math.round(b[12] * scale), b[13]);
+					shown.flush();
 				}
 				frame.getRGB(0, 0, width, height, pixels, 0, width);
 				if (encoder != null) encoder.encode(t, pixels);
@@ -270,12 +274,14 @@ public final class SceneExporter extends MediaConverter
 		if (a.done || last <= from || first >= from + n) return;
 		if (a.next < 0)
 		{
-			a.grabber = new FFmpegFrameGrabber(item.getFile());
-			a.grabber.setSampleFormat(avutil.AV_SAMPLE_FMT_FLTP);
+			a.grabber = new DecodingPlayer(item.getFile().getAbsolutePath(), false, true);
 			// resampled to the project rate; a mono clip is spread over the channels below (converting the channel count in the grabber crashes swresample)
-			a.grabber.setSampleRate(rate);
-			a.grabber.start();
-			if (item.trimStart > 0) a.grabber.setTimestamp(item.trimStart * 1000L);
+			((GrabberBase) a.grabber.source).setSampleRate(rate);
+			// the clip's filter effects ('f', 'p') in its decoder, as the scene player adds them
+			item.prepareFrame(a.grabber);
+			item.finishFrame(a.grabber);
+			a.grabber.prepare();
+			if (item.trimStart > 0) a.grabber.seekToMillis(item.trimStart);
 			a.pending = new float[channels][0];
 			a.next = first;
 		}
@@ -283,20 +289,21 @@ public final class SceneExporter extends MediaConverter
 		{
 			if (a.pendingPos >= a.pendingLength)
 			{
-				Frame f = a.grabber.grabSamples();
+				Frame2 f = a.grabber.nextFrame(true, false, true, false);
 				if (f == null)
 				{
 					closeAudio(a);
 					return;
 				}
+				if (f.buffers == null) continue;
 				long millis = f.timestamp / 1000L;
 				for (final Effect effect : (Iterable<Effect>) item.children.elements())
-					if (effect.isActiveAt(millis)) effect.process(f.samples);
+					if (effect.isActiveAt(millis)) effect.process(f.buffers);
 				a.pendingPos = 0;
-				a.pendingLength = f.samples[0].remaining();
+				a.pendingLength = f.buffers[0].remaining();
 				for (int c = 0; c < channels; c++)
 				{
-					FloatBuffer b = (FloatBuffer) f.samples[Math.min(c, f.samples.length - 1)];
+					FloatBuffer b = (FloatBuffer) f.buffers[Math.min(c, f.buffers.length - 1)];
 					if (a.pending[c].length < a.pendingLength) a.pending[c] = new float[a.pendingLength];
 					b.get(b.position(), a.pending[c], 0, a.pendingLength);
 				}
@@ -334,17 +341,21 @@ public final class SceneExporter extends MediaConverter
 		MediaItem item = s.item;
 		if (item.getTypeCode() == 105)
 		{
-			if (s.picture == null) s.picture = ImageIO.read(item.getFile());
+			if (s.picture == null)
+			{
+				s.picture = ImageIO.read(item.getFile());
+				item.layout(null, 118, ((TypeEntry) item).width, ((TypeEntry) item).index);
+			}
 			return s.picture;
 		}
 		if (s.player == null)
 		{
 			s.player = new DecodingPlayer(item.getFile().getAbsolutePath(), true, false);
 			s.player.setMaxFrames(item.index2);
-			// filter effects ('f'), then the layout effects, which keep the post-processing ones ('p')
+			// filter effects ('f', 'p'), then the layout effects, which keep the per-picture ones ('v')
 			item.prepareFrame(s.player);
-			item.layout(s.player, 112, ((TypeEntry) item).width, ((TypeEntry) item).index);
 			item.finishFrame(s.player);
+			item.layout(s.player, 118, ((TypeEntry) item).width, ((TypeEntry) item).index);
 			s.player.prepare();
 			s.player.seekToMillis(millis);
 			s.texture = s.player.fillTexture(null, true);

@@ -290,7 +290,7 @@ public class ScenePlayer extends ExportCallbacks implements EventListener {
             ScenePlayerPanel.trackBitmap(image);
         }
         boolean inactive = !track.isEnabled();
-        Record6 entry = new Record6(params, image, null, inactive, color & 0x0F, effects);
+        Record6 entry = new Record7(params, image, null, inactive, color & 0x0F, effects, track);
         KeyValue prev = (KeyValue)host.overlayTable.putValue(key, entry);
         if (prev != null && prev.value != image) ((PictureLoader)prev.value).flush();
         this.host.syncTo(elapsedTime());

@@ -9,7 +9,7 @@ import java.util.Map;
  */
 public final class ScenePlayerPanel extends WorkspaceView {
 
-	/** layer index -> Record6(int[] bounds, PictureLoader picture, temp buffer, Boolean inactive, Integer blend, effects) */
+	/** layer index -> Record7(int[] bounds, PictureLoader picture, temp buffer, Boolean inactive, Integer blend, effects, layer) */
 	public final SortedMap overlayTable = new FlexMap();
 	/** the entries of layers that are out of the picture (ended, or hidden) */
 	public final SortedMap keyTable = new FlexMap();
@@ -113,8 +113,20 @@ public final class ScenePlayerPanel extends WorkspaceView {
 				final int[] bounds = (int[]) entry.key;
 				final PictureLoader picture = (PictureLoader) entry.value;
 				synchronized (picture) {
-					g.drawPictureRegion(picture, 0, 0, picture.getWidth(), picture.getHeight(),
-						bounds[0], bounds[1], bounds[2], bounds[3]);
+					// the layer's effects in their order, on a copy: the picture may be shown again
+					final long at = time - ((Layer) ((Record7) entry).slot7).startTime;
+					final ObjectList2 effects = (ObjectList2) entry.slot6;
+					PictureLoader shown = effects.isEmpty() ? picture : PictureLoader.convert(picture, 256, true);
+					for (final Effect effect : (Iterable<Effect>) effects.elements()) {
+						if (effect.isActiveAt(at)) {
+							shown = effect.render(at, shown, 0, 0, bounds);
+						}
+					}
+					FilterRenderer.apply(g, shown, 0, 0, shown.getWidth(), shown.getHeight(), bounds[0], bounds[1],
+						bounds[2] - bounds[0], bounds[3] - bounds[1], bounds[10], bounds[0] + bounds[11], bounds[1] + bounds[12], bounds[13]);
+					if (shown != picture) {
+						shown.flush();
+					}
 				}
 			}
 			g.flush2();

@@ -374,4 +374,55 @@ class ExportJobsTest
 		assertEquals(0, p.waitFor(), log);
 		assertEquals(2, dir.toFile().list((d, n) -> n.endsWith(".png")).length, String.join(",", dir.toFile().list()));
 	}
+
+	@Test
+	void effectsInScenePictureAndExport(@TempDir Path dir) throws Exception
+	{
+		// the clip see-through by its opacity effect from 0.5 s on, and the sound of an audio clip muted by an FFmpeg audio filter
+		AlphaBlendEffect clear = new AlphaBlendEffect();
+		clear.startFrame = 500L;
+		MediaItem item = timelineClip(0L, 0L, 1000L, clear);
+		// the scene: a red layer over black, as the scene player hands the clip's picture and effects over
+		ScenePlayerPanel scene = new ScenePlayerPanel();
+		scene.setFrameSize(64, 48, 0xFF000000);
+		int[] red = new int[64 * 48];
+		java.util.Arrays.fill(red, 0xFFFF0000);
+		scene.overlayTable.put(Integer.valueOf(0), new Record7(new int[] {0, 0, 64, 48, 0, 0, 64, 48, 64, 48, 0, 0, 0, 0},
+				PictureLoader.create(64, 48, 256, true).fromPixels(red), null, Boolean.FALSE, Integer.valueOf(0), item.children, item));
+		scene.syncTo(200L);
+		assertEquals(0xFFFF0000, scene.getOverlay().image.getPixel(32, 24));
+		scene.syncTo(800L);
+		assertEquals(0xFF000000, scene.getOverlay().image.getPixel(32, 24));
+		// the export over a red background
+		FFmpegArgFilter mute = new FFmpegArgFilter();
+		mute.filterName = "volume=0";
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ValueWriter w = new ValueWriter(bytes);
+		w.writeInt(0).writeInt(97).writeLong(0L).writeLong(0L).writeLong(1000L).writeLong(3000L);
+		w.writeString(clip.getAbsolutePath()).writeInt(0).writeInt(0).writeInt(1);
+		Effect.writeEffect(mute, w);
+		w.flush();
+		MediaItem sound = new MediaItem(new ValueReader(new ByteArrayInputStream(bytes.toByteArray())));
+		ConvertOptions o = sceneOptions(dir, 64, 48, 10.0);
+		o.sampleRate = 48000;
+		assertTrue(viaJobFile(SceneExporter.class, o, new ObjectList().add(item).add(sound), Boolean.TRUE, Integer.valueOf(0xFFFF0000)).execute(strings));
+		try (FFmpegFrameGrabber g = new FFmpegFrameGrabber(only(dir, ".mkv")))
+		{
+			g.setPixelFormat(org.bytedeco.ffmpeg.global.avutil.AV_PIX_FMT_BGR24);
+			g.setSampleFormat(org.bytedeco.ffmpeg.global.avutil.AV_SAMPLE_FMT_FLT);
+			g.start();
+			// green of the centre pixel per picture, and the loudest sample
+			int[] green = new int[10];
+			float peak = 0;
+			int frames = 0;
+			org.bytedeco.javacv.Frame f;
+			while ((f = g.grabFrame()) != null)
+			{
+				if (f.image != null && frames < 10) green[frames++] = ((java.nio.ByteBuffer) f.image[0]).get(24 * f.imageStride + 32 * 3 + 1) & 0xFF;
+				for (int i = 0; f.samples != null && i < f.samples[0].limit(); i++) peak = Math.max(peak, Math.abs(((java.nio.FloatBuffer) f.samples[0]).get(i)));
+			}
+			assertTrue(green[8] < 40 && green[2] > 80, java.util.Arrays.toString(green));
+			assertTrue(peak < 0.001F, "peak " + peak);
+		}
+	}
 }
