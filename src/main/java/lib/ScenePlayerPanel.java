@@ -67,7 +67,8 @@ public final class ScenePlayerPanel extends WorkspaceView {
 		synchronized (this) {
 			if (added && enabled) {
 				final Object entry = this.keyTable.remove(key);
-				if (entry != null) {
+				// a layer laid out again while out of the picture already has its new entry in the picture
+				if (entry != null && !this.overlayTable.containsKey(key)) {
 					this.overlayTable.put(key, entry);
 				}
 			} else {
