@@ -180,15 +180,12 @@ public final class SceneExporter extends MediaConverter
 					}
 					BufferedImage picture = readPicture(s, item.trimStart + (t - item.startTime), width, height);
 					if (picture == null) continue;
-					// the clip's effects in their order, on a copy with alpha; then placed and rotated as its bounds say, the clip's size fitted to the frame
+					// the clip's effects in their order, on a copy with alpha; then placed and rotated as its bounds say, as the scene player draws it
 					PictureLoader shown = PictureLoader.convert(new BufferedImageBitmap(picture), 256, true);
-					for (final Effect effect : (Iterable<Effect>) item.children.elements())
-						if (effect.isActiveAt(t - item.startTime)) shown = effect.render(t - item.startTime, shown, 0, 0, item.bounds4);
 					final int[] b = item.bounds4;
-					double scale = Math.min((double) width / ((TypeEntry) item).width, (double) height / ((TypeEntry) item).index);
-					int x = (int) Math.round((width - ((TypeEntry) item).width * scale) / 2 + b[0] * scale), y = (int) Math.round((height - ((TypeEntry) item).index * scale) / 2 + b[1] * scale);
-					FilterRenderer.apply(canvas, shown, 0, 0, shown.getWidth(), shown.getHeight(), x, y, (int) Math.round(b[8] * scale), (int) Math.round(b[9] * scale),
-							b[10], x + (int) Math.round(b[11] * scale), y + (int) Math.round(b[12] * scale), b[13]);
+					for (final Effect effect : (Iterable<Effect>) item.children.elements())
+						if (effect.isActiveAt(t - item.startTime)) shown = effect.render(t - item.startTime, shown, 0, 0, b);
+					FilterRenderer.apply(canvas, shown, 0, 0, shown.getWidth(), shown.getHeight(), b[0], b[1], b[2] - b[0], b[3] - b[1], b[10], b[0] + b[11], b[1] + b[12], b[13]);
 					shown.flush();
 				}
 				frame.getRGB(0, 0, width, height, pixels, 0, width);
@@ -344,7 +341,7 @@ public final class SceneExporter extends MediaConverter
 			if (s.picture == null)
 			{
 				s.picture = ImageIO.read(item.getFile());
-				item.layout(null, 118, ((TypeEntry) item).width, ((TypeEntry) item).index);
+				item.layout(null, 118, s.picture.getWidth(), s.picture.getHeight());
 			}
 			return s.picture;
 		}
@@ -352,11 +349,11 @@ public final class SceneExporter extends MediaConverter
 		{
 			s.player = new DecodingPlayer(item.getFile().getAbsolutePath(), true, false);
 			s.player.setMaxFrames(item.index2);
-			// filter effects ('f', 'p'), then the layout effects, which keep the per-picture ones ('v')
+			// filter effects ('f', 'p'), then the layout effects at the picture's size, which keep the per-picture ones ('v')
 			item.prepareFrame(s.player);
 			item.finishFrame(s.player);
-			item.layout(s.player, 118, ((TypeEntry) item).width, ((TypeEntry) item).index);
 			s.player.prepare();
+			item.layout(s.player, 118, s.player.getWidth(), s.player.getHeight());
 			s.player.seekToMillis(millis);
 			s.texture = s.player.fillTexture(null, true);
 		}
