@@ -95,7 +95,7 @@ public class PlayerPanel extends FocusContainer
 		}
 		else
 			p.add((new TextLabel()).setTextAndRefresh(
-				FileUtils.getExtension(c.getFile().getName()) + "@" + ((Clip) c).index2,
+				FileUtils.getExtension(c.getFile().getName()) + "@" + c.index,
 				true, true), -1);
 		ImageButton up0, down0, up1, down1;
 		(up0 = FontLoader.addButton(this, st, "play-up.png", p, UP0, UP0 + 1)).tag = p;
