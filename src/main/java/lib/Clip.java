@@ -164,6 +164,7 @@ public class Clip extends Layer implements EventHandler {
 			final Player player = this.getOrCreatePlayer(view);
 			player.reset();
 			player.prepare();
+			player.moveBy(0);
 
 			if (AudioFocusProcessor.isExclusiveFocus() && view.isAudioOn()) {
 				player.setPaused(true);

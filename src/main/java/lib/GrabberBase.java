@@ -157,7 +157,7 @@ public class GrabberBase extends FFmpegFrameGrabber implements CodecHost {
 	// «SEEKING »; times in microseconds
 	// ========================================
 	@SneakyThrows
-	public void seekAccurate(long micros) {setTimestamp(micros, true);}
+	public void seekAccurate(long micros) {setVideoTimestamp(micros);}
 	@SneakyThrows
 	public void seekKeyframe(long micros) {setTimestamp(micros, false);}
 	@SneakyThrows

@@ -1,10 +1,7 @@
 package lib;
 
-import java.nio.Buffer;
-import java.nio.FloatBuffer;
-
 /** Preview player of one clip: decodes on a thread of its own, shows the pictures on the overlay,
- *  plays the sound with a gain, and is started, paused and stepped from the player's buttons.
+ *  plays the sound, and is started, paused, seeked and stepped from the player's buttons.
  */
 public class Player extends FilterBase {
 
@@ -14,7 +11,6 @@ public class Player extends FilterBase {
   private final String tag;
   private PictureLoader texture;
   private int[] pixels;
-  private float gain = 1;
   private int audioStream = -1;
   private Thread thread;
 
@@ -57,9 +53,10 @@ public class Player extends FilterBase {
     return audioStream >= 0;
   }
 
-  /** gain of the sound, 1 = unchanged */
-  public final void setVolume(float gain) {
-    this.gain = gain;
+  /** seek to a time in milliseconds (the ruler, the time fields, "to start") and show the picture there */
+  public final void setVolume(long millis) {
+    seekFrame(millis);
+    showNext();
   }
 
   /** the output for the sound; {@link AudioFocusProcessor#createSource} gives a silent one without a device */
@@ -81,13 +78,15 @@ public class Player extends FilterBase {
 
   /** start the decode thread, or go on after a pause */
   public final void play() {
-    if (thread == null) {
-      openSource();
-      resume();
-      (thread = new Thread(this::run2, tag == null ? "Player" : tag)).setDaemon(true);
-      thread.start();
-    } else
-      resume();
+    resume();
+    if (thread == null)
+      startThread();
+  }
+
+  private void startThread() {
+    openSource();
+    (thread = new Thread(this::run2, tag == null ? "Player" : tag)).setDaemon(true);
+    thread.start();
   }
 
   /** stop at the current picture */
@@ -96,13 +95,15 @@ public class Player extends FilterBase {
     pause();
   }
 
-  /** step by a number of pictures (of 100 ms without video) */
+  /** step by a number of pictures (of 100 ms without video) and show the picture there; 0 shows the current one */
   public final void moveBy(int step) {
     long stepMicros = buffering ? (long) (getFrameTime() * 1000000) : 100000;
     long time = getTimeMicros() + step * stepMicros;
     state = 1;
     seekTo(time < 0 ? 0 : time);
     showNext();
+    if (thread == null)
+      startThread();
   }
 
   @Override
@@ -123,12 +124,6 @@ public class Player extends FilterBase {
   public void processFrame(Frame2 frame, long millis, int bufferSize) {
     if (getProcessor() == null)
       return;
-    if (gain != 1)
-      for (Buffer b : frame.buffers) {
-        FloatBuffer samples = (FloatBuffer) b;
-        for (int i = samples.position(), n = samples.limit(); i < n; i++)
-          samples.put(i, samples.get(i) * gain);
-      }
     super.processFrame(frame, millis, bufferSize);
   }
 

@@ -115,9 +115,9 @@ class MediaDecodeTest {
     assertEquals(32, player.width);
     assertEquals(24, player.height);
     assertEquals(4, player.channels); // ARGB
-    // the exact seek stops at the first sample of 1 s; the pictures stored next to it come from 0.6 s on
-    assertTrue(player.audio.get(0) >= 950 && player.audio.get(0) <= 1050, player.audio.toString());
-    assertTrue(player.video.get(0) >= 600 && player.video.get(0) <= 1050, player.video.toString());
+    // the exact seek stops at the picture of 1 s; the sound goes on from the samples stored after it
+    assertTrue(player.audio.get(0) >= 950 && player.audio.get(0) <= 1500, player.audio.toString());
+    assertTrue(player.video.get(0) >= 950 && player.video.get(0) <= 1050, player.video.toString());
     assertTrue(player.video.get(player.video.size() - 1) >= 2800, player.video.toString());
     assertTrue(player.audio.size() > 20, player.audio.toString());
     assertTrue(player.samples instanceof FloatBuffer); // planar float for the mixer
@@ -173,5 +173,56 @@ class MediaDecodeTest {
     assertArrayEquals(new long[] {0, 1522}, FFmpegSubtitleDecoder.findSubtitleRange(new File(CLIP), 2, 1000));
     // after the last subtitle: a 2 s range from the time
     assertArrayEquals(new long[] {2600, 4600}, FFmpegSubtitleDecoder.findSubtitleRange(new File(CLIP), 2, 2600));
+  }
+
+  /** The clip player (sound to no device), as the clip's buttons and ruler drive it: the times of its pictures. */
+  static class Shown extends Player {
+    final List<Long> times = new ArrayList<>();
+
+    Shown() {
+      super(null, null, null, null, false, CLIP, true, null, true, null);
+    }
+
+    @Override
+    protected FilterKey createOptions() {
+      return null;
+    }
+
+    @Override
+    public synchronized void onFrameReady(Frame2 frame, long millis) {
+      times.add(millis);
+      notifyAll();
+    }
+
+    /** the time of the picture after the first n, or -1 when none comes */
+    synchronized long after(int n) throws InterruptedException {
+      for (long end = System.currentTimeMillis() + 3000; times.size() <= n && System.currentTimeMillis() < end; )
+        wait(50);
+      return times.size() > n ? times.get(n) : -1;
+    }
+  }
+
+  @Test
+  void theClipPlayerGoesOnFromWhereTheRulerSeeks() throws Exception {
+    Shown player = new Shown();
+    player.prepare();
+    player.play();
+    assertTrue(player.after(0) >= 0);
+    player.setVolume(2000L); // Clip: the ruler (-36), the time fields and "to start" (301)
+    int n = player.times.size();
+    long next = player.after(n);
+    assertTrue(next >= 1900 && next < 2300, player.times.toString());
+    player.stop(true);
+  }
+
+  @Test
+  void aSelectedClipShowsItsFirstPictureAndEachStepShowsOne() throws Exception {
+    Shown player = new Shown();
+    player.prepare();
+    player.moveBy(0); // Clip -34: the clip is selected
+    assertEquals(22L, player.after(0));
+    player.moveBy(5); // hold-seek: a step of 5 pictures lets the sound before the picture through
+    assertEquals(522L, player.after(1));
+    player.stop(true);
   }
 }
