@@ -39,7 +39,8 @@ public final class SubtitleStyle {
             }
             return ColorRange.packArgbChannels(0xFF, r, g, b);
         }
-        return (int) Bytes.parseHex(str, off += 1, off + len);
+        final int bgr = (int) Bytes.parseNumber(new String(str, off, len), 0, len); // SSA v4: decimal BGR
+        return ColorRange.packArgbChannels(0xFF, bgr & 0xFF, bgr >> 8 & 0xFF, bgr >> 16 & 0xFF);
     }
 
     SubtitleStyle() { }

@@ -101,4 +101,23 @@ class ProjectSubtitleTest {
     assertTrue(drawn(r, 1500) > 0);
     assertEquals(0, drawn(r, 2500));
   }
+
+  /** An .ssa file (SSA v4) writes its colours as decimal BGR numbers: 255 is red. */
+  @Test
+  void ssaDecimalColoursAreRead(@TempDir Path dir) throws Exception {
+    PictureLoader.register(new AwtImageFactory());
+    SsaSubtitleRenderer r = load(dir, "e.ssa", "[Script Info]\nScriptType: v4.00\n\n[V4 Styles]\n"
+        + "Format: Name, Fontname, Fontsize, PrimaryColour, SecondaryColour, TertiaryColour, BackColour, Bold, Italic, "
+        + "BorderStyle, Outline, Shadow, Alignment, MarginL, MarginR, MarginV, AlphaLevel, Encoding\n"
+        + "Style: Default,Arial,40,255,255,255,255,0,0,1,0,0,2,10,10,10,0,0\n\n[Events]\n"
+        + "Format: Marked, Start, End, Style, Name, MarginL, MarginR, MarginV, Effect, Text\n"
+        + "Dialogue: Marked=0,0:00:01.00,0:00:02.00,Default,,0,0,0,,WWWW\n");
+    r.setPlayResolution(180, 180);
+    PictureLoader pic = PictureLoader.create(320, 180, 0, false);
+    r.render(pic.getCanvas(), 1500, 320, 180, 0, 0);
+    pic.getCanvas().flush2();
+    int red = 0;
+    for (int p : pic.copyPixels(null, true)) if ((p & 0xFFFFFF) == 0xFF0000) red++;
+    assertTrue(red > 0);
+  }
 }
