@@ -116,7 +116,8 @@ public class GrabberBase extends FFmpegFrameGrabber implements CodecHost {
 	// ========================================
 	// «OUTPUT FORMAT »
 	// ========================================
-	public void setRange(int width, int height) {
+	/** between two frames: a frame is decoded at one size */
+	public synchronized void setRange(int width, int height) {
 		setImageWidth(width);
 		setImageHeight(height);
 	}

@@ -248,6 +248,7 @@ public final class MediaStream extends SeekableSampleFilter implements Runnable
 			final Effect current;
 			if ((current = effect) instanceof GridPanel)
 			{
+				((GridPanel) current).initGrid(((Clip) this.item).rows, rate);
 				this.videoSource = ((GridPanel) current).valueGrid;
 				this.audioSource = (IntList) ProgressTracker.deepCopy((Object) this.videoSource);
 			}

@@ -81,6 +81,7 @@ public final class ScaledClip extends Clip {
 			dataSource.stop(false);
 			return;
 		}
+		dataSource.stop(false);
 	}
 
 	@Override

@@ -71,6 +71,8 @@ public class ScenePlayer extends ExportCallbacks implements EventListener {
                 frameBuffer = new AsyncRenderBuffer(fmt.channels, fmt.rate);
             frameBuffer.setListener(this, frameBuffer);
         }
+        for (MediaStream u : (Iterable<MediaStream>) activeNodes.values())
+            u.stop(true);
         activeNodes.copy2();
         RepaintTask task = this.updater;
         Iterator entries = task.activeEntries.values().iterator();
@@ -155,8 +157,7 @@ public class ScenePlayer extends ExportCallbacks implements EventListener {
                 waitLock.notifyAll();
             }
             for (MediaStream u : (Iterable<MediaStream>) paused.elements()) {
-                while (!u.ready)
-                    Thread.sleep(2);
+                u.pauseOutput();
                 u.seekFrame(pos);
                 u.timeOffset = u.item.startTime;
                 if (pos < u.item.startTime)

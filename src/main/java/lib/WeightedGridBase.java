@@ -58,7 +58,7 @@ public abstract class WeightedGridBase extends Effect implements EventListener
 		if(this.totals != null && this.totals.length == columns)
 			return;
 		
-		if(this.valueGrid == null)
+		if(this.valueGrid == null || this.totals != null) // a grid for another number of columns is made anew
 			this.valueGrid = AsyncRenderBuffer.createWeights(rows, columns, 100F);
 		this.columns = columns;
 		this.totals = new int[columns];

@@ -1,6 +1,7 @@
 package lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,12 +20,17 @@ import com.pelmelio.v2mixer.main.AWT_1080;
 
 /**
  * A media file given to main: its clips lie on the timeline as wide as the zoom (100%) makes them, the scene player's
- * picture stays inside its view, and the clip plays in the clip player with the time display following.
+ * picture stays inside its view, and the clip plays in the clip player with the time display following; the scene
+ * plays in a mono project, and its rebuilds, a dead stream and its stop leave no decoder thread behind or waiting.
  */
 class AppMediaArgumentTest {
   private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
     for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
       Thread.sleep(50);
+  }
+
+  private static long sceneThreads() {
+    return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("ScenePlayer")).count();
   }
 
   @Test
@@ -72,6 +78,31 @@ class AppMediaArgumentTest {
       TimeEditor time = (TimeEditor) player.getChild(0);
       assertEquals(String.format("%02d.%03d", position.current / 1000 % 60, position.current % 1000),
           ((TextField) time.getChild(4)).describe() + "." + ((TextField) time.getChild(6)).describe());
+
+      // the scene: a mono project (the settings' channels, then -18) plays the clip; rebuilds leave one thread a stream
+      PlayerView scene = session.getWorkspace().getPanelOne().scrollBar.getPlayerView();
+      TimelineView2 timeline = (TimelineView2) scene.currentFile;
+      waitFor(() -> timeline.controller.playback != null);
+      track.dispatcher.fileOps.channels = 1;
+      java.awt.EventQueue.invokeAndWait(() -> timeline.accumulate(-18, scene, null));
+      ScenePlayer player2 = timeline.controller.playback;
+      for (int i = 0; i < 2; i++) {
+        Thread.sleep(500);
+        java.awt.EventQueue.invokeAndWait(() -> timeline.dispatch(-41, null, null));
+      }
+      waitFor(() -> sceneThreads() == player2.activeNodes.size());
+      assertEquals(player2.activeNodes.size(), sceneThreads());
+      // a stream whose thread died does not hold a seek; stopping the scene ends its threads
+      MediaStream dead = (MediaStream) player2.activeNodes.values().iterator().next();
+      dead.stop(true);
+      waitFor(dead::isDone);
+      Thread seek = new Thread(() -> player2.seekTo(1000, false));
+      seek.start();
+      seek.join(3000);
+      assertFalse(seek.isAlive(), "the seek waits for the dead stream");
+      java.awt.EventQueue.invokeAndWait(() -> timeline.dispatch(Integer.MIN_VALUE, null, null));
+      waitFor(() -> sceneThreads() == 0);
+      assertEquals(0, sceneThreads());
     } finally {
       if (window != null)
         window.dispatchEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSING));
