@@ -1,5 +1,9 @@
 package lib;
 
+import java.nio.charset.StandardCharsets;
+
+import lombok.SneakyThrows;
+
 /** Preview player of one clip: decodes on a thread of its own, shows the pictures on the overlay,
  *  plays the sound, and is started, paused, seeked and stepped from the player's buttons.
  */
@@ -113,11 +117,22 @@ public class Player extends FilterBase {
       position.setValueInternal(millis, 0, true, false);
     if (display == null)
       return;
-    if (texture == null || texture.getWidth() != frame.width || texture.getHeight() != frame.height)
+    if (texture == null || texture.getWidth() != frame.width || texture.getHeight() != frame.height) {
       texture = PictureLoader.create(frame.width, frame.height, 0, true);
+      display.setSize(frame.width, frame.height); // the picture size the subtitles are laid out in
+    }
     pixels = Bytes.applyFrame(frame, texture, pixels);
+    display.startTime = millis;
     display.setImage(texture);
     display.refresh3();
+  }
+
+  /** a line of the subtitle stream, shown on the overlay from its time */
+  @Override
+  @SneakyThrows
+  public void emitAudio(Frame2 frame, long millis) {
+    if (display != null)
+      display.setSubtitleData(0, new String(frame.subtitleData.array(), StandardCharsets.UTF_8), millis, source);
   }
 
   @Override

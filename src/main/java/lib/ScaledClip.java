@@ -120,7 +120,7 @@ public final class ScaledClip extends Clip {
 		final Player player = new AudioFocusProcessor(view.createLayout(), view.root.getMarkerBar(), view.createMarkerBar(), this.container.trackView.host.dispatcher.session.getWorkspace().getEditorPane().getTimeline(), trackTag, false, super.getFile().getAbsolutePath(), true, super.label, track != null, (track == null) ? null : track.label);
 		player.setOffset(this.index2);
 		player.setTrackIndex((track == null) ? -1 : track.index2);
-		player.setStartFrame(flags2);
+		player.setMode(flags2);
 		return player;
 	}
 }

@@ -225,4 +225,24 @@ class MediaDecodeTest {
     assertEquals(522L, player.after(1));
     player.stop(true);
   }
+
+  @Test
+  void theClipPlayerShowsTheLinesOfTheSubtitleStream() throws Exception {
+    PictureLoader.register(new AwtImageFactory());
+    OverlayLayer overlay = (OverlayLayer) new WorkspaceView((byte) 0).getChild(1);
+    Player player = new Player(overlay, null, null, null, false, CLIP, true, null, false, null);
+    player.setMode(2); // ScaledClip: the clip's subtitle track
+    player.prepare();
+    player.play();
+    for (int i = 0; i < 100 && overlay.getBaseLayer() == null; i++)
+      Thread.sleep(20);
+    player.stop(true);
+    overlay.getBaseLayer().setPlayResolution(48, 180); // as the laid out overlay does
+    PictureLoader pic = PictureLoader.create(320, 180, 0, false);
+    overlay.getBaseLayer().render(pic.getCanvas(), 800, 320, 180, 0, 0); // "Hello" shows from 0.522 s
+    pic.getCanvas().flush2();
+    int lit = 0;
+    for (int p : pic.copyPixels(null, true)) if ((p & 0xFFFFFF) != 0) lit++;
+    assertTrue(lit > 0);
+  }
 }
