@@ -116,7 +116,8 @@ public class GrabberBase extends FFmpegFrameGrabber implements CodecHost {
 	// ========================================
 	// «OUTPUT FORMAT »
 	// ========================================
-	public void setRange(int width, int height) {
+	/** between two frames: a frame is decoded at one size */
+	public synchronized void setRange(int width, int height) {
 		setImageWidth(width);
 		setImageHeight(height);
 	}
@@ -157,7 +158,7 @@ public class GrabberBase extends FFmpegFrameGrabber implements CodecHost {
 	// «SEEKING »; times in microseconds
 	// ========================================
 	@SneakyThrows
-	public void seekAccurate(long micros) {setTimestamp(micros, true);}
+	public void seekAccurate(long micros) {setVideoTimestamp(micros);}
 	@SneakyThrows
 	public void seekKeyframe(long micros) {setTimestamp(micros, false);}
 	@SneakyThrows
