@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
  */
 class ProjectTimelineTest {
   private static StringTable strings;
-  private static byte[] history;
+  private static byte[] history, settings;
 
   @BeforeAll
   static void start() throws Exception {
@@ -37,11 +37,13 @@ class ProjectTimelineTest {
     strings = Launcher.start(new String[0]);
     File h = new File(ConfigStore.getDirectory(), "history.json");
     history = h.exists() ? Files.readAllBytes(h.toPath()) : null;
+    settings = Files.readAllBytes(new File("libjp.json").toPath());
   }
 
-  /** The recent list lives beside the settings (app/): leave it as it was. */
+  /** The recent list lives beside the settings (app/), and the start page's update check writes the settings: leave both as they were. */
   @AfterAll
   static void restoreHistory() throws Exception {
+    Files.write(new File("libjp.json").toPath(), settings);
     File h = new File(ConfigStore.getDirectory(), "history.json");
     if (history == null) h.delete();
     else Files.write(h.toPath(), history);
