@@ -182,6 +182,22 @@ public class PopupMenu extends FocusContainer
 			refocusing--;
 		}
 	}
+	/**The rows keep their height: a popup taller than its window goes on below it.*/
+	@Override
+	protected void layoutContent(Canvas2 source,Rect bounds,byte flagsW,byte flagsH,int w,int h)
+	{
+		super.layoutContent(source,bounds.setHeight(Integer.MAX_VALUE),flagsW,flagsH,w,h);
+	}
+	/**The wheel moves a popup taller than its window along it, when no row takes the wheel.*/
+	@Override
+	protected boolean dispatchInput(int mode,int fx,int fy,int x,int y)
+	{
+		final boolean done = super.dispatchInput(mode,fx,fy,x,y);
+		if(done || mode != 5 || bounds.height <= parent.paddedBounds.height)
+			return done;
+		setPosition(bounds.x,MathUtils.max(parent.paddedBounds.height - bounds.height,MathUtils.min(0,bounds.y - fy * Concurrency.scaleIntByPercent(parent.paddedBounds.height,10))),true);
+		return true;
+	}
 	/**A modal popup closes when the focus leaves it.*/
 	@Override
 	public void onSelectionChanged(boolean selected)

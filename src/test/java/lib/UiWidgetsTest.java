@@ -380,4 +380,21 @@ class UiWidgetsTest {
         assertEquals(false, bin.removeFile(song, null, false));
         assertEquals(0, bin.count(), "the placeholder is back");
     }
+
+    @Test
+    void selectListTallerThanTheWindowKeepsItsItemsAndScrollsWithTheWheel() {
+        ValuedSelect select = new ValuedSelect();
+        for (int i = 0; i < 60; i++)
+            select.addItem("item " + i);
+        show(select);
+        click(select);
+        PopupMenu menu = popup();
+        BaseWidget last = menu.getChild(59);
+        assertTrue(last.bounds.height > 0, "each item keeps its height");
+        for (int i = 0; i < 60; i++)
+            root.canMoveTo(0, 1, at(last)[0], 300); // wheel down
+        assertTrue(at(last)[1] < 600, "the last item comes into the window");
+        click(last);
+        assertEquals("item 59", select.describe());
+    }
 }
