@@ -314,7 +314,7 @@ public abstract class Effect
             ParamExtensions ext = field.getAnnotation(ParamExtensions.class);
             FileChooserField chooser = new FileChooserField(0, table.getString(nameOf(id), null),
                 ext == null ? null : new FileSelector(3, true, ext.extensions()));
-            return chooser.chooseFile((File) value);
+            return value == null ? chooser : chooser.chooseFile((File) value);
         }
         if (type == int.class || type == long.class)
         {
@@ -363,7 +363,7 @@ public abstract class Effect
             else
             {
                 String text = ((TextLabel) widget).describe();
-                value = text == null ? null : text.trim().replace(",", "");
+                value = text == null ? null : type == String.class ? text.trim() : text.trim().replace(",", "");
                 if (type != String.class && value != null && ((String) value).isEmpty())
                     value = "0";
             }
@@ -390,12 +390,15 @@ public abstract class Effect
             host = dispatcher;
         GridLayout layout = (GridLayout) container.layout;
         Field[] fields = getUiFields(getClass());
-        for (int i = 0; i < fields.length; i++)
+        for (int i = 0, row = 0; i < fields.length; i++, row++)
         {
             Field f = fields[i];
+            while (!(layout.getItem(0, row) instanceof TextLabel))
+                row++;
             try
             {
-                applyWidget(f.getAnnotation(ParamId.class), f.getType(), (Button) layout.getItem(1, i), f, this);
+                if (layout.getItem(1, row) instanceof Button)
+                    applyWidget(f.getAnnotation(ParamId.class), f.getType(), (Button) layout.getItem(1, row), f, this);
             }
             catch (RuntimeException e)
             {

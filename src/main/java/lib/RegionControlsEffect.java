@@ -66,7 +66,7 @@ public abstract class RegionControlsEffect extends RegionEffect {
     @Override
     public final void addProperties(final StringTable resources, final FocusContainer constraintLayout,
             final GridLayout gridLayout, final Layer layer, final ActionDispatcher dispatcher) {
-        switch (layer.getType()) {
+        switch (layer.getTypeCode()) {
         case 105:
             ((FileLayer) layer).loadImage(this.ratio);
             break;

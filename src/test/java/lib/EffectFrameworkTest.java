@@ -6,14 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /** The effect framework: the "+" menu, the property panel, saving and loading, the plugins. */
 class EffectFrameworkTest {
@@ -138,5 +141,49 @@ class EffectFrameworkTest {
     ConvolveEffect copy = (ConvolveEffect) Effect.copy(c);
     copy.kernel[1][1] = 7;
     assertEquals(-4f, c.kernel[1][1]);
+  }
+
+  /** An empty property panel of the effect for the layer. */
+  static GridLayout panel(Effect effect, FocusContainer panel, Layer layer) {
+    GridLayout grid = new GridLayout();
+    panel.layout = grid;
+    effect.addProperties(table, panel, grid, layer, null);
+    return grid;
+  }
+
+  @Test
+  void textFieldsKeepTheirCommas() {
+    ColorMatrixEffect matrix = new ColorMatrixEffect();
+    FocusContainer panel = new FocusContainer();
+    panel(matrix, panel, layer(118));
+    matrix.applyValues(panel, layer(118), null, false);
+    assertEquals("0,1,0,0,0", matrix.row1Text);
+    assertEquals(1.0, matrix.m11);
+  }
+
+  @Test
+  void motionPathPanelOpensWithoutAFileAndTakesAPointsFile(@TempDir File dir) throws Exception {
+    PathPointEffect path = new PathPointEffect();
+    FocusContainer panel = new FocusContainer();
+    GridLayout grid = panel(path, panel, layer(118));
+    File points = new File(dir, "points.txt");
+    Files.writeString(points.toPath(), "10,20 30,40");
+    ((FileChooserField) grid.getItem(1, 1)).chooseFile(points);
+    ((ValueAttribute) grid.getItem(1, 0)).selectIndex(1, false, false); // points from a text file
+    path.applyValues(panel, layer(118), null, false);
+    assertEquals(2, path.points.size());
+  }
+
+  @Test
+  void positionPanelOpensOnAClipAndAppliesItsFields(@TempDir File dir) throws Exception {
+    Layer image = new FileLayer(EffectRenderTest.png(dir, BufferedImage.TYPE_INT_RGB, 4, new int[12]), 4);
+    PlaceEffect place = new PlaceEffect();
+    FocusContainer panel = new FocusContainer();
+    GridLayout grid = panel(place, panel, image);
+    // rows: width, height, keep ratio, x, y, align buttons
+    ((TextField) grid.getItem(1, 3)).setTextAndRefresh("30", true, true);
+    place.applyValues(panel, image, null, false);
+    assertEquals(30, place.offsetX);
+    assertEquals(4, place.width);
   }
 }
