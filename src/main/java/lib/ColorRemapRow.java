@@ -25,7 +25,7 @@ final class ColorRemapRow implements ChainedListener {
 
     while (index < end)
     {
-       pixels[ index] = remapChannels(pixels[index], owner.firstRange,owner. secondRange);
+       pixels[ index] = remapChannels(pixels[index], owner.firstStart, owner.firstEnd, owner.secondStart, owner.secondEnd);
 
        ++index;
     }
@@ -33,7 +33,7 @@ final class ColorRemapRow implements ChainedListener {
 
   // Moves a hue lying inside the source range to the same relative place in the target range;
   // greyish, dark or out-of-range pixels are kept.
-  private static int remapChannels(int pixel, HueRangeSlider source, HueRangeSlider target)
+  private static int remapChannels(int pixel, int sourceStart, int sourceEnd, int targetStart, int targetEnd)
   {
     if (pixel == 0) {
       return 0;
@@ -44,15 +44,15 @@ final class ColorRemapRow implements ChainedListener {
     float[] hsb;
     float ratio;
     if (!((hsb = ColorRange.rgbToHsb(red, green, blue, null))[1] < 0.1F) && !(hsb[2] < 0.1F)) {
-      float fromStart = hsb[0] - source.start;
-      float toEnd = source.end - hsb[0];
+      float fromStart = hsb[0] - sourceStart;
+      float toEnd = sourceEnd - hsb[0];
       ratio = fromStart >= 0.0F && toEnd >= 0.0F ? fromStart / (fromStart + toEnd) : -1.0F;
     } else {
       ratio = -1.0F;
     }
     float[] original;
     return ratio < 0.0F ? pixel
-        : ColorRange.hsbToRgbWithAlpha(target.start + (target.end - target.start) * ratio,
+        : ColorRange.hsbToRgbWithAlpha(targetStart + (targetEnd - targetStart) * ratio,
             (original = ColorRange.packedToHsb(pixel, (float[]) null))[1], original[2],
             pixel & ~0xffffff);
   }

@@ -92,11 +92,12 @@ class EffectRenderTest {
   @Test
   void hueRemapMovesTheFirstRangeOntoTheSecond() {
     ColorRowMapFilter remap = new ColorRowMapFilter();
-    remap.firstRange.start = 0;
-    remap.firstRange.end = 60;
-    remap.secondRange.start = 120;
-    remap.secondRange.end = 180;
-    PictureLoader out = remap.render(0L, picture(2, 1, 0xFFFF0000, 0xFF0000FF), 0, 0, null);
+    remap.firstStart = 0;
+    remap.firstEnd = 60;
+    remap.secondStart = 120;
+    remap.secondEnd = 180;
+    // the scene renders a copy, which has the values but not the sliders of the panel
+    PictureLoader out = Effect.copy(remap).render(0L, picture(2, 1, 0xFFFF0000, 0xFF0000FF), 0, 0, null);
     assertArrayEquals(new int[] { 0xFF00FF00, 0xFF0000FF }, pixels(out));
   }
 
