@@ -313,7 +313,7 @@ public abstract class Effect
         {
             ParamExtensions ext = field.getAnnotation(ParamExtensions.class);
             FileChooserField chooser = new FileChooserField(0, table.getString(nameOf(id), null),
-                ext == null ? null : new FileSelector(3, true, ext.extensions()));
+                ext == null ? null : new FileSelector(3, true, ext.extensions().split(",")));
             return value == null ? chooser : chooser.chooseFile((File) value);
         }
         if (type == int.class || type == long.class)

@@ -10,6 +10,8 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FilenameFilter;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -168,6 +170,10 @@ class EffectFrameworkTest {
     GridLayout grid = panel(path, panel, layer(118));
     File points = new File(dir, "points.txt");
     Files.writeString(points.toPath(), "10,20 30,40");
+    // the file browser lists the kinds of its comma list
+    Field filter = FileChooserField.class.getDeclaredField("filter");
+    filter.setAccessible(true);
+    assertTrue(((FilenameFilter) filter.get(grid.getItem(1, 1))).accept(dir, "points.txt"));
     ((FileChooserField) grid.getItem(1, 1)).chooseFile(points);
     ((ValueAttribute) grid.getItem(1, 0)).selectIndex(1, false, false); // points from a text file
     path.applyValues(panel, layer(118), null, false);
