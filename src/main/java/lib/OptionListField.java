@@ -18,7 +18,7 @@ public class OptionListField extends SwitchField
 		for(int i = 0; i <= last; i += 1)
 		{
 			Layer entry;
-			if((entry = layers.getItem(i).getBody().getClip(0)).getTypeCode() == 118 && !entry.isHidden())
+			if((entry = layers.getItem(i).getBody().getClip(0)).getTypeCode() == 118 && entry.isEnabled())
 			{
 				int index = ((TypeEntry)entry).width;
 				choice.addAttributeValue(Integer.toString(index), null, true, Integer.valueOf(index));

@@ -32,9 +32,8 @@ class MediaTrackHeaderTest {
     throw new AssertionError("no row of type " + type);
   }
 
-  @Test
-  void markACopiesThePlayersMarksToAnotherTracksClipAndMarkBClearsThem(@TempDir Path dir) throws Exception {
-    ActionDispatcher app = new ActionDispatcher(strings);
+  /** The timeline of the main window's objects with the test clip imported. */
+  private static MediaTrack imported(ActionDispatcher app, Path dir) throws Exception {
     Container root = new Container();
     root.layout = new StackLayout();
     root.add(app.session.setPreferredSize(-100, -100, true), -1);
@@ -43,6 +42,13 @@ class MediaTrackHeaderTest {
     Files.copy(new File("../src/test/resources/media/clip.mkv").toPath(), clip.toPath());
     MediaTrack track = app.session.getWorkspace().getEditorPane().getPreviewView().getTrack();
     track.importFile(clip, 3, new TextButton());
+    return track;
+  }
+
+  @Test
+  void markACopiesThePlayersMarksToAnotherTracksClipAndMarkBClearsThem(@TempDir Path dir) throws Exception {
+    ActionDispatcher app = new ActionDispatcher(strings);
+    MediaTrack track = imported(app, dir);
 
     TrackView video = row(track, 'v'), audio = row(track, 'a');
     video.getHeader().resetControls(); // the edit button
@@ -58,5 +64,17 @@ class MediaTrackHeaderTest {
     assertTrue(audioClip.entries.containsKey(Integer.valueOf(-5452717)));
     audio.getHeader().onEvent(0, button, Integer.valueOf(523)); // mark B
     assertEquals(0, ((FlexMap) audioClip.entries).size());
+  }
+
+  /** The "Video stream" effect of a subtitle document offers the video rows that are shown. */
+  @Test
+  void videoStreamEffectListsTheShownVideoRows(@TempDir Path dir) throws Exception {
+    ActionDispatcher app = new ActionDispatcher(strings);
+    Layer video = row(imported(app, dir), 'v').getBody().getClip(0);
+    FocusContainer panel = new FocusContainer();
+    GridLayout grid = new GridLayout();
+    panel.layout = grid;
+    new OptionListField().addProperties(strings, panel, grid, video, app);
+    assertEquals(1, ((ValueAttribute) grid.getItem(1, 0)).size());
   }
 }
