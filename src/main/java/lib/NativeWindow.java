@@ -152,6 +152,7 @@ class NativeWindow extends Frame implements
 	@Override
 	public void update(Graphics g) {
 		RulesHelper.applyState(context, wrapGraphics(g), true);
+		getToolkit().sync(); // the frame's last drawing (picture, subtitle line) reaches the screen now, not with the next frame
 	}
 	
 	@Override
