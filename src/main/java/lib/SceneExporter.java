@@ -118,7 +118,7 @@ public final class SceneExporter extends MediaConverter
 		}
 		final double fps = options.frameRate != null && options.frameRate > 0 ? options.frameRate : 25.0;
 		final boolean frameFile = options.codec != null && options.codec.startsWith("v2pLFN");
-		// the clips' audio, mixed at the project's sample rate in stereo (a frame file holds no audio)
+		// the clips' audio, mixed at the sample rate and channel count of the dialog's rows (a frame file holds no audio)
 		final boolean withAudio = !frameFile && !audio.isEmpty();
 		final int rate = options.endFrame != null && options.endFrame > 0 ? options.endFrame : 48000, channels = options.startFrame != null && options.startFrame > 0 ? options.startFrame : 2;
 		final float[][] mix = new float[channels][];
