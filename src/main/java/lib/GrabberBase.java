@@ -150,8 +150,8 @@ public class GrabberBase extends FFmpegFrameGrabber implements CodecHost {
 	public int getLastIndex() {return hasAudio() ? getAudioStream() : -1;}
 	/** the subtitle stream, or -1 */
 	public int peekIndex() {return -1;}
-	/** length in the given units per second */
-	public long convertTime(long unit) {return getLengthInTime() * unit / 1000000L;}
+	/** length in the given units per second; 0 once the stream is closed (a scene stream that ended is still sought) */
+	public long convertTime(long unit) {return getFormatContext() == null ? 0 : getLengthInTime() * unit / 1000000L;}
 	public long getElapsedMicros() {return getTimestamp();}
 
 	// ========================================

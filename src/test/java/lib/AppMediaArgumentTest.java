@@ -1,8 +1,8 @@
 package lib;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Frame;
@@ -95,10 +95,7 @@ class AppMediaArgumentTest {
       MediaStream dead = (MediaStream) player2.activeNodes.values().iterator().next();
       dead.stop(true);
       waitFor(dead::isDone);
-      Thread seek = new Thread(() -> player2.seekTo(1000, false));
-      seek.start();
-      seek.join(3000);
-      assertFalse(seek.isAlive(), "the seek waits for the dead stream");
+      assertTimeoutPreemptively(java.time.Duration.ofSeconds(3), () -> player2.seekTo(1000, false), "the seek waits for the dead stream");
       java.awt.EventQueue.invokeAndWait(() -> timeline.dispatch(Integer.MIN_VALUE, null, null));
       waitFor(() -> sceneThreads() == 0);
       assertEquals(0, sceneThreads());
