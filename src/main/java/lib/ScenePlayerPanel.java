@@ -81,10 +81,9 @@ public final class ScenePlayerPanel extends WorkspaceView {
 		syncTo(getOverlay().startTime);
 	}
 
-	/** Whether the layer of the given index still waits for its first frame. */
+	/** Whether the layer of the given index is in the picture: its stream plays and has not ended. */
 	public final boolean supportsKind(int index) {
-		final Integer key = Integer.valueOf(index);
-		return !this.overlayTable.containsKey(key) && !this.keyTable.containsKey(key);
+		return this.overlayTable.containsKey(Integer.valueOf(index));
 	}
 
 	/** The clip of the layer starts after the current position: nothing of it is shown until then. */

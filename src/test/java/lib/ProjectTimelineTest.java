@@ -348,4 +348,23 @@ class ProjectTimelineTest {
     for (int r = 0; r < track.childCount(); r++) b.append(((FontBuilder) track.getItem(r).getHeader().getChild(0)).describe());
     return b.toString();
   }
+
+  /** The scene plays its video clip on after its shorter audio clip ends, and stops at the video's end. */
+  @Test
+  void theScenePlaysOnWhenItsAudioClipEndsBeforeItsVideo(@TempDir Path dir) throws Exception {
+    ActionDispatcher app = newApp();
+    MediaTrack track = timeline(app);
+    track.importFile(media(dir), 3, new TextButton());
+    PlayerView scene = app.session.getWorkspace().getPanelOne().scrollBar.getPlayerView();
+    TimelineView2 timeline = (TimelineView2) scene.currentFile;
+    Layer first = track.getItem(0).getBody().getClip(0);
+    (first.getTypeCode() == 'a' ? first : track.getItem(1).getBody().getClip(0)).limit = 1000; // of 3 s
+    timeline.dispatch(-41, null, null);
+    scene.createMarkerBar().fire(0, -1, -1);
+    Thread.sleep(2000);
+    assertTrue(scene.hasSavedState(), "the scene stopped at the audio's end");
+    for (int i = 0; i < 40 && scene.hasSavedState(); i++) Thread.sleep(50);
+    assertFalse(scene.hasSavedState(), "the scene stops at the video's end");
+    timeline.dispatch(Integer.MIN_VALUE, null, null);
+  }
 }
