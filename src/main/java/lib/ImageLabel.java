@@ -194,8 +194,8 @@ public class ImageLabel extends TextLabel implements Surface2 {
         }
     }
 
-    /** Returns the scaled render cache, half transparent when not visible */
-    private PictureLoader getRenderedImage(int width, int height) {
+    /** Returns the scaled render cache, half transparent when not visible; locked against a thread that takes the image meanwhile */
+    private synchronized PictureLoader getRenderedImage(int width, int height) {
         if (cacheState >= 0) {
             if (visible) {
                 if (cacheState == 0) {

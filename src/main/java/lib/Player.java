@@ -86,11 +86,13 @@ public class Player extends FilterBase {
   /** start the decode thread, or go on after a pause */
   public final void play() {
     resume();
-    if (thread == null)
-      startThread();
+    startThread();
   }
 
-  private void startThread() {
+  /** opens the source and starts the decode thread, once: play and a step may come from two threads at a time */
+  private synchronized void startThread() {
+    if (thread != null)
+      return;
     openSource();
     (thread = new Thread(this::run2, tag == null ? "Player" : tag)).setDaemon(true);
     thread.start();
@@ -109,8 +111,7 @@ public class Player extends FilterBase {
     state = 1;
     seekTo(time < 0 ? 0 : time);
     showNext();
-    if (thread == null)
-      startThread();
+    startThread();
   }
 
   @Override

@@ -244,6 +244,8 @@ public class PlayerPanel extends FocusContainer
 					l.tag = new Object[]{l.imageFile,
 						l.shadowRadius, l.glowRadius};
 					l.shadowRadius = l.glowRadius = 0;
+					synchronized(l) // the window's painting releases the image of a file after drawing it
+					{
 					PictureLoader r2 = (PictureLoader) l.getImage();
 					PictureLoader r3 = r2;
 					int i = v;
@@ -254,6 +256,7 @@ public class PlayerPanel extends FocusContainer
 					if(!r0.hasAlpha())
 						r0.fromPixels(wh);
 					l.setImageFile(null).setImage(r3, false);
+					}
 				}
 				p.model.trackView.host.dispatcher.session.getWorkspace().getPanelOne()
 					.getTrackView().getPlayerView().setMedia(p.model.selectedClip, b);

@@ -51,6 +51,8 @@ class AppMediaArgumentTest {
       PlayerPane session = (PlayerPane) root.getChild(0);
       MediaTrack track = session.getWorkspace().getEditorPane().getPreviewView().getTrack();
       waitFor(() -> track.childCount() >= 2 && track.getItem(0).getBody().childCount() > 0);
+      // the file opener's thread has put the file on the timeline and selected its clip
+      waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(t -> java.util.Arrays.stream(t).anyMatch(e -> e.getClassName().equals("lib.FileOpener"))));
       Layer first = track.getItem(0).getBody().getClip(0);
       waitFor(() -> first.bounds.width > track.bounds.width / 2 && first.bounds.height > 10);
       assertTrue(first.bounds.width > track.bounds.width / 2, "clip width " + first.bounds);
