@@ -13,6 +13,8 @@ public abstract class AudioSink {
     private final long maxValue;
     private boolean enabled;
     private EventHandler callback;
+    /** while disabled: System.nanoTime() at which the blocks skipped so far have played */
+    private long playedUntil;
 
 
 
@@ -141,9 +143,14 @@ public abstract class AudioSink {
             }
         }
         else if (isRealtime()) {
-            // while disabled, a realtime sink still takes as long as the skipped block would play
+            // while disabled, a realtime sink still takes as long as the skipped block would play, on a clock
+            // of its own (a sleep runs over, and a block of 1 ms would take longer); it starts again after a pause
+            final long now = System.nanoTime();
+            if (now - this.playedUntil > 100000000L)
+                this.playedUntil = now;
+            this.playedUntil += remainingBuf * 1000000000L / sampleRate;
             try {
-                Thread.sleep((int) (remainingBuf / (sampleRate / 1000.0)));
+                Thread.sleep(Math.max(0L, this.playedUntil - now) / 1000000L);
             } catch (InterruptedException e) {
                 throw sneakyThrow(e);
             }

@@ -17,6 +17,8 @@ public class FilterBase extends FramePlayer {
   /** the decode loop has ended */
   public volatile boolean done = false;
   private volatile boolean paused = false;
+  /** stop came, maybe before the decode loop opened the source */
+  private volatile boolean stopped = false;
   private boolean single = false;
   private final Object gate = new Object();
 
@@ -144,6 +146,9 @@ public class FilterBase extends FramePlayer {
   @Override
   public void run2() {
     openSource();
+    // a stop before the source was open (and running) ends the loop at once
+    if (stopped)
+      running = false;
     try {
       super.run2();
     } catch (InterruptedException e) {
@@ -172,6 +177,15 @@ public class FilterBase extends FramePlayer {
     return super.readFrame(cap, processAudio, processVideo, sync, throttle, peek);
   }
 
+  /** at the end: wait, paused, for a seek or a stop */
+  @Override
+  protected boolean isReady(Canvas2 cap) {
+    if (!running)
+      return true;
+    pause();
+    return false;
+  }
+
   @Override
   public void close() {
     done = true;
@@ -183,6 +197,7 @@ public class FilterBase extends FramePlayer {
 
   @Override
   public void stop(boolean forced) {
+    stopped = true;
     super.stop(forced);
     synchronized (gate) {
       gate.notifyAll();

@@ -65,12 +65,12 @@ public class FilteredFrameGrabber extends MediaPlayer {
         String videoChain = null, audioChain = null;
         if (isVideo) {
             videoFormat = source.addVideoSource(getChannelCount());
-            lastVideoFormat = super.getType();
+            if (!videoFilterActive) lastVideoFormat = super.getType(); // else the grabber gives the graph's input format
             videoChain = videoFilters + ",format=" + avutil.av_get_pix_fmt_name(lastVideoFormat).getString();
         }
         if (isAudio) {
             audioFormat = source.addAudioSource(getLastIndex());
-            lastAudioFormat = super.getDuration();
+            if (!audioFilterActive) lastAudioFormat = super.getDuration();
             audioChain = audioFilters + ",aformat=sample_fmts=" + avutil.av_get_sample_fmt_name(lastAudioFormat).getString();
         }
 

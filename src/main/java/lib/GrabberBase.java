@@ -159,8 +159,9 @@ public class GrabberBase extends FFmpegFrameGrabber implements CodecHost {
 	// ========================================
 	@SneakyThrows
 	public void seekAccurate(long micros) {setVideoTimestamp(micros);}
+	/** with the frame check: the quick seek leaves a Matroska file that was read to its end at its end */
 	@SneakyThrows
-	public void seekKeyframe(long micros) {setTimestamp(micros, false);}
+	public void seekKeyframe(long micros) {setTimestamp(micros, true);}
 	@SneakyThrows
 	public void seekRelaxed(long micros) {setVideoTimestamp(micros);}
 	@SneakyThrows

@@ -236,7 +236,7 @@ public final class MediaStream extends SeekableSampleFilter implements Runnable
 			h = visibleHeight;
 			setRange(visibleWidth, visibleHeight);
 		}
-		else setRange(size.width, size.height);
+		else setRange(w - left, h - top); // decoded at the size of its place in the scene
 		this.callbacks.onLayout(this.item, this.index, left, top, w, h, cropX, cropY, cropWidth, cropHeight, 0, 0, 0, 0, null, bg, genericEffects);
 	}
 

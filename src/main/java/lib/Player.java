@@ -146,12 +146,11 @@ public class Player extends FilterBase {
     super.processFrame(frame, millis, bufferSize);
   }
 
-  /** at the end: wait, paused, for a seek or a stop */
+  /** at the end: wait, paused, for a seek or a stop; the play button shows it */
   @Override
   protected boolean isReady(Canvas2 cap) {
-    if (!running)
+    if (super.isReady(cap))
       return true;
-    pause();
     if (playToggle != null)
       playToggle.setEnabled2(false);
     return false;

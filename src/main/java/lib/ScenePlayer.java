@@ -73,6 +73,14 @@ public class ScenePlayer extends ExportCallbacks implements EventListener {
         }
         for (MediaStream u : (Iterable<MediaStream>) activeNodes.values())
             u.stop(true);
+        synchronized (waitLock) {
+            waitLock.notifyAll();
+        }
+        // an old stream leaves the picture as it closes: before the new one of its index comes in (one whose
+        // thread never started doesn't close)
+        for (MediaStream u : (Iterable<MediaStream>) activeNodes.values())
+            for (long end = System.currentTimeMillis() + 1000; !u.isDone() && System.currentTimeMillis() < end; )
+                Thread.yield();
         activeNodes.copy2();
         RepaintTask task = this.updater;
         Iterator entries = task.activeEntries.values().iterator();
@@ -397,7 +405,8 @@ public class ScenePlayer extends ExportCallbacks implements EventListener {
             int[] tempBuffer = (int[])edata.third;
             int[] result;
             synchronized (bitmap) {
-                result = Bytes.compositeFrame(src, position[0], position[1], position[8], position[9], bitmap, tempBuffer);
+                // into the layer's own picture, which the scene draws at the layer's place
+                result = Bytes.compositeFrame(src, 0, 0, position[8], position[9], bitmap, tempBuffer);
             }
             edata.third = result;
         }
@@ -406,7 +415,8 @@ public class ScenePlayer extends ExportCallbacks implements EventListener {
             host.syncTo(deadline);
             if (seeking) return;
             try {
-                maybeSync(deadline);
+                // no audio plays: the time follows each picture (maybeSync counts the audio's 1 ms blocks)
+                host.getSession().getMarkerBar().setValueInternal(deadline, 0, true, true);
             } catch (Exception e) {
                 Log.log((byte) 4, e);
             }

@@ -16,7 +16,7 @@ public final class SubtitleStyle {
         char[] str = s;
         int off = offset, len = count;
         if (len <= 0) return def;
-        if (str[off + 1] == 'H') { // ABGR
+        if (len > 1 && str[off + 1] == 'H') { // ABGR
             off += 2;
             len -= 2;
             if (len >= 8) {

@@ -149,12 +149,12 @@ class AudioOutputTest {
         assertEquals(NullOutput.class, sink.getClass());
         sink.prepare();
         long start = System.nanoTime();
-        sink.render(new float[2][1600]);
+        for (int i = 0; i < 1000; i++) sink.render(new float[2][8]);
         long ms = (System.nanoTime() - start) / 1_000_000;
         sink.drain();
         sink.stop();
-        // 1600 frames at 8 kHz take 200 ms
-        assertTrue(ms >= 190, ms + " ms");
+        // 1000 blocks of 8 frames at 8 kHz (1 ms, as the scene mixes) take 1 s, not a sleep's overrun more
+        assertTrue(ms >= 990 && ms < 1030, ms + " ms");
       });
     } finally {
       card.devices.addAll(plugged);

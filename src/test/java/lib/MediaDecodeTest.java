@@ -153,9 +153,13 @@ class MediaDecodeTest {
     assertTrue(shown.get(before - 1) < 1500, shown.toString());
     stream.seekFrame(2000);
     stream.resume();
+    thread.join(1500);
+    assertTrue(shown.get(before) >= 1900, shown.toString()); // on from the seek
+    // at its end it waits, paused, for a seek or a stop
+    assertTrue(thread.isAlive() && stream.ready && !stream.isDone());
+    stream.stop(true);
     thread.join(5000);
     assertTrue(stream.isDone());
-    assertTrue(shown.get(before) >= 1900, shown.toString()); // on from the seek
   }
 
   @Test

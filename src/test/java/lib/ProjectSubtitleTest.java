@@ -109,7 +109,7 @@ class ProjectSubtitleTest {
     SsaSubtitleRenderer r = load(dir, "e.ssa", "[Script Info]\nScriptType: v4.00\n\n[V4 Styles]\n"
         + "Format: Name, Fontname, Fontsize, PrimaryColour, SecondaryColour, TertiaryColour, BackColour, Bold, Italic, "
         + "BorderStyle, Outline, Shadow, Alignment, MarginL, MarginR, MarginV, AlphaLevel, Encoding\n"
-        + "Style: Default,Arial,40,255,255,255,255,0,0,1,0,0,2,10,10,10,0,0\n\n[Events]\n"
+        + "Style: Default,Arial,40,255,255,0,0,0,0,1,0,0,2,10,10,10,0,0\n\n[Events]\n"
         + "Format: Marked, Start, End, Style, Name, MarginL, MarginR, MarginV, Effect, Text\n"
         + "Dialogue: Marked=0,0:00:01.00,0:00:02.00,Default,,0,0,0,,WWWW\n");
     r.setPlayResolution(180, 180);

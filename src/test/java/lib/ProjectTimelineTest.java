@@ -349,22 +349,82 @@ class ProjectTimelineTest {
     return b.toString();
   }
 
-  /** The scene plays its video clip on after its shorter audio clip ends, and stops at the video's end. */
-  @Test
-  void theScenePlaysOnWhenItsAudioClipEndsBeforeItsVideo(@TempDir Path dir) throws Exception {
-    ActionDispatcher app = newApp();
-    MediaTrack track = timeline(app);
-    track.importFile(media(dir), 3, new TextButton());
-    PlayerView scene = app.session.getWorkspace().getPanelOne().scrollBar.getPlayerView();
-    TimelineView2 timeline = (TimelineView2) scene.currentFile;
+  /** The media file put on the timeline; returns the scene player. */
+  private static PlayerView sceneOfMedia(ActionDispatcher app, Path dir) throws Exception {
+    timeline(app).importFile(media(dir), 3, new TextButton());
+    return app.session.getWorkspace().getPanelOne().scrollBar.getPlayerView();
+  }
+
+  /** The clip of a type: the media file on the timeline gives a video row and an audio row. */
+  private static Layer clipOf(MediaTrack track, char type) {
     Layer first = track.getItem(0).getBody().getClip(0);
-    (first.getTypeCode() == 'a' ? first : track.getItem(1).getBody().getClip(0)).limit = 1000; // of 3 s
+    return first.getTypeCode() == type ? first : track.getItem(1).getBody().getClip(0);
+  }
+
+  /**
+   * The scene plays its video clip on after its shorter audio clip ends, its time following the pictures, stops at the
+   * video's end, and plays again from the start; a rebuild's old streams close before the new ones show.
+   */
+  @Test
+  void theScenePlaysOnWhenItsAudioClipEndsBeforeItsVideoAndPlaysAgain(@TempDir Path dir) throws Exception {
+    ActionDispatcher app = newApp();
+    PlayerView scene = sceneOfMedia(app, dir);
+    MarkerBar time = app.session.getWorkspace().getPanelOne().scrollBar.getMarkerBar();
+    TimelineView2 timeline = (TimelineView2) scene.currentFile;
+    clipOf(timeline(app), 'a').limit = 1000; // of 3 s
     timeline.dispatch(-41, null, null);
+    timeline.dispatch(-41, null, null);
+    for (int round = 0; round < 2; round++) {
+      if (round > 0) timeline.dispatch(301, null, null); // to start
+      scene.createMarkerBar().fire(0, -1, -1);
+      Thread.sleep(1500);
+      assertTrue(scene.hasSavedState(), "the scene stopped at the audio's end");
+      assertTrue(time.current > 1000 && time.current < 2500, "time " + time.current);
+      long step = 0;
+      for (int i = 0; i < 40 && scene.hasSavedState(); i++) {
+        long before = time.current;
+        Thread.sleep(50);
+        step = Math.max(step, time.current - before);
+      }
+      assertFalse(scene.hasSavedState(), "the scene stops at the video's end");
+      assertTrue(step < 300, "the time moved by " + step + " ms at once");
+    }
+    timeline.dispatch(Integer.MIN_VALUE, null, null);
+  }
+
+  /** A video clip's FFmpeg video filter and its Position and size: the scene shows the filtered picture where and at the size the fields say. */
+  @Test
+  void theScenePictureFiltersAndPlacesAVideoClip(@TempDir Path dir) throws Exception {
+    ActionDispatcher app = newApp();
+    PlayerView scene = sceneOfMedia(app, dir);
+    TimelineView2 timeline = (TimelineView2) scene.currentFile;
+    Layer video = clipOf(timeline(app), 'v');
+    timeline.dispatch(-41, null, null);
+    LabelledEffect negate = new LabelledEffect();
+    negate.value = "negate";
+    PlaceEffect place = new PlaceEffect(32, 24);
+    place.offsetX = 100;
+    place.offsetY = 60;
+    for (Effect effect : new Effect[] {negate, place}) { // as the effect panel's OK hands them on
+      video.addEffect(effect, app);
+      video.onEvent(-52, effect);
+      timeline.controller.playback.processEvent(video, effect);
+    }
+    assertEquals(32, ((MediaStream) timeline.controller.playback.activeNodes.get(video)).getWidth()); // decoded at its place's size
     scene.createMarkerBar().fire(0, -1, -1);
-    Thread.sleep(2000);
-    assertTrue(scene.hasSavedState(), "the scene stopped at the audio's end");
-    for (int i = 0; i < 40 && scene.hasSavedState(); i++) Thread.sleep(50);
-    assertFalse(scene.hasSavedState(), "the scene stops at the video's end");
+    Thread.sleep(800);
+    scene.createMarkerBar().fire(0, -1, -1);
+    Picture picture = app.session.getWorkspace().getPanelOne().scrollBar.getPanel().getOverlay().image;
+    assertEquals(app.fileOps.backgroundColor, picture.getPixel(99, 59));
+    assertEquals(app.fileOps.backgroundColor, picture.getPixel(132, 84));
+    // the test picture's colours, negated, not the grey of a planar picture read as ARGB
+    int coloured = 0;
+    for (int y = 60; y < 84; y++)
+      for (int x = 100; x < 132; x++) {
+        int p = picture.getPixel(x, y), r = p >> 16 & 0xFF, g = p >> 8 & 0xFF, b = p & 0xFF;
+        if (Math.max(r, Math.max(g, b)) - Math.min(r, Math.min(g, b)) > 100) coloured++;
+      }
+    assertTrue(coloured > 32 * 24 / 2, coloured + " coloured pixels");
     timeline.dispatch(Integer.MIN_VALUE, null, null);
   }
 }
