@@ -11,6 +11,7 @@ public class ArrayUtils {
 		if(obj.length < nLength) {
 			Class c = obj.getClass().getComponentType();
 			Object[] obj2 = (Object[]) Array.newInstance(c, nLength);
+			System.arraycopy(obj, 0, obj2, 0, obj.length);
 			return obj2;
 		}
 		else {
@@ -419,7 +420,18 @@ public class ArrayUtils {
 		} else {
 			nLen = nEnd;
 		}
-		if (c == byte.class) {
+		if (c == boolean.class) {
+			boolean[] zc = (boolean[])o;
+			if (nLen > nBegin) {
+				while (nBegin < nLen) {
+					e.onEvent(nBegin, c, zc[nBegin++]);
+				}
+			} else {
+				while (--nBegin >= nLen) {
+					e.onEvent(nBegin, c, zc[nBegin]);
+				}
+			}
+		} else if (c == byte.class) {
 			bc = (byte[])o;
 			if (nLen > nBegin) {
 				while (nBegin < nLen) {
