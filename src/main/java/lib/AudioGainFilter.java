@@ -86,7 +86,8 @@ public class AudioGainFilter extends AudioGainBase {
                 1, (i << 1) + 1);
             this.numerators[i] = Byte.parseByte(
                 input.describe().trim());
-            this.ratios[i] = ((float)this.numerators[i] / this.denominators[i]);
+            this.ratios[i] = this.denominators[i] == 0 ? 1f
+                : ((float)this.numerators[i] / this.denominators[i]);
         }
     }
 
