@@ -47,9 +47,9 @@ public abstract class AudioSink {
     public static AudioSink open2(FilterKey e, StreamFormat existingInput, boolean realtime, double queueTime, int position){
         StreamFormat desiredInput = new StreamFormat(existingInput.rate, existingInput.bitDepth, 1);
 
-        // halve the bit depth until the source accepts the format
+        // lower the bit depth a byte at a time until the source accepts the format
         while (desiredInput.bitDepth > 8 && e.owner.sampleAtPoint(e, desiredInput) != 1) {
-            desiredInput.bitDepth /= 2;
+            desiredInput.bitDepth -= 8;
         }
 
         desiredInput.channels = existingInput.channels;
