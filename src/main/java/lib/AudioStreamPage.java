@@ -89,7 +89,7 @@ public final class AudioStreamPage extends PanelBuilder {
                 // Collect the extensions of muxers that accept the encoder, exact audio matches first
                 var list = new ObjectList();
                 AVCodec encoder;
-                if ((encoder = avcodec.avcodec_find_encoder(cp.codecId)) != null) {
+                if ((encoder = avcodec.avcodec_find_encoder(codec)) != null) {
                     AVOutputFormat type;
                     var iter = new Pointer();
                     while ((type = avformat.av_muxer_iterate(iter)) != null) {
