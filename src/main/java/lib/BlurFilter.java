@@ -8,24 +8,26 @@ public class BlurFilter extends BlurSettings {
   public final PictureLoader render(long time, PictureLoader img, int border, int reps,
       int[] bounds) {
     int orig_width = img.getRemaining();
+    int regionWidth = this.regionWidth;
+    int regionHeight = this.regionHeight;
 
     if (this.regionWidth == 0) {
       if (bounds == null) {
-        this.regionWidth = orig_width - this.regionX;
+        regionWidth = orig_width - this.regionX;
 
       }
       else {
-        this.regionWidth = bounds[8] - this.regionX;
+        regionWidth = bounds[8] - this.regionX;
       }
     }
 
     if (this.regionHeight == 0) {
       if (bounds == null) {
-        this.regionHeight = img.getFlags() - this.regionY;
+        regionHeight = img.getFlags() - this.regionY;
 
       }
       else {
-        this.regionHeight = bounds[9] - this.regionY;
+        regionHeight = bounds[9] - this.regionY;
       }
     }
 
@@ -36,8 +38,8 @@ public class BlurFilter extends BlurSettings {
         int width = orig_width;
         int x = this.regionX;
         int y = this.regionY;
-        int orig_height = this.regionWidth;
-        int height = this.regionHeight;
+        int orig_height = regionWidth;
+        int height = regionHeight;
         int small_size;
         if (this.passes <= 1) {
           ImageEffects.boxBlur(pixels, width, x, y, orig_height, height, this.radius);
@@ -62,8 +64,8 @@ public class BlurFilter extends BlurSettings {
         int height = orig_width;
         int x = this.regionX;
         int y = this.regionY;
-        int orig_height = this.regionWidth;
-        int width = this.regionHeight;
+        int orig_height = regionWidth;
+        int width = regionHeight;
         ImageEffects.applyGlow(pixels, height,
             img.getChannels() > 0, x, y, orig_height, width, 1, 2, 2,
             random, pixels);
@@ -72,14 +74,14 @@ public class BlurFilter extends BlurSettings {
 
       case 1: {
         ColorRange.applyGlow(pixels, orig_width,
-            img.getChannels() > 0, this.regionX, this.regionY, this.regionWidth, this.regionHeight, 2,
+            img.getChannels() > 0, this.regionX, this.regionY, regionWidth, regionHeight, 2,
             Math.max(3, this.radius), this.passes, random, pixels);
         break;
       }
 
       case 0: {
         ColorRange.boxBlur(pixels, orig_width, this.regionX, this.regionY,
-            this.regionWidth, this.regionHeight, this.radius);
+            regionWidth, regionHeight, this.radius);
         break;
       }
 

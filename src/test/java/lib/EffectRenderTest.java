@@ -151,6 +151,12 @@ class EffectRenderTest {
     int centre = out[12] >>> 16 & 255, right = out[13] >>> 16 & 255, below = out[17] >>> 16 & 255;
     assertTrue(centre > right && right > 0 && below > 0 && centre < 255, centre + " " + right + " " + below);
     assertTrue(Math.abs(sum - 255) < 30, "sum " + sum);
+    // the same effect on a larger picture blurs all of it, not only the first picture's part
+    px = new int[49];
+    java.util.Arrays.fill(px, 0xFF000000);
+    px[40] = 0xFFFFFFFF;
+    out = pixels(blur.render(0L, picture(7, 7, px), 0, 0, null));
+    assertTrue((out[41] >>> 16 & 255) > 0, "right of the point " + (out[41] >>> 16 & 255));
   }
 
   @Test
