@@ -41,7 +41,7 @@ public final class BufferedInput extends ByteSource {
     else {
       try {
         int lim;
-        byte[] tmp = new byte[lim = readlimit - (limit - pos)];
+        byte[] tmp = new byte[lim = MathUtils.max(0, readlimit - (limit - pos))];
         int sz = StreamCopier.readBlockFrom(source, tmp, 0, lim, false);
 
         sawEof = sz < lim;
