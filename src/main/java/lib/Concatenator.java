@@ -705,6 +705,8 @@ public final class Concatenator {
 
       // append the packets of every input in order
 
+      position = 0L;
+
       for (int i = 0, imax = inputsList.size (); running  &&  i < imax; ++i) {
 
         // write the packets from all streams of input i
