@@ -71,7 +71,7 @@ public class ConfigStore
 
 			if (globals)
 			{
-				Object value = section.remove(name);
+				Object value = section.get(name);
 				return JsonObject.coerce(null, null, value, type, _default, false);
 			}
 			else
