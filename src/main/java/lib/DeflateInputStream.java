@@ -442,6 +442,9 @@ abstract class DeflateInputStream extends ByteSource {
                 return;
             }
     	}
+        if (state != 3 && inputEnded && bitBuffer[1] <= 0 && 
+                inputRemaining == 0)
+            throw new IOException("2");
         if (state != 3) {
             totalOut += (long)(outputEnd-outputStart);
             totalOut &= 0xffffffffL;
@@ -615,7 +618,7 @@ abstract class DeflateInputStream extends ByteSource {
 	public int read() {
         if (outputEnd - readPos == 0) 
             fillOutput();
-        if (outputEnd - readPos == 0 && inputEnded)
+        if (outputEnd - readPos == 0 && (inputEnded || state == 3))
             return -1;
 		long value =  (long)(outputBuffer[readPos++] + 256) & 0xFF;
 		return (int)value;
