@@ -51,7 +51,7 @@ public interface Deque2 extends SetView, Counted {
    }
 
    default Object take() {
-      return getAt(0L);
+      return poll();
    }
 
    // Rethrows a checked exception without declaring it.
