@@ -21,15 +21,18 @@ public final class DiskCache extends WaveformAnalyzer {
 
     SortedMap index = new FlexMap();
     File[] groups = cacheDir.listFiles();
+    if(groups == null) return;
     int groupCount = groups.length;
     for(int i = 0; i < groupCount; i++){
       File dir = groups[i];
       File[] subDirs = dir.listFiles();
+      if(subDirs == null) continue;
       int subCount = subDirs.length;
       for(int j = 0; j < subCount; j++){
         File sub = subDirs[j];
 
         File[] items = sub.listFiles();
+        if(items == null) continue;
         int itemCount = items.length;
         for(int k = 0; k < itemCount; k++){
           File entry = items[k];
@@ -37,7 +40,14 @@ public final class DiskCache extends WaveformAnalyzer {
 
           File source = null;
           FileInputStream input = new FileInputStream(entry);
-          GZIPInputStream z = new GZIPInputStream(input);
+          GZIPInputStream z;
+          try {
+            z = new GZIPInputStream(input);
+          } catch (IOException ex) {
+            input.close();
+            entry.delete();
+            continue;
+          }
           ValueReader va = new ValueReader(z);
 
           try {
@@ -157,6 +167,8 @@ public final class DiskCache extends WaveformAnalyzer {
       }
     }catch(Exception exception){
       Log.log((byte) 6, this, exception);
+      cachedHeights = null;
+      cachedFlags = null;
     }
 
     if(cachedHeights == null) super.loadCache();

@@ -2,6 +2,7 @@ package lib;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -78,5 +79,12 @@ class AudioWaveformTest {
     mono.run();
     assertEquals(1, mono.getFrames().length);
     assertTrue(mono.getPeaks()[0] > 8000, "mono peak " + mono.getPeaks()[0]);
+
+    // an empty cache file (its writing cut short) is dropped by the clean-up at start, which goes on
+    File empty = new File(JobQueue.getTempDir(strings), "awf/0/0/empty.awf");
+    empty.getParentFile().mkdirs();
+    empty.createNewFile();
+    DiskCache.cleanCache(strings);
+    assertFalse(empty.exists());
   }
 }
