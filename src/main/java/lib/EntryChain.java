@@ -72,7 +72,7 @@ public class EntryChain implements Counted, ObjectMap {
         MapEntry m;
         for (Iterator i = entries().iterator(); i.hasNext(); ) {
             m = (MapEntry) i.next();
-            if (k.equals(m.key)) return m.value;
+            if (k == null ? m.key == null : k.equals(m.key)) return m.value;
         }
         return null;
     }
