@@ -107,7 +107,15 @@ public final class FileLogger extends Log implements Canvas2
 
             final FileOutputStream stream;
 
-            FileUtils.writeBom("UTF-8", stream = new FileOutputStream(currentFile, false));
+            final boolean append = currentFile.length() < maxFileSize
+                    && isToday(currentFile.lastModified());
+
+            stream = new FileOutputStream(currentFile, append);
+
+            if (!append)
+            {
+                FileUtils.writeBom("UTF-8", stream);
+            }
 
             final Writer previous = writer;
 
@@ -127,6 +135,15 @@ public final class FileLogger extends Log implements Canvas2
         catch (final IOException io)
         {
         }
+    }
+
+    private static boolean isToday(final long millis)
+    {
+        final Calendar now = Calendar.getInstance();
+        final Calendar then = Calendar.getInstance();
+        then.setTimeInMillis(millis);
+        return now.get(Calendar.YEAR) == then.get(Calendar.YEAR)
+                && now.get(Calendar.DAY_OF_YEAR) == then.get(Calendar.DAY_OF_YEAR);
     }
 
     private Writer ensureWriter()
