@@ -84,7 +84,12 @@ public final class FileSelector implements FileFilter, FilenameFilter, PairCompa
     final FileFilter fileFilter, 
     final ObjectList2 dest
   ){
-    for (final File f : directory.listFiles(fileFilter)){
+    final File[] files = directory.listFiles(fileFilter);
+    if (files == null){
+      // * this directory cannot be listed, so skip it
+      return;
+    }
+    for (final File f : files){
       // * recurse into each directory in this directory
       if (f.isDirectory()){
         forEachFile(f, fileFilter, dest);
