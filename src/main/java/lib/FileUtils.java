@@ -41,10 +41,10 @@ public class FileUtils {
         continue;
       }
       if (base.length() == 2 && base.charAt(0) == '.'){
-        out = child; break;
+        out = child.charAt(0) == sep ? child.substring(1) : child; break;
       }
       if (child.charAt(0) == sep){
-        out = new StringBuilder(String.valueOf(base.indexOf(sep) < 0 ? null : base.substring(0, base.indexOf(sep) + 1)))
+        out = new StringBuilder(base)
           .append(child.substring(1))
           .toString(); 
         break;
