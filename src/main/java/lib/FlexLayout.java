@@ -190,7 +190,7 @@ public final class FlexLayout extends ViewHelper {
                 break;
             }
             case 3: {
-                w /= children.size();
+                w /= Math.max(1, children.size());
                 for (int i = 0, size = children.size(); i < size; ++i) {
                     ViewHelper.paintChild(
                             (BaseWidget) children.get(i), canvas, dx, 0, w, (byte) 3, h, (byte) 1);
