@@ -280,6 +280,10 @@ public final FlexMap copy(boolean keep)
 		g = new FlexMap(4);
 	else if (c == TreeMap.class)
 		g = new FlexMap(8);
+	else if (c == ConcurrentSkipListMap.class)
+		g = new FlexMap(9);
+	else if (map instanceof LruCache)
+		g = new FlexMap(kind, ((LruCache) map).capacity);
 	else
 		throw new IllegalArgumentException(c.getName());
 	if (keep)

@@ -5,7 +5,7 @@ import java.util.Map;
 
 final class LruCache extends LinkedHashMap
 {
-private final int capacity;
+final int capacity;
 public LruCache(int singleCapacity, boolean keepHighRate)
 {
 	super(singleCapacity, 0.75f, keepHighRate);
