@@ -30,7 +30,7 @@ public class GridCellEditor extends WeightedGridBase
 		
 		Container temp = ViewHelper.getAncestor(ViewHelper.getAncestor(src, 1), 1);
 		TextLabel total = (TextLabel)((GridLayout)temp.layout).getItem(1 + p.y, 3);
-		temp.setEnabled(false);
+		temp.setEnabled(true);
 		total.withName(Integer.toString(this.totals[p.y]));
 	}
 	
