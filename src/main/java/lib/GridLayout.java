@@ -344,7 +344,7 @@ public final class GridLayout extends ViewHelper {
         select:
         {
             for (int i = -1, limit = getRowCount(); --limit >= 0;) {
-                if ((i = getRow(limit).indexOf(item)) >= 0) {
+                if (getRow(limit) != null && (i = getRow(limit).indexOf(item)) >= 0) {
                     u = i;
                     v = limit;
                     break select;
