@@ -80,8 +80,9 @@ public class HexColorFieldHandler extends GradientParams {
   public final void applyValues(Container container, Layer layer, ActionDispatcher useCount,
       boolean flag) {
     super.applyValues(container, layer, useCount, flag);
-    this.primaryColor = MathUtils.min(primaryColor, this.secondaryColor);
-    this.secondaryColor = MathUtils.max(primaryColor, this.secondaryColor);
+    int originalPrimary = this.primaryColor;
+    this.primaryColor = MathUtils.min(originalPrimary, this.secondaryColor);
+    this.secondaryColor = MathUtils.max(originalPrimary, this.secondaryColor);
   }
 
   // Rethrows checked exceptions without declaring them.
