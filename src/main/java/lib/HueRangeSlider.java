@@ -29,16 +29,16 @@ public final class HueRangeSlider extends Button {
     }
     @Override public final void paintContent(final Canvas s) {
         s.drawPicture(this.palette, 0, 0);
-        s.setStyle(0xffffffff);
+        s.setStyle(0xff000000);
         if(isVertical()) {
-            s.fillRect(1, startPx, trackLength, crossLength);
-            s.setStyle(0xff000000);
             s.fillRect(0, start, palette.getRemaining(), sizePx);
+            s.setStyle(0xffffffff);
+            s.fillRect(1, startPx, trackLength, crossLength);
         }
         else {
-            s.fillRect(startPx, 1, trackLength, crossLength);
-            s.setStyle(0xff000000);
             s.fillRect(start, 0, sizePx, this.palette.getFlags());
+            s.setStyle(0xffffffff);
+            s.fillRect(startPx, 1, trackLength, crossLength);
         }
     }
     @Override public final boolean isLongPressEnabled() { return true; }
@@ -48,7 +48,7 @@ public final class HueRangeSlider extends Button {
         if(MathUtils.abs(pivot - this.start) <= 8) this.grabbedHandle = 1;
         else if(MathUtils.abs(pivot - this.end) <= 8) this.grabbedHandle = 2;
         else this.grabbedHandle = 0;
-        this.dragStart = pivot;
+        this.dragStart = vertical ? y : x;
         return true;
     }
     @Override public final boolean canMove(final int e, final int x, int y) {
