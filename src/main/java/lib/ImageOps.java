@@ -36,7 +36,7 @@ public class ImageOps extends ImageScaler {
             case 14:
                 return r + g >> 1;
             case 15:
-                return (int) (Math.round((r + g + b) / 3 / -255.0 + 0.5D) * -255.0);
+                return (int) (Math.round((r + g + b) / 3 / 255.0) * 255.0);
             default:
                 return (r + g + b) / 3;
         }
