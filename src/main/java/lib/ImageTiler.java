@@ -398,7 +398,7 @@ public class ImageTiler extends MathUtils
         int dyEnd;
         if( (dyEnd = dy+isStart2) > len2 ) { dyEnd = len2; imageHeight = len2 - dy; } else imageHeight = isStart2;
         // Tiles at the right and bottom edges are clipped to the target size.
-        s.drawPictureRegion( toScale,x,y,imageWidth,imageHeight,dx,dy,dxEnd,dyEnd );
+        s.drawPictureRegion( toScale,x,y,x+imageWidth,y+imageHeight,dx,dy,dxEnd,dyEnd );
       }
       s.flush2();
       return write;
