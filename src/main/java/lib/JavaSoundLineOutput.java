@@ -112,7 +112,7 @@ final class JavaSoundLineOutput extends SpeedController {
      */
     @Override
     public final void drain() { 
-        if (buffer2.remaining() > 0) {
+        if (buffer2.position() > 0) {
             line.write(buffer2.array(), 0, buffer2.position());
             buffer2.position(0);
         }
