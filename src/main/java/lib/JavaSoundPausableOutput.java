@@ -47,7 +47,7 @@ final class JavaSoundPausableOutput extends ThreadedAudioSink {
     @Override
     public final void drain() { 
         super.drain();
-        if (buffer3.remaining() > 0) {
+        if (buffer3.position() > 0) {
             line.write(buffer3.array(), 0, buffer3.position());
             buffer3.position(0);
         }
