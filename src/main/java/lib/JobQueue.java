@@ -175,11 +175,15 @@ public class JobQueue extends StoppableTask implements EventListener {
     public final void enqueue(Class<?> cls, String label, Object... args) {
         try {
             Job entry = (Job) cls.newInstance();
-            int id = nextJobId.incrementAndGet();
-            File f = new File(getJobDir(owner.resources),
-                    new StringBuilder(String.valueOf(String.valueOf(id)))
-                            .append(".job")
-                            .toString());
+            int id;
+            File f;
+            do {
+                id = nextJobId.incrementAndGet();
+                f = new File(getJobDir(owner.resources),
+                        new StringBuilder(String.valueOf(String.valueOf(id)))
+                                .append(".job")
+                                .toString());
+            } while (f.exists());
             long ts = System.currentTimeMillis();
             Job.initialize(entry, id, ts, label,
                     owner.fileOps.projectFile.getAbsolutePath(), f);
@@ -228,6 +232,8 @@ public class JobQueue extends StoppableTask implements EventListener {
                                     new InterruptedException(st.getString(1204, null)));
                         }
                     }
+                } catch (InterruptedException ie) {
+                    throw ie;
                 } catch (IOException ioe) {
                     Log.log((byte) 4, FontLoader.describeError(ioe));
                     failJob((Job) trashQueue.nextValue(), ioe);
@@ -237,6 +243,7 @@ public class JobQueue extends StoppableTask implements EventListener {
                 }
             }
         } catch (InterruptedException ie) {
+            Thread.currentThread().interrupt();
         }
     }
 
