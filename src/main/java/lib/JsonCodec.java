@@ -74,7 +74,7 @@ class JsonCodec
 		{
 			if (value == null)
 			{
-				writeString(null, writer);
+				writer.write("null");
 			}
 			else if (value instanceof JsonObject)
 			{
