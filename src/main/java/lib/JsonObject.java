@@ -274,7 +274,7 @@ public class JsonObject implements ObjectMap
 			{
 				((JsonObject) value).mergeObject((JsonObject) newValue);
 			}
-			else if (value instanceof JsonArray)
+			else if (value instanceof JsonArray && newValue instanceof JsonArray)
 			{
 				((JsonArray) value).addAll((JsonArray) newValue);
 			}
