@@ -4,7 +4,7 @@ public abstract class Lookup {
     private static Deque2 dispatcher = new QueueStore();
 
     public static int computeSize(int sampleRate, int bitDepth, int channels, int durationMillis) {
-        return ((sampleRate * (bitDepth / 8)) * channels * durationMillis) / 1000;
+        return (int) ((((long) sampleRate * (bitDepth / 8)) * channels * durationMillis) / 1000);
     }
 
     public static void register(Renderable renderable) {
