@@ -531,7 +531,7 @@ public final class MediaTrack extends ScrollContainer {
                            frameSize.set((int)((double)frameSize.width * absCos + (double)frameSize.height * sin), (int)((double)frameSize.width * sin + (double)frameSize.height * absCos));
                         }
 
-                        frameSize.set(maxWidth, maxHeight);
+                        frameSize.scaleToFit(maxWidth, maxHeight);
                         PlaceEffect offset = new PlaceEffect();
                         offset.width = frameSize.width;
                         offset.height = frameSize.height;

@@ -349,6 +349,18 @@ class ProjectTimelineTest {
     return b.toString();
   }
 
+  /** A video larger than the project is placed at the project's size, its shape kept and centred. */
+  @Test
+  void aVideoLargerThanTheProjectKeepsItsShape(@TempDir Path dir) throws Exception {
+    ActionDispatcher app = newApp();
+    app.fileOps.width = 32;
+    app.fileOps.height = 32;
+    sceneOfMedia(app, dir);
+    PlaceEffect place = null;
+    for (Object e : clipOf(timeline(app), 'v').children.elements()) if (e instanceof PlaceEffect) place = (PlaceEffect) e;
+    assertEquals("32x24 at 0,4", place.width + "x" + place.height + " at " + place.offsetX + "," + place.offsetY);
+  }
+
   /** The media file put on the timeline; returns the scene player. */
   private static PlayerView sceneOfMedia(ActionDispatcher app, Path dir) throws Exception {
     timeline(app).importFile(media(dir), 3, new TextButton());
