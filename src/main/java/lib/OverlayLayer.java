@@ -39,6 +39,10 @@ public class OverlayLayer extends CachedImageView {
 		}
 		if (textEntry.key != null) {
 			((SubtitleRenderer) textEntry.key).configure(text, width, height);
+		} else {
+			((Record6) textEntry).fourth = text;
+			((Record6) textEntry).fifth = width;
+			((Record6) textEntry).slot6 = height;
 		}
 	}
 
