@@ -40,7 +40,7 @@ public class PercentBar extends Button {
 
     this.max = max;
     if (current > max) {
-      setValueInternal(min, 0, fire, invalidate);
+      setValueInternal(max, 0, fire, invalidate);
     } else {
       if (invalidate) {
         propagateLayout(this, null);
