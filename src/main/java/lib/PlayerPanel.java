@@ -131,8 +131,8 @@ public class PlayerPanel extends FocusContainer
 					t1.selectIndex(t1.size() - 1, false, false);
 				else if(((TypeEntry) c1).width > ((TypeEntry) c).width &&
 							(!model.getHeader().isMarked() &&
-							!model.host.getItem(i + 1)
-								.getHeader().isMarked()))
+							(i + 1 >= n || !model.host.getItem(i + 1)
+								.getHeader().isMarked())))
 					t1.selectIndex(t1.size() - 1, false, false);
 			}
 		}
