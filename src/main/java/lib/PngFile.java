@@ -207,8 +207,9 @@ public class PngFile {
                             new KeyValue(Long.valueOf(start), Long.valueOf(out.count)));
                 }
 
-                this.currentFrame = this.getFrameCount() - 1;
-                long endOffset = this.getCurrentOffset();
+                this.currentFrame = last;
+                long step = Math.round(1000.0 / this.scale);
+                long endOffset = this.getCurrentOffset() - baseOffset + step;
                 if (others != null && others.length > 0) {
                     int[] firsts;
                     Arrays.fill(firsts = new int[others.length], -1);
@@ -237,6 +238,7 @@ public class PngFile {
                             index.append(Long.valueOf(endOffset + ((Long)others[n].frameOffsets.getAt(frame)).longValue() - otherBase),
                                     new KeyValue(Long.valueOf(start), Long.valueOf(out.count)));
                         }
+                        endOffset += ((Long)others[n].frameOffsets.getAt(otherLast)).longValue() - otherBase + step;
                     }
                 }
 
