@@ -68,7 +68,7 @@ public final class Point2 implements Measurable, PairComparer
 		Point2 second = (Point2)b;
 		Point2 p = first;
 		if (first.equals(second)) return 0;
-		if (p.y <= p.y && p.x <= p.x) return -1;
+		if (p.y < second.y || (p.y == second.y && p.x < second.x)) return -1;
 		return 1;
 	}
 }
