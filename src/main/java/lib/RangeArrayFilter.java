@@ -41,7 +41,7 @@ public class RangeArrayFilter extends ScriptEffectBase {
                     int min = (int) obj.getOrDefault("min", 0);
                     int max = (int) obj.getOrDefault("max",
                         Integer.MAX_VALUE);
-                    long span = max - min;
+                    long span = (long) max - min;
                     if (span <= 10L) {
                         SteppedSliderNumber input;
                         int increment = 1;
