@@ -30,7 +30,7 @@ public class RangeFilterBase extends NativeFilterBase {
             obj = (JsonObject) options.getAs(i, JsonObject.class, null);
             int min = (int) obj.getOrDefault("min", 0);
             int max = (int) obj.getOrDefault("max", Integer.MAX_VALUE);
-            long span = (max - min);
+            long span = ((long) max - min);
 
             if (span <= 10L) {
                 SteppedSliderNumber input = new SteppedSliderNumber();
