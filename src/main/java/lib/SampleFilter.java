@@ -150,6 +150,12 @@ public class SampleFilter extends FilterBase {
     int i = 0;
     
     if (sampleOffset > 0) {
+      if (maxSamples - sampleOffset > srcLen) {
+        for(int a = 0; a < channels; a++)
+          ((FloatBuffer)src[a]).get(this.currentBuffer[a], sampleOffset, srcLen);
+        sampleOffset += srcLen;
+        return;
+      }
       int remain = i = maxSamples - sampleOffset;
      
       for(int a = 0; a < channels; a++)
