@@ -293,7 +293,7 @@ public final class SceneExporter extends MediaConverter
 					return;
 				}
 				if (f.buffers == null) continue;
-				long millis = f.timestamp / 1000L;
+				long millis = f.timestamp / 1000L - item.trimStart;
 				for (final Effect effect : (Iterable<Effect>) item.children.elements())
 					if (effect.isActiveAt(millis)) effect.process(f.buffers);
 				a.pendingPos = 0;
