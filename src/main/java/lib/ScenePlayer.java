@@ -62,6 +62,8 @@ public class ScenePlayer extends ExportCallbacks implements EventListener {
             String outDev = host.getSession().window.source.session.getWorkspace().getStatusPanel().getAudioList().describe();
             FilterKey cfg = AudioSink.lookup(AudioSink.registeredNames().elements(), outDev, 4);
             StreamFormat fmt = new StreamFormat(settings.sampleRate, 32, settings.channels);
+            if (frameSink != null) frameSink.stop();
+            if (frameBuffer != null) frameBuffer.setListener(null, null);
             frameSink = AudioFocusProcessor.createSource(fmt, cfg, 1000.0, 100);
             if (AudioFocusProcessor.isExclusiveFocus() && realtime) frameSink.setEnabled(true);
             fmt.channels = settings.channels;
