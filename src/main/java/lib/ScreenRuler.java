@@ -125,8 +125,8 @@ sampleScaled(Button sender, int xUnscaled, int yUnscaled)
 	{
 		case 3:
 		{
-			factorX = ((double) sender.paddedBounds.width) / w;
-			factorY = ((double) sender.paddedBounds.height) / h;
+			factorX = ((double) w) / sender.paddedBounds.width;
+			factorY = ((double) h) / sender.paddedBounds.height;
 			sampleAt(sender, xUnscaled,yUnscaled, factorX, factorY, image, w,h, true);
 		}
 		return;
