@@ -34,8 +34,12 @@ public class ScrollContainer extends ScrollContainer2
 		if(componentH > width) // Item is bigger than the viewport...
 		{
 			if(scrollOffset2 >= component0 && scrollOffset2 <= component1) // The viewport already starts inside the item...
-				return false;
-			setScrollOffset(component0);
+			{
+				if(!flag)
+					return false;
+			}
+			else
+				setScrollOffset(component0);
 		}
 		else if(component0 < scrollOffset2) // Scroll back to its start...
 			setScrollOffset(component0);
