@@ -37,7 +37,6 @@ public final class SelectionLayerGroup extends
               }
             } while (!((BucketTable) extra.cells.set(bucket, slot)).isEmpty());
             extra.cells.remove(extra.cells.valueAt(bucket, slot));
-            bucket--;
           }
           extra.cells.clear();
           int bucket2 = extra.cells.slots.length;
