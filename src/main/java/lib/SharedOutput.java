@@ -49,12 +49,16 @@ public final class SharedOutput extends AudioSink {
     public final void setEnabled(boolean enabled) {
         if (enabled) {
             if (active != this) {
-                current.clearBuffer();
-                current.setVolume(volume);
+                if (current != null) {
+                    current.clearBuffer();
+                    current.setVolume(volume);
+                }
                 active = this;
             }
         } else if (active == this) {
-            current.clearBuffer();
+            if (current != null) {
+                current.clearBuffer();
+            }
             active = null;
         }
     }
