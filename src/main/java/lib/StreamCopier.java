@@ -96,7 +96,7 @@ public final class StreamCopier  implements Runnable {
     try {
       int rc;
       do {
-        rc = in.read(buf, 0, MathUtils.min(1024, limit));
+        rc = in.read(buf, 0, MathUtils.min(buf.length, limit));
         if (rc < 0){
           throw new EOFException();
         }
@@ -117,7 +117,7 @@ public final class StreamCopier  implements Runnable {
     try {
       int rc;
       do {
-        rc = in.read(buf, 0, MathUtils.min(4096, limit));
+        rc = in.read(buf, 0, MathUtils.min(buf.length, limit));
         if (rc < 0){
           throw new EOFException();
         }
