@@ -326,7 +326,8 @@ public final class StringUtils extends ArrayUtils
 
 		if (maxItems == 1)
 		{
-			items[0] = chars.clone();
+			items[0] = new char[end - start];
+			System.arraycopy(chars, start, items[0], 0, items[0].length);
 			return 1;
 		}
 
