@@ -75,7 +75,7 @@ public final class SubtitleDocument extends Layer {
   @Override
   public final void addEffect(Effect eff, ActionDispatcher dispatcher) {
     super.addEffect(eff, dispatcher);
-    if (eff instanceof FontChooserField) {
+    if (eff instanceof FontChooserField && this.renderer != null) {
       FontChooserField field;
         if ("Default".equals((field = ((FontChooserField) eff)).fontName)) {
         this.renderer.configure(null, field.fontSize, field.scale);
@@ -89,7 +89,7 @@ public final class SubtitleDocument extends Layer {
   @Override
   public final void addItem(Effect fi) {
     super.addItem(fi);
-    if (fi instanceof FontChooserField) {
+    if (fi instanceof FontChooserField && this.renderer != null) {
       this.renderer.configure(null, 21, 4096);
     }
   }
