@@ -98,7 +98,7 @@ public class SubtitleLine extends TimedLineBase
 			if(n.extra != null)
 				return true;
 			
-			if(StringUtils.isEmpty(this.text))
+			if(StringUtils.isEmpty(this.text) || this.margins == null)
 				return true;
 			this.formatFields[6] = this.text.replace("\n", "\\N").toCharArray();
 			
