@@ -67,8 +67,8 @@ public class SubtitleRenderer {
 			if (canChangeFont && tag.startsWith("\\fn")) {
 				FontLoader f = g.getColorSpace();
 				g.configure(FontLoader.createFont(tag.substring(3), false, f.font.getFamily(), f.font.getStyle(), f.font.getSize()));
-			} else if (tag.startsWith("\\fs")) {
-				int size = (int) Math.ceil(MathUtils.clamp(Integer.parseInt(tag.substring(3)), minSize, maxSize) * scale);
+			} else if (tag.startsWith("\\fs") && digitsEnd(tag, 3) > 3) {
+				int size = (int) Math.ceil(MathUtils.clamp(Integer.parseInt(tag.substring(3, digitsEnd(tag, 3))), minSize, maxSize) * scale);
 				g.setLineWidth(size);
 			} else if (tag.startsWith("\\b1")) {
 				FontLoader f = g.getColorSpace();
@@ -88,6 +88,12 @@ public class SubtitleRenderer {
 
 			pos = tagEnd + 1;
 		} while (true);
+	}
+
+	private static int digitsEnd(String s, int from) {
+		int i = from;
+		while (i < s.length() && Character.isDigit(s.charAt(i))) i++;
+		return i;
 	}
 
 	final CharBuffer lineBuffer = new CharBuffer();
@@ -353,6 +359,7 @@ public class SubtitleRenderer {
 		int j = ArrayUtils2.indexOf(chars, 0, len, ':'), count = 0;
 		if (j > 0) {
 			if (ArrayUtils2.indexOf(chars, 0, j, ',') > 0) j = -1;
+			else if (new String(chars, 0, j).trim().equals("Comment")) count = 0;
 			else count = StringUtils.splitChars(chars, j + 1, len, ',', lineFields);
 		}
 		if (j < 0) {
@@ -389,7 +396,7 @@ public class SubtitleRenderer {
 
 	private static void mergeBrokenTags(String[] text) {
 		if (text.length <= 1) return;
-		if (text[0].charAt(text[0].length() - 1) != '}') return;
+		if (text[0].isEmpty() || text[0].charAt(text[0].length() - 1) != '}') return;
 		int n = text.length - 1;
 		int tagPos;
 		for (int i = 0; i < n; i++) {
@@ -398,7 +405,7 @@ public class SubtitleRenderer {
 			while ((j = text[i].lastIndexOf('{', j)) >= 0) {
 				tagPos = j;
 				j--;
-				if (j >= 0 && text[i].charAt(j) == '}') continue;
+				if (j < 0 || text[i].charAt(j) != '}') break;
 			}
 			if (tagPos < 0) continue;
 			text[i + 1] = text[i].substring(tagPos) + text[i + 1];
@@ -410,6 +417,7 @@ public class SubtitleRenderer {
 		if (startTime > time || endTime < time) {
 			if(parseEventFields(time, lineReader, lineBuffer, eventFields, eventFormat, currentFields)==null)
 				return;
+			if (currentFields[0] == null) return;
 			startTime = getStartTime(currentFields);
 			endTime = getEndTime(currentFields);
 			if (frameBuffer == null) {
