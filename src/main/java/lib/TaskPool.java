@@ -67,6 +67,8 @@ public class TaskPool implements Runnable
 
    public final int submit(Task task, boolean detached)
    {
+      int id;
+
       synchronized (this.threads)
       {
          ++this.submitCount;
@@ -75,10 +77,12 @@ public class TaskPool implements Runnable
          {
             this.submitCount = 0;
          }
+
+         id = this.submitCount;
       }
 
-      TripleEntry tripleentry = new TripleEntry(Integer.valueOf(this.submitCount), task, Boolean.valueOf(detached));
-      return this.queue.offer(tripleentry) ? this.submitCount : -1;
+      TripleEntry tripleentry = new TripleEntry(Integer.valueOf(id), task, Boolean.valueOf(detached));
+      return this.queue.offer(tripleentry) ? id : -1;
    }
 
    private Exception getFailure(int id)
@@ -108,6 +112,11 @@ public class TaskPool implements Runnable
                   // Wait for a result, then check the same id again
                   if (!this.lock.containsKey(ids[i]))
                   {
+                     if (!this.running)
+                     {
+                        return false;
+                     }
+
                      this.lock.wait(0L);
                      ++i;
                   }
@@ -176,6 +185,11 @@ public class TaskPool implements Runnable
                   // Wait for a result, then check the same id again
                   if (!this.lock.containsKey((Integer)ids.get(i)))
                   {
+                     if (!this.running)
+                     {
+                        return false;
+                     }
+
                      this.lock.wait(0L);
                      ++i;
                   }
