@@ -25,7 +25,8 @@ public class TimestampOffsetGrabber extends FilteredFrameGrabber {
 			if (wrapAround) { // reset timing, and ask for the first frame again
                 timeOffset += output.convertTime(1000000);
                 super.advance(0, true);
-                returned = readFrame(output, isContentOnly, isKeyframeOnly, doAdjustPosition, captionsAreFull, captionsAreTime);
+                returned = super.readFrame(output, isContentOnly, isKeyframeOnly, doAdjustPosition, captionsAreFull, captionsAreTime);
+                if (returned != null) returned.timestamp += timeOffset;
             }
         } else returned.timestamp += timeOffset; // shift by the accumulated offset
         return returned;
