@@ -4,6 +4,7 @@ import java.io.EOFException;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.lang.reflect.Array;
 import java.nio.ByteBuffer;
@@ -298,6 +299,7 @@ public final class ValueReader extends ByteSource {
       case 1: {
         if (read() == 1) {
           try (ObjectInputStream in = new ObjectInputStream(new ByteSourceInputStream(delegate, false))) {
+            in.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.base/*;lib.*;!*"));
             result = in.readObject();
           }
         } else {
