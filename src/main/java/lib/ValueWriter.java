@@ -249,7 +249,7 @@ public final class ValueWriter extends ByteSink {
   private void writeArray(Class type, Object v) {
     while (type.isArray()) type = type.getComponentType();
 
-    boolean serializable = type.isPrimitive() || (type instanceof Serializable && type.getName().startsWith("java."));
+    boolean serializable = type.isPrimitive() || (Serializable.class.isAssignableFrom(type) && type.getName().startsWith("java."));
 
     if (serializable) {
       // whole array through Java serialization
