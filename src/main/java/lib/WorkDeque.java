@@ -18,7 +18,7 @@ public final class WorkDeque implements LinkedBag
 
         if (capacity > 0 || blocking)
         {
-            deque = new LinkedBlockingDeque();
+            deque = capacity > 0 ? new LinkedBlockingDeque(capacity) : new LinkedBlockingDeque();
         }
         else
         {
