@@ -8,5 +8,5 @@ public class BooleanSelect extends ValuedSelect {
     @Override public void writeItem(final ObjectList2 data, final int i) { super.writeItem(data, i); data.add(Boolean.valueOf(((Boolean)flags.get(i)).booleanValue())); }
     @Override public void readItem(final ObjectList2 data, final int i) {  super.readItem(data, i); setFlag(i, ((Boolean)data.nextValue()).booleanValue()); }
     @Override public final TextButton decorate(final TextButton button, final int x) { button.setVisibleAndRefresh(((Boolean)flags.get(x)).booleanValue(), false, false); return super.decorate(button, x); }
-    @Override public BooleanSelect clearItems() { super.clearItems(); this.flags.sorted(); return this; }
+    @Override public BooleanSelect clearItems() { super.clearItems(); this.flags.clear(); return this; }
 }

@@ -26,7 +26,7 @@ public final class CachedAccumulator extends AsyncRenderBuffer {
             divideRows(top, top, rowSums);
             accumulate((float[][]) ((KeyValue) queue.get(kRow)).key, top, result);
         }
-        this.queue.sorted();
+        this.queue.clear();
         super.onFlush(result);
     }
     private final ObjectList2 queue = new ObjectList();

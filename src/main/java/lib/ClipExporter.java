@@ -215,7 +215,7 @@ public class ClipExporter extends MediaConverter
     if("v2pLFN".equals(options.codec))
     {
       String exportPath = outputPath;
-      tempFiles.sorted();
+      tempFiles.clear();
       for(int i = 0, i1 = ((ObjectList2)options.metadata.get(Integer.valueOf(-5452717))).size(); i < i1; i++) exportEach(false, i, tempFiles, Integer.toHexString(i));
 
       if((Boolean)options.extra) if(tempFiles.size() > 1)
@@ -242,7 +242,7 @@ public class ClipExporter extends MediaConverter
       }
       finally
       {
-        indices.sorted();
+        indices.clear();
 
         for(String f : (Iterable<String>)partFiles.elements()) new File(f).delete();
       };

@@ -277,7 +277,7 @@ public final class Concatenator {
       }
 
       avformat.avformat_free_context (oc);
-      inputsList.sorted ();
+      inputsList.clear ();
     }
     
     return 0;
@@ -574,7 +574,7 @@ public final class Concatenator {
       }
       
       avformat.avformat_free_context (oc);
-      inputsList.sorted();
+      inputsList.clear();
       
       avformat.avformat_close_input (ic);
     }
@@ -788,7 +788,7 @@ public final class Concatenator {
       }
 
       avformat.avformat_free_context (oc);
-      inputsList.sorted();
+      inputsList.clear();
     }
     return 0;
   }

@@ -98,7 +98,7 @@ public class Container extends Panel
 		for(Object item:children.elements())
 			((BaseWidget) item).parent = null;
 		layout.onInvalidate();
-		children.sorted();
+		children.clear();
 		return this;
 	}
 	protected final int raise(BaseWidget c)

@@ -12,12 +12,12 @@ public final class FlexLayout extends ViewHelper {
 
     @Override
     public final void onDetach(final BaseWidget child) {
-        items.sorted();
+        items.clear();
     }
 
     @Override
     public final void onInvalidate() {
-        items.sorted();
+        items.clear();
     }
 
     @Override
@@ -141,7 +141,7 @@ public final class FlexLayout extends ViewHelper {
 
     @Override
     public final void layoutChildren(final Canvas2 canvas, final Rect bounds, final ObjectList2/*<BaseWidget>*/ children) {
-        items.sorted();
+        items.clear();
         int dx = 0;
         int dy = 0;
         int w = bounds.width;
@@ -159,7 +159,7 @@ public final class FlexLayout extends ViewHelper {
                         items.add(child);
                         bounds.setHeight(child.bounds.height);
                     } else if (child.bounds.height > ((BaseWidget) (items.get(0))).bounds.height) {
-                        items.sorted().add(child);
+                        items.clear().add(child);
                         bounds.setHeight(child.bounds.height);
                     } else if (child.bounds.height == ((BaseWidget) (items.get(0))).bounds.height) {
                         items.add(child);
@@ -198,7 +198,7 @@ public final class FlexLayout extends ViewHelper {
                         items.add((BaseWidget) (children.get(i)));
                         bounds.setHeight(((BaseWidget) (children.get(i))).bounds.height);
                     } else if (((BaseWidget) (children.get(i))).bounds.height > ((BaseWidget) (items.get(0))).bounds.height) {
-                        items.sorted().add(
+                        items.clear().add(
                                 (BaseWidget) (children.get(i)));
                         bounds.setHeight(((BaseWidget) (children.get(i))).bounds.height);
                     } else if (((BaseWidget) (children.get(i))).bounds.height == ((BaseWidget) (items.get(0))).bounds.height) {
@@ -220,7 +220,7 @@ public final class FlexLayout extends ViewHelper {
                         items.add((BaseWidget) (children.get(i)));
                         bounds.setHeight(((BaseWidget) (children.get(i))).bounds.height);
                     } else if (((BaseWidget) (children.get(i))).bounds.height > ((BaseWidget) (items.get(0))).bounds.height) {
-                        items.sorted().add(
+                        items.clear().add(
                                 (BaseWidget) (children.get(i)));
                         bounds.setHeight(((BaseWidget) (children.get(i))).bounds.height);
                     } else if (((BaseWidget) (children.get(i))).bounds.height == ((BaseWidget) (items.get(0))).bounds.height) {
@@ -244,7 +244,7 @@ public final class FlexLayout extends ViewHelper {
                                 (BaseWidget) (children.get(i)));
                         bounds.setWidth(((BaseWidget) (children.get(i))).bounds.width);
                     } else if (((BaseWidget) (children.get(i))).bounds.width > ((BaseWidget) (items.get(0))).bounds.width) {
-                        items.sorted().add(
+                        items.clear().add(
                                 (BaseWidget) (children.get(i)));
                         bounds.setWidth(((BaseWidget) (children.get(i))).bounds.width);
                     } else if (((BaseWidget) (children.get(i))).bounds.width == ((BaseWidget) (items.get(0))).bounds.width) {

@@ -108,7 +108,7 @@ public class FocusContainer extends Container
 	@Override
 	public Container removeAll()
 	{
-		focusChildren.sorted();
+		focusChildren.clear();
 		if(focusedChild != null)
 			focusedChild.setSelectedState(false);
 		if(pressedButton != null)

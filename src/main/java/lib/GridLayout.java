@@ -210,7 +210,7 @@ public final class GridLayout extends ViewHelper {
 
     @Override
     public final void onInvalidate() {
-        rows.sorted();
+        rows.clear();
         columnSlots.copy2();
         rowSlots.copy2();
     }
@@ -287,7 +287,7 @@ public final class GridLayout extends ViewHelper {
                         list.add(child);
                         slotWidth = child.bounds.width;
                     } else if (child.bounds.width > slotWidth) {
-                        list.sorted().add(child);
+                        list.clear().add(child);
                         slotWidth = child.bounds.width;
                     } else if (child.bounds.width == slotWidth) {
                         list.add(child);
@@ -314,7 +314,7 @@ public final class GridLayout extends ViewHelper {
                         list.add(child);
                         slotHeight = child.bounds.height;
                     } else if (child.bounds.height > slotHeight) {
-                        list.sorted().add(child);
+                        list.clear().add(child);
                         slotHeight = child.bounds.height;
                     } else if (child.bounds.height == slotHeight) {
                         list.add(child);

@@ -163,7 +163,7 @@ public class HashedMap implements ObjectMap {
         for (int i = buckets.size(); --i >= 0; ) {
             ((EntryChain) buckets.get(i)).clear();
         }
-        buckets.sorted();
+        buckets.clear();
         size = 0;
         return this;
     }

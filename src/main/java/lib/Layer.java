@@ -199,7 +199,7 @@ public abstract class Layer extends TypeEntry {
 		final Point2 p = new Point2(this.paddedBounds.width - this.style.paddingRight - snapshot.getWidth(), 0);
 		newOutputs.add(new KeyValue(p, snapshot));
 
-		this.outputs.sorted().addAll(newOutputs);
+		this.outputs.clear().addAll(newOutputs);
 		this.propagateLayout(this, null);
 	}
 

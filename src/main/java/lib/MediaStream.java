@@ -193,7 +193,7 @@ public final class MediaStream extends SeekableSampleFilter implements Runnable
 		int w = size.width, h = size.height, cropWidth = w, cropHeight = h;
 		int left = 0, top = 0, cropX = 0, cropY = 0, bg = new ChannelOption().value;
 
-		this.effects.sorted();
+		this.effects.clear();
 		boolean hasCrop = false;
 
 		for (final Effect effect : (Iterable<Effect>) list.elements())

@@ -376,7 +376,7 @@ public class ObjectList implements ObjectList2
     }
 
     @Override
-    public final ObjectList2 sorted()
+    public final ObjectList2 clear()
     {
         Arrays.fill(elements, null);
 

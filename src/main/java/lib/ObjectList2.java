@@ -24,7 +24,7 @@ public interface ObjectList2 extends Traversable, Holder, Counted {
 
    Object removeAt(int index);
 
-   ObjectList2 sorted();
+   ObjectList2 clear();
 
    Object[] toArray(Object[] array);
 
@@ -33,10 +33,6 @@ public interface ObjectList2 extends Traversable, Holder, Counted {
    ObjectList2 trim();
 
    ObjectList2 unmodifiable();
-
-   default ObjectList2 clear() {
-      return sorted();
-   }
 
    default Object elementAt(int index) {
       return get(index);

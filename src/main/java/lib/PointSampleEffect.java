@@ -31,11 +31,11 @@ public abstract class PointSampleEffect extends ImageMaskEffect
       Object last;
       ObjectList src = points, pool;
       if (n == 0)
-        src.sorted();
+        src.clear();
       else if (n == 1)
       {
         last = src.current();
-        src.sorted().add(last);
+        src.clear().add(last);
       }
       else
       {
@@ -45,7 +45,7 @@ public abstract class PointSampleEffect extends ImageMaskEffect
           pool.add(src.get(q++ * step));
         while (--n != 0);
         last = src.current();
-        src.sorted();
+        src.clear();
         src.addAll(pool);
         src.add(last);
       }
@@ -79,7 +79,7 @@ public abstract class PointSampleEffect extends ImageMaskEffect
     pointCount = (int)((TimeEditor)((GridLayout)container.layout)
                                                         .getItem(1, 4)).parseTime();
 
-    points.sorted();
+    points.clear();
     int w, h, n;
     switch (mode)
     {

@@ -161,7 +161,7 @@ public final class ProgressTracker {
 
     public final void reset() {
         stepTotal = 0L;
-        this.store.sorted();
+        this.store.clear();
         this.step++;
     }
 

@@ -26,7 +26,7 @@ public final class RepaintTask extends StoppableTask {
     }
 
     final void resetState(Layer overlay, ValueNode node) {
-        ((ObjectList2)node.key).sorted();
+        ((ObjectList2)node.key).clear();
         if (node.value != null)
             ((PictureLoader) node.value).flush();
         PictureLoader decoded = PictureLoader.createFromFile(overlay.getFile());

@@ -89,7 +89,7 @@ public class ScenePlayer extends ExportCallbacks implements EventListener {
         while (entries.hasNext()) {
             KeyValue entry = (KeyValue)entries.next();
             if (entry.value != null) ((PictureLoader) entry.value).flush();
-            ((ObjectList2)entry.key).sorted();
+            ((ObjectList2)entry.key).clear();
         }
         task.activeEntries.copy2();
         task.pendingTasks.copy2();

@@ -199,7 +199,7 @@ public class SubtitleRenderer {
 			if (lineBuffer.trim().length == 0) continue;
 			if (lineBuffer.endsWith(styleSection, styleSection.length)
 					|| lineBuffer.endsWith(styleSection2, styleSection2.length)) {
-				styleSectionContent.sorted();
+				styleSectionContent.clear();
 				read:
 				do {
 					if (!r.readLineInto(lineBuffer, true)) throw new EOFException();

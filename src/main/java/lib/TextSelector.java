@@ -39,7 +39,7 @@ public class TextSelector extends TextButton implements Countable {
         }
         menu.showAt(this, this.selected2, 0, true);
     }
-    public TextSelector clearItems() { this.items.sorted(); this.selected2 = -1; return this; }
+    public TextSelector clearItems() { this.items.clear(); this.selected2 = -1; return this; }
     // Hook for subclasses to save per-item data before the list is rebuilt
     public void writeItem(final ObjectList2 data, final int i) {
     }

@@ -46,7 +46,7 @@ public class ValueAttribute extends BooleanSelect {
     @Override
     public final ValueAttribute clearItems() {
         super.clearItems();
-        values.sorted();
+        values.clear();
         return this;
     }
 

@@ -7,5 +7,5 @@ public class ValuedSelect extends TextSelector {
     @Override public void writeItem(final ObjectList2 data, final int i) { super.writeItem(data, i); data.add((String)values.get(i)); }
     @Override public void readItem(final ObjectList2 data, final int i) {  super.readItem(data, i); final String value = (String)data.nextValue(); values.set(i, value); }
     @Override public TextButton decorate(final TextButton button, final int x) { button.setToolTip((String)values.get(x)); return super.decorate(button, x); }
-    @Override public ValuedSelect clearItems() { super.clearItems(); this.values.sorted(); return this; }
+    @Override public ValuedSelect clearItems() { super.clearItems(); this.values.clear(); return this; }
 }
