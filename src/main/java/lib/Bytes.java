@@ -117,8 +117,8 @@ public final class Bytes
 		return c >= '0' && c <= '9';
 	}
 
-	/** True for a visible character (its callers trim what is not). */
-	public static boolean isWhitespace(char c)
+	/** True for a visible character. */
+	public static boolean isVisible(char c)
 	{
 		return c > ' ' && !Character.isWhitespace(c);
 	}

@@ -178,7 +178,7 @@ public final class CharBuffer
 		while (--i >= off)
 		{
 			char ch = this.chars[i];
-			if (Bytes.isWhitespace(ch))
+			if (Bytes.isVisible(ch))
 			{
 				this.setLength(i + 1);
 				return this;

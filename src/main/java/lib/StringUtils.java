@@ -433,7 +433,7 @@ public final class StringUtils extends ArrayUtils
 			int j = 0, l = words[i].length;
 			while (j < l)
 			{
-				if (Bytes.isWhitespace(words[i][j++]))
+				if (Bytes.isVisible(words[i][j++]))
 				{
 					--j;
 					space = false;
@@ -461,7 +461,7 @@ public final class StringUtils extends ArrayUtils
 
 			while (--k >= 0)
 			{
-				if (Bytes.isWhitespace(words[i][k]))
+				if (Bytes.isVisible(words[i][k]))
 				{
 					space = false;
 					if (k < l)
