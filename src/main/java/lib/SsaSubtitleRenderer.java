@@ -45,7 +45,7 @@ public class SsaSubtitleRenderer extends SubtitleRenderer {
 		return true;
 	}
 
-	public final long getLastStart() {
+	public final long getLastEnd() {
 		return (Long) events.getAt(events.size - 1);
 	}
 

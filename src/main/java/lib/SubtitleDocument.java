@@ -51,7 +51,7 @@ public final class SubtitleDocument extends Layer {
           .getString(1000019, null));
 
     } else {
-        setDuration(this.renderer.getLastStart());
+        setDuration(this.renderer.getLastEnd());
     }
   }
 
@@ -67,7 +67,7 @@ public final class SubtitleDocument extends Layer {
             throw new UnsupportedOperationException(table.getString(1000019, null));
         }
         else {
-            setDuration(this.renderer.getLastStart());
+            setDuration(this.renderer.getLastEnd());
         }
     }
   }

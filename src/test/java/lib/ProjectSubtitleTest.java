@@ -39,7 +39,7 @@ class ProjectSubtitleTest {
         + "2\n00:00:03,000 --> 00:00:04,000\nSecond, line\n\n");
     assertTrue(r instanceof AssReader);
     assertFalse(r.isEmpty5());
-    assertEquals(4000L, r.getLastStart());
+    assertEquals(4000L, r.getLastEnd());
 
     char[][] first = at(r, 1500);
     assertEquals("Hello\\Nworld", new String(first[6]));
@@ -66,7 +66,7 @@ class ProjectSubtitleTest {
     assertFalse(r instanceof AssReader);
     assertEquals(9, r.eventFormat.text);
     assertEquals(10, r.eventFormat.count);
-    assertEquals(4250L, r.getLastStart());
+    assertEquals(4250L, r.getLastEnd());
 
     char[][] first = at(r, 2000);
     assertEquals("Default", new String(first[2]));
