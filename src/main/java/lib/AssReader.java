@@ -35,9 +35,9 @@ public final class AssReader extends SsaSubtitleRenderer {
         super.loadEvents(d);
         if (d.isEmpty())
             return;
-        final char[] firstStyle = ((char[][]) ((KeyValue) d.removeAt(0)).value)[2];
+        final char[] firstStyle = ((char[][]) ((KeyValue) d.valueAt(0)).value)[2];
         for (int c = d.size; --c > 0;)
-            ((char[][]) ((KeyValue) d.removeAt(c)).value)[2] = firstStyle;
+            ((char[][]) ((KeyValue) d.valueAt(c)).value)[2] = firstStyle;
     }
 
     @Override

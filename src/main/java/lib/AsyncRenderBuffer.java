@@ -8,10 +8,10 @@ public class AsyncRenderBuffer {
         for (int d = weights.size() - 1; d >= 0; d--) {
             final float[] source = samples[((Integer) weights.getAt(d)).intValue()];
             final int f = source.length;
-            final IntList sampleI = (IntList) weights.removeAt(d);
+            final IntList sampleI = (IntList) weights.valueAt(d);
             for (int k = sampleI.size() - 1; k >= 0; k--) {
                 final float[] target = data[((Integer) sampleI.getAt(k)).intValue()];
-                final float s = (Float) sampleI.removeAt(k);
+                final float s = (Float) sampleI.valueAt(k);
                 for (int x = 0; x < f; x++) {
                     target[x] += source[x] * s;
                 }
@@ -20,18 +20,18 @@ public class AsyncRenderBuffer {
     }
     public static void accumulateRow(float[] row, IntList sparseContribs){
         for (int k = sparseContribs.size()-1; k>=0; k--) {
-            final IntList contributions = (IntList) sparseContribs.removeAt(k);
+            final IntList contributions = (IntList) sparseContribs.valueAt(k);
             for (int d = contributions.size()-1; d>=0; d--) {
-                row[((Integer) contributions.getAt(d)).intValue()] += (Float) contributions.removeAt(d);
+                row[((Integer) contributions.getAt(d)).intValue()] += (Float) contributions.valueAt(d);
             }
         }
     }
     public static void divideRows(IntList sparseSamples, IntList sparseRow, float[] rowSums){
         for (int k = sparseSamples.size()-1; k>=0; k--) {
-            final IntList matrRow = (IntList) sparseSamples.removeAt(k);
+            final IntList matrRow = (IntList) sparseSamples.valueAt(k);
             for (int d = matrRow.size()-1; d>=0; d--) {
-                final Float value = Float.valueOf(((Float) matrRow.removeAt(d)).floatValue() / rowSums[((Integer) matrRow.getAt(d)).intValue()]);
-                ((IntList) sparseRow.removeAt(k)).insertAt(d, value);
+                final Float value = Float.valueOf(((Float) matrRow.valueAt(d)).floatValue() / rowSums[((Integer) matrRow.getAt(d)).intValue()]);
+                ((IntList) sparseRow.valueAt(k)).insertAt(d, value);
             }
         }
     }
@@ -120,7 +120,7 @@ public class AsyncRenderBuffer {
 
     public final boolean isEmpty() {
         for (int k = flags.size(); --k >= 0; ) {
-           if (((Byte) flags.removeAt(k)).byteValue() >= 0) {
+           if (((Byte) flags.valueAt(k)).byteValue() >= 0) {
                return false;
             }
 
@@ -130,7 +130,7 @@ public class AsyncRenderBuffer {
     private boolean isFull() {
         int k = flags.size();
         while (--k >= 0) {
-            if (((Byte) flags.removeAt(k)).byteValue() == 0) {
+            if (((Byte) flags.valueAt(k)).byteValue() == 0) {
                 return false;
             }
         }
@@ -148,7 +148,7 @@ public class AsyncRenderBuffer {
         }
 
         for (int d = flags.size(); --d >= 0; ) {
-            if (((Byte) flags.removeAt(d)).byteValue() > 0) {
+            if (((Byte) flags.valueAt(d)).byteValue() > 0) {
                 flags.insertAt(d, Byte.valueOf((byte) 0));
             }
         }

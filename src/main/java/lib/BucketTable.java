@@ -168,7 +168,7 @@ public class BucketTable implements Sized, Grid {
 
     @Override
     public final Object set(int i, int n) {
-        return slots[i].removeAt(n);
+        return slots[i].valueAt(n);
     }
 
     @Override

@@ -26,7 +26,7 @@ public class ColorKeyMaskEffect extends ImageOptions {
                         key >>> 8 & 0xFF, key & 0xFF));
                 int count = mask.size;
                 while (--count >= 0) {
-                    ((ParallelArrayMap) mask.removeAt(count)).trimToSize();
+                    ((ParallelArrayMap) mask.valueAt(count)).trimToSize();
                 }
                 mask.trimToSize();
                 // If fewer than half of the pixels match the color key, keep the key mask as it is.

@@ -74,7 +74,7 @@ public final class DiskCache extends WaveformAnalyzer {
         // keep only the two newest cache files of each source
         for(ParallelArrayMap entry : (Iterable<ParallelArrayMap>) index.values()){
           int index2 = entry.size() - 2;
-          while(--index2 >= 0) ((File)entry.removeAt(index2)).delete();
+          while(--index2 >= 0) ((File)entry.valueAt(index2)).delete();
         }
 
         index.copy2();

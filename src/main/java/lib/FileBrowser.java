@@ -232,7 +232,7 @@ public final class FileBrowser extends FileQueue
 
         AppSupport.loadCodec((CodecHost) source, false, encoder, decoder, target);
 
-        if ((max = (KeyValue) target.removeAt(0)) == null)
+        if ((max = (KeyValue) target.valueAt(0)) == null)
          {
             return null;
         }

@@ -564,10 +564,10 @@ public class FileQueue extends ScrollContainer2 implements EventListener {
                Button entry;
                int position;
                if ((position = replacements.indexOf((File)(entry = (Button)this.getChild(index)).tag)) >= 0) {
-                  if (replacements.removeAt(position) == null) {
+                  if (replacements.valueAt(position) == null) {
                      this.removeAt(index);
                   } else {
-                     entry.tag = replacements.removeAt(position);
+                     entry.tag = replacements.valueAt(position);
                   }
                }
             }

@@ -86,7 +86,7 @@ static public void putAllFrom (final ObjectMap target, final ObjectMap src)
 		IntList i;
 		int n = (i = (IntList)src).size();
 		for (int j = 0; j < n; j++) {
-			target.put(i.getAt(j), i.removeAt(j));
+			target.put(i.getAt(j), i.valueAt(j));
 		}
 		return;
 	}
@@ -204,9 +204,9 @@ static boolean mapEquals (ObjectMap map, Object other)
 				for (int n = 0, m = a.size(); n < m; n++) {
 					if (!a.getAt(n).equals(b.getAt(n)))
 						return false;
-					if (a.removeAt(n) == null && b.removeAt(n) != null)
+					if (a.valueAt(n) == null && b.valueAt(n) != null)
 						return false;
-					if (a.removeAt(n) != null && !a.removeAt(n).equals(b.removeAt(n)))
+					if (a.valueAt(n) != null && !a.valueAt(n).equals(b.valueAt(n)))
 						return false;
 				}
 				return true;
@@ -214,7 +214,7 @@ static boolean mapEquals (ObjectMap map, Object other)
 			IntList a = (IntList)map;
 			for (int n = 0, m = a.size(); n < m; n++) {
 				k = a.getAt(n);
-				o = a.removeAt(n);
+				o = a.valueAt(n);
 				Object e = other2.get(k);
 				if (o == null) {
 					if (e != null)

@@ -34,7 +34,7 @@ public final class InflatingPipe extends PngFile implements Runnable {
     if (inflater != null) {
       final int width = super.width;
       
-      KeyValue s = (KeyValue) super.frameOffsets.removeAt(index);
+      KeyValue s = (KeyValue) super.frameOffsets.valueAt(index);
       ((RandomAccessStream)input.source).seekTo(((Long)s.key).longValue());
       inflater.reset();
       

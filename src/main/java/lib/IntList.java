@@ -15,8 +15,6 @@ public interface IntList extends Collection2 {
 
    public Object getAt(int row);
 
-   Object removeAt(int offset);
-
    public IntList insertAt(int index, Object value);
 
    public Object pop(int row);
@@ -34,9 +32,7 @@ public interface IntList extends Collection2 {
       return getAt(row);
    }
 
-   default Object valueAt(int row) {
-      return removeAt(row);
-   }
+   Object valueAt(int row);
 
    default Object find(Object key) {
       return get(key);

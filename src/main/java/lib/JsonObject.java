@@ -242,7 +242,7 @@ public class JsonObject implements ObjectMap
 			int size = pool.size();
 			for (int index = 0; index < size; ++index)
 			{
-				putValue(String.valueOf(pool.getAt(index)), pool.removeAt(index));
+				putValue(String.valueOf(pool.getAt(index)), pool.valueAt(index));
 			}
 		}
 		else
@@ -424,7 +424,7 @@ public class JsonObject implements ObjectMap
 				}
 				JsonCodec.writeValue(hashMap.getAt(offset), writer, pretty, TABS);
 				writer.write(':');
-				JsonCodec.writeValue(hashMap.removeAt(offset), writer, pretty, TABS);
+				JsonCodec.writeValue(hashMap.valueAt(offset), writer, pretty, TABS);
 				if (offset < lastOffset)
 				{
 					writer.write(',');

@@ -104,7 +104,7 @@ public final class ObjectDumper {
                     for (int i = 0, n = arr.size(); i < n; ++i) {
                         writeValue(arr.getAt(i), out, visited, count);
                         out.appendRepeat('=', 1);
-                        writeValue(arr.removeAt(i), out, visited, count);
+                        writeValue(arr.valueAt(i), out, visited, count);
                     }
                 }
                 else if (value instanceof Grid) {

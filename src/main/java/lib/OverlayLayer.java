@@ -72,12 +72,12 @@ public class OverlayLayer extends CachedImageView {
 		x = _dst.size;
 		// Keep each layer's position relative to the new scale
 		while (--x >= 0) {
-			if (((Record6) _dst.removeAt(x))
+			if (((Record6) _dst.valueAt(x))
 				.key != null) {
 				TripleEntry layer;
 				float tlm;
 				float lm;
-				tlm = (((Integer) (layer = (TripleEntry) _dst.removeAt(x))
+				tlm = (((Integer) (layer = (TripleEntry) _dst.valueAt(x))
 					.value).intValue() / ((SubtitleRenderer) layer.key).scale);
 				lm = (((Integer) layer.third).intValue() / ((SubtitleRenderer) layer.key).scale);
 				((SubtitleRenderer) layer.key).setPlayResolution(height, paddedBounds.height);
@@ -125,10 +125,10 @@ public class OverlayLayer extends CachedImageView {
 		layers = this.layers;
 		idx = layers.size;
 		while (--idx >= 0) {
-			if (((Record6) layers.removeAt(idx))
+			if (((Record6) layers.valueAt(idx))
 				.key != null) {
 				try {
-					((SubtitleRenderer) ((Record6) layers.removeAt(idx))
+					((SubtitleRenderer) ((Record6) layers.valueAt(idx))
 						.key).close();
 				} catch (Exception exception) {
 					Log.log((byte) 4, exception);
@@ -165,7 +165,7 @@ public class OverlayLayer extends CachedImageView {
 			size = layers.size;
 			while (idx < size) {
 				if ((layer = (Record6) layers
-					.removeAt(idx))
+					.valueAt(idx))
 						.key != null) {
 					((SubtitleRenderer) layer.key).render(
 						s, startTime, paddedBounds.width,

@@ -62,7 +62,7 @@ private ParallelArrayMap newWithCapacity(int capacity) {
 	a = new ParallelArrayMap(this.capacity, this.strategy);
 	if (size() > 0) {
 		a.capacity = capacity;
-		a.setEntry(this.getAt(0), this.removeAt(0));
+		a.setEntry(this.getAt(0), this.valueAt(0));
 		a.keysArray(null)[0] = null;
 		a.values[0] = null;
 		a.capacity = this.capacity;
@@ -216,7 +216,7 @@ protected final void insertAt(final Object key, final Object value, int at) {
 public final Object get(final Object key) {
 	int i;
 	if ((i = this.indexOf(key)) >= 0)
-		return this.removeAt(i);
+		return this.valueAt(i);
 	return null;
 	}
 public boolean equals (final Object other) {
@@ -305,7 +305,7 @@ public final boolean isEmpty ()
 	{ return (this.size == 0); }
 public Object getAt(final int i)
 	{ return this.keys[i]; }
-public Object removeAt(final int i)
+public Object valueAt(final int i)
 	{ return this.values[i]; }
 public final ParallelArrayMap insertAt(final int i, final Object v)
 	{ this.values[i] = v; return this; }
@@ -336,7 +336,7 @@ public final ObjectMap putAll (final ObjectMap other)
 		return (ObjectMap)this;
 		}
 	for (n = 0, n2 = p.size(); n < n2; ++n)
-		this.setEntry(p.getAt(n), p.removeAt(n));
+		this.setEntry(p.getAt(n), p.valueAt(n));
 	return (ObjectMap)this;
 	}
 public final IntList copy4()

@@ -26,7 +26,7 @@ public class PngFile {
             tiles = new int[this.width * this.height];
         }
 
-        KeyValue range = (KeyValue)frameOffsets.removeAt(rowIndex);
+        KeyValue range = (KeyValue)frameOffsets.valueAt(rowIndex);
         RandomAccessStream stream;
         (stream = (RandomAccessStream)input.source).seekTo((Long)range.key);
 
@@ -200,7 +200,7 @@ public class PngFile {
 
                 for (int frame = first; frame <= last; frame++) {
                     long start = out.count;
-                    KeyValue range = (KeyValue)this.frameOffsets.removeAt(frame);
+                    KeyValue range = (KeyValue)this.frameOffsets.valueAt(frame);
                     input.seekTo((Long)range.key);
                     StreamCopier.copyExactlyFrom(input, out, buffer, ((Long)range.value).longValue() - ((Long)range.key).longValue());
                     index.append(Long.valueOf(((Long)this.frameOffsets.getAt(frame)).longValue() - baseOffset),
@@ -232,7 +232,7 @@ public class PngFile {
 
                         for (; frame <= otherLast; frame++) {
                             long start = out.count;
-                            KeyValue range = (KeyValue)others[n].frameOffsets.removeAt(frame);
+                            KeyValue range = (KeyValue)others[n].frameOffsets.valueAt(frame);
                             otherInput.seekTo((Long)range.key);
                             StreamCopier.copyExactlyFrom(otherInput, out, buffer, ((Long)range.value).longValue() - ((Long)range.key).longValue());
                             index.append(Long.valueOf(endOffset + ((Long)others[n].frameOffsets.getAt(frame)).longValue() - otherBase),

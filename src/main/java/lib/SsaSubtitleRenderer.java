@@ -27,7 +27,7 @@ public class SsaSubtitleRenderer extends SubtitleRenderer {
 			if (current1[0] == null) continue;
 			char[][] current = (char[][]) ArrayUtils2.deepClone(current1);
 			if (d.size > 0) {
-				char[] previousStyle = ((char[][]) ((KeyValue) d.removeAt(d.size - 1)).value)[2];
+				char[] previousStyle = ((char[][]) ((KeyValue) d.valueAt(d.size - 1)).value)[2];
 				char[] style = current[2];
 				if (ScanlineEncoder.mismatchChars(style, 0, style.length, previousStyle, previousStyle.length) == 0)
 					current[2] = previousStyle;
@@ -60,7 +60,7 @@ public class SsaSubtitleRenderer extends SubtitleRenderer {
 		int index;
 		if ((index = events.indexOf(time)) < 0) index = -1 - index;
 		if (index >= events.size) return null;
-		KeyValue current = (KeyValue) events.removeAt(index);
+		KeyValue current = (KeyValue) events.valueAt(index);
 		if (!MathUtils.inRange(time, (Long) current.key, (Long) events.getAt(index)))
 			return null;
 		System.arraycopy(current.value, 0, currentFields, 0, ((char[][]) current.value).length);

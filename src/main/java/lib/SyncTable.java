@@ -27,8 +27,8 @@ public final class SyncTable extends ParallelArrayMap {
    }
 
    @Override
-   public final synchronized Object removeAt(final int offset) {
-      return offset >= this.size() ? null : super.removeAt(offset);
+   public final synchronized Object valueAt(final int offset) {
+      return offset >= this.size() ? null : super.valueAt(offset);
    }
 
    @Override

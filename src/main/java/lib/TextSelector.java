@@ -57,7 +57,7 @@ public class TextSelector extends TextButton implements Countable {
         for(int i = 0, n = tmp.size(); i < n; i++) {
             final String key = (String)tmp.getAt(i);
             this.addItem(key);
-            this.readItem((ObjectList2)tmp.removeAt(i), i);
+            this.readItem((ObjectList2)tmp.valueAt(i), i);
         }
     }
     @Override public final boolean isEmpty() { return this.selected2 < 0 || this.selected2 >= this.items.size(); }

@@ -50,7 +50,7 @@ public abstract class TypeEntry extends Button {
       if (list != null) {
          int index = list.indexOf((Object)file);
          if (index >= 0) {
-            file = (File)list.removeAt(index);
+            file = (File)list.valueAt(index);
          }
       }
 

@@ -210,7 +210,7 @@ public final class ValueWriter extends ByteSink {
       writeInt(table.size2());
       for (int i = table.size(); --i >= 0;) {
         Object k = table.getAt(i);
-        Object v = table.removeAt(i);
+        Object v = table.valueAt(i);
 
         writeObject(k);
         writeObject(v);
