@@ -6,11 +6,11 @@ public class AsyncRenderBuffer {
 
     public static void accumulate(float[][] samples, IntList weights, float[][] data) {
         for (int d = weights.size() - 1; d >= 0; d--) {
-            final float[] source = samples[((Integer) weights.getAt(d)).intValue()];
+            final float[] source = samples[((Integer) weights.keyAt(d)).intValue()];
             final int f = source.length;
             final IntList sampleI = (IntList) weights.valueAt(d);
             for (int k = sampleI.size() - 1; k >= 0; k--) {
-                final float[] target = data[((Integer) sampleI.getAt(k)).intValue()];
+                final float[] target = data[((Integer) sampleI.keyAt(k)).intValue()];
                 final float s = (Float) sampleI.valueAt(k);
                 for (int x = 0; x < f; x++) {
                     target[x] += source[x] * s;
@@ -22,7 +22,7 @@ public class AsyncRenderBuffer {
         for (int k = sparseContribs.size()-1; k>=0; k--) {
             final IntList contributions = (IntList) sparseContribs.valueAt(k);
             for (int d = contributions.size()-1; d>=0; d--) {
-                row[((Integer) contributions.getAt(d)).intValue()] += (Float) contributions.valueAt(d);
+                row[((Integer) contributions.keyAt(d)).intValue()] += (Float) contributions.valueAt(d);
             }
         }
     }
@@ -30,7 +30,7 @@ public class AsyncRenderBuffer {
         for (int k = sparseSamples.size()-1; k>=0; k--) {
             final IntList matrRow = (IntList) sparseSamples.valueAt(k);
             for (int d = matrRow.size()-1; d>=0; d--) {
-                final Float value = Float.valueOf(((Float) matrRow.valueAt(d)).floatValue() / rowSums[((Integer) matrRow.getAt(d)).intValue()]);
+                final Float value = Float.valueOf(((Float) matrRow.valueAt(d)).floatValue() / rowSums[((Integer) matrRow.keyAt(d)).intValue()]);
                 ((IntList) sparseRow.valueAt(k)).insertAt(d, value);
             }
         }

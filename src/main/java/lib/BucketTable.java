@@ -163,7 +163,7 @@ public class BucketTable implements Sized, Grid {
     }
 
     public final Integer valueAt(int i, int k) {
-        return (Integer) slots[i].getAt(k);
+        return (Integer) slots[i].keyAt(k);
     }
 
     @Override

@@ -86,7 +86,7 @@ static public void putAllFrom (final ObjectMap target, final ObjectMap src)
 		IntList i;
 		int n = (i = (IntList)src).size();
 		for (int j = 0; j < n; j++) {
-			target.put(i.getAt(j), i.valueAt(j));
+			target.put(i.keyAt(j), i.valueAt(j));
 		}
 		return;
 	}
@@ -134,10 +134,10 @@ static boolean mapEquals (ObjectMap map, Object other)
 		if (map instanceof IntList) {
 			IntList p = (IntList)map;
 			for (int i2 = 0, n = p.size(); i2 < n; i2++) {
-				if (!other2.containsKey(p.getAt(i2)))
+				if (!other2.containsKey(p.keyAt(i2)))
 					return false;
-				o = p.get(p.getAt(i2));
-				Object e = other2.get(p.getAt(i2));
+				o = p.get(p.keyAt(i2));
+				Object e = other2.get(p.keyAt(i2));
 				if (o == null && e != null)
 					return false;
 				if (o != null && !(o.equals(e)))
@@ -202,7 +202,7 @@ static boolean mapEquals (ObjectMap map, Object other)
 				IntList a, b;
 				a = (IntList)map;	b = (IntList)other2;
 				for (int n = 0, m = a.size(); n < m; n++) {
-					if (!a.getAt(n).equals(b.getAt(n)))
+					if (!a.keyAt(n).equals(b.keyAt(n)))
 						return false;
 					if (a.valueAt(n) == null && b.valueAt(n) != null)
 						return false;
@@ -213,7 +213,7 @@ static boolean mapEquals (ObjectMap map, Object other)
 			}
 			IntList a = (IntList)map;
 			for (int n = 0, m = a.size(); n < m; n++) {
-				k = a.getAt(n);
+				k = a.keyAt(n);
 				o = a.valueAt(n);
 				Object e = other2.get(k);
 				if (o == null) {

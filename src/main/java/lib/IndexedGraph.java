@@ -23,10 +23,10 @@ public abstract class IndexedGraph extends Surface {
 
         ParallelArrayMap a;
         for (int k0, u, i = map.size; --i >= 0; ) {
-            k0 = (int) map.getAt(i);
+            k0 = (int) map.keyAt(i);
             a = (ParallelArrayMap) map.valueAt(i);
             for (int k = a.size; --k >= 0; ) {
-                u = (int) a.getAt(k);
+                u = (int) a.keyAt(k);
                 this.result.put(new Point2(u, k0));
             }
         }

@@ -13,7 +13,7 @@ public interface IntList extends Collection2 {
 
    public IntList subList(int offset);
 
-   public Object getAt(int row);
+   public Object keyAt(int row);
 
    public IntList insertAt(int index, Object value);
 
@@ -27,10 +27,6 @@ public interface IntList extends Collection2 {
    IntList copy4();
 
    IntList clearAll();
-
-   default Object keyAt(int row) {
-      return getAt(row);
-   }
 
    Object valueAt(int row);
 

@@ -242,7 +242,7 @@ public class JsonObject implements ObjectMap
 			int size = pool.size();
 			for (int index = 0; index < size; ++index)
 			{
-				putValue(String.valueOf(pool.getAt(index)), pool.valueAt(index));
+				putValue(String.valueOf(pool.keyAt(index)), pool.valueAt(index));
 			}
 		}
 		else
@@ -422,7 +422,7 @@ public class JsonObject implements ObjectMap
 				{
 					writer.write(tabs);
 				}
-				JsonCodec.writeValue(hashMap.getAt(offset), writer, pretty, TABS);
+				JsonCodec.writeValue(hashMap.keyAt(offset), writer, pretty, TABS);
 				writer.write(':');
 				JsonCodec.writeValue(hashMap.valueAt(offset), writer, pretty, TABS);
 				if (offset < lastOffset)

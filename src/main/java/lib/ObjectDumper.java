@@ -102,7 +102,7 @@ public final class ObjectDumper {
                 if (value instanceof IntList) {
                     IntList arr = (IntList) value;
                     for (int i = 0, n = arr.size(); i < n; ++i) {
-                        writeValue(arr.getAt(i), out, visited, count);
+                        writeValue(arr.keyAt(i), out, visited, count);
                         out.appendRepeat('=', 1);
                         writeValue(arr.valueAt(i), out, visited, count);
                     }

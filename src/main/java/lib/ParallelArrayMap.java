@@ -62,7 +62,7 @@ private ParallelArrayMap newWithCapacity(int capacity) {
 	a = new ParallelArrayMap(this.capacity, this.strategy);
 	if (size() > 0) {
 		a.capacity = capacity;
-		a.setEntry(this.getAt(0), this.valueAt(0));
+		a.setEntry(this.keyAt(0), this.valueAt(0));
 		a.keysArray(null)[0] = null;
 		a.values[0] = null;
 		a.capacity = this.capacity;
@@ -303,7 +303,7 @@ public ParallelArrayMap clearAll() {
 }
 public final boolean isEmpty ()
 	{ return (this.size == 0); }
-public Object getAt(final int i)
+public Object keyAt(final int i)
 	{ return this.keys[i]; }
 public Object valueAt(final int i)
 	{ return this.values[i]; }
@@ -336,7 +336,7 @@ public final ObjectMap putAll (final ObjectMap other)
 		return (ObjectMap)this;
 		}
 	for (n = 0, n2 = p.size(); n < n2; ++n)
-		this.setEntry(p.getAt(n), p.valueAt(n));
+		this.setEntry(p.keyAt(n), p.valueAt(n));
 	return (ObjectMap)this;
 	}
 public final IntList copy4()

@@ -66,7 +66,7 @@ public class PngFile {
     }
 
     public final long getFrameOffset(int frame) {
-        return (Long)frameOffsets.getAt(frame);
+        return (Long)frameOffsets.keyAt(frame);
     }
 
     public final long getCurrentOffset() {
@@ -203,7 +203,7 @@ public class PngFile {
                     KeyValue range = (KeyValue)this.frameOffsets.valueAt(frame);
                     input.seekTo((Long)range.key);
                     StreamCopier.copyExactlyFrom(input, out, buffer, ((Long)range.value).longValue() - ((Long)range.key).longValue());
-                    index.append(Long.valueOf(((Long)this.frameOffsets.getAt(frame)).longValue() - baseOffset),
+                    index.append(Long.valueOf(((Long)this.frameOffsets.keyAt(frame)).longValue() - baseOffset),
                             new KeyValue(Long.valueOf(start), Long.valueOf(out.count)));
                 }
 
@@ -235,10 +235,10 @@ public class PngFile {
                             KeyValue range = (KeyValue)others[n].frameOffsets.valueAt(frame);
                             otherInput.seekTo((Long)range.key);
                             StreamCopier.copyExactlyFrom(otherInput, out, buffer, ((Long)range.value).longValue() - ((Long)range.key).longValue());
-                            index.append(Long.valueOf(endOffset + ((Long)others[n].frameOffsets.getAt(frame)).longValue() - otherBase),
+                            index.append(Long.valueOf(endOffset + ((Long)others[n].frameOffsets.keyAt(frame)).longValue() - otherBase),
                                     new KeyValue(Long.valueOf(start), Long.valueOf(out.count)));
                         }
-                        endOffset += ((Long)others[n].frameOffsets.getAt(otherLast)).longValue() - otherBase + step;
+                        endOffset += ((Long)others[n].frameOffsets.keyAt(otherLast)).longValue() - otherBase + step;
                     }
                 }
 

@@ -36,7 +36,7 @@ public final class ProgressTracker {
             i = arr.size();
 
             for (; --i >= 0; ) {
-                key = arr.getAt(i);
+                key = arr.keyAt(i);
                 b = (ObjectMap) arr.valueAt(i);
 
                 if ((a = (ObjectMap) store.get(key)) == null) {
@@ -82,7 +82,7 @@ public final class ProgressTracker {
                     r = f.size();
 
                     for (; --r >= 0; ) {
-                        g.keysArray((Object[])null)[r] = deepCopy(f.getAt(r));
+                        g.keysArray((Object[])null)[r] = deepCopy(f.keyAt(r));
                         g.snapshot()[r] = deepCopy(f.valueAt(r));
                     }
                     return g;

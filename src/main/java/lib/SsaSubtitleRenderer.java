@@ -46,7 +46,7 @@ public class SsaSubtitleRenderer extends SubtitleRenderer {
 	}
 
 	public final long getLastEnd() {
-		return (Long) events.getAt(events.size - 1);
+		return (Long) events.keyAt(events.size - 1);
 	}
 
 	protected char[][] parseNextEvent(PeekableReader lineReader, CharBuffer lineBuffer,
@@ -61,7 +61,7 @@ public class SsaSubtitleRenderer extends SubtitleRenderer {
 		if ((index = events.indexOf(time)) < 0) index = -1 - index;
 		if (index >= events.size) return null;
 		KeyValue current = (KeyValue) events.valueAt(index);
-		if (!MathUtils.inRange(time, (Long) current.key, (Long) events.getAt(index)))
+		if (!MathUtils.inRange(time, (Long) current.key, (Long) events.keyAt(index)))
 			return null;
 		System.arraycopy(current.value, 0, currentFields, 0, ((char[][]) current.value).length);
 		return currentFields;

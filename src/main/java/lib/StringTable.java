@@ -156,7 +156,7 @@ public final class StringTable {
         if(this.dataFile != null) {
             loadIndex(dataFile, this.dataEntries);
             index = this.indexEntries.size();
-            while(--index >= 0) this.dataEntries.remove(((Integer)this.indexEntries.getAt(index)));
+            while(--index >= 0) this.dataEntries.remove(((Integer)this.indexEntries.keyAt(index)));
         }
         this.dataEntries.trimToSize();
     }

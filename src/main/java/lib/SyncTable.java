@@ -22,8 +22,8 @@ public final class SyncTable extends ParallelArrayMap {
    }
 
    @Override
-   public final synchronized Object getAt(final int row) {
-      return row >= this.size() ? null : super.getAt(row);
+   public final synchronized Object keyAt(final int row) {
+      return row >= this.size() ? null : super.keyAt(row);
    }
 
    @Override

@@ -55,7 +55,7 @@ public class TextSelector extends TextButton implements Countable {
         }
         this.clearItems();
         for(int i = 0, n = tmp.size(); i < n; i++) {
-            final String key = (String)tmp.getAt(i);
+            final String key = (String)tmp.keyAt(i);
             this.addItem(key);
             this.readItem((ObjectList2)tmp.valueAt(i), i);
         }

@@ -209,7 +209,7 @@ public final class ValueWriter extends ByteSink {
       writeInt(table.size());
       writeInt(table.size2());
       for (int i = table.size(); --i >= 0;) {
-        Object k = table.getAt(i);
+        Object k = table.keyAt(i);
         Object v = table.valueAt(i);
 
         writeObject(k);

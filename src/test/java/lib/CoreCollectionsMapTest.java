@@ -49,8 +49,8 @@ class CoreCollectionsMapTest {
     ParallelArrayMap a = new ParallelArrayMap(2), b = new ParallelArrayMap(64);
     a.put(Integer.valueOf(5), "e").put(Integer.valueOf(1), "a").put(Integer.valueOf(3), "c");
     b.put(Integer.valueOf(1), "a").put(Integer.valueOf(3), "c").put(Integer.valueOf(5), "e");
-    assertEquals(1, a.getAt(0));
-    assertEquals(5, a.getAt(2));
+    assertEquals(1, a.keyAt(0));
+    assertEquals(5, a.keyAt(2));
     assertEquals("c", a.get(Integer.valueOf(3)));
     assertEquals(a, b);
     b.put(Integer.valueOf(1), "x");
