@@ -31,7 +31,7 @@ public class AsyncRenderBuffer {
             final IntList matrRow = (IntList) sparseSamples.valueAt(k);
             for (int d = matrRow.size()-1; d>=0; d--) {
                 final Float value = Float.valueOf(((Float) matrRow.valueAt(d)).floatValue() / rowSums[((Integer) matrRow.keyAt(d)).intValue()]);
-                ((IntList) sparseRow.valueAt(k)).insertAt(d, value);
+                ((IntList) sparseRow.valueAt(k)).setValueAt(d, value);
             }
         }
     }
@@ -149,7 +149,7 @@ public class AsyncRenderBuffer {
 
         for (int d = flags.size(); --d >= 0; ) {
             if (((Byte) flags.valueAt(d)).byteValue() > 0) {
-                flags.insertAt(d, Byte.valueOf((byte) 0));
+                flags.setValueAt(d, Byte.valueOf((byte) 0));
             }
         }
         int d = result.length;

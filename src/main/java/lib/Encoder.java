@@ -59,8 +59,8 @@ public class Encoder {
     final int end = (p = collection.size)/2+((p & 1) != 0?1:0);
     for (i = 0; i < end; i++) {
       KeyValue s = (KeyValue) collection.valueAt(i);
-      collection.insertAt(i, collection.valueAt(k = p-1-i));
-      collection.insertAt(k, s);
+      collection.setValueAt(i, collection.valueAt(k = p-1-i));
+      collection.setValueAt(k, s);
     }
   }
   

@@ -15,7 +15,7 @@ public interface IntList extends Collection2 {
 
    public Object keyAt(int row);
 
-   public IntList insertAt(int index, Object value);
+   public IntList setValueAt(int index, Object value);
 
    public Object pop(int row);
 

@@ -307,7 +307,7 @@ public Object keyAt(final int i)
 	{ return this.keys[i]; }
 public Object valueAt(final int i)
 	{ return this.values[i]; }
-public final ParallelArrayMap insertAt(final int i, final Object v)
+public final ParallelArrayMap setValueAt(final int i, final Object v)
 	{ this.values[i] = v; return this; }
 @SuppressWarnings("unchecked")
 public final ObjectMap putAllMap(final Map other) {
