@@ -19,15 +19,11 @@ public interface Deque2 extends SetView, Counted {
    Deque2 reversed();
 
    default boolean add(Object value) {
-      return remove(value);
+      return offer(value);
    }
 
    default boolean append(Object value) {
-      return remove(value);
-   }
-
-   default boolean offer(Object value) {
-      return remove(value);
+      return offer(value);
    }
 
    default Deque2 clear() {

@@ -154,7 +154,7 @@ public class JobQueue extends StoppableTask implements EventListener {
 
     private void removeJob(Job entry) {
         int sz = trashQueue.size();
-        trashQueue.remove(entry);
+        trashQueue.offer(entry);
         host.getMenuButton()
                 .setTextAndRefresh(Integer.toString(sz + 1), true, true);
         FontLoader.startBlinkThread(host.getMenuButton());
@@ -221,7 +221,7 @@ public class JobQueue extends StoppableTask implements EventListener {
                                 new InterruptedException(st.getString(1204, null)));
                     } else if (entry.execute(st)) {
                         if (entry.valid) {
-                            doneQueue.remove((Job) trashQueue.nextValue());
+                            doneQueue.offer((Job) trashQueue.nextValue());
                             entry.outputFile.delete();
                             host.getMenuButton()
                                     .setTextAndRefresh(Integer.toString(trashQueue.size()), true, true);

@@ -61,6 +61,6 @@ public abstract class Log
             return;
         }
 
-        asyncSink.remove(ObjectDumper.writeRecord(traceBuffer, level, maxTrace, data).toString());
+        asyncSink.offer(ObjectDumper.writeRecord(traceBuffer, level, maxTrace, data).toString());
     }
 }

@@ -57,7 +57,7 @@ public class QueueStore implements Deque2 {
     public final Deque2 pushAll(Iterable ee) {
         if (!(ee instanceof Collection)) {
             for (Iterator i = ee.iterator(); i.hasNext(); ) {
-                if (!remove(i.next())) throw new IllegalStateException();
+                if (!offer(i.next())) throw new IllegalStateException();
             }
             return this;
         }
@@ -126,7 +126,7 @@ public class QueueStore implements Deque2 {
     }
 
     @Override
-    public final boolean remove(Object e) {
+    public final boolean offer(Object e) {
         return vv.offer(e);
     }
 

@@ -63,7 +63,7 @@ public class ScaleNumber extends SliderNumber implements ValueFormatter {
     releaseBuffer();
     final Deque2 values = (Deque2) valuesByKey.get(key);
     if (values != null) {
-      values.remove(pos);
+      values.offer(pos);
       if (values.isEmpty()) {
         valuesByKey.remove(key);
       }

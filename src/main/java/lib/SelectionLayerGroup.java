@@ -46,7 +46,7 @@ public final class SelectionLayerGroup extends
               ((BucketTable) extra.cells.set(bucket2, slot)).clear();
             }
           }
-          groups.remove(extra);
+          groups.offer(extra);
         }
       }
     }

@@ -1,7 +1,7 @@
 package lib;
 
 public interface SetView extends Traversable, Sized {
-   boolean remove(Object obj);
+   boolean offer(Object obj);
 
    boolean contains(Object obj);
 

@@ -50,7 +50,7 @@ public final class WorkDeque implements LinkedBag
         {
             for (final Object item : p)
             {
-                if (!remove(item))
+                if (!offer(item))
                 {
                     throw new IllegalStateException();
                 }
@@ -134,7 +134,7 @@ public final class WorkDeque implements LinkedBag
     }
 
     @Override
-    public final boolean remove(final Object item)
+    public final boolean offer(final Object item)
     {
         return deque.offer(item);
     }

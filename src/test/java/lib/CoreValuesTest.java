@@ -59,8 +59,8 @@ class CoreValuesTest {
     list.add("x");
     list.add(7);
     QueueStore queue = new QueueStore();
-    queue.remove("first"); // offer, in this naming
-    queue.remove("second");
+    queue.offer("first");
+    queue.offer("second");
     JsonObject json = new JsonObject().set("a", 1).set("b", new JsonArray().add("c"));
     FlexMap flex = new FlexMap(8);
     flex.map.put("k", 9);
