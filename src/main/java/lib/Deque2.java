@@ -16,7 +16,7 @@ public interface Deque2 extends SetView, Counted {
 
    boolean contains2(Object value);
 
-   Deque2 reversed();
+   Deque2 clear();
 
    default boolean add(Object value) {
       return offer(value);
@@ -24,10 +24,6 @@ public interface Deque2 extends SetView, Counted {
 
    default boolean append(Object value) {
       return offer(value);
-   }
-
-   default Deque2 clear() {
-      return reversed();
    }
 
    default Object peek() {

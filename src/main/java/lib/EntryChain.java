@@ -117,7 +117,7 @@ public class EntryChain implements Counted, ObjectMap {
     }
 
     public final EntryChain clear() {
-        vv.reversed();
+        vv.clear();
         return this;
     }
 

@@ -66,7 +66,7 @@ public class QueueStore implements Deque2 {
     }
 
     @Override
-    public final Deque2 reversed() {
+    public final Deque2 clear() {
         vv.clear();
         return this;
     }

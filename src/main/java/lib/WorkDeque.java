@@ -65,7 +65,7 @@ public final class WorkDeque implements LinkedBag
     }
 
     @Override
-    public final Deque2 reversed()
+    public final Deque2 clear()
     {
         deque.clear();
         return this;
