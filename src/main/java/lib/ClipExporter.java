@@ -122,8 +122,8 @@ public class ClipExporter extends MediaConverter
       try
       {
         LinkedBag iBuffers = new WorkDeque(true, 3);
-        LinkedBag oBuffers = new WorkDeque(true, iBuffers.size3());
-        for(int i1 = iBuffers.size3(); --i1 >= 0;) iBuffers.offer(new int[inVideo.width * inVideo.height]);
+        LinkedBag oBuffers = new WorkDeque(true, iBuffers.capacity());
+        for(int i1 = iBuffers.capacity(); --i1 >= 0;) iBuffers.offer(new int[inVideo.width * inVideo.height]);
         ByteBuffer bBuffer = ByteBuffer.allocate(((int[])iBuffers.peekValue()).length << 2);
 
         Thread thread = new EncodeWorker

@@ -1,7 +1,7 @@
 package lib;
 
 public interface Deque2 extends SetView, Counted {
-   int size3();
+   int capacity();
 
    Deque2 setSorted(boolean value);
 

@@ -31,7 +31,7 @@ public class QueueStore implements Deque2 {
     }
 
     @Override
-    public final int size3() {
+    public final int capacity() {
         return c;
     }
 

@@ -38,7 +38,7 @@ public final class WorkDeque implements LinkedBag
     }
 
     @Override
-    public final int size3()
+    public final int capacity()
     {
         return capacity;
     }
