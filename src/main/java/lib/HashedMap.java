@@ -177,7 +177,7 @@ public class HashedMap implements ObjectMap {
     @Override
     public final ObjectMap setReadOnly(boolean b) {
         final Collection2 store2 = store.withSortedView(b);
-        final ObjectList2 buckets2 = new ObjectList(buckets.size4());
+        final ObjectList2 buckets2 = new ObjectList(buckets.growthHint());
         int size2 = 0;
         if (b) {
             buckets2.truncate(buckets.size());

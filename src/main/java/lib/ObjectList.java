@@ -272,7 +272,7 @@ public class ObjectList implements ObjectList2
     }
 
     @Override
-    public final int size4()
+    public final int growthHint()
     {
         return growthHint;
     }

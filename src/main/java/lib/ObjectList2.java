@@ -28,7 +28,7 @@ public interface ObjectList2 extends Traversable, Holder, Counted {
 
    Object[] toArray(Object[] array);
 
-   int size4();
+   int growthHint();
 
    ObjectList2 trim();
 
