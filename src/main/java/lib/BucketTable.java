@@ -78,8 +78,8 @@ public class BucketTable implements Sized, Grid {
                 if (v != b.rowOf(i)) return false;
                 while (--v >= 0) {
                     if (!Objects.equals(valueAt(i, v), b.valueAt(i, v))) return false;
-                    Object p = set(i, v),
-                            n = b.set(i, v);
+                    Object p = cell(i, v),
+                            n = b.cell(i, v);
                     if (p == null ? n != null : !p.equals(n)) return false;
                 }
             }
@@ -167,7 +167,7 @@ public class BucketTable implements Sized, Grid {
     }
 
     @Override
-    public final Object set(int i, int n) {
+    public final Object cell(int i, int n) {
         return slots[i].valueAt(n);
     }
 

@@ -77,7 +77,7 @@ static public void putAllFrom (final ObjectMap target, final ObjectMap src)
 		while (--i >= 0) {
 			int j = v.rowOf(i);
 			while (--j >= 0) {
-				target.put(v.get(i,j), v.set(i,j));
+				target.put(v.get(i,j), v.cell(i,j));
 			}
 		}
 		return;
@@ -171,9 +171,9 @@ static boolean mapEquals (ObjectMap map, Object other)
 					for (int row = 0, m = a.rowOf(col); row < m; row++) {
 						if (!a.get(col,row).equals(b.get(col,row)))
 							return false;
-						if (a.set(col,row) == null && b.set(col,row) != null)
+						if (a.cell(col,row) == null && b.cell(col,row) != null)
 							return false;
-						if (a.set(col,row) != null && !a.set(col,row).equals(b.set(col,row)))
+						if (a.cell(col,row) != null && !a.cell(col,row).equals(b.cell(col,row)))
 							return false;
 					}
 				}
@@ -183,7 +183,7 @@ static boolean mapEquals (ObjectMap map, Object other)
 			for (int col = 0, n = a.columnCount(); col < n; col++) {
 				for (int row = 0, m = a.rowOf(col); row < m; row++) {
 					k = a.get(col,row);
-					o = a.set(col,row);
+					o = a.cell(col,row);
 					Object e = other2.get(k);
 					if (o == null) {
 						if (e != null)

@@ -11,13 +11,9 @@ public interface Grid extends Collection2 {
 
    Object get(int row, int col);
 
-   Object set(int row, int col);
+   Object cell(int row, int col);
 
    Object[] row(int offset);
 
    Object[] column(int offset);
-
-   default Object cell(int row, int col) {
-      return set(row, col);
-   }
 }

@@ -232,7 +232,7 @@ public class JsonObject implements ObjectMap
 				int rows = grid.rowOf(column);
 				for (int row = 0; row < rows; ++row)
 				{
-					putValue(String.valueOf(grid.get(column, row)), grid.set(column, row));
+					putValue(String.valueOf(grid.get(column, row)), grid.cell(column, row));
 				}
 			}
 		}

@@ -115,7 +115,7 @@ public final class ObjectDumper {
                         for (int k = 0; k < num; ++k) {
                             writeValue(g.get(i, k), out, visited, count);
                             out.appendRepeat('=', 1);
-                            writeValue(g.set(i, k), out, visited, count);
+                            writeValue(g.cell(i, k), out, visited, count);
                         }
                     }
                 }

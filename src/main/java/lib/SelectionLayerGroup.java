@@ -35,7 +35,7 @@ public final class SelectionLayerGroup extends
               if (--slot < 0) {
                 continue scan;
               }
-            } while (!((BucketTable) extra.cells.set(bucket, slot)).isEmpty());
+            } while (!((BucketTable) extra.cells.cell(bucket, slot)).isEmpty());
             extra.cells.remove(extra.cells.valueAt(bucket, slot));
           }
           extra.cells.clear();
@@ -43,7 +43,7 @@ public final class SelectionLayerGroup extends
           while (--bucket2 >= 0) {
             int slot = extra.cells.rowOf(bucket2);
             while (--slot >= 0) {
-              ((BucketTable) extra.cells.set(bucket2, slot)).clear();
+              ((BucketTable) extra.cells.cell(bucket2, slot)).clear();
             }
           }
           groups.offer(extra);
