@@ -25,7 +25,7 @@ final class BucketIterator implements Iterator {
 
     @Override
     public final Object next() {
-        return owner.owner.valueAt(index, offset++);
+        return owner.owner.keyAt(index, offset++);
     }
 
 }

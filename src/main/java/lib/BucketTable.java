@@ -77,7 +77,7 @@ public class BucketTable implements Sized, Grid {
                 int v = rowOf(i);
                 if (v != b.rowOf(i)) return false;
                 while (--v >= 0) {
-                    if (!Objects.equals(valueAt(i, v), b.valueAt(i, v))) return false;
+                    if (!Objects.equals(keyAt(i, v), b.keyAt(i, v))) return false;
                     Object p = cell(i, v),
                             n = b.cell(i, v);
                     if (p == null ? n != null : !p.equals(n)) return false;
@@ -162,7 +162,7 @@ public class BucketTable implements Sized, Grid {
         return slots[i].size();
     }
 
-    public final Integer valueAt(int i, int k) {
+    public final Integer keyAt(int i, int k) {
         return (Integer) slots[i].keyAt(k);
     }
 
@@ -209,7 +209,7 @@ public class BucketTable implements Sized, Grid {
 
     @Override
     public final Object get(int i, int n) {
-        return valueAt(i, n);
+        return keyAt(i, n);
     }
 
     @Override

@@ -76,14 +76,14 @@ public final class GridBounds extends IndexedGraph
         {
             for (int entry = cells.rowOf(row); --entry >= 0;)
             {
-                final int y = cells.valueAt(row, entry).intValue();
+                final int y = cells.keyAt(row, entry).intValue();
                 final BucketTable columns = (BucketTable) cells.slots[row].valueAt(entry);
 
                 for (int column = columns.slots.length; --column >= 0;)
                 {
                     for (int val = columns.rowOf(column); --val >= 0;)
                     {
-                        points.add(new Point2(columns.valueAt(column, val).intValue(), y));
+                        points.add(new Point2(columns.keyAt(column, val).intValue(), y));
                     }
                 }
             }
@@ -111,7 +111,7 @@ public final class GridBounds extends IndexedGraph
                 {
                     final int y;
 
-                    minY = MathUtils.min((y = cells.valueAt(row, entry).intValue()), minY);
+                    minY = MathUtils.min((y = cells.keyAt(row, entry).intValue()), minY);
                     maxY = MathUtils.max(y, maxY);
 
                     final BucketTable columns;
@@ -126,7 +126,7 @@ public final class GridBounds extends IndexedGraph
                         {
                             final int x;
 
-                            minX = MathUtils.min((x = columns.valueAt(column, val).intValue()), minX);
+                            minX = MathUtils.min((x = columns.keyAt(column, val).intValue()), minX);
                             maxX = MathUtils.max(x, maxX);
                         }
                     }

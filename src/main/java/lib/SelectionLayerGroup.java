@@ -36,7 +36,7 @@ public final class SelectionLayerGroup extends
                 continue scan;
               }
             } while (!((BucketTable) extra.cells.cell(bucket, slot)).isEmpty());
-            extra.cells.remove(extra.cells.valueAt(bucket, slot));
+            extra.cells.remove(extra.cells.keyAt(bucket, slot));
           }
           extra.cells.clear();
           int bucket2 = extra.cells.slots.length;
