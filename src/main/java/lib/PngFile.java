@@ -238,7 +238,7 @@ public class PngFile {
                             index.append(Long.valueOf(endOffset + ((Long)others[n].frameOffsets.keyAt(frame)).longValue() - otherBase),
                                     new KeyValue(Long.valueOf(start), Long.valueOf(out.count)));
                         }
-                        endOffset += ((Long)others[n].frameOffsets.keyAt(otherLast)).longValue() - otherBase + step;
+                        endOffset += others[n].getFrameOffset(otherLast) - otherBase + step;
                     }
                 }
 
