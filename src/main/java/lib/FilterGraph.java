@@ -46,6 +46,8 @@ public class FilterGraph extends FFmpegFrameFilter {
     public Frame2 pullFrame() throws FrameGrabberException {
         try {
             Frame pulled = pull();
+            // JavaCV counts the channels from the row stride, which FFmpeg may pad: the pixel format gives them
+            if (pulled != null && pulled.image != null) pulled.imageChannels = avutil.av_get_bits_per_pixel(avutil.av_pix_fmt_desc_get(getPixelFormat())) / 8;
             return pulled == null ? null : GrabberBase.fill(pulled, frame);
         } catch (Exception e) {
             throw new FrameGrabberException(e.getMessage(), e);
