@@ -17,11 +17,10 @@ public class SubtitleRenderer {
 		parseSections(lineReader);
 	}
 
-	private static void drawTextLine(Canvas g, String s,
+	/** Draws a piece of a line at x and gives the x where the next piece starts. */
+	private static int drawTextLine(Canvas g, String s, int x,
 									 int fill, int shadow, int outline) {
-		if (s.isEmpty()) return;
-		g.translate(0, 0 - g.getHeight());
-		int x = -(g.indexOfName(s) / 2);
+		if (s.isEmpty()) return x;
 
 		if (ColorRange.hasValue(outline)) {
 			g.setStyle(outline);
@@ -35,32 +34,37 @@ public class SubtitleRenderer {
 
 		g.setStyle(fill);
 		g.drawString(s, x, 0);
+		return x + g.indexOfName(s);
 	}
 
 	private static void drawStyledText(Canvas g, float scale, String s, int[] colors, boolean canChangeFont,
 									   int minSize, int maxSize) {
 		int tagStart = -1, tagEnd = -1;
 		int pos = 0;
+		// one row a line, centred on its text without the tags
+		String text = s.replaceAll("\\{[^}]*}", "");
+		if (!text.isEmpty()) g.translate(0, 0 - g.getHeight());
+		int x = -(g.indexOfName(text) / 2);
 		do {
 			tagStart = s.indexOf('{', pos);
 			if (tagStart < 0) {
 				if (pos == 0) {
-					drawTextLine(g, s, colors[0], colors[1], colors[2]);
+					drawTextLine(g, s, x, colors[0], colors[1], colors[2]);
 					return;
 				}
 
-				drawTextLine(g, s.substring(pos), colors[0], colors[1], colors[2]);
+				drawTextLine(g, s.substring(pos), x, colors[0], colors[1], colors[2]);
 				return;
 			}
 
 			tagEnd = s.indexOf('}', tagStart);
 			if (tagEnd < 0) {
-				drawTextLine(g, s.substring(pos), colors[0], colors[1], colors[2]);
+				drawTextLine(g, s.substring(pos), x, colors[0], colors[1], colors[2]);
 				return;
 			}
 
 			if (tagStart > pos) {
-				drawTextLine(g, s.substring(pos, tagStart), colors[0], colors[1], colors[2]);
+				x = drawTextLine(g, s.substring(pos, tagStart), x, colors[0], colors[1], colors[2]);
 			}
 
 			String tag = s.substring(tagStart + 1, tagEnd);

@@ -102,6 +102,29 @@ class ProjectSubtitleTest {
     assertEquals(0, drawn(r, 2500));
   }
 
+  /** A style tag inside a line keeps the line on one row: as many rows are drawn as without the tag. */
+  @Test
+  void aTagInsideALineKeepsItOnOneRow(@TempDir Path dir) throws Exception {
+    PictureLoader.register(new AwtImageFactory());
+    int plain = rows(dir, "Hello World");
+    assertTrue(plain > 0);
+    assertEquals(plain, rows(dir, "Hello {\\c&H0000FF&}World"));
+  }
+
+  private static int rows(Path dir, String text) throws Exception {
+    SsaSubtitleRenderer r = load(dir, "f.srt", "1\n00:00:01,000 --> 00:00:02,000\n" + text + "\n\n");
+    r.setPlayResolution(180, 180);
+    PictureLoader pic = PictureLoader.create(320, 180, 0, false);
+    r.render(pic.getCanvas(), 1500, 320, 180, 0, 0);
+    pic.getCanvas().flush2();
+    int[] pixels = pic.copyPixels(null, true);
+    int n = 0;
+    for (int y = 0; y < 180; y++)
+      for (int x = 0; x < 320; x++)
+        if (pixels[y * 320 + x] != 0) { n++; break; }
+    return n;
+  }
+
   /** An .ssa file (SSA v4) writes its colours as decimal BGR numbers: 255 is red. */
   @Test
   void ssaDecimalColoursAreRead(@TempDir Path dir) throws Exception {
