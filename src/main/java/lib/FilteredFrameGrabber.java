@@ -130,6 +130,15 @@ public class FilteredFrameGrabber extends MediaPlayer {
         rebuildFilterGraph(); // build the filters
     }
 
+    @Override
+    public void close() {
+        super.close();
+        // the native graph goes with the source; prepare builds a new one
+        if (filterGraph != null) filterGraph.release();
+        filterGraph = null;
+        videoFilterActive = audioFilterActive = false;
+    }
+
     //  ===================================
     // «FRAME HANDLING» post source creation
     //  ===================================
