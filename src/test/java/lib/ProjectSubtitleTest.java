@@ -81,14 +81,19 @@ class ProjectSubtitleTest {
 
   /** Pixels of a black 320x180 picture that the renderer changed at the time. */
   private static int drawn(SubtitleRenderer r, long time) {
+    int n = 0;
+    for (int p : rendered(r, time)) if (p != 0xFF000000) n++;
+    return n;
+  }
+
+  /** The pixels of a black 320x180 picture that the renderer drew on at the time. */
+  private static int[] rendered(SubtitleRenderer r, long time) {
     PictureLoader pic = PictureLoader.create(320, 180, 0, false);
     Canvas g = pic.getCanvas();
     g.drawRegion(0xFF000000, 0, 0, 320, 180);
     r.render(g, time, 320, 180, 0, 0);
     g.flush2();
-    int n = 0;
-    for (int p : pic.copyPixels(null, true)) if (p != 0xFF000000) n++;
-    return n;
+    return pic.copyPixels(null, true);
   }
 
   /** On the preview an event is drawn only while it is shown. */
@@ -114,14 +119,11 @@ class ProjectSubtitleTest {
   private static int rows(Path dir, String text) throws Exception {
     SsaSubtitleRenderer r = load(dir, "f.srt", "1\n00:00:01,000 --> 00:00:02,000\n" + text + "\n\n");
     r.setPlayResolution(180, 180);
-    PictureLoader pic = PictureLoader.create(320, 180, 0, false);
-    r.render(pic.getCanvas(), 1500, 320, 180, 0, 0);
-    pic.getCanvas().flush2();
-    int[] pixels = pic.copyPixels(null, true);
+    int[] pixels = rendered(r, 1500);
     int n = 0;
     for (int y = 0; y < 180; y++)
       for (int x = 0; x < 320; x++)
-        if (pixels[y * 320 + x] != 0) { n++; break; }
+        if (pixels[y * 320 + x] != 0xFF000000) { n++; break; }
     return n;
   }
 
